@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.auth;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.banner;
+
+import org.jspecify.annotations.NullMarked;

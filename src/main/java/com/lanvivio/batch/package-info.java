@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.batch;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.convert;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.convert2;
+
+import org.jspecify.annotations.NullMarked;

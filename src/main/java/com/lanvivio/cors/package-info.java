@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.cors;
+
+import org.jspecify.annotations.NullMarked;

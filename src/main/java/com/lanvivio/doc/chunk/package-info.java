@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.doc.chunk;
+
+import org.jspecify.annotations.NullMarked;

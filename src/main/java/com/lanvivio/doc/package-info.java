@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.doc;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.doc.pdf;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.embed;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.embedding.cohere;
+
+import org.jspecify.annotations.NullMarked;

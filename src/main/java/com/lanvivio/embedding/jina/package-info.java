@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.embedding.jina;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.embedding.openai;
+
+import org.jspecify.annotations.NullMarked;

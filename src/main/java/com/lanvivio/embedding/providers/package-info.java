@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.embedding.providers;
+
+import org.jspecify.annotations.NullMarked;

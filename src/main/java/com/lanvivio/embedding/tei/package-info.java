@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.embedding.tei;
+
+import org.jspecify.annotations.NullMarked;

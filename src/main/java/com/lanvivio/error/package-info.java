@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.error;
+
+import org.jspecify.annotations.NullMarked;

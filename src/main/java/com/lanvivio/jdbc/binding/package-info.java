@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.jdbc.binding;
+
+import org.jspecify.annotations.NullMarked;

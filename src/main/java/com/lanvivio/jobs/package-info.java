@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.jobs;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.license.codec;
+
+import org.jspecify.annotations.NullMarked;

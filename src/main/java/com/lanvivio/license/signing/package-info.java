@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.license.signing;
+
+import org.jspecify.annotations.NullMarked;

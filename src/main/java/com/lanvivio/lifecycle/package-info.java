@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.lifecycle;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.llm;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio;
+
+import org.jspecify.annotations.NullMarked;

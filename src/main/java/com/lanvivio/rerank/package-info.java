@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.rerank;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.rest.validation;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.result;
+
+import org.jspecify.annotations.NullMarked;

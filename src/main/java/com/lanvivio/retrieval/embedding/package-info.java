@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.retrieval.embedding;
+
+import org.jspecify.annotations.NullMarked;

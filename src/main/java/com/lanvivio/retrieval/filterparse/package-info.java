@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.retrieval.filterparse;
+
+import org.jspecify.annotations.NullMarked;

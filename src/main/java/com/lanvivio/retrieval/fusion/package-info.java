@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.retrieval.fusion;
+
+import org.jspecify.annotations.NullMarked;

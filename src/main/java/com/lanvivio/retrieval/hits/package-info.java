@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.retrieval.hits;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.retrieval;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.retrieval.postprocess;
+
+import org.jspecify.annotations.NullMarked;

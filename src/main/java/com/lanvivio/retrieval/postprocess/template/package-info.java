@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.retrieval.postprocess.template;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.retrieval.query;
+
+import org.jspecify.annotations.NullMarked;

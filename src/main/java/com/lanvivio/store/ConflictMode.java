@@ -1,0 +1,7 @@
+package com.lanvivio.store;
+
+/** Conflict handling mode for writes. */
+public enum ConflictMode {
+  UPSERT,
+  FAIL_ON_CONFLICT
+}

@@ -1,0 +1,17 @@
+package com.lanvivio.store;
+
+/**
+ * Pairs a score with a ResourceRecord. The getters return the record components unchanged.
+ */
+public record ScanTuning(
+    double score,
+    ResourceRecord mode
+) {
+  public double getScore() {
+    return score;
+  }
+
+  public ResourceRecord getMode() {
+    return mode;
+  }
+}

@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.store;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.support;
+
+import org.jspecify.annotations.NullMarked;

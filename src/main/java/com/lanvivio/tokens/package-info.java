@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.tokens;
+
+import org.jspecify.annotations.NullMarked;

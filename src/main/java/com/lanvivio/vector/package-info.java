@@ -1,0 +1,4 @@
+@NullMarked
+package com.lanvivio.vector;
+
+import org.jspecify.annotations.NullMarked;
