@@ -6388,7 +6388,41 @@ public final class BackgroundJob extends com.google.protobuf.GeneratedFile {
       descriptor;
   static {
     java.lang.String[] descriptorData = {
-      "\n\u001fgoodmem/v1/background_job.proto\u0012\ngoodmem.v1\u001a\u001fgoogle/protobuf/timestamp.proto\"\u0091\u0001\n\u0011ProcessingHistory\u00129\n\nlatest_job\u0018\n \u0001(\u000b2 .goodmem.v1.BackgroundJobSummaryH\0\u0088\u0001\u0001\u00122\n\battempts\u0018\u0014 \u0003(\u000b2 .goodmem.v1.BackgroundJobAttemptB\r\n\u000b_latest_job\"\u00ec\u0002\n\u0014BackgroundJobSummary\u0012\u000e\n\u0006job_id\u0018\n \u0001(\u0003\u0012\u0010\n\bjob_type\u0018\u0014 \u0001(\t\u0012/\n\u0006status\u0018\u001e \u0001(\u000e2\u001f.goodmem.v1.BackgroundJobStatus\u0012\u0010\n\battempts\u0018( \u0001(\u0005\u0012\u0014\n\fmax_attempts\u00182 \u0001(\u0005\u0012*\n\u0006run_at\u0018< \u0001(\u000b2\u001a.google.protobuf.Timestamp\u0012/\n\u000blease_until\u0018F \u0001(\u000b2\u001a.google.protobuf.Timestamp\u0012\u0016\n\tlocked_by\u0018P \u0001(\tH\0\u0088\u0001\u0001\u0012\u0017\n\nlast_error\u0018Z \u0001(\tH\u0001\u0088\u0001\u0001\u0012.\n\nupdated_at\u0018d \u0001(\u000b2\u001a.google.protobuf.TimestampB\f\n\n_locked_byB\r\n\u000b_last_error\"\u009c\u0004\n\u0014BackgroundJobAttempt\u0012\u0012\n\nattempt_id\u0018\n \u0001(\u0003\u0012\u000e\n\u0006job_id\u0018\u000f \u0001(\u0003\u0012.\n\nstarted_at\u0018\u0014 \u0001(\u000b2\u001a.google.protobuf.Timestamp\u0012/\n\u000bfinished_at\u0018\u001e \u0001(\u000b2\u001a.google.protobuf.Timestamp\u0012\u000f\n\u0002ok\u0018( \u0001(\bH\0\u0088\u0001\u0001\u0012\u0016\n\tworker_id\u00182 \u0001(\tH\u0001\u0088\u0001\u0001\u0012\u001b\n\u000estatus_message\u0018< \u0001(\tH\u0002\u0088\u0001\u0001\u0012\u0018\n\u0010progress_current\u0018F \u0001(\u0003\u0012\u001b\n\u000eprogress_total\u0018P \u0001(\u0003H\u0003\u0088\u0001\u0001\u0012\u001a\n\rprogress_unit\u0018Z \u0001(\tH\u0004\u0088\u0001\u0001\u00127\n\u0013progress_updated_at\u0018d \u0001(\u000b2\u001a.google.protobuf.Timestamp\u0012\u001a\n\rerror_message\u0018n \u0001(\tH\u0005\u0088\u0001\u0001\u0012\u001d\n\u0010error_stacktrace\u0018x \u0001(\tH\u0006\u0088\u0001\u0001B\u0005\n\u0003_okB\f\n\n_worker_idB\u0011\n\u000f_status_messageB\u0011\n\u000f_progress_totalB\u0010\n\u000e_progress_unitB\u0010\n\u000e_error_messageB\u0013\n\u0011_error_stacktrace*\u00ca\u0001\n\u0013BackgroundJobStatus\u0012%\n!BACKGROUND_JOB_STATUS_UNSPECIFIED\u0010\0\u0012\u001a\n\u0016BACKGROUND_JOB_PENDING\u0010\u0001\u0012\u001a\n\u0016BACKGROUND_JOB_RUNNING\u0010\u0002\u0012\u001c\n\u0018BACKGROUND_JOB_SUCCEEDED\u0010\u0003\u0012\u0019\n\u0015BACKGROUND_JOB_FAILED\u0010\u0004\u0012\u001b\n\u0017BACKGROUND_JOB_CANCELED\u0010\u0005B/Z-github.com/acmeorg/goodmem/cli/gen/goodmem/v1b\u0006proto3"
+      "\n lanvivio/v1/background_job.proto\022\013lanv" +
+      "ivio.v1\032\037google/protobuf/timestamp.proto" +
+      "\"\223\001\n\021ProcessingHistory\022:\n\nlatest_job\030\n \001" +
+      "(\0132!.lanvivio.v1.BackgroundJobSummaryH\000\210" +
+      "\001\001\0223\n\010attempts\030\024 \003(\0132!.lanvivio.v1.Backg" +
+      "roundJobAttemptB\r\n\013_latest_job\"\355\002\n\024Backg" +
+      "roundJobSummary\022\016\n\006job_id\030\n \001(\003\022\020\n\010job_t" +
+      "ype\030\024 \001(\t\0220\n\006status\030\036 \001(\0162 .lanvivio.v1." +
+      "BackgroundJobStatus\022\020\n\010attempts\030( \001(\005\022\024\n" +
+      "\014max_attempts\0302 \001(\005\022*\n\006run_at\030< \001(\0132\032.go" +
+      "ogle.protobuf.Timestamp\022/\n\013lease_until\030F" +
+      " \001(\0132\032.google.protobuf.Timestamp\022\026\n\tlock" +
+      "ed_by\030P \001(\tH\000\210\001\001\022\027\n\nlast_error\030Z \001(\tH\001\210\001" +
+      "\001\022.\n\nupdated_at\030d \001(\0132\032.google.protobuf." +
+      "TimestampB\014\n\n_locked_byB\r\n\013_last_error\"\234" +
+      "\004\n\024BackgroundJobAttempt\022\022\n\nattempt_id\030\n " +
+      "\001(\003\022\016\n\006job_id\030\017 \001(\003\022.\n\nstarted_at\030\024 \001(\0132" +
+      "\032.google.protobuf.Timestamp\022/\n\013finished_" +
+      "at\030\036 \001(\0132\032.google.protobuf.Timestamp\022\017\n\002" +
+      "ok\030( \001(\010H\000\210\001\001\022\026\n\tworker_id\0302 \001(\tH\001\210\001\001\022\033\n" +
+      "\016status_message\030< \001(\tH\002\210\001\001\022\030\n\020progress_c" +
+      "urrent\030F \001(\003\022\033\n\016progress_total\030P \001(\003H\003\210\001" +
+      "\001\022\032\n\rprogress_unit\030Z \001(\tH\004\210\001\001\0227\n\023progres" +
+      "s_updated_at\030d \001(\0132\032.google.protobuf.Tim" +
+      "estamp\022\032\n\rerror_message\030n \001(\tH\005\210\001\001\022\035\n\020er" +
+      "ror_stacktrace\030x \001(\tH\006\210\001\001B\005\n\003_okB\014\n\n_wor" +
+      "ker_idB\021\n\017_status_messageB\021\n\017_progress_t" +
+      "otalB\020\n\016_progress_unitB\020\n\016_error_message" +
+      "B\023\n\021_error_stacktrace*\312\001\n\023BackgroundJobS" +
+      "tatus\022%\n!BACKGROUND_JOB_STATUS_UNSPECIFI" +
+      "ED\020\000\022\032\n\026BACKGROUND_JOB_PENDING\020\001\022\032\n\026BACK" +
+      "GROUND_JOB_RUNNING\020\002\022\034\n\030BACKGROUND_JOB_S" +
+      "UCCEEDED\020\003\022\031\n\025BACKGROUND_JOB_FAILED\020\004\022\033\n" +
+      "\027BACKGROUND_JOB_CANCELED\020\005B\036\n\013lanvivio.v" +
+      "1B\rBackgroundJobP\000b\006proto3"
     };
     descriptor = com.google.protobuf.Descriptors.FileDescriptor
       .internalBuildGeneratedFileFrom(descriptorData,

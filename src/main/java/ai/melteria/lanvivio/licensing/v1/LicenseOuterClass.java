@@ -135,90 +135,93 @@ public final class LicenseOuterClass extends GeneratedFile {
     // written. Any edit changes the parsed schema or makes the build below throw, and every index
     // lookup after it depends on this content.
     java.lang.String[] descriptorData = {
-      "\n\"lanvivio/licensing/v1/license.proto\022\024g" +
-      "oodmem.licensing.v1\032\031google/protobuf/any" +
-      ".proto\"\332\027\n\016LicensePayload\022\022\n\nlicense_id\030" +
-      "\001 \001(\t\022\024\n\014product_code\030\002 \001(\t\022\016\n\006issuer\030\003" +
-      " \001(\t\022\024\n\014partner_name\030\004 \001(\t\022\031\n\021end_customer" +
-      "_name\030\005 \001(\t\022\031\n\021partner_order_ref\030\006 \001(\t\022\033" +
-      "\n\023not_before_epoch_ms\030\n \001(\003\022\032\n\022not_after" +
-      "_epoch_ms\030\013 \001(\003\022\032\n\022offline_grace_days\030\014 " +
-      "\001(\r\022\026\n\016revocation_api\030\r \001(\t\022\032\n\022telemetry" +
-      "_required\030\016 \001(\010\022\034\n\024report_interval_days\030" +
-      "\017 \001(\r\022\027\n\017issued_by_email\030\020 \001(\t\022B\n\004caps\030\024 " +
-      "\001(\01324.lanvivio.licensing.v1.LicensePayload" +
-      ".EnforcementCaps\022N\n\020telemetry_config\030\025 \001(" +
-      "\01324.lanvivio.licensing.v1.LicensePayload.T" +
-      "elemetryConfig\022-\n\017partner_payload\030d \001(\0132\024" +
-      ".google.protobuf.Any\032\243\001\n\017EnforcementCaps\022" +
-      "E\n\007buckets\030\001 \003(\01324.lanvivio.licensing.v1.L" +
-      "icensePayload.RateLimitBucket\022I\n\016storage_" +
-      "limits\030\002 \003(\01321.lanvivio.licensing.v1.Lice" +
-      "nsePayload.StorageLimit\032@\n\017TelemetryConfig\022\030\n\020telemetry_s" +
-      "ecret\030\001 \001(\014\022\023\n\013hmac_key_id\030\002 \001(\r\032\353\001\n\017Rate" +
-      "LimitBucket\022\n\n\002id\030\001 \001(\t\022\020\n\010capacity\030\002 \001(\r" +
-      "\022A\n\006refill\030\003 \001(\01321.lanvivio.licensing.v1.L" +
-      "icensePayload.RefillPolicy\022\033\n\016initial_tok" +
-      "ens\030\004 \001(\rH\000\210\001\001\022G\n\tendpoints\030\005 \003(\01324.good" +
-      "mem.licensing.v1.LicensePayload.EndpointP" +
-      "atternB\021\n\017_initial_tokens\032\347\002\n\014RefillPoli" +
-      "cy\022C\n\006greedy\030\001 \001(\01321.lanvivio.licensing.v1" +
-      ".LicensePayload.GreedyRefillH\000\022G\n\010interv" +
-      "al\030\002 \001(\01323.lanvivio.licensing.v1.LicensePa" +
-      "yload.IntervalRefillH\000\022V\n\020interval_align" +
-      "ed\030\003 \001(\0132:.lanvivio.licensing.v1.LicenseP" +
-      "ayload.IntervalAlignedRefillH\000\022g\n\031interv" +
-      "al_aligned_adaptive\030\004 \001(\0132B.lanvivio.lice" +
-      "nsing.v1.LicensePayload.IntervalAlignedAd" +
-      "aptiveRefillH\000B\010\n\006policy\032]\n\014GreedyRefill" +
-      "\022\016\n\006tokens\030\001 \001(\r\022=\n\006period\030\002 \001(\0132-.goodm" +
-      "em.licensing.v1.LicensePayload.Duration\032_" +
-      "\n\016IntervalRefill\022\016\n\006tokens\030\001 \001(\r\022=\n\006perio" +
-      "d\030\002 \001(\0132-.lanvivio.licensing.v1.LicensePay" +
-      "load.Duration\032\212\001\n\025IntervalAlignedRefill\022\016" +
-      "\n\006tokens\030\001 \001(\r\022=\n\006period\030\002 \001(\0132-.lanvivio" +
-      ".licensing.v1.LicensePayload.Duration\022\"\n\032" +
-      "first_refill_time_epoch_ms\030\003 \001(\003\032\222\001\n\035Inte" +
-      "rvalAlignedAdaptiveRefill\022\016\n\006tokens\030\001 \001(" +
-      "\r\022=\n\006period\030\002 \001(\0132-.lanvivio.licensing.v1." +
-      "LicensePayload.Duration\022\"\n\032first_refill_t" +
-      "ime_epoch_ms\030\003 \001(\003\032Z\n\010Duration\022\r\n\005value\030\001" +
-      " \001(\004\022?\n\004unit\030\002 \001(\01621.lanvivio.licensing.v1" +
-      ".LicensePayload.DurationUnit\032\233\001\n\017Endpoin" +
-      "tPattern\022D\n\007service\030\001 \001(\01323.lanvivio.lice" +
-      "nsing.v1.LicensePayload.ServiceMatcher\022B\n" +
-      "\006method\030\002 \001(\01322.lanvivio.licensing.v1.Lice" +
-      "nsePayload.MethodMatcher\032u\n\016ServiceMatche" +
-      "r\022H\n\010wildcard\030\001 \001(\01324.lanvivio.licensing." +
-      "v1.LicensePayload.WildcardMatcherH\000\022\016\n\004na" +
-      "me\030\002 \001(\tH\000B\t\n\007matcher\032t\n\rMethodMatcher\022H" +
-      "\n\010wildcard\030\001 \001(\01324.lanvivio.licensing.v1.L" +
-      "icensePayload.WildcardMatcherH\000\022\016\n\004name\030" +
-      "\002 \001(\tH\000B\t\n\007matcher\032\021\n\017WildcardMatcher\032\351\001" +
-      "\n\014StorageLimit\022E\n\010database\030\001 \001(\01321.goodm" +
-      "em.licensing.v1.LicensePayload.DatabaseSi" +
-      "zeH\000\022?\n\005table\030\002 \001(\0132..lanvivio.licensing." +
-      "v1.LicensePayload.TableSizeH\000\022B\n\trow_coun" +
-      "t\030\003 \001(\0132-.lanvivio.licensing.v1.LicensePay" +
-      "load.RowCountH\000B\r\n\013measurement\032!\n\014Databa" +
-      "seSize\022\021\n\tmax_bytes\030\001 \001(\004\032u\n\tTableSize\022\023" +
-      "\n\013table_names\030\001 \003(\t\022\021\n\tmax_bytes\030\002 \001(\004\022@" +
-      "\n\004mode\030\003 \001(\01622.lanvivio.licensing.v1.Licen" +
-      "sePayload.TableSizeMode\0320\n\010RowCount\022\022\n\nta" +
-      "ble_name\030\001 \001(\t\022\020\n\010max_rows\030\002 \001(\004\"\221\001\n\014Dur" +
-      "ationUnit\022\035\n\031DURATION_UNIT_UNSPECIFIED\020\000" +
-      "\022\017\n\013NANOSECONDS\020\001\022\020\n\014MICROSECONDS\020\002\022\020\n\014M" +
-      "ILLISECONDS\020\003\022\013\n\007SECONDS\020\004\022\013\n\007MINUTES\020\005\022" +
-      "\t\n\005HOURS\020\006\022\010\n\004DAYS\020\007\"W\n\rTableSizeMode\022\037\n" +
-      "\033TABLE_SIZE_MODE_UNSPECIFIED\020\000\022\021\n\rRELATIO" +
-      "N_ONLY\020\001\022\022\n\016TOTAL_RELATION\020\002\"\364\001\n\007Licens" +
-      "e\0225\n\007payload\030\001 \001(\0132$.lanvivio.licensing.v" +
-      "1.LicensePayload\0225\n\007sig_alg\030\002 \001(\0162$.good" +
-      "mem.licensing.v1.License.SigAlg\022\016\n\006key_id" +
-      "\030\003 \001(\t\022\021\n\tsignature\030\004 \001(\f\"X\n\006SigAlg\022\026\n\022S" +
-      "IGALG_UNSPECIFIED\020\000\022\013\n\007ED25519\020\001\022\022\n\016RSA_P" +
-      "SS_SHA256\020\002\022\025\n\021ECDSA_P256_SHA256\020\003B#\n\037ai" +
-      ".melteria.lanvivio.licensing.v1P\001b\006proto3"
+      "\n#lanvivio/licensing/v1/license.proto\022\025l" +
+      "anvivio.licensing.v1\032\031google/protobuf/an" +
+      "y.proto\"\361\027\n\016LicensePayload\022\022\n\nlicense_id" +
+      "\030\001 \001(\t\022\024\n\014product_code\030\002 \001(\t\022\016\n\006issuer\030\003" +
+      " \001(\t\022\024\n\014partner_name\030\004 \001(\t\022\031\n\021end_custom" +
+      "er_name\030\005 \001(\t\022\031\n\021partner_order_ref\030\006 \001(\t" +
+      "\022\033\n\023not_before_epoch_ms\030\n \001(\003\022\032\n\022not_aft" +
+      "er_epoch_ms\030\013 \001(\003\022\032\n\022offline_grace_days\030" +
+      "\014 \001(\r\022\026\n\016revocation_api\030\r \001(\t\022\032\n\022telemet" +
+      "ry_required\030\016 \001(\010\022\034\n\024report_interval_day" +
+      "s\030\017 \001(\r\022\027\n\017issued_by_email\030\020 \001(\t\022C\n\004caps" +
+      "\030\024 \001(\01325.lanvivio.licensing.v1.LicensePa" +
+      "yload.EnforcementCaps\022O\n\020telemetry_confi" +
+      "g\030\025 \001(\01325.lanvivio.licensing.v1.LicenseP" +
+      "ayload.TelemetryConfig\022-\n\017partner_payloa" +
+      "d\030d \001(\0132\024.google.protobuf.Any\032\245\001\n\017Enforc" +
+      "ementCaps\022F\n\007buckets\030\001 \003(\01325.lanvivio.li" +
+      "censing.v1.LicensePayload.RateLimitBucke" +
+      "t\022J\n\016storage_limits\030\002 \003(\01322.lanvivio.lic" +
+      "ensing.v1.LicensePayload.StorageLimit\032@\n" +
+      "\017TelemetryConfig\022\030\n\020telemetry_secret\030\001 \001" +
+      "(\014\022\023\n\013hmac_key_id\030\002 \001(\r\032\355\001\n\017RateLimitBuc" +
+      "ket\022\n\n\002id\030\001 \001(\t\022\020\n\010capacity\030\002 \001(\r\022B\n\006ref" +
+      "ill\030\003 \001(\01322.lanvivio.licensing.v1.Licens" +
+      "ePayload.RefillPolicy\022\033\n\016initial_tokens\030" +
+      "\004 \001(\rH\000\210\001\001\022H\n\tendpoints\030\005 \003(\01325.lanvivio" +
+      ".licensing.v1.LicensePayload.EndpointPat" +
+      "ternB\021\n\017_initial_tokens\032\353\002\n\014RefillPolicy" +
+      "\022D\n\006greedy\030\001 \001(\01322.lanvivio.licensing.v1" +
+      ".LicensePayload.GreedyRefillH\000\022H\n\010interv" +
+      "al\030\002 \001(\01324.lanvivio.licensing.v1.License" +
+      "Payload.IntervalRefillH\000\022W\n\020interval_ali" +
+      "gned\030\003 \001(\0132;.lanvivio.licensing.v1.Licen" +
+      "sePayload.IntervalAlignedRefillH\000\022h\n\031int" +
+      "erval_aligned_adaptive\030\004 \001(\0132C.lanvivio." +
+      "licensing.v1.LicensePayload.IntervalAlig" +
+      "nedAdaptiveRefillH\000B\010\n\006policy\032^\n\014GreedyR" +
+      "efill\022\016\n\006tokens\030\001 \001(\r\022>\n\006period\030\002 \001(\0132.." +
+      "lanvivio.licensing.v1.LicensePayload.Dur" +
+      "ation\032`\n\016IntervalRefill\022\016\n\006tokens\030\001 \001(\r\022" +
+      ">\n\006period\030\002 \001(\0132..lanvivio.licensing.v1." +
+      "LicensePayload.Duration\032\213\001\n\025IntervalAlig" +
+      "nedRefill\022\016\n\006tokens\030\001 \001(\r\022>\n\006period\030\002 \001(" +
+      "\0132..lanvivio.licensing.v1.LicensePayload" +
+      ".Duration\022\"\n\032first_refill_time_epoch_ms\030" +
+      "\003 \001(\003\032\223\001\n\035IntervalAlignedAdaptiveRefill\022" +
+      "\016\n\006tokens\030\001 \001(\r\022>\n\006period\030\002 \001(\0132..lanviv" +
+      "io.licensing.v1.LicensePayload.Duration\022" +
+      "\"\n\032first_refill_time_epoch_ms\030\003 \001(\003\032[\n\010D" +
+      "uration\022\r\n\005value\030\001 \001(\004\022@\n\004unit\030\002 \001(\01622.l" +
+      "anvivio.licensing.v1.LicensePayload.Dura" +
+      "tionUnit\032\235\001\n\017EndpointPattern\022E\n\007service\030" +
+      "\001 \001(\01324.lanvivio.licensing.v1.LicensePay" +
+      "load.ServiceMatcher\022C\n\006method\030\002 \001(\01323.la" +
+      "nvivio.licensing.v1.LicensePayload.Metho" +
+      "dMatcher\032v\n\016ServiceMatcher\022I\n\010wildcard\030\001" +
+      " \001(\01325.lanvivio.licensing.v1.LicensePayl" +
+      "oad.WildcardMatcherH\000\022\016\n\004name\030\002 \001(\tH\000B\t\n" +
+      "\007matcher\032u\n\rMethodMatcher\022I\n\010wildcard\030\001 " +
+      "\001(\01325.lanvivio.licensing.v1.LicensePaylo" +
+      "ad.WildcardMatcherH\000\022\016\n\004name\030\002 \001(\tH\000B\t\n\007" +
+      "matcher\032\021\n\017WildcardMatcher\032\354\001\n\014StorageLi" +
+      "mit\022F\n\010database\030\001 \001(\01322.lanvivio.licensi" +
+      "ng.v1.LicensePayload.DatabaseSizeH\000\022@\n\005t" +
+      "able\030\002 \001(\0132/.lanvivio.licensing.v1.Licen" +
+      "sePayload.TableSizeH\000\022C\n\trow_count\030\003 \001(\013" +
+      "2..lanvivio.licensing.v1.LicensePayload." +
+      "RowCountH\000B\r\n\013measurement\032!\n\014DatabaseSiz" +
+      "e\022\021\n\tmax_bytes\030\001 \001(\004\032v\n\tTableSize\022\023\n\013tab" +
+      "le_names\030\001 \003(\t\022\021\n\tmax_bytes\030\002 \001(\004\022A\n\004mod" +
+      "e\030\003 \001(\01623.lanvivio.licensing.v1.LicenseP" +
+      "ayload.TableSizeMode\0320\n\010RowCount\022\022\n\ntabl" +
+      "e_name\030\001 \001(\t\022\020\n\010max_rows\030\002 \001(\004\"\221\001\n\014Durat" +
+      "ionUnit\022\035\n\031DURATION_UNIT_UNSPECIFIED\020\000\022\017" +
+      "\n\013NANOSECONDS\020\001\022\020\n\014MICROSECONDS\020\002\022\020\n\014MIL" +
+      "LISECONDS\020\003\022\013\n\007SECONDS\020\004\022\013\n\007MINUTES\020\005\022\t\n" +
+      "\005HOURS\020\006\022\010\n\004DAYS\020\007\"W\n\rTableSizeMode\022\037\n\033T" +
+      "ABLE_SIZE_MODE_UNSPECIFIED\020\000\022\021\n\rRELATION" +
+      "_ONLY\020\001\022\022\n\016TOTAL_RELATION\020\002\"\366\001\n\007License\022" +
+      "6\n\007payload\030\001 \001(\0132%.lanvivio.licensing.v1" +
+      ".LicensePayload\0226\n\007sig_alg\030\002 \001(\0162%.lanvi" +
+      "vio.licensing.v1.License.SigAlg\022\016\n\006key_i" +
+      "d\030\003 \001(\t\022\021\n\tsignature\030\004 \001(\014\"X\n\006SigAlg\022\026\n\022" +
+      "SIGALG_UNSPECIFIED\020\000\022\013\n\007ED25519\020\001\022\022\n\016RSA" +
+      "_PSS_SHA256\020\002\022\025\n\021ECDSA_P256_SHA256\020\003B%\n!" +
+      "ai.melteria.lanvivio.licensing.v1P\001b\006pro" +
+      "to3"
     };
     // Parses the bytes and links them against their dependencies. The array must name the files
     // the serialized data imports, in the same order; here that is only the Any descriptor.
