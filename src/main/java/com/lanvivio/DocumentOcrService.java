@@ -46,7 +46,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.StructuredTaskScope;
@@ -516,8 +515,8 @@ public final class DocumentOcrService extends OcrServiceGrpc.OcrServiceImplBase 
 
         // The scope fails only if a worker task itself throws. Per-page failures are stored as
         // results, and the request still succeeds.
-        try (StructuredTaskScope.ShutdownOnFailure scope =
-                     new StructuredTaskScope.ShutdownOnFailure("ocr-image-worker", threadFactory)) {
+        try (var scope = StructuredTaskScope.open(StructuredTaskScope.Joiner.<Object>awaitAllSuccessfulOrThrow(),
+                     cf -> cf.withName("ocr-image-worker").withThreadFactory(threadFactory))) {
             for (int i = 0; i < workerCount; i++) {
                 scope.fork(
                         () -> {
@@ -582,11 +581,10 @@ public final class DocumentOcrService extends OcrServiceGrpc.OcrServiceImplBase 
             for (int i = 0; i < workerCount; i++) {
                 queue.add(PageJob.poison());
             }
-            // join waits for all workers. throwIfFailed then turns an exception thrown by a worker
-            // into ExecutionException.
+            // join waits for all workers and turns an exception thrown by a worker into
+            // FailedException.
             scope.join();
-            scope.throwIfFailed();
-        } catch (ExecutionException ex) {
+        } catch (StructuredTaskScope.FailedException ex) {
             Throwable cause = ex.getCause() != null ? ex.getCause() : ex;
             return Result2.failure(
                     ServiceError.internal("Task failed while processing image document", cause));

@@ -2957,11 +2957,12 @@ public class MemoryServiceImpl extends MemoryServiceGrpc.MemoryServiceImplBase {
             Map<UUID, Float32Vector> vectors = new HashMap<>();
             List<StructuredTaskScope.Subtask<EmbeddingResult>> embedTasks;
 
-            // Under ShutdownOnFailure the first failing subtask shuts the scope down and cancels
+            // Under allUntil(FAILED) the first failing subtask shuts the scope down and cancels
             // the rest. A cancelled subtask ends in neither SUCCESS nor FAILED, so the loop below
             // neither keeps its vector nor reports a status for it. Each distinct embedder gets
             // one subtask, and all embed the same query text.
-            try (var embedScope = new StructuredTaskScope.ShutdownOnFailure()) {
+            try (var embedScope = StructuredTaskScope.open(StructuredTaskScope.Joiner.<EmbeddingResult>allUntil(
+                    task -> task.state() == StructuredTaskScope.Subtask.State.FAILED))) {
                 embedTasks = embedderIds.stream()
                         .map(embId -> embedScope.fork(() -> {
                             var vector = services.queryEmbedder().embed(embId, request.getMessage());
@@ -3005,7 +3006,8 @@ public class MemoryServiceImpl extends MemoryServiceGrpc.MemoryServiceImplBase {
             // The same shutdown rule applies to the searches. Each query vector is first cut by
             // adjustScore using the configured page range. The result size falls back to 20 when
             // requested_size is zero or negative; for example, 0 gives 20 and 35 stays 35.
-            try (var searchScope = new StructuredTaskScope.ShutdownOnFailure()) {
+            try (var searchScope = StructuredTaskScope.open(StructuredTaskScope.Joiner.<List<SearchHit>>allUntil(
+                    task -> task.state() == StructuredTaskScope.Subtask.State.FAILED))) {
                 searchTasks = vectors.entrySet().stream()
                         .map(entry -> {
                             Logger.debug("Forking vector search task for embedder: {}", entry.getKey());

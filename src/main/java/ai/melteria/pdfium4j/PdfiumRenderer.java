@@ -15,9 +15,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Semaphore;
-import java.util.concurrent.StructuredTaskScope.ShutdownOnFailure;
+import java.util.concurrent.StructuredTaskScope;
+import java.util.concurrent.StructuredTaskScope.Joiner;
 import java.util.concurrent.StructuredTaskScope.Subtask;
 import java.util.concurrent.ThreadFactory;
 
@@ -310,7 +310,8 @@ public final class PdfiumRenderer {
         // Every page is forked at once; the semaphore caps how many render at the same time at
         // maxParallelism.
         Semaphore permits = new Semaphore(config.maxParallelism());
-        try (var scope = new ShutdownOnFailure("pdfium-render", threadFactory)) {
+        try (var scope = StructuredTaskScope.open(Joiner.<Object>awaitAllSuccessfulOrThrow(),
+                cf -> cf.withName("pdfium-render").withThreadFactory(threadFactory))) {
             for (int i = 0; i < requestedCount; i++) {
                 int pageIndex = start + i;
                 tasks[i] = scope.fork(() -> {
@@ -324,10 +325,9 @@ public final class PdfiumRenderer {
                     }
                 });
             }
-            // throwIfFailed wraps the first subtask failure in an ExecutionException; the catch
-            // below unwraps it.
+            // join throws a FailedException carrying the first subtask failure; the catch below
+            // unwraps it.
             scope.join();
-            scope.throwIfFailed();
         } catch (InterruptedException e) {
             // Restore the interrupt flag before turning the interruption into a PdfiumException.
             Thread.currentThread().interrupt();
@@ -346,7 +346,7 @@ public final class PdfiumRenderer {
 
         List<BufferedImage> images = new ArrayList<>(requestedCount);
         for (Subtask<BufferedImage> task : tasks) {
-            // Safe to read here because throwIfFailed returned, so every subtask completed
+            // Safe to read here because join returned, so every subtask completed
             // successfully.
             images.add(task.get());
         }
@@ -373,7 +373,8 @@ public final class PdfiumRenderer {
         int requestedCount = end - start + 1;
         Subtask<Path>[] tasks = new Subtask[requestedCount];
         Semaphore permits = new Semaphore(config.maxParallelism());
-        try (var scope = new ShutdownOnFailure("pdfium-render", threadFactory)) {
+        try (var scope = StructuredTaskScope.open(Joiner.<Object>awaitAllSuccessfulOrThrow(),
+                cf -> cf.withName("pdfium-render").withThreadFactory(threadFactory))) {
             for (int i = 0; i < requestedCount; i++) {
                 int pageIndex = start + i;
                 tasks[i] = scope.fork(() -> {
@@ -390,7 +391,6 @@ public final class PdfiumRenderer {
                 });
             }
             scope.join();
-            scope.throwIfFailed();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new PdfiumException("Interrupted while rendering PDF", -1L, e);
@@ -547,9 +547,9 @@ public final class PdfiumRenderer {
     }
 
     private static Throwable unwrapFailure(Throwable failure) {
-        // Subtask failures arrive wrapped in ExecutionException; anything else is returned
+        // Subtask failures arrive wrapped in FailedException; anything else is returned
         // unchanged.
-        if (failure instanceof ExecutionException execution && execution.getCause() != null) {
+        if (failure instanceof StructuredTaskScope.FailedException execution && execution.getCause() != null) {
             return execution.getCause();
         }
         return failure;
@@ -590,7 +590,7 @@ public final class PdfiumRenderer {
             // The native path string is only needed during the load call, so its arena closes
             // right after.
             try (Arena arena = Arena.ofConfined()) {
-                MemorySegment path = arena.allocateUtf8String(source.path().toString());
+                MemorySegment path = arena.allocateFrom(source.path().toString());
                 MemorySegment password = MemorySegment.NULL;
                 MemorySegment doc = PdfiumNative.loadDocument(path, password);
                 if (doc == MemorySegment.NULL) {
@@ -611,7 +611,7 @@ public final class PdfiumRenderer {
             byte[] bytes = source.bytes();
             // The PDF bytes are copied into native memory on every open, including once per page
             // in parallel rendering.
-            MemorySegment data = arena.allocateArray(ValueLayout.JAVA_BYTE, bytes);
+            MemorySegment data = arena.allocateFrom(ValueLayout.JAVA_BYTE, bytes);
             MemorySegment password = MemorySegment.NULL;
             MemorySegment doc = PdfiumNative.loadMemDocument64(data, bytes.length, password);
             if (doc == MemorySegment.NULL) {

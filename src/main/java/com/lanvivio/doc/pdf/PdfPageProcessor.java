@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Objects;
 import java.util.OptionalInt;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.StructuredTaskScope;
@@ -583,8 +582,8 @@ public final class PdfPageProcessor<R> {
         // Operation workers must be forked before any render task. Render tasks block on
         // bufferPermits, and only workers release those. Without running workers, a range larger
         // than maxBufferedPages would stall forever.
-        try (var operationScope = new StructuredTaskScope.ShutdownOnFailure(
-                "pdf-page-operation", threadFactory)) {
+        try (var operationScope = StructuredTaskScope.open(StructuredTaskScope.Joiner.<Object>awaitAllSuccessfulOrThrow(),
+                cf -> cf.withName("pdf-page-operation").withThreadFactory(threadFactory))) {
 
             for (int i = 0; i < operationParallelism; i++) {
                 operationScope.fork(
@@ -602,9 +601,10 @@ public final class PdfPageProcessor<R> {
             }
 
             // One render task per page, all forked at once. The buffer and render semaphores, not
-            // the fork loop, limit how many actually render. ShutdownOnFailure cancels the
-            // remaining tasks if one throws.
-            try (var renderScope = new StructuredTaskScope.ShutdownOnFailure("pdf-page-render", threadFactory)) {
+            // the fork loop, limit how many actually render. The joiner cancels the remaining tasks
+            // if one throws.
+            try (var renderScope = StructuredTaskScope.open(StructuredTaskScope.Joiner.<Object>awaitAllSuccessfulOrThrow(),
+                    cf -> cf.withName("pdf-page-render").withThreadFactory(threadFactory))) {
                 for (int pageIndex = pageRange.getStart(); pageIndex <= pageRange.getEnd(); pageIndex++) {
                     int renderIndex = pageIndex;
                     renderScope.fork(
@@ -625,7 +625,6 @@ public final class PdfPageProcessor<R> {
                 // result. The end markers added next therefore sit behind every real page in the
                 // FIFO queue.
                 renderScope.join();
-                renderScope.throwIfFailed();
             }
 
             // One end marker per operation worker so each one stops.
@@ -636,8 +635,7 @@ public final class PdfPageProcessor<R> {
             }
 
             operationScope.join();
-            operationScope.throwIfFailed();
-        } catch (ExecutionException e) {
+        } catch (StructuredTaskScope.FailedException e) {
             // Unwraps the task's own exception. It falls back to the wrapper when no cause is set.
             // Results already collected are discarded, and onComplete is not called.
             Throwable cause = e.getCause() != null ? e.getCause() : e;
