@@ -364,7 +364,7 @@ public class Main {
       throw new RuntimeException("Database migration failed: " + migrationStatus.getMessage());
     }
 
-    this.runtimePoolSettings = serverOptions.getRuntimePoolSettings();
+    this.runtimePoolSettings = serverOptions.getPrimaryPoolSettings();
     this.runtimeHolder =
             createPool("runtime", runtimePoolSettings.first(), runtimePoolSettings.second());
     this.runtimeDataSource = runtimeHolder.dataSource();
@@ -540,7 +540,7 @@ public class Main {
                     new ExtensionService.DataSourceHolder(this.runtimeDataSource));
     this.llm2 =
             new Llm2(
-                    new Llm2.PingServiceContext(
+                    new Llm2.Factories(
                             this.runtimeDataSource,
                             this.embedderFactory,
                             this.rerankerFactory,
@@ -610,10 +610,10 @@ public class Main {
     Objects.requireNonNull(effectiveEngine, "effectiveEngine");
 
     return PdfPageProcessor.RenderConfig.builder()
-            .engine(effectiveEngine)
-            .maxRenderParallelism(serverOptions.resolveRenderParallelism(effectiveEngine))
-            .recognitionParallelism(serverOptions.getOcrRecognitionParallelism())
-            .maxBufferedPages(serverOptions.getOcrBufferedPages())
+            .setEngine(effectiveEngine)
+            .setMaxRenderParallelism(serverOptions.getPageRenderParallelism(effectiveEngine))
+            .setMaxOperationParallelism(serverOptions.getOcrRecognitionParallelism())
+            .setMaxBufferedPages(serverOptions.getOcrBufferedPages())
             .build();
   }
 
@@ -1318,26 +1318,26 @@ public class Main {
       }
       RestServer restServer =
               RestServer.builder()
-                      .userStub(userStub)
-                      .spaceStub(spaceStub)
-                      .memoryStub(memoryStub)
-                      .pingStub(pingStub)
-                      .apiKeyStub(apiKeyStub)
-                      .embedderStub(embedderStub)
-                      .rerankerStub(rerankerStub)
-                      .llmStub(llmStub)
-                      .ocrStub(ocrStub)
-                      .adminStub(adminStub)
-                      .systemStub(systemStub)
-                      .meterRegistry(meterRegistry)
-                      .prometheusRegistry(prometheusRegistry)
-                      .httpConfig(httpConfig)
-                      .adcCredentialsCache(adcCredentialsCache)
-                      .apiKeyAuthenticator(apiKeyAuthenticator)
-                      .apiKeyLastUsedTracker(apiKeyLastUsedTracker)
-                      .runtimeDataSource(runtimeDataSource)
-                      .asyncExecutor(asyncExecutor)
-                      .lifecycleManager(lifecycleManager)
+                      .setUserService(userStub)
+                      .setSpaceService(spaceStub)
+                      .setMemoryService(memoryStub)
+                      .setPingService(pingStub)
+                      .setApiKeyService(apiKeyStub)
+                      .setEmbedderService(embedderStub)
+                      .setRerankerService(rerankerStub)
+                      .setLlmService(llmStub)
+                      .setOcrService(ocrStub)
+                      .setAdminService(adminStub)
+                      .setSystemService(systemStub)
+                      .setMeterRegistry(meterRegistry)
+                      .setPrometheusRegistry(prometheusRegistry)
+                      .setHttpConfig(httpConfig)
+                      .setProxyConfig(adcCredentialsCache)
+                      .setApiKeyAuthenticationService(apiKeyAuthenticator)
+                      .setProxyAuthorizer(apiKeyLastUsedTracker)
+                      .setDataSource(runtimeDataSource)
+                      .setExecutor(asyncExecutor)
+                      .setServerLifecycle(lifecycleManager)
                       .build();
 
       return restServer.start();
@@ -1585,7 +1585,7 @@ public class Main {
    */
   private List<String> describeLicense() {
     List<String> rows = new java.util.ArrayList<>();
-    Optional<LicenseSummary> summary = licenseLoader.currentLicense();
+    Optional<LicenseSummary> summary = licenseLoader.getSummary();
     if (summary.isPresent()) {
       LicenseSummary info = summary.get();
       FileFingerprint fingerprint = info.getFingerprint();

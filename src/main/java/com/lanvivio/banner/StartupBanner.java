@@ -323,7 +323,7 @@ public final class StartupBanner {
     ArrayList<BannerLine> lines = new ArrayList<>();
     // Both branches add to the same list: two lines when a summary exists, otherwise one line with
     // the load message cut to 80 characters.
-    license.findSummary().ifPresentOrElse(
+    license.getSummary().ifPresentOrElse(
         summary -> {
           String expires = summary.getNotAfter().map(StartupBanner::formatInstant).orElse("n/a");
           lines.add(

@@ -149,11 +149,11 @@ public final class PdfEngineProbe {
         // Uses the smallest render settings: 72 dpi, single render and operation parallelism, and
         // one buffered page.
         PageRenderer pageImageEngine = RendererFactory.create(PdfPageProcessor.RenderConfig.builder()
-            .engine(engine)
-            .dpi(72)
-            .maxRenderParallelism(1)
-            .maxOperationParallelism(1)
-            .maxBufferedPages(1)
+            .setEngine(engine)
+            .setDpi(72)
+            .setMaxRenderParallelism(1)
+            .setMaxOperationParallelism(1)
+            .setMaxBufferedPages(1)
             .build());
         return runProbe(engine, pageImageEngine);
     }
