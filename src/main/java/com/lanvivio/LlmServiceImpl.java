@@ -121,7 +121,7 @@ public class LlmServiceImpl extends LLMServiceGrpc.LLMServiceImplBase {
     // Determine owner ID
     UUID ownerId = null;
     if (request.hasOwnerId()) {
-      Result2<UUID, ServiceError> parsedOwnerId = IdGenerator.parseId(request.getOwnerId());
+      Result2<UUID> parsedOwnerId = IdGenerator.parseId(request.getOwnerId());
       if (parsedOwnerId.isError()) {
         Logger.info("Invalid owner ID format: {}", parsedOwnerId.getError().getMessage());
         responseObserver.onError(Status.INVALID_ARGUMENT
@@ -213,7 +213,7 @@ public class LlmServiceImpl extends LLMServiceGrpc.LLMServiceImplBase {
     // Endpoint URL and API path are resolved together for the provider before a connection is
     // taken, so a bad endpoint fails without touching the database. The resolved values, not the
     // raw request fields, are stored and used for the conflict lookup.
-    Result2<EndpointResolver.ResolvedEndpoint, ServiceError> endpoint =
+    Result2<EndpointResolver.ResolvedEndpoint> endpoint =
         EndpointResolver.llmEndpoint(providerType, request.getEndpointUrl(), request.getApiPath());
     if (endpoint.isError()) {
       Logger.info("Invalid LLM endpoint configuration: {}", endpoint.getError().getMessage());
@@ -226,7 +226,7 @@ public class LlmServiceImpl extends LLMServiceGrpc.LLMServiceImplBase {
     // The connection is closed when this block exits, including after buildConflictError has used
     // it.
     try (Connection conn = services.getDataSource().getConnection()) {
-      Result2<UuidParser.ParsedUuid, ServiceError> requestedId = UuidParser.parseUuidOrFail(
+      Result2<UuidParser.ParsedUuid> requestedId = UuidParser.parseUuidOrFail(
           request.getLlmId(), responseObserver, "llm_id");
       // The observer was handed to parseUuidOrFail, so this method returns here without calling
       // onError itself.
@@ -281,7 +281,7 @@ public class LlmServiceImpl extends LLMServiceGrpc.LLMServiceImplBase {
           ownerId,
           auditInfo);
 
-      Result2<LlmConfig, ServiceError> result = LlmRepository.save(conn, llmConfig,
+      Result2<LlmConfig> result = LlmRepository.save(conn, llmConfig,
           failIfExists ? ConflictMode.FAIL_ON_CONFLICT : ConflictMode.UPSERT);
       if (result.isError()) {
         ServiceError error = result.getError();
@@ -358,7 +358,7 @@ public class LlmServiceImpl extends LLMServiceGrpc.LLMServiceImplBase {
     }
 
     // Validate LLM ID format
-    Result2<UUID, ServiceError> parsedLlmId = IdGenerator.parseId(request.getLlmId());
+    Result2<UUID> parsedLlmId = IdGenerator.parseId(request.getLlmId());
     if (parsedLlmId.isError()) {
       Logger.info("Invalid LLM ID format: {}", parsedLlmId.getError().getMessage());
       responseObserver.onError(Status.INVALID_ARGUMENT
@@ -370,7 +370,7 @@ public class LlmServiceImpl extends LLMServiceGrpc.LLMServiceImplBase {
 
     try (Connection conn = services.getDataSource().getConnection()) {
       // Load LLM from repository
-      Result2<Optional<LlmConfig>, ServiceError> result = LlmRepository.findById(conn, llmId);
+      Result2<Optional<LlmConfig>> result = LlmRepository.findById(conn, llmId);
       if (result.isError()) {
         Logger.error("Error loading LLM: {}", result.getError().getMessage());
         responseObserver.onError(Status.INTERNAL
@@ -482,7 +482,7 @@ public class LlmServiceImpl extends LLMServiceGrpc.LLMServiceImplBase {
     // Validate and parse owner ID if provided
     UUID ownerId = null;
     if (request.hasOwnerId()) {
-      Result2<UUID, ServiceError> parsedOwnerId = IdGenerator.parseId(request.getOwnerId());
+      Result2<UUID> parsedOwnerId = IdGenerator.parseId(request.getOwnerId());
       if (parsedOwnerId.isError()) {
         Logger.info("Invalid owner ID format: {}", parsedOwnerId.getError().getMessage());
         responseObserver.onError(Status.INVALID_ARGUMENT
@@ -535,7 +535,7 @@ public class LlmServiceImpl extends LLMServiceGrpc.LLMServiceImplBase {
       // set.
       if (effectiveOwnerId != null && providerType != null) {
         // Filter by both owner and provider type
-        Result2<List<LlmConfig>, ServiceError> result =
+        Result2<List<LlmConfig>> result =
             LlmRepository.listByOwnerAndProviderType(conn, effectiveOwnerId, providerType);
         if (result.isError()) {
           Logger.error("Error loading LLMs by owner and provider type: {}",
@@ -548,7 +548,7 @@ public class LlmServiceImpl extends LLMServiceGrpc.LLMServiceImplBase {
         llmConfigs = result.getValue();
       } else if (effectiveOwnerId != null) {
         // Filter by owner only
-        Result2<List<LlmConfig>, ServiceError> result =
+        Result2<List<LlmConfig>> result =
             LlmRepository.listByOwner(conn, effectiveOwnerId);
         if (result.isError()) {
           Logger.error("Error loading LLMs by owner: {}",
@@ -561,7 +561,7 @@ public class LlmServiceImpl extends LLMServiceGrpc.LLMServiceImplBase {
         llmConfigs = result.getValue();
       } else if (providerType != null) {
         // Filter by provider type only
-        Result2<List<LlmConfig>, ServiceError> result =
+        Result2<List<LlmConfig>> result =
             LlmRepository.listByProviderType(conn, providerType);
         if (result.isError()) {
           Logger.error("Error loading LLMs by provider type: {}",
@@ -574,7 +574,7 @@ public class LlmServiceImpl extends LLMServiceGrpc.LLMServiceImplBase {
         llmConfigs = result.getValue();
       } else {
         // No filters, list all
-        Result2<List<LlmConfig>, ServiceError> result = LlmRepository.listAll(conn);
+        Result2<List<LlmConfig>> result = LlmRepository.listAll(conn);
         if (result.isError()) {
           Logger.error("Error loading all LLMs: {}",
               result.getError().getMessage());
@@ -668,7 +668,7 @@ public class LlmServiceImpl extends LLMServiceGrpc.LLMServiceImplBase {
     }
 
     // Validate LLM ID format
-    Result2<UUID, ServiceError> parsedLlmId = IdGenerator.parseId(request.getLlmId());
+    Result2<UUID> parsedLlmId = IdGenerator.parseId(request.getLlmId());
     if (parsedLlmId.isError()) {
       Logger.info("Invalid LLM ID format: {}", parsedLlmId.getError().getMessage());
       responseObserver.onError(Status.INVALID_ARGUMENT
@@ -680,7 +680,7 @@ public class LlmServiceImpl extends LLMServiceGrpc.LLMServiceImplBase {
 
     try (Connection conn = services.getDataSource().getConnection()) {
       // Load existing LLM
-      Result2<Optional<LlmConfig>, ServiceError> result = LlmRepository.findById(conn, llmId);
+      Result2<Optional<LlmConfig>> result = LlmRepository.findById(conn, llmId);
       if (result.isError()) {
         Logger.error("Error loading LLM: {}", result.getError().getMessage());
         responseObserver.onError(Status.INTERNAL
@@ -770,7 +770,7 @@ public class LlmServiceImpl extends LLMServiceGrpc.LLMServiceImplBase {
 
       // Only a newly supplied endpoint_url is normalized; a stored value is reused as it is.
       if (request.hasEndpointUrl()) {
-        Result2<EndpointResolver.NormalizedValue, ServiceError> resolved =
+        Result2<EndpointResolver.NormalizedValue> resolved =
             EndpointResolver.parseEndpointUrl(endpointUrl);
         if (resolved.isError()) {
           Logger.info("Invalid LLM endpoint_url: {}", resolved.getError().getMessage());
@@ -781,7 +781,7 @@ public class LlmServiceImpl extends LLMServiceGrpc.LLMServiceImplBase {
       }
       // Only a newly supplied api_path is resolved, using the stored provider type.
       if (request.hasApiPath()) {
-        Result2<EndpointResolver.NormalizedValue, ServiceError> resolved =
+        Result2<EndpointResolver.NormalizedValue> resolved =
             EndpointResolver.llmEndpointUrl(existingLlm.getProviderType(), apiPath);
         if (resolved.isError()) {
           Logger.info("Invalid LLM api_path: {}", resolved.getError().getMessage());
@@ -856,7 +856,7 @@ public class LlmServiceImpl extends LLMServiceGrpc.LLMServiceImplBase {
       );
 
       // Update in repository
-      Result2<LlmConfig, ServiceError> updateResult = LlmRepository.upsert(conn, updatedLlm);
+      Result2<LlmConfig> updateResult = LlmRepository.upsert(conn, updatedLlm);
       if (updateResult.isError()) {
         ServiceError error = updateResult.getError();
         // ALREADY_EXISTS is logged at info, other failures at error. Both are forwarded with their
@@ -932,7 +932,7 @@ public class LlmServiceImpl extends LLMServiceGrpc.LLMServiceImplBase {
     }
 
     // Validate LLM ID format
-    Result2<UUID, ServiceError> parsedLlmId = IdGenerator.parseId(request.getLlmId());
+    Result2<UUID> parsedLlmId = IdGenerator.parseId(request.getLlmId());
     if (parsedLlmId.isError()) {
       Logger.info("Invalid LLM ID format: {}", parsedLlmId.getError().getMessage());
       responseObserver.onError(Status.INVALID_ARGUMENT
@@ -944,7 +944,7 @@ public class LlmServiceImpl extends LLMServiceGrpc.LLMServiceImplBase {
 
     try (Connection conn = services.getDataSource().getConnection()) {
       // Load existing LLM
-      Result2<Optional<LlmConfig>, ServiceError> result = LlmRepository.findById(conn, llmId);
+      Result2<Optional<LlmConfig>> result = LlmRepository.findById(conn, llmId);
       if (result.isError()) {
         Logger.error("Error loading LLM: {}", result.getError().getMessage());
         responseObserver.onError(Status.INTERNAL
@@ -987,7 +987,7 @@ public class LlmServiceImpl extends LLMServiceGrpc.LLMServiceImplBase {
       }
 
       // Delete from repository
-      Result2<Integer, ServiceError> deleteResult = LlmRepository.deleteById(conn, llmId);
+      Result2<Integer> deleteResult = LlmRepository.deleteById(conn, llmId);
       if (deleteResult.isError()) {
         Logger.error("Failed to delete LLM: {}", deleteResult.getError().getMessage());
         responseObserver.onError(Status.INTERNAL
@@ -1042,7 +1042,7 @@ public class LlmServiceImpl extends LLMServiceGrpc.LLMServiceImplBase {
     // ID itself, so the error carries no conflicting ID. A failed lookup by ID is reported the
     // same way.
     if (idProvidedByUser) {
-      Result2<Optional<LlmConfig>, ServiceError> byId = LlmRepository.findById(conn, requestedId);
+      Result2<Optional<LlmConfig>> byId = LlmRepository.findById(conn, requestedId);
       if (byId.isError()) {
         Logger.error("Failed to verify ID-collision path for LLM duplicate create: {}",
             byId.getError().getMessage());
@@ -1056,7 +1056,7 @@ public class LlmServiceImpl extends LLMServiceGrpc.LLMServiceImplBase {
     // Otherwise look for an existing LLM with the same owner, provider type, endpoint URL, API
     // path, model identifier and credentials. createLLM passes the same resolved and trimmed
     // values it tried to save.
-    Result2<Optional<LlmRepository.LlmIdentity>, ServiceError> identity = LlmRepository.findIdentity(conn, ownerId,
+    Result2<Optional<LlmRepository.LlmIdentity>> identity = LlmRepository.findIdentity(conn, ownerId,
         providerType, endpointUrl, apiPath, modelIdentifier, credentials);
     // A failed identity lookup still yields the duplicate error, only without an ID.
     if (identity.isError()) {

@@ -15,7 +15,7 @@ import com.lanvivio.tls.SelfSignedSslFactory;
 import com.lanvivio.tls.SelfSignedSslFactory.SslBundle;
 import com.lanvivio.result.ErrorCode;
 import com.lanvivio.result.ServiceError;
-import com.lanvivio.common.result.ServiceResult;
+import com.lanvivio.result.Result2;
 import com.lanvivio.credentials.AdcCredentialsCache;
 import com.lanvivio.doc.DocumentJobHandler;
 import com.lanvivio.doc.DocumentProcessor;
@@ -390,7 +390,7 @@ public class Main {
     this.embedderFactory = new EmbedderFactory(runtimeDataSource, unsupportedDimensionCache);
     this.rerankerFactory = new RerankerFactory(runtimeDataSource, unsupportedDimensionCache);
 
-    ServiceResult<DocumentPipeline> renderEngineResolution = resolveRenderEngine(serverOptions);
+    Result2<DocumentPipeline> renderEngineResolution = resolveRenderEngine(serverOptions);
     if (!renderEngineResolution.isOk()) {
       Logger.error(
               "Failed to resolve OCR/page-image render engine: {}", renderEngineResolution.getError());
@@ -429,7 +429,7 @@ public class Main {
             basePageImagePipeline.createInstrumentedPipeline(
                     this.meterRegistry, PdfPipelineMetrics.Caller.DOCUMENT_PROCESSOR);
 
-    ServiceResult<DocumentJobHandler> documentHandlerResult =
+    Result2<DocumentJobHandler> documentHandlerResult =
             createDocumentProcessor(
                     this.backgroundDataSource,
                     this.embedderFactory,
@@ -617,13 +617,13 @@ public class Main {
             .build();
   }
 
-  static ServiceResult<DocumentPipeline> resolveRenderEngine(ServerOptions serverOptions) {
+  static Result2<DocumentPipeline> resolveRenderEngine(ServerOptions serverOptions) {
     return resolveRenderEngine(serverOptions, PdfEngineProbe::probe);
   }
 
   @FunctionalInterface
   interface RenderEngineResolver {
-    ServiceResult<PdfEngineProbe.ProbeResult> resolve(Optional<PdfRenderEngine> overrideEngine);
+    Result2<PdfEngineProbe.ProbeResult> resolve(Optional<PdfRenderEngine> overrideEngine);
   }
 
   /**
@@ -631,15 +631,15 @@ public class Main {
    * back unchanged, and nothing is built.
    */
   @VisibleForTesting
-  static ServiceResult<DocumentPipeline> resolveRenderEngine(
+  static Result2<DocumentPipeline> resolveRenderEngine(
           ServerOptions serverOptions, RenderEngineResolver resolver) {
     Objects.requireNonNull(serverOptions, "serverConfiguration");
     Objects.requireNonNull(resolver, "resolver");
 
-    ServiceResult<PdfEngineProbe.ProbeResult> selection =
+    Result2<PdfEngineProbe.ProbeResult> selection =
             resolver.resolve(serverOptions.getOcrRenderEngine());
     if (!selection.isOk()) {
-      return ServiceResult.failure(selection.getError());
+      return Result2.failure(selection.getError());
     }
     PdfEngineProbe.ProbeResult renderEngineSelection = selection.getValue();
     PdfPageProcessor.RenderConfig pageProcessingOptions =
@@ -650,7 +650,7 @@ public class Main {
             new Semaphore(pageProcessingOptions.getMaxRenderParallelism(), true);
     PdfPipelineResources basePageImagePipeline =
             new PdfPipelineResources(pageProcessingOptions, pageRenderSemaphore);
-    return ServiceResult.success(new DocumentPipeline(renderEngineSelection, basePageImagePipeline));
+    return Result2.success(new DocumentPipeline(renderEngineSelection, basePageImagePipeline));
   }
 
 
@@ -723,7 +723,7 @@ public class Main {
             ObjectMapper objectMapper);
   }
 
-  static ServiceResult<DocumentJobHandler> createDocumentProcessor(
+  static Result2<DocumentJobHandler> createDocumentProcessor(
           javax.sql.DataSource dataSource,
           EmbedderFactory embedderFactory,
           PdfPipelineRuntime pageImagePipelineRuntime) {
@@ -733,7 +733,7 @@ public class Main {
 
 
   @VisibleForTesting
-  static ServiceResult<DocumentJobHandler> createDocumentProcessor(
+  static Result2<DocumentJobHandler> createDocumentProcessor(
           javax.sql.DataSource processorDataSource,
           EmbedderFactory processorEmbeddingFactory,
           PdfPipelineRuntime pageImagePipelineRuntime,
@@ -749,7 +749,7 @@ public class Main {
       Tika detector = new Tika();
       List<DocumentProcessor2> processors = new java.util.ArrayList<>();
       processors.add(new GenericDocumentProcessor());
-      return ServiceResult.success(
+      return Result2.success(
               handlerFactory.create(
                       processors,
                       processorDataSource,
@@ -763,7 +763,7 @@ public class Main {
                       new ObjectMapper()));
     } catch (Exception e) {
       Logger.error(e, "Failed to initialize document processor handler");
-      return ServiceResult.failure(e);
+      return Result2.failure(e);
     }
   }
 
@@ -1394,7 +1394,7 @@ public class Main {
       System.exit(1);
     }
 
-    ServiceResult<ServerOptions> parsed = ServerOptions.parseArgs(args);
+    Result2<ServerOptions> parsed = ServerOptions.parseArgs(args);
     if (!parsed.isOk()) {
       Logger.error("Failed to parse command-line arguments: {}", parsed.getError().getMessage());
       System.exit(1);

@@ -1,6 +1,6 @@
 package com.lanvivio.auth;
 
-import com.lanvivio.common.result.Result;
+import com.lanvivio.result.Result2;
 import com.lanvivio.store.ApiKeyBatchUpdater;
 import com.lanvivio.store.UserRecord;
 import com.google.common.base.Strings;
@@ -53,7 +53,7 @@ public final class ApiKeyAuthenticator {
   }
 
   private final @Nullable DataSource dataSource;
-  private final @Nullable Function<String, Result<Optional<User>>> delegate;
+  private final @Nullable Function<String, Result2<Optional<User>>> delegate;
   private final Clock clock;
 
   /**
@@ -79,14 +79,14 @@ public final class ApiKeyAuthenticator {
    *
    * @param delegate the delegate authentication function
    */
-  public ApiKeyAuthenticator(Function<String, Result<Optional<User>>> delegate) {
+  public ApiKeyAuthenticator(Function<String, Result2<Optional<User>>> delegate) {
     this(delegate, Clock.systemUTC());
   }
 
   /**
    * Creates a new API key authenticator using a delegate function and the given clock.
    */
-  ApiKeyAuthenticator(Function<String, Result<Optional<User>>> delegate, Clock clock) {
+  ApiKeyAuthenticator(Function<String, Result2<Optional<User>>> delegate, Clock clock) {
     this.dataSource = null;
     this.delegate = Objects.requireNonNull(delegate, "delegate");
     this.clock = Objects.requireNonNull(clock, "clock");
@@ -102,34 +102,34 @@ public final class ApiKeyAuthenticator {
    * @param apiKey the raw API key string to authenticate
    * @return Result containing authenticated result with user and optional key usage info
    */
-  public Result<java.util.Optional<AuthResult>> authenticate(String apiKey) {
+  public Result2<java.util.Optional<AuthResult>> authenticate(String apiKey) {
     if (Strings.isNullOrEmpty(apiKey)) {
-      return Result.ok(java.util.Optional.empty());
+      return Result2.ok(java.util.Optional.empty());
     }
 
     if (delegate != null) {
       // Delegate mode: return AuthResult with User (no API key usage info)
-      Result<Optional<User>> delegateResult = delegate.apply(apiKey);
+      Result2<Optional<User>> delegateResult = delegate.apply(apiKey);
       if (delegateResult.isError()) {
-        return Result.error(delegateResult.getError());
+        return Result2.error(delegateResult.getError());
       }
-      return Result.ok(delegateResult.getValue().map(user -> new AuthResult(user, Optional.empty())));
+      return Result2.ok(delegateResult.getValue().map(user -> new AuthResult(user, Optional.empty())));
     }
 
     // Database mode: look up the API key directly
     DataSource ds = Objects.requireNonNull(dataSource, "dataSource");
 
     try (Connection c = ds.getConnection()) {
-      Result<Optional<ApiKeyBatchUpdater.ApiKeyRecord>> result = ApiKeyBatchUpdater.findApiKey(c, apiKey);
+      Result2<Optional<ApiKeyBatchUpdater.ApiKeyRecord>> result = ApiKeyBatchUpdater.findApiKey(c, apiKey);
       
       if (result.isError()) {
         Logger.error("Failed to authenticate API key due to status error: {}", result.getError().getMessage());
-        return Result.error(result.getError());
+        return Result2.error(result.getError());
       }
 
       Optional<ApiKeyBatchUpdater.ApiKeyRecord> apiKeyRecordOpt = result.getValue();
       if (apiKeyRecordOpt.isEmpty()) {
-        return Result.ok(java.util.Optional.empty());
+        return Result2.ok(java.util.Optional.empty());
       }
 
       ApiKeyBatchUpdater.ApiKeyRecord apiKeyRecord = apiKeyRecordOpt.get();
@@ -141,10 +141,10 @@ public final class ApiKeyAuthenticator {
       ApiKeyUsage apiKeyUsage = new ApiKeyUsage(apiKeyRecord.getApiKey().getId(), clock.instant());
       
       AuthResult authResult = new AuthResult(principal, Optional.of(apiKeyUsage));
-      return Result.ok(java.util.Optional.of(authResult));
+      return Result2.ok(java.util.Optional.of(authResult));
     } catch (SQLException e) {
       Logger.error(e, "Database error while authenticating API key");
-      return Result.fromException(e);
+      return Result2.fromException(e);
     }
   }
 
@@ -154,13 +154,13 @@ public final class ApiKeyAuthenticator {
    * @param apiKey the raw API key string to authenticate
    * @return Result containing the authenticated User if valid and found
    */
-  public Result<java.util.Optional<User>> authenticateUser(String apiKey) {
-    Result<java.util.Optional<AuthResult>> authResult = authenticate(apiKey);
+  public Result2<java.util.Optional<User>> authenticateUser(String apiKey) {
+    Result2<java.util.Optional<AuthResult>> authResult = authenticate(apiKey);
     if (authResult.isError()) {
-      return Result.error(authResult.getError());
+      return Result2.error(authResult.getError());
     }
     
-    return Result.ok(authResult.getValue().map(AuthResult::getUser));
+    return Result2.ok(authResult.getValue().map(AuthResult::getUser));
   }
 
   /**

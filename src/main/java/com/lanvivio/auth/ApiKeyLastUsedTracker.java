@@ -150,7 +150,7 @@ public final class ApiKeyLastUsedTracker implements AutoCloseable {
     }
 
     try (Connection conn = dataSource.getConnection()) {
-      Result2<Integer, ServiceError> result = ApiKeyBatchUpdater.updateBatch(conn, updatesToWrite);
+      Result2<Integer> result = ApiKeyBatchUpdater.updateBatch(conn, updatesToWrite);
       if (result.isError()) {
         // Failed entries are merged back with later(), so a newer time recorded meanwhile wins.
         requeue(updatesToWrite);

@@ -1,6 +1,6 @@
 package com.lanvivio.convert;
 
-import com.lanvivio.common.result.Result;
+import com.lanvivio.result.Result2;
 import com.lanvivio.result.ServiceError;
 import com.lanvivio.store.LLMProviderType;
 import com.lanvivio.store.ModelProvider;
@@ -60,96 +60,96 @@ public final class EndpointResolver {
   private EndpointResolver() {}
 
   /** Resolves endpoint defaults for an explicit resource kind. */
-  public static Result<ResolvedEndpoint> resolveEndpoint(
+  public static Result2<ResolvedEndpoint> resolveEndpoint(
       ResourceKind resourceKind, Enum<?> providerType, @Nullable String endpointUrl, @Nullable String apiPath) {
     Preconditions.checkNotNull(resourceKind, "resourceKind");
     Preconditions.checkNotNull(providerType, "providerType");
 
     // The default path is looked up first, so a provider type that does not match the kind fails
     // before the endpoint URL is checked. That mismatch error takes precedence over URL errors.
-    Result<String> defaultApiPathResult = defaultApiPath(resourceKind, providerType);
+    Result2<String> defaultApiPathResult = defaultApiPath(resourceKind, providerType);
     if (defaultApiPathResult.isFailure()) {
-      return Result.failure(defaultApiPathResult.getError());
+      return Result2.failure(defaultApiPathResult.getError());
     }
 
     // Both normalizers append to this one list, so notes about endpoint_url always come before
     // notes about api_path.
     ArrayList<String> notes = new ArrayList<String>();
-    Result<String> normalizedEndpoint = normalizeEndpointUrl(endpointUrl, notes);
+    Result2<String> normalizedEndpoint = normalizeEndpointUrl(endpointUrl, notes);
     if (normalizedEndpoint.isFailure()) {
-      return Result.failure(normalizedEndpoint.getError());
+      return Result2.failure(normalizedEndpoint.getError());
     }
 
-    Result<String> normalizedApiPath = normalizeApiPath(apiPath, defaultApiPathResult.getValue(), notes);
+    Result2<String> normalizedApiPath = normalizeApiPath(apiPath, defaultApiPathResult.getValue(), notes);
     if (normalizedApiPath.isFailure()) {
-      return Result.failure(normalizedApiPath.getError());
+      return Result2.failure(normalizedApiPath.getError());
     }
 
-    return Result.success(new ResolvedEndpoint(normalizedEndpoint.getValue(), normalizedApiPath.getValue(), notes));
+    return Result2.success(new ResolvedEndpoint(normalizedEndpoint.getValue(), normalizedApiPath.getValue(), notes));
   }
 
   /** Resolves embedder endpoint defaults. */
-  public static Result<ResolvedEndpoint> embedderEndpoint(
+  public static Result2<ResolvedEndpoint> embedderEndpoint(
       ModelProvider providerType, @Nullable String endpointUrl, @Nullable String apiPath) {
     return resolveEndpoint(ResourceKind.EMBEDDER, providerType, endpointUrl, apiPath);
   }
 
   /** Resolves reranker endpoint defaults. */
-  public static Result<ResolvedEndpoint> rerankerEndpoint(
+  public static Result2<ResolvedEndpoint> rerankerEndpoint(
       ModelProvider providerType, @Nullable String endpointUrl, @Nullable String apiPath) {
     return resolveEndpoint(ResourceKind.RERANKER, providerType, endpointUrl, apiPath);
   }
 
   /** Resolves LLM endpoint defaults. */
-  public static Result<ResolvedEndpoint> llmEndpoint(
+  public static Result2<ResolvedEndpoint> llmEndpoint(
       LLMProviderType providerType, @Nullable String endpointUrl, @Nullable String apiPath) {
     return resolveEndpoint(ResourceKind.LLM, providerType, endpointUrl, apiPath);
   }
 
   /** Parses and canonicalizes a provider endpoint URL. */
-  public static Result<EndpointResult> parseEndpointUrl(@Nullable String endpointUrl) {
+  public static Result2<EndpointResult> parseEndpointUrl(@Nullable String endpointUrl) {
     ArrayList<String> notes = new ArrayList<String>();
-    Result<String> normalizedEndpoint = normalizeEndpointUrl(endpointUrl, notes);
+    Result2<String> normalizedEndpoint = normalizeEndpointUrl(endpointUrl, notes);
     if (normalizedEndpoint.isFailure()) {
-      return Result.failure(normalizedEndpoint.getError());
+      return Result2.failure(normalizedEndpoint.getError());
     }
-    return Result.success(new EndpointResult(normalizedEndpoint.getValue(), notes));
+    return Result2.success(new EndpointResult(normalizedEndpoint.getValue(), notes));
   }
 
   /** Resolves an api_path, applying the resource kind's default, without an endpoint_url. */
-  public static Result<EndpointResult> resolveApiPath(
+  public static Result2<EndpointResult> resolveApiPath(
       ResourceKind resourceKind, Enum<?> providerType, @Nullable String apiPath) {
     Preconditions.checkNotNull(resourceKind, "resourceKind");
     Preconditions.checkNotNull(providerType, "providerType");
 
-    Result<String> defaultApiPathResult = defaultApiPath(resourceKind, providerType);
+    Result2<String> defaultApiPathResult = defaultApiPath(resourceKind, providerType);
     if (defaultApiPathResult.isFailure()) {
-      return Result.failure(defaultApiPathResult.getError());
+      return Result2.failure(defaultApiPathResult.getError());
     }
 
     ArrayList<String> notes = new ArrayList<String>();
-    Result<String> normalizedApiPath =
+    Result2<String> normalizedApiPath =
         normalizeApiPath(apiPath, defaultApiPathResult.getValue(), notes);
     if (normalizedApiPath.isFailure()) {
-      return Result.failure(normalizedApiPath.getError());
+      return Result2.failure(normalizedApiPath.getError());
     }
-    return Result.success(new EndpointResult(normalizedApiPath.getValue(), notes));
+    return Result2.success(new EndpointResult(normalizedApiPath.getValue(), notes));
   }
 
   /** Resolves the embedder api_path. */
-  public static Result<EndpointResult> embedderApiPath(
+  public static Result2<EndpointResult> embedderApiPath(
       ModelProvider providerType, @Nullable String apiPath) {
     return resolveApiPath(ResourceKind.EMBEDDER, providerType, apiPath);
   }
 
   /** Resolves the reranker api_path. */
-  public static Result<EndpointResult> rerankerApiPath(
+  public static Result2<EndpointResult> rerankerApiPath(
       ModelProvider providerType, @Nullable String apiPath) {
     return resolveApiPath(ResourceKind.RERANKER, providerType, apiPath);
   }
 
   /** Resolves the LLM api_path. */
-  public static Result<EndpointResult> llmApiPath(
+  public static Result2<EndpointResult> llmApiPath(
       LLMProviderType providerType, @Nullable String apiPath) {
     return resolveApiPath(ResourceKind.LLM, providerType, apiPath);
   }
@@ -159,40 +159,40 @@ public final class EndpointResolver {
    * provider not listed gets the generic path for its kind, and every LLM provider gets
    * "/chat/completions".
    */
-  private static Result<String> defaultApiPath(ResourceKind resourceKind, Enum<?> providerType) {
+  private static Result2<String> defaultApiPath(ResourceKind resourceKind, Enum<?> providerType) {
     return switch (resourceKind) {
       case EMBEDDER -> {
         if (!(providerType instanceof ModelProvider embedderProvider)) {
-          yield Result.failure(ServiceError.invalidArgument("provider_type must be a ProviderType for EMBEDDER"));
+          yield Result2.failure(ServiceError.invalidArgument("provider_type must be a ProviderType for EMBEDDER"));
         }
         if (embedderProvider == ModelProvider.COHERE) {
-          yield Result.success("/v2/embed");
+          yield Result2.success("/v2/embed");
         }
         if (embedderProvider == ModelProvider.JINA) {
-          yield Result.success("/v1/embeddings");
+          yield Result2.success("/v1/embeddings");
         }
         if (embedderProvider == ModelProvider.TEI) {
-          yield Result.success("/embed");
+          yield Result2.success("/embed");
         }
-        yield Result.success("/embeddings");
+        yield Result2.success("/embeddings");
       }
       case RERANKER -> {
         if (!(providerType instanceof ModelProvider rerankerProvider)) {
-          yield Result.failure(ServiceError.invalidArgument("provider_type must be a ProviderType for RERANKER"));
+          yield Result2.failure(ServiceError.invalidArgument("provider_type must be a ProviderType for RERANKER"));
         }
         if (rerankerProvider == ModelProvider.COHERE) {
-          yield Result.success("/v2/rerank");
+          yield Result2.success("/v2/rerank");
         }
         if (rerankerProvider == ModelProvider.JINA) {
-          yield Result.success("/v1/rerank");
+          yield Result2.success("/v1/rerank");
         }
-        yield Result.success("/rerank");
+        yield Result2.success("/rerank");
       }
       case LLM -> {
         if (!(providerType instanceof LLMProviderType)) {
-          yield Result.failure(ServiceError.invalidArgument("provider_type must be a LLMProviderType for LLM"));
+          yield Result2.failure(ServiceError.invalidArgument("provider_type must be a LLMProviderType for LLM"));
         }
-        yield Result.success("/chat/completions");
+        yield Result2.success("/chat/completions");
       }
     };
   }
@@ -202,14 +202,14 @@ public final class EndpointResolver {
    * port and no trailing slashes. For example, an https URL with ":443" and a trailing "/" comes
    * out without either.
    */
-  private static Result<String> normalizeEndpointUrl(@Nullable String endpointUrl, List<String> notes) {
+  private static Result2<String> normalizeEndpointUrl(@Nullable String endpointUrl, List<String> notes) {
     if (endpointUrl == null) {
-      return Result.failure(ServiceError.invalidArgument("endpoint_url is required"));
+      return Result2.failure(ServiceError.invalidArgument("endpoint_url is required"));
     }
 
     String trimmedEndpointUrl = endpointUrl.trim();
     if (trimmedEndpointUrl.isEmpty()) {
-      return Result.failure(ServiceError.invalidArgument("endpoint_url is required"));
+      return Result2.failure(ServiceError.invalidArgument("endpoint_url is required"));
     }
     if (!trimmedEndpointUrl.equals(endpointUrl)) {
       notes.add("trimmed endpoint_url");
@@ -219,30 +219,30 @@ public final class EndpointResolver {
     try {
       uri = new URI(trimmedEndpointUrl);
     } catch (URISyntaxException error) {
-      return Result.failure(ServiceError.invalidArgument("endpoint_url must be a valid URI"));
+      return Result2.failure(ServiceError.invalidArgument("endpoint_url must be a valid URI"));
     }
 
     String scheme = uri.getScheme();
     if (scheme == null) {
-      return Result.failure(ServiceError.invalidArgument("endpoint_url must include a URI scheme"));
+      return Result2.failure(ServiceError.invalidArgument("endpoint_url must include a URI scheme"));
     }
     String lowerScheme = scheme.toLowerCase(Locale.ROOT);
     if (!lowerScheme.equals("http") && !lowerScheme.equals("https")) {
-      return Result.failure(ServiceError.invalidArgument("endpoint_url scheme must be http or https"));
+      return Result2.failure(ServiceError.invalidArgument("endpoint_url scheme must be http or https"));
     }
 
     if (uri.getUserInfo() != null) {
-      return Result.failure(ServiceError.invalidArgument("endpoint_url must not include userinfo"));
+      return Result2.failure(ServiceError.invalidArgument("endpoint_url must not include userinfo"));
     }
     if (uri.getFragment() != null) {
-      return Result.failure(ServiceError.invalidArgument("endpoint_url must not include a fragment"));
+      return Result2.failure(ServiceError.invalidArgument("endpoint_url must not include a fragment"));
     }
 
     // java.net.URI leaves the host null when the authority does not parse as a server name, so
     // such URLs are rejected here rather than passed on.
     String host = uri.getHost();
     if (host == null || host.isBlank()) {
-      return Result.failure(ServiceError.invalidArgument("endpoint_url must include a host"));
+      return Result2.failure(ServiceError.invalidArgument("endpoint_url must include a host"));
     }
 
     String lowerHost = host.toLowerCase(Locale.ROOT);
@@ -276,9 +276,9 @@ public final class EndpointResolver {
     } catch (URISyntaxException error) {
       // The input already parsed once, so a failure here is reported as internal rather than as a
       // bad argument.
-      return Result.failure(ServiceError.internal("Failed to serialize canonical endpoint_url", error));
+      return Result2.failure(ServiceError.internal("Failed to serialize canonical endpoint_url", error));
     }
-    return Result.success(canonicalUri.toString());
+    return Result2.success(canonicalUri.toString());
   }
 
   /**
@@ -286,39 +286,39 @@ public final class EndpointResolver {
    * leading '/' and any query is kept verbatim. For example, "v1/embed?x=1" becomes
    * "/v1/embed?x=1".
    */
-  private static Result<String> normalizeApiPath(
+  private static Result2<String> normalizeApiPath(
       @Nullable String apiPath, String defaultPath, List<String> notes) {
     if (apiPath == null) {
       notes.add("defaulted api_path");
-      return Result.success(defaultPath);
+      return Result2.success(defaultPath);
     }
 
     String trimmedApiPath = apiPath.trim();
     if (trimmedApiPath.isEmpty()) {
       notes.add("defaulted api_path");
-      return Result.success(defaultPath);
+      return Result2.success(defaultPath);
     }
 
     // This runs after trimming, so only interior whitespace is rejected.
     if (containsWhitespace(trimmedApiPath)) {
-      return Result.failure(ServiceError.invalidArgument("api_path must not contain whitespace"));
+      return Result2.failure(ServiceError.invalidArgument("api_path must not contain whitespace"));
     }
 
     URI uri;
     try {
       uri = new URI(trimmedApiPath);
     } catch (URISyntaxException error) {
-      return Result.failure(ServiceError.invalidArgument("api_path must be a valid relative path"));
+      return Result2.failure(ServiceError.invalidArgument("api_path must be a valid relative path"));
     }
     if (uri.getScheme() != null) {
-      return Result.failure(ServiceError.invalidArgument("api_path must not include a URI scheme"));
+      return Result2.failure(ServiceError.invalidArgument("api_path must not include a URI scheme"));
     }
     // A value such as "//h/x" parses with an authority and is rejected here.
     if (uri.getRawAuthority() != null) {
-      return Result.failure(ServiceError.invalidArgument("api_path must not include a host"));
+      return Result2.failure(ServiceError.invalidArgument("api_path must not include a host"));
     }
     if (uri.getFragment() != null) {
-      return Result.failure(ServiceError.invalidArgument("api_path must not include a fragment"));
+      return Result2.failure(ServiceError.invalidArgument("api_path must not include a fragment"));
     }
 
     // The split is at the first '?', and everything after it is the query, unchanged.
@@ -327,7 +327,7 @@ public final class EndpointResolver {
     String queryPart = queryStart == -1 ? null : trimmedApiPath.substring(queryStart + 1);
 
     if (pathPart.startsWith("//")) {
-      return Result.failure(ServiceError.invalidArgument("api_path must start with exactly one leading '/'"));
+      return Result2.failure(ServiceError.invalidArgument("api_path must start with exactly one leading '/'"));
     }
 
     String normalizedPath = pathPart.startsWith("/") ? pathPart : "/" + pathPart;
@@ -338,10 +338,10 @@ public final class EndpointResolver {
     // This runs after the leading slash is added, so empty segments anywhere are rejected, for
     // example "/v1//embed".
     if (normalizedPath.contains("//")) {
-      return Result.failure(ServiceError.invalidArgument("api_path must not contain '//'"));
+      return Result2.failure(ServiceError.invalidArgument("api_path must not contain '//'"));
     }
 
-    return Result.success(normalizedPath + (queryPart == null ? "" : "?" + queryPart));
+    return Result2.success(normalizedPath + (queryPart == null ? "" : "?" + queryPart));
   }
 
   @Nullable

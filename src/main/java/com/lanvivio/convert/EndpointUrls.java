@@ -13,7 +13,7 @@ import java.util.Optional;
 import org.jspecify.annotations.Nullable;
 
 import com.lanvivio.result.ErrorCode;
-import com.lanvivio.common.result.Result;
+import com.lanvivio.result.Result2;
 import com.lanvivio.result.ServiceError;
 
 /**
@@ -35,7 +35,7 @@ public final class EndpointUrls {
     ALLOW
   }
 
-  public static Result<ResolvedUri> combineUrl(
+  public static Result2<ResolvedUri> combineUrl(
       @Nullable String endpointUrlStr, @Nullable String apiPathStr) {
     return combineUrl(
         endpointUrlStr,
@@ -44,22 +44,22 @@ public final class EndpointUrls {
         OverlapPolicy.REJECT_PREFIX_OVERLAP);
   }
 
-  public static Result<ResolvedUri> combineUrl(
+  public static Result2<ResolvedUri> combineUrl(
       @Nullable String endpointUrlStr,
       @Nullable String apiPathStr,
       @Nullable QueryPolicy queryPolicy,
       @Nullable OverlapPolicy overlapPolicy) {
     if (endpointUrlStr == null || endpointUrlStr.trim().isEmpty()) {
-      return Result.failure(ServiceError.invalidArgument("endpoint_url must not be null or blank"));
+      return Result2.failure(ServiceError.invalidArgument("endpoint_url must not be null or blank"));
     }
     if (apiPathStr == null || apiPathStr.trim().isEmpty()) {
-      return Result.failure(ServiceError.invalidArgument("api_path must not be null or blank"));
+      return Result2.failure(ServiceError.invalidArgument("api_path must not be null or blank"));
     }
     if (queryPolicy == null) {
-      return Result.failure(ServiceError.invalidArgument("queryPolicy must not be null"));
+      return Result2.failure(ServiceError.invalidArgument("queryPolicy must not be null"));
     }
     if (overlapPolicy == null) {
-      return Result.failure(ServiceError.invalidArgument("overlapPolicy must not be null"));
+      return Result2.failure(ServiceError.invalidArgument("overlapPolicy must not be null"));
     }
 
     URI endpointUri;
@@ -67,33 +67,33 @@ public final class EndpointUrls {
       // Inputs are trimmed before parsing, and the blank checks above guarantee something remains.
       endpointUri = new URI(endpointUrlStr.trim());
     } catch (URISyntaxException e) {
-      return Result.failure(
+      return Result2.failure(
           ServiceError.createWithCause(
               ErrorCode.INVALID_ARGUMENT, "endpoint_url must be a valid URI", e));
     }
     var baseCheck = checkBaseUri(endpointUri, "endpoint_url");
     if (!baseCheck.isOk()) {
-      return Result.failure(baseCheck);
+      return Result2.failure(baseCheck);
     }
 
     URI pathUri;
     try {
       pathUri = new URI(apiPathStr.trim());
     } catch (URISyntaxException e) {
-      return Result.failure(
+      return Result2.failure(
           ServiceError.createWithCause(ErrorCode.INVALID_ARGUMENT, "api_path must be a valid URI", e));
     }
     var pathCheck = checkRelativePath(pathUri, "api_path");
     if (!pathCheck.isOk()) {
-      return Result.failure(pathCheck);
+      return Result2.failure(pathCheck);
     }
 
     String rawPath = pathUri.getRawPath();
     if (rawPath == null || rawPath.isEmpty()) {
-      return Result.failure(ServiceError.invalidArgument("api_path must include a path and start with '/'"));
+      return Result2.failure(ServiceError.invalidArgument("api_path must include a path and start with '/'"));
     }
     if (!rawPath.startsWith("/")) {
-      return Result.failure(
+      return Result2.failure(
           ServiceError.invalidArgument("api_path must start with '/' (relative absolute path)"));
     }
 
@@ -115,7 +115,7 @@ public final class EndpointUrls {
       // The base + "/" test matches whole segments only. Base "/v1" rejects "/v1" and "/v1/rerank"
       // but not "/v10/rerank".
       if (rel.equals(base) || rel.startsWith(base + "/")) {
-        return Result.failure(
+        return Result2.failure(
             ServiceError.invalidArgument(
                 "api_path duplicates the base path already present in endpoint_url; remove the duplicated prefix from api_path or remove it from endpoint_url"));
       }
@@ -151,12 +151,12 @@ public final class EndpointUrls {
     // Policy violations are checked after the query is chosen. Both checks return before
     // combinedQuery is used.
     if (queryPolicy == QueryPolicy.FORBID_ALL && (qEndpoint != null || qApi != null)) {
-      return Result.failure(
+      return Result2.failure(
           ServiceError.invalidArgument("Query parameters are not allowed for this endpoint"));
     }
 
     if (queryPolicy == QueryPolicy.ALLOW_ONE_SIDE_ONLY && qEndpoint != null && qApi != null) {
-      return Result.failure(
+      return Result2.failure(
           ServiceError.invalidArgument(
               "Both endpoint_url and api_path contain query parameters; move query parameters to a single field to avoid ambiguity"));
     }
@@ -171,9 +171,9 @@ public final class EndpointUrls {
               combinedPath,
               combinedQuery,
               null);
-      return Result.success(new ResolvedUri(combined));
+      return Result2.success(new ResolvedUri(combined));
     } catch (URISyntaxException e) {
-      return Result.failure(ServiceError.internal("Failed to construct combined URI", e));
+      return Result2.failure(ServiceError.internal("Failed to construct combined URI", e));
     }
   }
 
@@ -193,29 +193,29 @@ public final class EndpointUrls {
     }
   }
 
-  public static Result<URI> normalizeOpenAiBaseUrl(
+  public static Result2<URI> normalizeOpenAiBaseUrl(
       @Nullable String baseUrlStr, @Nullable ApiSurface surface, String fieldName) {
     if (baseUrlStr == null || baseUrlStr.trim().isEmpty()) {
-      return Result.failure(ServiceError.invalidArgument(fieldName + " must not be null or blank"));
+      return Result2.failure(ServiceError.invalidArgument(fieldName + " must not be null or blank"));
     }
     if (surface == null) {
-      return Result.failure(ServiceError.invalidArgument("surface must not be null"));
+      return Result2.failure(ServiceError.invalidArgument("surface must not be null"));
     }
 
     URI baseUri;
     try {
       baseUri = new URI(baseUrlStr.trim());
     } catch (URISyntaxException e) {
-      return Result.failure(
+      return Result2.failure(
           ServiceError.createWithCause(ErrorCode.INVALID_ARGUMENT, fieldName + " must be a valid URI", e));
     }
 
     var baseCheck = checkBaseUri(baseUri, fieldName);
     if (!baseCheck.isOk()) {
-      return Result.failure(baseCheck);
+      return Result2.failure(baseCheck);
     }
     if (baseUri.getRawQuery() != null) {
-      return Result.failure(
+      return Result2.failure(
           ServiceError.invalidArgument(fieldName + " must not contain a query string"));
     }
 
@@ -229,7 +229,7 @@ public final class EndpointUrls {
     // Checked before the '/v1' test so that a URL carrying the resource suffix gets the more
     // specific message.
     if (path.endsWith("/v1" + resourceSuffix)) {
-      return Result.failure(
+      return Result2.failure(
           ServiceError.invalidArgument(
               fieldName
                   + " must not include the resource path suffix '"
@@ -238,27 +238,27 @@ public final class EndpointUrls {
     }
 
     if (path.isEmpty() || path.equals("/")) {
-      return Result.failure(
+      return Result2.failure(
           ServiceError.invalidArgument(fieldName + " must include '/v1' in the path for OpenAI SDK usage"));
     }
 
     if (!path.endsWith("/v1")) {
-      return Result.failure(
+      return Result2.failure(
           ServiceError.invalidArgument(fieldName + " must end with '/v1' for OpenAI SDK usage (e.g. https://host/v1)"));
     }
 
     try {
       URI normalized = new URI(baseUri.getScheme(), baseUri.getRawAuthority(), path, null, null);
-      return Result.success(normalized);
+      return Result2.success(normalized);
     } catch (URISyntaxException e) {
-      return Result.failure(ServiceError.internal("Failed to normalize OpenAI SDK base URL", e));
+      return Result2.failure(ServiceError.internal("Failed to normalize OpenAI SDK base URL", e));
     }
   }
 
-  public static Result<URI> rerankUrl(
+  public static Result2<URI> rerankUrl(
       @Nullable ModelProvider provider, @Nullable String baseUrlStr, @Nullable String explicitPath) {
     if (provider == null) {
-      return Result.failure(ServiceError.invalidArgument("provider must not be null"));
+      return Result2.failure(ServiceError.invalidArgument("provider must not be null"));
     }
 
     String base = (baseUrlStr == null || baseUrlStr.isBlank()) ? null : baseUrlStr;
@@ -267,7 +267,7 @@ public final class EndpointUrls {
       base = "https://api.cohere.com";
     }
     if (base == null) {
-      return Result.failure(ServiceError.invalidArgument("endpoint_url is required for provider " + provider));
+      return Result2.failure(ServiceError.invalidArgument("endpoint_url is required for provider " + provider));
     }
 
     String path =
@@ -284,20 +284,20 @@ public final class EndpointUrls {
     return combineUrl(base, path).map(ResolvedUri::uri);
   }
 
-  public static Result<URI> chatUrl(
+  public static Result2<URI> chatUrl(
       @Nullable LlmProvider provider, @Nullable String baseUrlStr) {
     if (provider == null) {
-      return Result.failure(ServiceError.invalidArgument("provider must not be null"));
+      return Result2.failure(ServiceError.invalidArgument("provider must not be null"));
     }
 
     // The provider is only checked for null. The result does not depend on which provider it is.
     return normalizeOpenAiBaseUrl(baseUrlStr, ApiSurface.CHAT_COMPLETIONS, "endpoint_url");
   }
 
-  public static Result<URI> embeddingsUrl(
+  public static Result2<URI> embeddingsUrl(
       @Nullable ModelProvider provider, @Nullable String baseUrlStr) {
     if (provider == null) {
-      return Result.failure(ServiceError.invalidArgument("provider must not be null"));
+      return Result2.failure(ServiceError.invalidArgument("provider must not be null"));
     }
 
     return normalizeOpenAiBaseUrl(baseUrlStr, ApiSurface.EMBEDDINGS, "endpoint_url");

@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.jspecify.annotations.Nullable;
 
-import com.lanvivio.common.result.Result;
+import com.lanvivio.result.Result2;
 import com.lanvivio.result.ServiceError;
 
 /**
@@ -54,19 +54,19 @@ public final class PageTokens {
   }
 
   /** Decodes a protocol buffer continuation state from a token string. */
-  public static <T extends MessageLite> Result<T> decodeToken(
+  public static <T extends MessageLite> Result2<T> decodeToken(
       @Nullable String token, Parser<T> parser, T empty) {
     if (token == null || token.isEmpty()) {
-      return Result.success(empty);
+      return Result2.success(empty);
     }
     try {
       var bytes = base64Url.decode(token);
       T state = parser.parseFrom(bytes);
-      return Result.success(state);
+      return Result2.success(state);
     } catch (IllegalArgumentException ex) {
-      return Result.failure(ServiceError.badRequest("Invalid pagination token format"));
+      return Result2.failure(ServiceError.badRequest("Invalid pagination token format"));
     } catch (InvalidProtocolBufferException ex) {
-      return Result.failure(ServiceError.badRequest("Invalid pagination token content"));
+      return Result2.failure(ServiceError.badRequest("Invalid pagination token content"));
     }
   }
 
@@ -77,17 +77,17 @@ public final class PageTokens {
   }
 
   /** Decodes an integer offset from a token string. */
-  public static Result<Integer> decodeOffset(@Nullable String token) {
+  public static Result2<Integer> decodeOffset(@Nullable String token) {
     if (token == null || token.isEmpty()) {
-      return Result.success(0);
+      return Result2.success(0);
     }
 
     try {
       byte[] bytes = base64Url.decode(token);
       String decoded = new String(bytes, StandardCharsets.UTF_8);
-      return Result.success(Integer.parseInt(decoded));
+      return Result2.success(Integer.parseInt(decoded));
     } catch (IllegalArgumentException ex) {
-      return Result.failure(ServiceError.badRequest("Invalid pagination token format"));
+      return Result2.failure(ServiceError.badRequest("Invalid pagination token format"));
     }
   }
 }

@@ -1,6 +1,6 @@
 package com.lanvivio.convert2;
 
-import com.lanvivio.core.result.Result;
+import com.lanvivio.result.Result2;
 import com.lanvivio.result.ServiceError;
 
 import java.sql.SQLException;
@@ -36,8 +36,8 @@ public final class SqlErrors {
         return ServiceError.internal("Database error: " + e.getMessage(), e);
     }
 
-    public static <T> Result<T> failed(SQLException e) {
-        return Result.failure(toServiceError(e));
+    public static <T> Result2<T> failed(SQLException e) {
+        return Result2.failure(toServiceError(e));
     }
 
     private static ServiceError fromPostgres(PSQLException e) {

@@ -1,6 +1,6 @@
 package com.lanvivio.doc;
 
-import com.lanvivio.common.status.Status;
+import com.lanvivio.result.ServiceError;
 import com.lanvivio.store.AuditInfo;
 import com.lanvivio.db.MemoryChunk;
 import com.lanvivio.store.MemoryRecord;
@@ -120,7 +120,7 @@ public abstract class BaseContentExtractor implements ContentExtractor {
         // problems are reported only in statuses.
         if (record == null || mimeType == null) {
             return new ProcessResult(false, Collections.emptyList(), 
-                List.of(Status.invalidArgument("Memory or MIME type is null")));
+                List.of(ServiceError.invalidArgument("Memory or MIME type is null")));
         }
         
         // Check if we support this MIME type
@@ -134,7 +134,7 @@ public abstract class BaseContentExtractor implements ContentExtractor {
             return new ProcessResult(false, Collections.emptyList(), Collections.emptyList());
         }
         
-        List<Status> statuses = new ArrayList<>();
+        List<ServiceError> statuses = new ArrayList<>();
         
         try {
             // Get the original content
@@ -142,7 +142,7 @@ public abstract class BaseContentExtractor implements ContentExtractor {
             // Empty content counts as handled but yields no chunks.
             if (originalContent == null || originalContent.length == 0) {
                 return new ProcessResult(true, Collections.emptyList(), 
-                    List.of(Status.invalidArgument("Memory content is empty")));
+                    List.of(ServiceError.invalidArgument("Memory content is empty")));
             }
             
             // Extract text using Tika
@@ -150,7 +150,7 @@ public abstract class BaseContentExtractor implements ContentExtractor {
             String extractedText = extracted.getText();
             
             if (extractedText == null || extractedText.isBlank()) {
-                statuses.add(Status.failedPrecondition("No text could be extracted from content"));
+                statuses.add(ServiceError.failedPrecondition("No text could be extracted from content"));
                 return new ProcessResult(true, Collections.emptyList(), statuses);
             }
             
@@ -173,7 +173,7 @@ public abstract class BaseContentExtractor implements ContentExtractor {
             
         } catch (Exception e) {
             Logger.error("Error processing content", e);
-            statuses.add(Status.internal("Error processing content: " + e.getMessage()));
+            statuses.add(ServiceError.internal("Error processing content: " + e.getMessage()));
             return new ProcessResult(true, Collections.emptyList(), statuses);
         }
     }

@@ -1,6 +1,6 @@
 package com.lanvivio.doc;
 
-import com.lanvivio.common.status.Status;
+import com.lanvivio.result.ServiceError;
 import com.lanvivio.db.MemoryChunk;
 import com.lanvivio.store.MemoryRecord;
 import com.lanvivio.doc.chunk.TextSplitter;
@@ -19,7 +19,7 @@ public interface ContentExtractor {
     record ProcessResult(
         boolean success,
         List<MemoryChunk> chunks,
-        List<Status> statuses) {
+        List<ServiceError> statuses) {
 
     }
     

@@ -1,6 +1,6 @@
 package com.lanvivio.doc;
 
-import com.lanvivio.common.status.Status;
+import com.lanvivio.result.ServiceError;
 
 import org.jspecify.annotations.Nullable;
 
@@ -9,18 +9,18 @@ import org.jspecify.annotations.Nullable;
  */
 public class DocumentProcessingException extends Exception {
 
-    private final @Nullable Status status;
+    private final @Nullable ServiceError status;
     private final boolean retryable;
 
-    public DocumentProcessingException(Status status) {
+    public DocumentProcessingException(ServiceError status) {
         this(status, isRetryableStatus(status), null);
     }
 
-    public DocumentProcessingException(Status status, boolean retryable) {
+    public DocumentProcessingException(ServiceError status, boolean retryable) {
         this(status, retryable, null);
     }
 
-    public DocumentProcessingException(Status status, Throwable cause) {
+    public DocumentProcessingException(ServiceError status, Throwable cause) {
         this(status, isRetryableStatus(status), cause);
     }
 
@@ -28,13 +28,13 @@ public class DocumentProcessingException extends Exception {
      * When status is null, the message falls back to fixed text. The other constructors call
      * isRetryableStatus, which treats a null status as permanent.
      */
-    public DocumentProcessingException(@Nullable Status status, boolean retryable, @Nullable Throwable cause) {
+    public DocumentProcessingException(@Nullable ServiceError status, boolean retryable, @Nullable Throwable cause) {
         super(status != null ? status.toString() : "unknown document processing failure", cause);
         this.status = status;
         this.retryable = retryable;
     }
 
-    public @Nullable Status getStatus() {
+    public @Nullable ServiceError getStatus() {
         return status;
     }
 
@@ -50,7 +50,7 @@ public class DocumentProcessingException extends Exception {
      * Only INTERNAL, UNAVAILABLE and DEADLINE_EXCEEDED count as transient. Every other code, and a
      * null status, is permanent unless the caller passes retryable explicitly.
      */
-    private static boolean isRetryableStatus(@Nullable Status status) {
+    private static boolean isRetryableStatus(@Nullable ServiceError status) {
         if (status == null) {
             return false;
         }

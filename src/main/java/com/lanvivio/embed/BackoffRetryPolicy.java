@@ -1,6 +1,5 @@
 package com.lanvivio.embed;
 
-import com.lanvivio.common.status.Status;
 import com.lanvivio.result.ServiceError;
 
 import java.time.Duration;
@@ -19,7 +18,7 @@ public record BackoffRetryPolicy(
     int maxAttempts,
     Duration initialDelay,
     Duration maxDelay,
-    Predicate<Status> retryCondition
+    Predicate<ServiceError> retryCondition
 ) implements RetryPolicy {
 
   public BackoffRetryPolicy {

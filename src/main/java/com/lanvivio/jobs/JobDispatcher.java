@@ -182,7 +182,7 @@ public class JobDispatcher implements AutoCloseable {
         if (!permits.tryAcquire(pollInterval.toMillis(), TimeUnit.MILLISECONDS)) {
           continue;
         }
-        Result2<Optional<JobQueueStore.DequeuedJob>, ServiceError> result =
+        Result2<Optional<JobQueueStore.DequeuedJob>> result =
             jobs.dequeue(workerId, leaseDuration);
         if (!result.isSuccess()) {
           permits.release();

@@ -398,7 +398,7 @@ public class MemoryServiceRestAdapter implements RestAdapter {
         Logger.info("REST GetMemory request for ID: {}", memoryId);
 
         // Convert hex string to UUID bytes for gRPC
-        Result2<ByteString, String> idResult = convertHexToUuidBytes(memoryId);
+        Result2<ByteString> idResult = convertHexToUuidBytes(memoryId);
         if (idResult.isInvalid()) {
             // Helpful error message for common mistake of using /memories/retrieve instead of /memories:retrieve
             if ("retrieve".equals(memoryId)) {
@@ -491,7 +491,7 @@ public class MemoryServiceRestAdapter implements RestAdapter {
         String memoryId = ctx.pathParam("id");
         Logger.info("REST GetMemoryContent request for ID: {}", memoryId);
 
-        Result2<ByteString, String> idResult = convertHexToUuidBytes(memoryId);
+        Result2<ByteString> idResult = convertHexToUuidBytes(memoryId);
         if (idResult.isInvalid()) {
             setError(ctx, 400, "Invalid memory ID format");
             return;
@@ -622,7 +622,7 @@ public class MemoryServiceRestAdapter implements RestAdapter {
         String memoryId = ctx.pathParam("id");
         Logger.info("REST ListMemoryPageImages request for ID: {}", memoryId);
 
-        Result2<ByteString, String> idResult = convertHexToUuidBytes(memoryId);
+        Result2<ByteString> idResult = convertHexToUuidBytes(memoryId);
         if (idResult.isInvalid()) {
             setError(ctx, 400, "Invalid memory ID format");
             return;
@@ -767,7 +767,7 @@ public class MemoryServiceRestAdapter implements RestAdapter {
         String pageIndexValue = ctx.pathParam("pageIndex");
         Logger.info("REST GetMemoryPageImageContent request for ID: {}, pageIndex: {}", memoryId, pageIndexValue);
 
-        Result2<ByteString, String> idResult = convertHexToUuidBytes(memoryId);
+        Result2<ByteString> idResult = convertHexToUuidBytes(memoryId);
         if (idResult.isInvalid()) {
             setError(ctx, 400, "Invalid memory ID format");
             return;
@@ -1038,7 +1038,7 @@ public class MemoryServiceRestAdapter implements RestAdapter {
         Logger.info("REST ListMemories request for space ID: {}", spaceId);
 
         // Convert hex string to UUID bytes for gRPC
-        Result2<ByteString, String> idResult = convertHexToUuidBytes(spaceId);
+        Result2<ByteString> idResult = convertHexToUuidBytes(spaceId);
         if (idResult.isInvalid()) {
             setError(ctx, 400, "Invalid space ID format");
             return;
@@ -1176,7 +1176,7 @@ public class MemoryServiceRestAdapter implements RestAdapter {
         Logger.info("REST DeleteMemory request for ID: {}", memoryId);
 
         // Convert hex string to UUID bytes for gRPC
-        Result2<ByteString, String> idResult = convertHexToUuidBytes(memoryId);
+        Result2<ByteString> idResult = convertHexToUuidBytes(memoryId);
         if (idResult.isInvalid()) {
             setError(ctx, 400, "Invalid memory ID format");
             return;

@@ -1,7 +1,7 @@
 package com.lanvivio.rest;
 
 import com.lanvivio.result.ServiceError;
-import com.lanvivio.common.result.Result;
+import com.lanvivio.result.Result2;
 import com.lanvivio.rest.dto.PayloadType;
 import com.lanvivio.rest.dto.PingOnceRequest;
 import com.lanvivio.rest.dto.PingStreamRequest;
@@ -205,15 +205,15 @@ public final class PingRequestBuilder {
      * Returns a failure instead of throwing, so callers can add it to their error list and keep
      * validating other fields.
      */
-    private static Result<ByteString> convertHexToUuidBytes(@Nullable String hex) {
+    private static Result2<ByteString> convertHexToUuidBytes(@Nullable String hex) {
         if (hex == null) {
-            return Result.failure(ServiceError.invalidArgument("UUID is required"));
+            return Result2.failure(ServiceError.invalidArgument("UUID is required"));
         }
         final var result = IdGenerator.parseHex(hex);
         if (result.isError()) {
-            return Result.failure(result.getError());
+            return Result2.failure(result.getError());
         }
         // Copies the parsed bytes into an immutable ByteString.
-        return Result.success(ByteString.copyFrom(result.getValue()));
+        return Result2.success(ByteString.copyFrom(result.getValue()));
     }
 }

@@ -2,7 +2,7 @@ package com.lanvivio.store;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.lanvivio.result.Result2;
-import com.lanvivio.common.result.Status;
+import com.lanvivio.result.ServiceError;
 import com.lanvivio.retrieval.filter.parse.Expression;
 import com.lanvivio.retrieval.hits.SpaceFilter;
 import com.lanvivio.retrieval.query.QueryBuilder;
@@ -500,12 +500,12 @@ public final class DenseChunkPointers {
 
         // If a vector or metadata value cannot be bound, the method returns before executeBatch,
         // so nothing from this call is sent.
-        Status vecResult = TimestampConverter.setVector(ps, 5, p.getProviderSettings());
+        ServiceError vecResult = TimestampConverter.setVector(ps, 5, p.getProviderSettings());
         if (!vecResult.isOk()) {
           return Result2.failure(vecResult);
         }
 
-        Status metaResult = TimestampConverter.setJsonb(ps, 6, p.getMetadata());
+        ServiceError metaResult = TimestampConverter.setJsonb(ps, 6, p.getMetadata());
         if (!metaResult.isOk()) {
           return Result2.failure(metaResult);
         }

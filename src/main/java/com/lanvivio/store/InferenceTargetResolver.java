@@ -1,6 +1,6 @@
 package com.lanvivio.store;
 
-import com.lanvivio.common.result.Result;
+import com.lanvivio.result.Result2;
 import com.lanvivio.result.ServiceError;
 import com.lanvivio.convert2.SqlErrors;
 
@@ -139,7 +139,7 @@ public final class InferenceTargetResolver {
    * <p>The distinct identifiers are looked up as embedders, rerankers and LLMs; any IDs that
    * match none of them result in a {@code NOT_FOUND} error.
    */
-  public Result<Map<UUID, ResolvedTarget>> resolveTargets(Iterable<UUID> targetIds) {
+  public Result2<Map<UUID, ResolvedTarget>> resolveTargets(Iterable<UUID> targetIds) {
     // Resolves a batch of IDs. Duplicates collapse while keeping first-seen order.
     Objects.requireNonNull(targetIds, "targetIds must not be null");
 
@@ -149,7 +149,7 @@ public final class InferenceTargetResolver {
     for (UUID value : targetIds) {
       // A null ID fails the whole batch before any database access.
       if (value == null) {
-        return Result.error(ServiceError.invalidArgument("Target IDs must not contain null"));
+        return Result2.error(ServiceError.invalidArgument("Target IDs must not contain null"));
       }
       if (uniqueIds.add(value)) {
         orderedIds.add(value);
@@ -158,27 +158,27 @@ public final class InferenceTargetResolver {
 
     // An empty input returns an empty map without opening a connection.
     if (orderedIds.isEmpty()) {
-      return Result.success(Map.of());
+      return Result2.success(Map.of());
     }
 
     // All three lookups share one connection. The first lookup error stops the rest.
     try (Connection connection = dataSource.getConnection()) {
-      Result<Map<UUID, EmbedderConfig>> embedderResult =
+      Result2<Map<UUID, EmbedderConfig>> embedderResult =
           EmbedderStore.findByIds(connection, uniqueIds);
       if (embedderResult.isError()) {
-        return Result.error(embedderResult.getError());
+        return Result2.error(embedderResult.getError());
       }
 
-      Result<Map<UUID, RerankerConfig>> rerankerResult =
+      Result2<Map<UUID, RerankerConfig>> rerankerResult =
           RerankerDao.findByIds(connection, uniqueIds);
       if (rerankerResult.isError()) {
-        return Result.error(rerankerResult.getError());
+        return Result2.error(rerankerResult.getError());
       }
 
-      Result<Map<UUID, LlmConfig>> llmResult =
+      Result2<Map<UUID, LlmConfig>> llmResult =
           LlmRepository.findByIds(connection, uniqueIds);
       if (llmResult.isError()) {
-        return Result.error(llmResult.getError());
+        return Result2.error(llmResult.getError());
       }
 
       // Insertion order follows the table scanned: embedders, then rerankers, then LLMs. An ID
@@ -207,22 +207,22 @@ public final class InferenceTargetResolver {
             missing.add(id);
           }
         }
-        return Result.error(
+        return Result2.error(
             ServiceError.notFound("No inference resource found for IDs: " + missing));
       }
 
       // Read-only view, so callers cannot alter the result.
-      return Result.success(Collections.unmodifiableMap(resolved));
+      return Result2.success(Collections.unmodifiableMap(resolved));
     } catch (SQLException ex) {
       return SqlErrors.failed(ex);
     }
   }
 
   /** Convenience overload that accepts an array of IDs. */
-  public Result<Map<UUID, ResolvedTarget>> resolveTargetIds(UUID... ids) {
+  public Result2<Map<UUID, ResolvedTarget>> resolveTargetIds(UUID... ids) {
     // Null elements in the array are rejected later by resolveTargets.
     if (ids == null) {
-      return Result.error(ServiceError.invalidArgument("Target IDs must not be null"));
+      return Result2.error(ServiceError.invalidArgument("Target IDs must not be null"));
     }
     ArrayList<UUID> values = new ArrayList<>(ids.length);
     Collections.addAll(values, ids);
@@ -230,17 +230,17 @@ public final class InferenceTargetResolver {
   }
 
   /** Resolves a single identifier, returning {@code NOT_FOUND} when missing. */
-  public Result<ResolvedTarget> resolveTarget(UUID targetId) {
+  public Result2<ResolvedTarget> resolveTarget(UUID targetId) {
     // A null targetId becomes a one-element list holding null, which resolveTargets rejects as
     // invalid.
-    Result<Map<UUID, ResolvedTarget>> resolved =
+    Result2<Map<UUID, ResolvedTarget>> resolved =
         resolveTargets(Collections.singletonList(targetId));
     if (resolved.isError()) {
-      return Result.error(resolved.getError());
+      return Result2.error(resolved.getError());
     }
     // On success every requested ID is in the map, because a missing one already produced
     // NOT_FOUND.
-    return Result.success(
+    return Result2.success(
         Objects.requireNonNull(resolved.getValue().get(targetId), "Resolved target missing"));
   }
 }

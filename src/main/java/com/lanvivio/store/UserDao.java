@@ -1,6 +1,6 @@
 package com.lanvivio.store;
 
-import com.lanvivio.common.result.Result;
+import com.lanvivio.result.Result2;
 import com.lanvivio.convert2.SqlErrors;
 import com.lanvivio.convert2.TimestampConverter;
 import com.google.common.collect.ImmutableList;
@@ -26,7 +26,7 @@ public final class UserDao {
   /**
    * Returns every user. The query has no ORDER BY, so row order is whatever the database yields.
    */
-  public static Result<List<UserRecord>> listUsers(Connection connection) {
+  public static Result2<List<UserRecord>> listUsers(Connection connection) {
     final String sql =
         """
         SELECT user_id, username, email, display_name, created_at, updated_at
@@ -37,16 +37,16 @@ public final class UserDao {
         ResultSet resultSet = statement.executeQuery()) {
       List<UserRecord> records = new ArrayList<>();
       while (resultSet.next()) {
-        Result<UserRecord> mapped = mapUser(resultSet);
+        Result2<UserRecord> mapped = mapUser(resultSet);
         // The first row that fails to map aborts the whole listing, and no partial list is
         // returned.
         if (mapped.isError()) {
-          return Result.error(mapped.getError());
+          return Result2.error(mapped.getError());
         }
         records.add(mapped.getValue());
       }
       // The copy is immutable, so callers cannot change the returned list.
-      return Result.success(ImmutableList.copyOf(records));
+      return Result2.success(ImmutableList.copyOf(records));
     } catch (SQLException ex) {
       return SqlErrors.failed(ex);
     }
@@ -55,7 +55,7 @@ public final class UserDao {
   /**
    * Returns an empty Optional when no row matches. Only the first row is read.
    */
-  public static Result<Optional<UserRecord>> findUserById(Connection connection, UUID userId) {
+  public static Result2<Optional<UserRecord>> findUserById(Connection connection, UUID userId) {
     final String sql =
         """
         SELECT user_id, username, email, display_name, created_at, updated_at
@@ -67,13 +67,13 @@ public final class UserDao {
       statement.setObject(1, userId);
       try (ResultSet resultSet = statement.executeQuery()) {
         if (resultSet.next()) {
-          Result<UserRecord> mapped = mapUser(resultSet);
+          Result2<UserRecord> mapped = mapUser(resultSet);
           if (mapped.isError()) {
-            return Result.error(mapped.getError());
+            return Result2.error(mapped.getError());
           }
-          return Result.success(Optional.of(mapped.getValue()));
+          return Result2.success(Optional.of(mapped.getValue()));
         }
-        return Result.success(Optional.empty());
+        return Result2.success(Optional.empty());
       }
     } catch (SQLException ex) {
       return SqlErrors.failed(ex);
@@ -83,7 +83,7 @@ public final class UserDao {
   /**
    * Exact string match on email, with no case folding in this query. Only the first row is read.
    */
-  public static Result<Optional<UserRecord>> findUserByEmail(Connection connection, String email) {
+  public static Result2<Optional<UserRecord>> findUserByEmail(Connection connection, String email) {
     final String sql =
         """
         SELECT user_id, username, email, display_name, created_at, updated_at
@@ -95,13 +95,13 @@ public final class UserDao {
       statement.setString(1, email);
       try (ResultSet resultSet = statement.executeQuery()) {
         if (resultSet.next()) {
-          Result<UserRecord> mapped = mapUser(resultSet);
+          Result2<UserRecord> mapped = mapUser(resultSet);
           if (mapped.isError()) {
-            return Result.error(mapped.getError());
+            return Result2.error(mapped.getError());
           }
-          return Result.success(Optional.of(mapped.getValue()));
+          return Result2.success(Optional.of(mapped.getValue()));
         }
-        return Result.success(Optional.empty());
+        return Result2.success(Optional.empty());
       }
     } catch (SQLException ex) {
       return SqlErrors.failed(ex);
@@ -111,7 +111,7 @@ public final class UserDao {
   /**
    * Exact string match on username. Only the first row is read.
    */
-  public static Result<Optional<UserRecord>> findUserByUsername(
+  public static Result2<Optional<UserRecord>> findUserByUsername(
       Connection connection, String username) {
     final String sql =
         """
@@ -124,13 +124,13 @@ public final class UserDao {
       statement.setString(1, username);
       try (ResultSet resultSet = statement.executeQuery()) {
         if (resultSet.next()) {
-          Result<UserRecord> mapped = mapUser(resultSet);
+          Result2<UserRecord> mapped = mapUser(resultSet);
           if (mapped.isError()) {
-            return Result.error(mapped.getError());
+            return Result2.error(mapped.getError());
           }
-          return Result.success(Optional.of(mapped.getValue()));
+          return Result2.success(Optional.of(mapped.getValue()));
         }
-        return Result.success(Optional.empty());
+        return Result2.success(Optional.empty());
       }
     } catch (SQLException ex) {
       return SqlErrors.failed(ex);
@@ -141,7 +141,7 @@ public final class UserDao {
    * Inserts, or on a user_id conflict updates everything but created_at, so the original creation
    * time is kept. Returns the driver's affected-row count.
    */
-  public static Result<Integer> upsertUser(
+  public static Result2<Integer> upsertUser(
       Connection connection, UserRecord userRecord) {
     final String sql =
         """
@@ -162,7 +162,7 @@ public final class UserDao {
       statement.setString(4, userRecord.displayName());
       statement.setTimestamp(5, TimestampConverter.toSqlTimestamp(userRecord.createdAt()));
       statement.setTimestamp(6, TimestampConverter.toSqlTimestamp(userRecord.updatedAt()));
-      return Result.success(statement.executeUpdate());
+      return Result2.success(statement.executeUpdate());
     } catch (SQLException ex) {
       return SqlErrors.failed(ex);
     }
@@ -171,7 +171,7 @@ public final class UserDao {
   /**
    * Returns the affected-row count. 0 means no user had that ID.
    */
-  public static Result<Integer> deleteUser(Connection connection, UUID userId) {
+  public static Result2<Integer> deleteUser(Connection connection, UUID userId) {
     final String sql =
         """
         DELETE FROM lanvivio."user"
@@ -180,7 +180,7 @@ public final class UserDao {
 
     try (PreparedStatement statement = connection.prepareStatement(sql)) {
       statement.setObject(1, userId);
-      return Result.success(statement.executeUpdate());
+      return Result2.success(statement.executeUpdate());
     } catch (SQLException ex) {
       return SqlErrors.failed(ex);
     }
@@ -190,25 +190,25 @@ public final class UserDao {
    * Maps the current row without advancing the cursor. The UUID and both timestamps go through
    * helpers that report a bad value as an error, and the first one that fails is returned.
    */
-  private static Result<UserRecord> mapUser(ResultSet resultSet) throws SQLException {
-    Result<UUID> userIdResult = TimestampConverter.readUuid(resultSet, "user_id");
+  private static Result2<UserRecord> mapUser(ResultSet resultSet) throws SQLException {
+    Result2<UUID> userIdResult = TimestampConverter.readUuid(resultSet, "user_id");
     if (userIdResult.isError()) {
-      return Result.error(userIdResult.getError());
+      return Result2.error(userIdResult.getError());
     }
     // These plain strings may come back null. UserRecord.toProto replaces null username and
     // display name with an empty string.
     String username = resultSet.getString("username");
     String email = resultSet.getString("email");
     String displayName = resultSet.getString("display_name");
-    Result<Instant> createdAt = TimestampConverter.readInstant(resultSet, "created_at");
+    Result2<Instant> createdAt = TimestampConverter.readInstant(resultSet, "created_at");
     if (createdAt.isError()) {
-      return Result.error(createdAt.getError());
+      return Result2.error(createdAt.getError());
     }
-    Result<Instant> updatedAt = TimestampConverter.readInstant(resultSet, "updated_at");
+    Result2<Instant> updatedAt = TimestampConverter.readInstant(resultSet, "updated_at");
     if (updatedAt.isError()) {
-      return Result.error(updatedAt.getError());
+      return Result2.error(updatedAt.getError());
     }
-    return Result.success(
+    return Result2.success(
         new UserRecord(
             userIdResult.getValue(),
             username,

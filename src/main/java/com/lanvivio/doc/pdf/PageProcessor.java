@@ -1,6 +1,6 @@
 package com.lanvivio.doc.pdf;
 
-import com.lanvivio.common.status.Result;
+import com.lanvivio.result.Result2;
 
 /**
  * Handles one rendered page. The callers in this package report a failed page through the returned
@@ -8,5 +8,5 @@ import com.lanvivio.common.status.Result;
  */
 @FunctionalInterface
 public interface PageProcessor<R> {
-    Result<R> process(RenderedPage page);
+    Result2<R> process(RenderedPage page);
 }

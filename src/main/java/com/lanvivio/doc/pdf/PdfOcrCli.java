@@ -3,7 +3,7 @@ package com.lanvivio.doc.pdf;
 import ai.melteria.dots4j.DotsClient;
 import ai.melteria.dots4j.DotsPrompts;
 
-import com.lanvivio.common.status.Result;
+import com.lanvivio.result.Result2;
 import com.lanvivio.result.ServiceError;
 import com.lanvivio.doc.ocr.OcrBlock;
 import com.lanvivio.doc.ocr.OcrCells;
@@ -131,7 +131,7 @@ public final class PdfOcrCli {
             return 1;
         }
 
-        Result<PdfEngineProbe.ProbeResult> selectionResult;
+        Result2<PdfEngineProbe.ProbeResult> selectionResult;
         // An IllegalArgumentException from the engine value counts as a usage error (exit 2). A
         // probe that returns a failure gives exit 1.
         try {
@@ -243,7 +243,7 @@ public final class PdfOcrCli {
             try {
                 writePageImage(imagePath, page.getImage());
             } catch (IOException ex) {
-                return Result.failure(ServiceError.internal(
+                return Result2.failure(ServiceError.internal(
                         "Failed to write page image for " + page.source().getLabel(),
                         ex));
             }
@@ -252,7 +252,7 @@ public final class PdfOcrCli {
                 return processor.process(page);
             }
             if (ocrMode == OcrMode.NOOP) {
-                return Result.success(EMPTY_OCR_RESULT);
+                return Result2.success(EMPTY_OCR_RESULT);
             }
             // Only reached in OCR mode with no injected processor, which is exactly when
             // runPipeline builds a client.
@@ -261,7 +261,7 @@ public final class PdfOcrCli {
             try {
                 rawText = client.ocr(imagePath, promptText);
             } catch (IOException ex) {
-                return Result.failure(ServiceError.internal(
+                return Result2.failure(ServiceError.internal(
                         "OCR request failed for " + page.source().getLabel() + " page " + page.getPageIndex(),
                         ex));
             }
@@ -269,9 +269,9 @@ public final class PdfOcrCli {
             // error's cause.
             try {
                 OcrCells parsed = OcrParser.parseCells(rawText);
-                return Result.success(new OcrResult(rawText, parsed));
+                return Result2.success(new OcrResult(rawText, parsed));
             } catch (Exception ex) {
-                return Result.failure(ServiceError.internal(
+                return Result2.failure(ServiceError.internal(
                         "Failed to parse OCR response for " + page.source().getLabel() + " page " + page.getPageIndex(),
                         ex));
             }
@@ -520,7 +520,7 @@ public final class PdfOcrCli {
         /**
          * An empty override means no --engine value was given.
          */
-        Result<PdfEngineProbe.ProbeResult> resolve(Optional<PdfRenderEngine> override);
+        Result2<PdfEngineProbe.ProbeResult> resolve(Optional<PdfRenderEngine> override);
     }
 
     private enum OcrMode {
@@ -700,7 +700,7 @@ public final class PdfOcrCli {
             return baseUrl;
         }
 
-        private Result<PdfEngineProbe.ProbeResult> selectEngine(PdfOcrCli.RenderEngineResolver resolver) {
+        private Result2<PdfEngineProbe.ProbeResult> selectEngine(PdfOcrCli.RenderEngineResolver resolver) {
             Objects.requireNonNull(resolver, "renderEngineSelectionResolver");
             return resolver.resolve(getEngine());
         }

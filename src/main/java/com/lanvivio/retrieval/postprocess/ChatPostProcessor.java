@@ -3,7 +3,7 @@ package com.lanvivio.retrieval.postprocess;
 import com.lanvivio.LanvivioResultSet.ResultHit;
 import com.lanvivio.llm.ClientProvider;
 import com.lanvivio.result.ServiceError;
-import com.lanvivio.common.result.Result;
+import com.lanvivio.result.Result2;
 import com.lanvivio.rerank.Reranker2;
 import com.lanvivio.RetrieveEventSender;
 import com.lanvivio.retrieval.postprocess.template.TemplateRetrievalItem;
@@ -199,7 +199,7 @@ public class ChatPostProcessor extends BasePostProcessor {
         // Each failure leads to RERANKING_FAILED with rerankingApplied left false: failing to
         // create the reranker, an error Result, or a thrown exception. The flow then continues as
         // if no reranker were configured.
-        Result<Reranker2> rerankerResult = context.rerankerInferenceFactory().create(rerankerId);
+        Result2<Reranker2> rerankerResult = context.rerankerInferenceFactory().create(rerankerId);
         if (rerankerResult.isOk()) {
           Reranker2 reranker = rerankerResult.getValue();
           Logger.debug("Applying reranking with ID {}", rerankerId);
@@ -209,7 +209,7 @@ public class ChatPostProcessor extends BasePostProcessor {
             // prompt.
             String searchQuery = context.request().getMessage();
             Stopwatch rerankTimer = Stopwatch.createStarted();
-            Result<List<ResultHit>> rerankResult = reranker.rerank(searchQuery, results);
+            Result2<List<ResultHit>> rerankResult = reranker.rerank(searchQuery, results);
             rerankTimer.stop();
 
             if (rerankResult.isOk()) {
@@ -324,7 +324,7 @@ public class ChatPostProcessor extends BasePostProcessor {
       if (llmId != null) {
         // The LLM client is created only after the results are final. A creation failure sends
         // SUMMARIZATION_FAILED, while the streamed results remain.
-        Result<ClientProvider> llmResult = context.llmInferenceFactory().create(llmId);
+        Result2<ClientProvider> llmResult = context.llmInferenceFactory().create(llmId);
 
         if (llmResult.isOk()) {
           Stopwatch abstractTimer  = Stopwatch.createStarted();
@@ -519,7 +519,7 @@ public class ChatPostProcessor extends BasePostProcessor {
     ChronologicalTemplateData templateData = buildChronologicalTemplateData(results);
 
     // Step 2: Generate summary using LLM with proper error handling
-    Result<String> summaryResult =
+    Result2<String> summaryResult =
         generateLLMSummary(
             llmClient,
             context,
@@ -620,7 +620,7 @@ public class ChatPostProcessor extends BasePostProcessor {
 
 
   /** Generates conversational summary using the provided LLM client with Pebble templating. */
-  private Result<String> generateLLMSummary(
+  private Result2<String> generateLLMSummary(
       ClientProvider clientProvider,
       PostProcessorContext context,
       String dataSection,
@@ -696,11 +696,11 @@ public class ChatPostProcessor extends BasePostProcessor {
       Optional<ServiceError> exhaustionError =
           maybeReasoningBudgetExhausted(completion, completionTokenBudget);
       if (exhaustionError.isPresent()) {
-        return Result.failure(exhaustionError.get());
+        return Result2.failure(exhaustionError.get());
       }
 
       if (completion.choices().isEmpty()) {
-        return Result.failure(ServiceError.internal("Unable to generate summary - no response from LLM."));
+        return Result2.failure(ServiceError.internal("Unable to generate summary - no response from LLM."));
       }
 
       // Handle optional content according to OpenAI API specification
@@ -709,19 +709,19 @@ public class ChatPostProcessor extends BasePostProcessor {
       // Only text content counts. A choice without content yields the same failure as an empty
       // choices list.
       if (message.content().isPresent()) {
-        return Result.success(message.content().get());
+        return Result2.success(message.content().get());
       }
 
       // There may be other lists that are not-null depending on the request,
       // but we have set it up so that we want a text response.
-      return Result.failure(ServiceError.internal("Unable to generate summary - no response from LLM."));
+      return Result2.failure(ServiceError.internal("Unable to generate summary - no response from LLM."));
 
     } catch (Exception e) {
       // Any exception becomes a failure Result, including template errors thrown by
       // renderPromptTemplates. The caller then streams SUMMARIZATION_FAILED instead of failing the
       // whole call.
       Logger.warn("Failed to generate LLM summary, using fallback", e);
-      return Result.failure(
+      return Result2.failure(
           ServiceError.internal("Summary unavailable due to LLM processing error: " + e.toString(), e));
     }
   }
@@ -1056,7 +1056,7 @@ public class ChatPostProcessor extends BasePostProcessor {
     if (llmIdString != null && !llmIdString.trim().isEmpty()) {
       UUID llmId = extractUuid(configuration, CONFIG_LLM_ID);
       if (llmId != null) {
-        Result<ClientProvider> llmResult = context.llmInferenceFactory().create(llmId);
+        Result2<ClientProvider> llmResult = context.llmInferenceFactory().create(llmId);
         if (llmResult.isError()) {
           context
               .streamHelper()
@@ -1075,7 +1075,7 @@ public class ChatPostProcessor extends BasePostProcessor {
     if (rerankerIdString != null && !rerankerIdString.trim().isEmpty()) {
       UUID rerankerId = extractUuid(configuration, CONFIG_RERANKER_ID);
       if (rerankerId != null) {
-        Result<Reranker2> rerankerResult =
+        Result2<Reranker2> rerankerResult =
             context.rerankerInferenceFactory().create(rerankerId);
         if (rerankerResult.isError()) {
           context
