@@ -70,7 +70,7 @@ public final class AdminServiceImpl extends AdminServiceGrpc.AdminServiceImplBas
                               final StreamObserver<Admin.ReloadLicenseResponse> observer) {
         // A missing caller is answered with UNAUTHENTICATED before any permission check. drain and
         // purgeBackgroundJobs repeat this order for their own permission.
-        final User caller = AuthContextHolder.CURRENT.get();
+        final User caller = AuthContextHolder.current.get();
         if (caller == null) {
             observer.onError(Status.UNAUTHENTICATED
                     .withDescription("Authentication required")
@@ -132,7 +132,7 @@ public final class AdminServiceImpl extends AdminServiceGrpc.AdminServiceImplBas
     @Override
     public void drain(final Admin.DrainRequest request,
                       final StreamObserver<Admin.DrainResponse> observer) {
-        final User caller = AuthContextHolder.CURRENT.get();
+        final User caller = AuthContextHolder.current.get();
         if (caller == null) {
             observer.onError(Status.UNAUTHENTICATED
                     .withDescription("Authentication required")
@@ -227,7 +227,7 @@ public final class AdminServiceImpl extends AdminServiceGrpc.AdminServiceImplBas
     @Override
     public void purgeBackgroundJobs(final Admin.PurgeBackgroundJobsRequest request,
                                     final StreamObserver<Admin.PurgeBackgroundJobsResponse> observer) {
-        final User caller = AuthContextHolder.CURRENT.get();
+        final User caller = AuthContextHolder.current.get();
         if (caller == null) {
             observer.onError(Status.UNAUTHENTICATED
                     .withDescription("Authentication required")

@@ -104,7 +104,7 @@ public final class DocumentOcrService extends OcrServiceGrpc.OcrServiceImplBase 
     public void ocrDocument(
             OcrDocumentRequest request,
             io.grpc.stub.StreamObserver<OcrDocumentResponse> responseObserver) {
-        User user = AuthContextHolder.CURRENT_USER.get();
+        User user = AuthContextHolder.current.get();
         if (user == null) {
             Logger.info("No authentication context found for OCR request");
             responseObserver.onError(

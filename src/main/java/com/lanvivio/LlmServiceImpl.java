@@ -109,7 +109,7 @@ public class LlmServiceImpl extends LLMServiceGrpc.LLMServiceImplBase {
     Logger.info("Creating LLM: {}", request.getDisplayName());
 
     // Get authenticated user
-    User authenticatedUser = AuthContextHolder.CURRENT.get();
+    User authenticatedUser = AuthContextHolder.current.get();
     if (authenticatedUser == null) {
       Logger.info("No authentication context found");
       responseObserver.onError(Status.UNAUTHENTICATED
@@ -348,7 +348,7 @@ public class LlmServiceImpl extends LLMServiceGrpc.LLMServiceImplBase {
     Logger.info("Getting LLM with ID: {}", IdGenerator.describe(request.getLlmId()));
 
     // Get authenticated user
-    User authenticatedUser = AuthContextHolder.CURRENT.get();
+    User authenticatedUser = AuthContextHolder.current.get();
     if (authenticatedUser == null) {
       Logger.info("No authentication context found");
       responseObserver.onError(Status.UNAUTHENTICATED
@@ -454,7 +454,7 @@ public class LlmServiceImpl extends LLMServiceGrpc.LLMServiceImplBase {
   public void listLLMs(Llm.ListLLMsRequest request,
       StreamObserver<Llm.ListLLMsResponse> responseObserver) {
     // Get authenticated user
-    com.lanvivio.auth.User authenticatedUser = AuthContextHolder.CURRENT.get();
+    com.lanvivio.auth.User authenticatedUser = AuthContextHolder.current.get();
     if (authenticatedUser == null) {
       Logger.info("No authentication context found");
       responseObserver.onError(Status.UNAUTHENTICATED
@@ -658,7 +658,7 @@ public class LlmServiceImpl extends LLMServiceGrpc.LLMServiceImplBase {
     Logger.info("Updating LLM with ID: {}", IdGenerator.describe(request.getLlmId()));
 
     // Get authenticated user
-    com.lanvivio.auth.User authenticatedUser = AuthContextHolder.CURRENT.get();
+    com.lanvivio.auth.User authenticatedUser = AuthContextHolder.current.get();
     if (authenticatedUser == null) {
       Logger.info("No authentication context found");
       responseObserver.onError(Status.UNAUTHENTICATED
@@ -922,7 +922,7 @@ public class LlmServiceImpl extends LLMServiceGrpc.LLMServiceImplBase {
     Logger.info("Deleting LLM with ID: {}", IdGenerator.describe(request.getLlmId()));
 
     // Get authenticated user
-    com.lanvivio.auth.User authenticatedUser = AuthContextHolder.CURRENT.get();
+    com.lanvivio.auth.User authenticatedUser = AuthContextHolder.current.get();
     if (authenticatedUser == null) {
       Logger.info("No authentication context found");
       responseObserver.onError(Status.UNAUTHENTICATED

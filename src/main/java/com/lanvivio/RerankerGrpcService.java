@@ -68,7 +68,7 @@ public class RerankerGrpcService
 
     // Every RPC here refuses with UNAUTHENTICATED before parsing anything when no user is in the
     // auth context.
-    User user = AuthContextHolder.CONTEXT.get();
+    User user = AuthContextHolder.current.get();
     if (user == null) {
       Logger.info("No authentication context found");
       resp.onError(Status.UNAUTHENTICATED.withDescription("Authentication required").asRuntimeException());
@@ -296,7 +296,7 @@ public class RerankerGrpcService
       StreamObserver<RerankerOuterClass.Reranker> resp) {
     Logger.info("Getting reranker with ID: {}", IdGenerator.normalizeId(req.getRerankerId()));
 
-    User user = AuthContextHolder.CONTEXT.get();
+    User user = AuthContextHolder.current.get();
     if (user == null) {
       Logger.info("No authentication context found");
       resp.onError(Status.UNAUTHENTICATED.withDescription("Authentication required").asRuntimeException());
@@ -365,7 +365,7 @@ public class RerankerGrpcService
   @Override
   public void listRerankers(RerankerOuterClass.ListRerankersRequest req,
       StreamObserver<RerankerOuterClass.ListRerankersResponse> resp) {
-    User user = AuthContextHolder.CONTEXT.get();
+    User user = AuthContextHolder.current.get();
     if (user == null) {
       Logger.info("No authentication context found");
       resp.onError(Status.UNAUTHENTICATED.withDescription("Authentication required").asRuntimeException());
@@ -509,7 +509,7 @@ public class RerankerGrpcService
       StreamObserver<RerankerOuterClass.Reranker> resp) {
     Logger.info("Updating reranker with ID: {}", IdGenerator.normalizeId(req.getRerankerId()));
 
-    User user = AuthContextHolder.CONTEXT.get();
+    User user = AuthContextHolder.current.get();
     if (user == null) {
       Logger.info("No authentication context found");
       resp.onError(Status.UNAUTHENTICATED.withDescription("Authentication required").asRuntimeException());
@@ -726,7 +726,7 @@ public class RerankerGrpcService
       StreamObserver<Empty> resp) {
     Logger.info("Deleting reranker with ID: {}", IdGenerator.normalizeId(req.getRerankerId()));
 
-    User user = AuthContextHolder.CONTEXT.get();
+    User user = AuthContextHolder.current.get();
     if (user == null) {
       Logger.info("No authentication context found");
       resp.onError(Status.UNAUTHENTICATED.withDescription("Authentication required").asRuntimeException());

@@ -107,7 +107,7 @@ public final class ProxyAuthFilter implements Filter {
         // A failed result means the lookup itself errored. It is answered with 500, kept apart
         // from a bad or missing key.
         if (!authResult.isSuccess()) {
-            Logger.error("Proxy authentication failed due to backend error for path {}: {}", path, authResult.error().message());
+            Logger.error("Proxy authentication failed due to backend error for path {}: {}", path, authResult.error().getMessage());
             recordAuthFailure("backend_error", "unknown");
             writeJsonError(httpResponse, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Authentication error");
             return;
@@ -127,7 +127,7 @@ public final class ProxyAuthFilter implements Filter {
 
         // Track API key usage if tracker is configured
         if (authObserver != null) {
-            authResultValue.getApiKeyUsage().ifPresent(authObserver::requeue);
+            authResultValue.getApiKeyUsage().ifPresent(authObserver::record);
         }
 
         User user = authResultValue.getUser();
@@ -136,7 +136,7 @@ public final class ProxyAuthFilter implements Filter {
         // read via AuthContextHolder.
         httpRequest.setAttribute(AUTHENTICATED_USER_ATTRIBUTE, user);
 
-        Context context = Context.current().withValue(AuthContextHolder.USER_CONTEXT_KEY, user);
+        Context context = Context.current().withValue(AuthContextHolder.current, user);
         // Detaching in finally restores the previous context even if the chain throws, so the user
         // never stays attached to the thread.
         Context previous = context.attach();

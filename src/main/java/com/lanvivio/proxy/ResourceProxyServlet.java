@@ -159,7 +159,7 @@ public final class ResourceProxyServlet extends ProxyServlet {
                         // The user comes from a request attribute, falling back to the thread-local context.
                         User user = (User) req.getAttribute(ProxyAuthFilter.USER_ATTRIBUTE);
                         if (user == null) {
-                                user = AuthContextHolder.CURRENT_USER.get();
+                                user = AuthContextHolder.current.get();
                         }
                         if (user == null) {
                                 Logger.error("Proxy request without authenticated user");

@@ -50,7 +50,7 @@ public class RateLimitInterceptor implements ServerInterceptor {
         }
 
         // Null when no user is set in the auth context. Such calls are logged as anonymous.
-        User user = AuthContextHolder.CURRENT_USER.get();
+        User user = AuthContextHolder.current.get();
         RateLimiter.Decision decision = rateLimiter.check(new RateLimiter.CallInfo(service, method, user));
         if (!decision.allowed()) {
             return rejectCall(call, decision, service, method, user);
