@@ -770,7 +770,7 @@ public class LlmServiceImpl extends LLMServiceGrpc.LLMServiceImplBase {
 
       // Only a newly supplied endpoint_url is normalized; a stored value is reused as it is.
       if (request.hasEndpointUrl()) {
-        Result2<EndpointResolver.NormalizedValue> resolved =
+        Result2<EndpointResolver.EndpointResult> resolved =
             EndpointResolver.parseEndpointUrl(endpointUrl);
         if (resolved.isError()) {
           Logger.info("Invalid LLM endpoint_url: {}", resolved.getError().getMessage());
@@ -781,8 +781,8 @@ public class LlmServiceImpl extends LLMServiceGrpc.LLMServiceImplBase {
       }
       // Only a newly supplied api_path is resolved, using the stored provider type.
       if (request.hasApiPath()) {
-        Result2<EndpointResolver.NormalizedValue> resolved =
-            EndpointResolver.llmEndpointUrl(existingLlm.getProviderType(), apiPath);
+        Result2<EndpointResolver.EndpointResult> resolved =
+            EndpointResolver.llmApiPath(existingLlm.getProviderType(), apiPath);
         if (resolved.isError()) {
           Logger.info("Invalid LLM api_path: {}", resolved.getError().getMessage());
           responseObserver.onError(resolved.getError().toGrpcStatus().asRuntimeException());

@@ -19,7 +19,7 @@ import com.lanvivio.result.Result2;
 import com.lanvivio.credentials.AdcCredentialsCache;
 import com.lanvivio.doc.DocumentJobHandler;
 import com.lanvivio.doc.DocumentProcessor;
-import com.lanvivio.doc.DocumentProcessor2;
+import com.lanvivio.doc.ContentExtractor;
 import com.lanvivio.doc.GenericDocumentProcessor;
 import com.lanvivio.doc.pdf.PdfEngineProbe;
 import com.lanvivio.doc.pdf.PdfPageProcessor;
@@ -711,7 +711,7 @@ public class Main {
   @FunctionalInterface
   interface DocumentHandlerFactory {
     DocumentJobHandler create(
-            List<DocumentProcessor2> processors,
+            List<ContentExtractor> processors,
             javax.sql.DataSource dataSource,
             Tika tika,
             EmbedderFactory embedderFactory,
@@ -747,7 +747,7 @@ public class Main {
     // registered.
     try {
       Tika detector = new Tika();
-      List<DocumentProcessor2> processors = new java.util.ArrayList<>();
+      List<ContentExtractor> processors = new java.util.ArrayList<>();
       processors.add(new GenericDocumentProcessor());
       return Result2.success(
               handlerFactory.create(

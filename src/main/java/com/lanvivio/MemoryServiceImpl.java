@@ -11,7 +11,7 @@ import com.lanvivio.jobs.JobQueueStore.JobAttempt;
 import com.lanvivio.jobs.JobQueueStore.JobHistory;
 import com.lanvivio.jobs.JobQueueStore.JobStatus;
 import com.lanvivio.jobs.JobQueueStore.JobSummary;
-import com.lanvivio.jobs.JobQueueStore.ProgressSpec;
+import com.lanvivio.jobs.JobQueueStore.ProgressMetric;
 import com.lanvivio.jobs.JobQueueStore.ProgressUnit;
 import com.lanvivio.jobs.JobSubmitter;
 import com.lanvivio.jobs.JobType;
@@ -1788,12 +1788,12 @@ public class MemoryServiceImpl extends MemoryServiceGrpc.MemoryServiceImplBase {
      * CUSTOM uses its custom name, and every other unit uses its enum constant name. A null spec,
      * null unit or missing custom name gives "".
      */
-    private String toJobTypeName(@Nullable ProgressSpec spec) {
+    private String toJobTypeName(@Nullable ProgressMetric spec) {
         if (spec == null || spec.unit() == null) {
             return "";
         }
         if (spec.unit() == ProgressUnit.CUSTOM) {
-            return spec.customName() == null ? "" : spec.customName();
+            return spec.label() == null ? "" : spec.label();
         }
         return spec.unit().name();
     }

@@ -80,7 +80,7 @@ public class DocumentProcessor {
    */
   private static final ObjectMapper objectMapper = new ObjectMapper();
 
-  private final List<DocumentProcessor2> jobs;
+  private final List<ContentExtractor> jobs;
   private final DataSource dataSource;
   private final Tika tika;
   private final EmbedderFactory embedderFactory;
@@ -99,7 +99,7 @@ public class DocumentProcessor {
   private static final String PNG_MIME_TYPE = "image/png";
   private static final String PNG_FORMAT = "png";
 
-  public DocumentProcessor(List<DocumentProcessor2> jobs,
+  public DocumentProcessor(List<ContentExtractor> jobs,
                            DataSource dataSource,
                            Tika tika,
                            EmbedderFactory embedderFactory,
@@ -119,7 +119,7 @@ public class DocumentProcessor {
         (PdfPipelineRuntime) null);
   }
 
-  public DocumentProcessor(List<DocumentProcessor2> jobs,
+  public DocumentProcessor(List<ContentExtractor> jobs,
                            DataSource dataSource,
                            Tika tika,
                            EmbedderFactory embedderFactory,
@@ -139,7 +139,7 @@ public class DocumentProcessor {
         (PdfPipelineRuntime) null);
   }
 
-  public DocumentProcessor(List<DocumentProcessor2> jobs,
+  public DocumentProcessor(List<ContentExtractor> jobs,
                            DataSource dataSource,
                            Tika tika,
                            EmbedderFactory embedderFactory,
@@ -168,7 +168,7 @@ public class DocumentProcessor {
         true);
   }
 
-  public DocumentProcessor(List<DocumentProcessor2> jobs,
+  public DocumentProcessor(List<ContentExtractor> jobs,
                            DataSource dataSource,
                            Tika tika,
                            EmbedderFactory embedderFactory,
@@ -195,7 +195,7 @@ public class DocumentProcessor {
         true);
   }
 
-  public DocumentProcessor(List<DocumentProcessor2> jobs,
+  public DocumentProcessor(List<ContentExtractor> jobs,
                            DataSource dataSource,
                            Tika tika,
                            EmbedderFactory embedderFactory,
@@ -222,7 +222,7 @@ public class DocumentProcessor {
    * constructor that takes a PdfPipelineRuntime. Every public constructor funnels into it with
    * true.
    */
-  private DocumentProcessor(List<DocumentProcessor2> jobs,
+  private DocumentProcessor(List<ContentExtractor> jobs,
                             DataSource dataSource,
                             Tika tika,
                             EmbedderFactory embedderFactory,
@@ -420,7 +420,7 @@ public class DocumentProcessor {
 
       // Extractors are tried in list order. The first one that succeeds is the only one whose
       // chunks are embedded and stored, and the break below ends the loop.
-      for (DocumentProcessor2 p : jobs) {
+      for (ContentExtractor p : jobs) {
         String extractingMessage = "Extracting content from " + memory.getId();
         Logger.debug(extractingMessage);
         handle.release(extractingMessage);
@@ -535,7 +535,7 @@ public class DocumentProcessor {
    * @return callback result
    * @throws Exception when the callback or connection handling fails
    */
-  private <T> T withConnection(RetryingConnectionRunner.Callback2<T> callback, @Nullable JobExecution handle)
+  private <T> T withConnection(RetryingConnectionRunner.ConnectionCallback<T> callback, @Nullable JobExecution handle)
       throws Exception {
     // Heartbeats are sent while the runner waits between attempts, but only when a handle is
     // provided.
@@ -698,24 +698,24 @@ public class DocumentProcessor {
       MemoryRecord memory,
       TextSplitter splitter,
       String detectedMimeType,
-      DocumentProcessor2 p) {
-    DocumentProcessor2.ProcessResult processResult = p.process(
+      ContentExtractor p) {
+    ContentExtractor.ProcessResult processResult = p.process(
         memory,
         splitter,
         detectedMimeType,
         memory.getTimestamps().getCreatedById());
     // A processor reporting failure is mapped to UNIMPLEMENTED, which the caller reads as "try the
     // next extractor".
-    if (!processResult.isSuccess()) {
+    if (!processResult.success()) {
       return Result2.failure(ServiceError.unimplemented("Extractor cannot handle this content type"));
     }
-    if (processResult.getStatuses().stream().anyMatch(s -> s.getCode() != ErrorCode.OK)) {
-      Logger.warn("Extraction had errors for memory {}: {}", memory.getId(), processResult.getStatuses());
+    if (processResult.statuses().stream().anyMatch(s -> s.getCode() != ErrorCode.OK)) {
+      Logger.warn("Extraction had errors for memory {}: {}", memory.getId(), processResult.statuses());
       // When any status is not OK, only the first status in the list is returned. The list is
       // non-empty because anyMatch found an entry.
-      return Result2.failure(processResult.getStatuses().getFirst());
+      return Result2.failure(processResult.statuses().getFirst());
     }
-    List<MemoryChunk2> chunks = processResult.getChunks();
+    List<MemoryChunk2> chunks = processResult.chunks();
     // An empty result aborts the memory with FAILED_PRECONDITION and does not fall through to the
     // next extractor.
     if (chunks.isEmpty()) {

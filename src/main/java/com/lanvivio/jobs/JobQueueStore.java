@@ -37,7 +37,7 @@ import org.postgresql.util.PGobject;
 import org.tinylog.Logger;
 
 /** JDBC-backed store for background job queue entries and attempts. */
-public class JobQueueStore {
+public class JobQueueStore implements JobQueue {
 
   /**
    * These are inclusive bounds enforced by EnqueueRequest. dequeue takes higher values first.

@@ -62,7 +62,7 @@ public class JobSubmitter {
       return Result2.success(List.of());
     }
 
-    List<JobQueue.EnqueueRequest> enqueueRequests = new ArrayList<>(requests.size());
+    List<JobQueueStore.EnqueueRequest> enqueueRequests = new ArrayList<>(requests.size());
     // All requests are validated and serialized before the single enqueueAll call, so a bad
     // payload throws before anything reaches the queue.
     for (JobRequest jobRequest : requests) {
@@ -85,13 +85,13 @@ public class JobSubmitter {
     if (jobType == null || jobType.isBlank()) {
       throw new IllegalArgumentException("jobType must be provided");
     }
-    JobQueue.EnqueueRequest record = buildRecord(jobType, payload, options);
+    JobQueueStore.EnqueueRequest record = buildRecord(jobType, payload, options);
     return queue.enqueue(record);
   }
 
-  private JobQueue.EnqueueRequest buildRecord(String jobType, Object payload, JobOptions options) {
+  private JobQueueStore.EnqueueRequest buildRecord(String jobType, Object payload, JobOptions options) {
     String payloadJson = serializePayload(payload);
-    return new JobQueue.EnqueueRequest(
+    return new JobQueueStore.EnqueueRequest(
         jobType,
         payloadJson,
         options.getRunAt(),
@@ -135,7 +135,7 @@ public class JobSubmitter {
     private @Nullable Instant expiresAt;
     private int priority = 0;
     private int maxAttempts = 10;
-    private List<JobQueue.JobReference> references = List.of();
+    private List<JobQueueStore.JobReference> references = List.of();
 
     private JobOptions() {}
 
@@ -159,7 +159,7 @@ public class JobSubmitter {
       return maxAttempts;
     }
 
-    public List<JobQueue.JobReference> getReferences() {
+    public List<JobQueueStore.JobReference> getReferences() {
       return references;
     }
 
@@ -190,19 +190,19 @@ public class JobSubmitter {
         return this;
       }
 
-      public Builder setReferences(List<JobQueue.JobReference> references) {
+      public Builder setReferences(List<JobQueueStore.JobReference> references) {
         Objects.requireNonNull(references, "references");
         // References are stored as an unmodifiable copy; List.copyOf also rejects null elements.
         options.references = List.copyOf(references);
         return this;
       }
 
-      public Builder addReference(JobQueue.JobReference reference) {
+      public Builder addReference(JobQueueStore.JobReference reference) {
         Objects.requireNonNull(reference, "reference");
         if (options.references.isEmpty()) {
           options.references = List.of(reference);
         } else {
-          List<JobQueue.JobReference> updated = new ArrayList<>(options.references);
+          List<JobQueueStore.JobReference> updated = new ArrayList<>(options.references);
           updated.add(reference);
           // Each add copies the list so that references stays unmodifiable.
           options.references = List.copyOf(updated);

@@ -25,7 +25,7 @@ public record PdfPipelineResources(
   }
 
   public PdfPipelineRuntime createInstrumentedPipeline(
-      MeterRegistry meterRegistry, PipelineMetrics.Caller caller) {
+      MeterRegistry meterRegistry, PdfPipelineMetrics.Caller caller) {
     return PdfPipelineRuntime.create(meterRegistry, caller, pipelineConfig, renderPermits);
   }
 

@@ -15,7 +15,7 @@ import com.lanvivio.embed.BackoffRetryPolicy;
 import com.lanvivio.embed.ConstraintDetector;
 import com.lanvivio.embed.RetryPolicy;
 import com.lanvivio.embed.RetryingEmbeddingClient;
-import com.lanvivio.embedding.batch.support.BatchItems;
+import com.lanvivio.batch.BatchSplitter;
 import com.lanvivio.batch.BatchSplitter2;
 import com.lanvivio.vector.DenseFloat32Vector;
 import com.lanvivio.vector.SparseFloat32Vector;
@@ -132,7 +132,7 @@ public final class CohereEmbeddingModel implements Embedder2 {
     }
 
     @Override
-    public Result2<List<DenseFloat32Vector>> embed(Embedder2.@Nullable Options options, @Nullable String ... texts) {
+    public Result2<List<DenseFloat32Vector>> embed(Embedder2.@Nullable ProgressCallback options, @Nullable String ... texts) {
 
         // Null or empty input returns before any embedder is created or request is sent; null
         // elements inside a non-empty array are passed through.
@@ -148,7 +148,7 @@ public final class CohereEmbeddingModel implements Embedder2 {
      * Task type chooses the Cohere input type, and each input type gets its own cached embedder.
      */
     @Override
-    public Result2<List<DenseFloat32Vector>> embed(EmbeddingTaskType taskType, Embedder2.@Nullable Options options,
+    public Result2<List<DenseFloat32Vector>> embed(EmbeddingTaskType taskType, Embedder2.@Nullable ProgressCallback options,
             @Nullable String ... texts) {
         if (texts == null || texts.length == 0) {
             return Result2.ok(Collections.emptyList());
@@ -160,7 +160,7 @@ public final class CohereEmbeddingModel implements Embedder2 {
      * Cohere embeddings are dense-only for this provider.
      */
     @Override
-    public Result2<List<SparseFloat32Vector>> embedDetailed(Embedder2.@Nullable Options options,
+    public Result2<List<SparseFloat32Vector>> embedDetailed(Embedder2.@Nullable ProgressCallback options,
             @Nullable String ... texts) {
         // Always fails; this provider produces dense vectors only.
         return Result2.error(ServiceError.unimplemented("Sparse embeddings are not supported."));
@@ -185,7 +185,7 @@ public final class CohereEmbeddingModel implements Embedder2 {
     /**
      * Splits text items into batches of at most {@code maxBatchSize} items.
      */
-    public static List<BatchItems.TextItem[]> splitBatches(BatchItems.@Nullable TextItem[] items, int maxBatchSize) {
+    public static List<BatchSplitter.TextItem[]> splitBatches(BatchSplitter.@Nullable TextItem[] items, int maxBatchSize) {
         // Empty input returns before maxBatchSize is checked, so a non-positive size only throws
         // when there are items.
         if (items == null || items.length == 0) {
@@ -194,7 +194,7 @@ public final class CohereEmbeddingModel implements Embedder2 {
         if (maxBatchSize <= 0) {
             throw new IllegalArgumentException("maxBatchSize must be positive");
         }
-        var batches = new ArrayList<BatchItems.TextItem[]>();
+        var batches = new ArrayList<BatchSplitter.TextItem[]>();
         for (int start = 0; start < items.length; start += maxBatchSize) {
             var end = Math.min(start + maxBatchSize, items.length);
             batches.add(Arrays.copyOfRange(items, start, end));
