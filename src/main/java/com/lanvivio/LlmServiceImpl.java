@@ -281,7 +281,7 @@ public class LlmServiceImpl extends LLMServiceGrpc.LLMServiceImplBase {
           ownerId,
           auditInfo);
 
-      Result2<LlmConfig> result = LlmRepository.save(conn, llmConfig,
+      Result2<Integer> result = LlmRepository.save(conn, llmConfig,
           failIfExists ? ConflictMode.FAIL_ON_CONFLICT : ConflictMode.UPSERT);
       if (result.isError()) {
         ServiceError error = result.getError();
@@ -856,7 +856,7 @@ public class LlmServiceImpl extends LLMServiceGrpc.LLMServiceImplBase {
       );
 
       // Update in repository
-      Result2<LlmConfig> updateResult = LlmRepository.upsert(conn, updatedLlm);
+      Result2<Integer> updateResult = LlmRepository.upsert(conn, updatedLlm);
       if (updateResult.isError()) {
         ServiceError error = updateResult.getError();
         // ALREADY_EXISTS is logged at info, other failures at error. Both are forwarded with their

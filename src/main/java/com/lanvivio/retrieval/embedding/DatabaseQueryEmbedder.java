@@ -105,7 +105,7 @@ public final class DatabaseQueryEmbedder implements QueryEmbedder {
     if(cfg.getDistributionType() == VectorType.DENSE) {
       // The dense path uses embed and the sparse path uses embedDetailed, both with the QUERY task
       // type.
-      Result2<List<Float32Vector>> vectorResult = client.embed(EmbeddingTaskType.QUERY,query);
+      var vectorResult = client.embed(EmbeddingTaskType.QUERY,query);
       if (vectorResult.isError()) {
         Logger.error("Dense embedding failed for embedder {}: {}", embedderId, vectorResult.getError().getMessage());
         return Result2.error(ServiceError.internal("Dense embedding failed"));
@@ -118,7 +118,7 @@ public final class DatabaseQueryEmbedder implements QueryEmbedder {
       }
       return Result2.success(vectors.getFirst());
     } else if(cfg.getDistributionType() == VectorType.SPARSE) {
-      Result2<List<Float32Vector>> vectorResult = client.embedDetailed(EmbeddingTaskType.QUERY,query);
+      var vectorResult = client.embedDetailed(EmbeddingTaskType.QUERY,query);
       if (vectorResult.isError()) {
         Logger.error("Sparse embedding failed for embedder {}: {}", embedderId, vectorResult.getError().getMessage());
         return Result2.error(ServiceError.internal("Sparse embedding failed"));
