@@ -41,9 +41,9 @@ public class Data extends AbstractOpenApiSchema {
             // alone loses through erasure. The delegate adapters then convert elements with their
             // own types.
             final Type typeInstanceListSingleEmbeddingData = new TypeToken<List<SingleEmbeddingData>>(){}.getType();
-            final TypeAdapter<List<SingleEmbeddingData>> adapterListSingleEmbeddingData = gson.getDelegateAdapter(this, TypeToken.get(typeInstanceListSingleEmbeddingData));
+            final TypeAdapter<List<SingleEmbeddingData>> adapterListSingleEmbeddingData = gson.getDelegateAdapter(this, (TypeToken<List<SingleEmbeddingData>>) TypeToken.get(typeInstanceListSingleEmbeddingData));
             final Type typeInstanceListMultiEmbeddingData = new TypeToken<List<MultiEmbeddingData>>(){}.getType();
-            final TypeAdapter<List<MultiEmbeddingData>> adapterListMultiEmbeddingData = gson.getDelegateAdapter(this, TypeToken.get(typeInstanceListMultiEmbeddingData));
+            final TypeAdapter<List<MultiEmbeddingData>> adapterListMultiEmbeddingData = gson.getDelegateAdapter(this, (TypeToken<List<MultiEmbeddingData>>) TypeToken.get(typeInstanceListMultiEmbeddingData));
 
             return (TypeAdapter<T>) new TypeAdapter<Data>() {
                 @Override

@@ -1,0 +1,71 @@
+package ai.melteria.jina4j.client.model;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+
+import java.io.IOException;
+import java.lang.reflect.Type;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * The inputs of a v4 embeddings request: a list of texts or documents.
+ */
+public class Input6 extends AbstractOpenApiSchema {
+
+    public static class CustomTypeAdapterFactory implements TypeAdapterFactory {
+        @SuppressWarnings("unchecked")
+        @Override
+        public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type) {
+            if (!Input6.class.isAssignableFrom(type.getRawType())) {
+                return null; // this class only serializes 'Input6' and its subtypes
+            }
+            final TypeAdapter<JsonElement> elementAdapter = gson.getAdapter(JsonElement.class);
+            final Type typeInstanceListInputAnyOfInner = new TypeToken<List<InputAnyOfInner>>(){}.getType();
+
+            return (TypeAdapter<T>) new TypeAdapter<Input6>() {
+                @Override
+                public void write(JsonWriter out, Input6 value) throws IOException {
+                    if (value == null || value.getActualInstance() == null) {
+                        elementAdapter.write(out, null);
+                        return;
+                    }
+                    elementAdapter.write(out, gson.toJsonTree(value.getActualInstance(), typeInstanceListInputAnyOfInner));
+                }
+
+                @Override
+                public Input6 read(JsonReader in) throws IOException {
+                    JsonElement jsonElement = elementAdapter.read(in);
+                    if (!jsonElement.isJsonArray()) {
+                        throw new IOException(String.format(Locale.ROOT, "Failed deserialization for Input6: expected an array but got `%s`", jsonElement));
+                    }
+                    return new Input6(gson.<List<InputAnyOfInner>>fromJson(jsonElement, typeInstanceListInputAnyOfInner));
+                }
+            }.nullSafe();
+        }
+    }
+
+    // store a list of schema names defined in anyOf
+    public static final Map<String, Class<?>> schemas = new HashMap<>();
+
+    static {
+        schemas.put("List<InputAnyOfInner>", List.class);
+    }
+
+    public Input6(List<InputAnyOfInner> o) {
+        super("anyOf", Boolean.FALSE);
+        setActualInstance(o);
+    }
+
+    @Override
+    public Map<String, Class<?>> getSchemas() {
+        return Input6.schemas;
+    }
+}
