@@ -72,7 +72,7 @@ public final class AdaptiveBatchEmbedder {
    */
   public Result2<List<DenseFloat32Vector>> embedAdaptively(
       final List<@Nullable String> texts,
-      final Embedder2.@Nullable Progress progressCallback
+      final Embedder2.@Nullable ProgressCallback progressCallback
   ) {
     Objects.requireNonNull(texts, "texts");
     // An empty input returns at once, without calling the splitter or the client.
@@ -141,7 +141,7 @@ public final class AdaptiveBatchEmbedder {
           // Update progress callback
           if (progressCallback != null) {
             final long elapsedMs = stopwatch.elapsed(TimeUnit.MILLISECONDS);
-            progressCallback.report(batch.length, processedItems, totalItems, elapsedMs);
+            progressCallback.onProgress(batch.length, processedItems, totalItems, elapsedMs);
           }
         } else {
           batchTimer.stop();

@@ -32,5 +32,5 @@ public interface ConstraintDetector {
    * @param status error to inspect
    * @return strategy describing the detected constraint
    */
-  BatchStrategy strategyFor(ServiceError status);
+  BatchStrategy toStrategy(ServiceError status);
 }

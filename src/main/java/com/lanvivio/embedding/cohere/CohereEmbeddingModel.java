@@ -132,7 +132,7 @@ public final class CohereEmbeddingModel implements Embedder2 {
     }
 
     @Override
-    public Result2<List<DenseFloat32Vector>> embed(Embedder2.@Nullable Options options, @Nullable String ... texts) {
+    public Result2<List<DenseFloat32Vector>> embed(Embedder2.@Nullable ProgressCallback options, @Nullable String ... texts) {
 
         // Null or empty input returns before any embedder is created or request is sent; null
         // elements inside a non-empty array are passed through.
@@ -148,7 +148,7 @@ public final class CohereEmbeddingModel implements Embedder2 {
      * Task type chooses the Cohere input type, and each input type gets its own cached embedder.
      */
     @Override
-    public Result2<List<DenseFloat32Vector>> embed(EmbeddingTaskType taskType, Embedder2.@Nullable Options options,
+    public Result2<List<DenseFloat32Vector>> embed(EmbeddingTaskType taskType, Embedder2.@Nullable ProgressCallback options,
             @Nullable String ... texts) {
         if (texts == null || texts.length == 0) {
             return Result2.ok(Collections.emptyList());
@@ -160,7 +160,7 @@ public final class CohereEmbeddingModel implements Embedder2 {
      * Cohere embeddings are dense-only for this provider.
      */
     @Override
-    public Result2<List<SparseFloat32Vector>> embedDetailed(Embedder2.@Nullable Options options,
+    public Result2<List<SparseFloat32Vector>> embedDetailed(Embedder2.@Nullable ProgressCallback options,
             @Nullable String ... texts) {
         // Always fails; this provider produces dense vectors only.
         return Result2.error(ServiceError.unimplemented("Sparse embeddings are not supported."));

@@ -104,7 +104,7 @@ public final class JinaEmbeddingClient implements Embedder2 {
   /// @param inputs text strings to embed
   /// @return list of embedding vectors, one per input text, or an empty list for null/empty input
   @Override
-  public Result2<List<DenseFloat32Vector>> embed(@Nullable InputType inputType, @Nullable String... inputs) {
+  public Result2<List<DenseFloat32Vector>> embed(Embedder2.@Nullable ProgressCallback inputType, @Nullable String... inputs) {
     // Null or empty input succeeds with an empty list and makes no API call.
     if (inputs == null || inputs.length == 0) {
       return Result2.success(Collections.emptyList());
@@ -114,7 +114,7 @@ public final class JinaEmbeddingClient implements Embedder2 {
 
   @Override
   public Result2<List<SparseFloat32Vector>> embedDetailed(
-      @Nullable InputType inputType, @Nullable String... inputs) {
+      Embedder2.@Nullable ProgressCallback inputType, @Nullable String... inputs) {
     // This always fails, whatever the input.
     return Result2.failure(
         ServiceError.create(ErrorCode.UNIMPLEMENTED, "Sparse embeddings are not supported."));

@@ -30,7 +30,7 @@ final class JinaErrorMapper implements ConstraintDetector {
   public boolean isConstraintError(ServiceError status) {
     Objects.requireNonNull(status, "status");
     Integer errorCode = extractErrorCode(status);
-    // This uses the same code and message as toConstraint, so detection and conversion classify an
+    // This uses the same code and message as toStrategy, so detection and conversion classify an
     // error the same way.
     return ConstraintFactory.isConstraintError(errorCode, status.getMessage());
   }
@@ -41,7 +41,7 @@ final class JinaErrorMapper implements ConstraintDetector {
   /// @param status the error status to convert
   /// @return the appropriate BatchStrategy for handling this constraint
   @Override
-  public BatchStrategy toConstraint(ServiceError status) {
+  public BatchStrategy toStrategy(ServiceError status) {
     Objects.requireNonNull(status, "status");
     Integer errorCode = extractErrorCode(status);
     return ConstraintFactory.fromError(errorCode, status.getMessage());

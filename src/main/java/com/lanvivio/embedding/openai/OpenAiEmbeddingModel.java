@@ -115,7 +115,7 @@ public final class OpenAiEmbeddingModel implements Embedder2 {
 
     @Override
     public Result2<List<DenseFloat32Vector>> embed(
-        final Embedder2.@Nullable ProgressListener listener,
+        final Embedder2.@Nullable ProgressCallback listener,
         final @Nullable String... texts) {
         // Null or empty input returns an empty list without touching the client.
         if (texts == null || texts.length == 0) {
@@ -126,7 +126,7 @@ public final class OpenAiEmbeddingModel implements Embedder2 {
 
     @Override
     public Result2<List<SparseFloat32Vector>> embedDetailed(
-        final Embedder2.@Nullable ProgressListener listener,
+        final Embedder2.@Nullable ProgressCallback listener,
         final @Nullable String... texts) {
         // Always fails, whatever the input, including null or empty input.
         return Result2.failure(ServiceError.unimplemented("Sparse embeddings are not supported."));

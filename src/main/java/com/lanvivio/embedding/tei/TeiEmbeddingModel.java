@@ -237,7 +237,7 @@ public final class TeiEmbeddingModel implements Embedder2 {
 
     @Override
     public Result2<List<DenseFloat32Vector>> embed(
-        final Embedder2.@Nullable ProgressListener listener,
+        final Embedder2.@Nullable ProgressCallback listener,
         final @Nullable String... texts) {
         if (texts == null || texts.length == 0) {
             return Result2.success(new ArrayList<>());
@@ -317,7 +317,7 @@ public final class TeiEmbeddingModel implements Embedder2 {
 
     @Override
     public Result2<List<SparseFloat32Vector>> embedDetailed(
-        final Embedder2.@Nullable ProgressListener listener,
+        final Embedder2.@Nullable ProgressCallback listener,
         final @Nullable String... texts) {
         if (texts == null || texts.length == 0) {
             return Result2.success(new ArrayList<>());
