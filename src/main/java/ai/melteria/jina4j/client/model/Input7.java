@@ -46,7 +46,7 @@ public class Input7 extends AbstractOpenApiSchema {
             // The list type is captured through an anonymous TypeToken so the element type
             // InputInner survives erasure and the list adapter decodes each element as InputInner.
             final Type typeInstanceListInputInner = new TypeToken<List<InputInner>>() { }.getType();
-            final TypeAdapter<List<InputInner>> adapterListInputInner = gson.getDelegateAdapter(this, TypeToken.get(typeInstanceListInputInner));
+            final TypeAdapter<List<InputInner>> adapterListInputInner = gson.getDelegateAdapter(this, (TypeToken<List<InputInner>>) TypeToken.get(typeInstanceListInputInner));
             return (TypeAdapter<T>) new TypeAdapter<Input7>() {
                 @Override
                 public void write(JsonWriter out, Input7 value) throws IOException {
