@@ -122,7 +122,7 @@ public final class ChunkerFactory {
 
   private static ToIntFunction<String> toLengthFunction(LengthMeasurement2 mode) {
     return switch (mode) {
-      case CHARACTER_COUNT, TOKEN_COUNT, CUSTOM -> RecursiveTextSplitter.getDefaultLength();
+      case CHARACTER_COUNT, TOKEN_COUNT, CUSTOM -> RecursiveTextSplitter.defaultLengthFn();
     };
   }
 }
