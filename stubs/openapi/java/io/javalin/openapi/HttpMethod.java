@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the javalin-openapi plugin (io.javalin.community.openapi 7.x), which Maven Central
+ * does not serve; written from the callers in this project, with only the members they use.
+ */
+package io.javalin.openapi;
+
+/** HTTP methods an {@link OpenApi} operation can state. */
+public enum HttpMethod {
+    GET,
+    POST,
+    PUT,
+    DELETE
+}
