@@ -1,27 +1,27 @@
 package com.lanvivio.retrieval.jooq;
 
-import com.lanvivio.retrieval.filterparse.ast.Arithmetic;
+import com.lanvivio.retrieval.filterparse.ast.ArrayElement;
 import com.lanvivio.retrieval.filterparse.ast.ArrayLiteral;
 import com.lanvivio.retrieval.filterparse.ast.BinaryOperation;
 import com.lanvivio.retrieval.filterparse.ast.BinaryOperation.BinaryOperator;
-import com.lanvivio.retrieval.filterparse.ast.Case;
-import com.lanvivio.retrieval.filterparse.ast.Cast;
-import com.lanvivio.retrieval.filterparse.ast.Cast2;
+import com.lanvivio.retrieval.filterparse.ast.CaseExpression;
+import com.lanvivio.retrieval.filterparse.ast.CharLengthExpression;
+import com.lanvivio.retrieval.filterparse.ast.CastExpression;
 import com.lanvivio.retrieval.filterparse.ast.CastTarget;
-import com.lanvivio.retrieval.filterparse.ast.CurrentDate;
-import com.lanvivio.retrieval.filterparse.ast.CurrentTime;
+import com.lanvivio.retrieval.filterparse.ast.CurrentDateExpression;
+import com.lanvivio.retrieval.filterparse.ast.CurrentTimeExpression;
 import com.lanvivio.retrieval.filterparse.ast.Expression;
-import com.lanvivio.retrieval.filterparse.ast.Extract;
+import com.lanvivio.retrieval.filterparse.ast.ExtractExpression;
 import com.lanvivio.retrieval.filterparse.ast.FunctionCall;
 import com.lanvivio.retrieval.filterparse.ast.IsNull;
-import com.lanvivio.retrieval.filterparse.ast.Like;
+import com.lanvivio.retrieval.filterparse.ast.LikeExpression;
 import com.lanvivio.retrieval.filterparse.ast.Literal;
 import com.lanvivio.retrieval.filterparse.ast.Literal.LiteralType;
-import com.lanvivio.retrieval.filterparse.ast.Not;
+import com.lanvivio.retrieval.filterparse.ast.UnaryOperation;
 import com.lanvivio.retrieval.filterparse.ast.Parenthesized;
 import com.lanvivio.retrieval.filterparse.ast.QueryVisitor;
-import com.lanvivio.retrieval.filterparse.ast.SelectQuery2;
-import com.lanvivio.retrieval.filterparse.ast.SortSpec;
+import com.lanvivio.retrieval.filterparse.ast.SubstringExpression;
+import com.lanvivio.retrieval.filterparse.ast.TrimExpression;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,14 +106,14 @@ public final class JooqQueryPartBuilder implements QueryVisitor<QueryPart> {
             Field<?> leftField = asField(left);
             Field<?> rightField = asField(right);
 
-            // Only for = and <> with an Arithmetic node on either side (visitArrayElement renders
+            // Only for = and <> with an ArrayElement node on either side (visitArrayElement renders
             // these as jsonb). The other side is wrapped in to_jsonb so both sides compare as
             // jsonb. If both or neither side is jsonb, nothing is wrapped; ordering comparisons
             // are never wrapped.
             if ((binaryOperation.getOperator() == BinaryOperator.EQUAL
                  || binaryOperation.getOperator() == BinaryOperator.NOT_EQUAL)
-                && (binaryOperation.getLeft() instanceof Arithmetic
-                    || binaryOperation.getRight() instanceof Arithmetic)) {
+                && (binaryOperation.getLeft() instanceof ArrayElement
+                    || binaryOperation.getRight() instanceof ArrayElement)) {
                 boolean leftJsonb = SQLDataType.JSONB.equals(leftField.getDataType());
                 boolean rightJsonb = SQLDataType.JSONB.equals(rightField.getDataType());
 
@@ -177,7 +177,7 @@ public final class JooqQueryPartBuilder implements QueryVisitor<QueryPart> {
     }
 
     @Override
-    public QueryPart visitUnaryOperation(Not op) {
+    public QueryPart visitUnaryOperation(UnaryOperation op) {
         final QueryPart operand = op.getOperand().accept(this);
 
         return switch (op.getOperator()) {
@@ -218,7 +218,7 @@ public final class JooqQueryPartBuilder implements QueryVisitor<QueryPart> {
     }
 
     @Override
-    public Condition visitInList(Case inList) {
+    public Condition visitInList(CaseExpression inList) {
         Field<?> expression = asField(inList.getExpression().accept(this));
         List<Field<?>> fields = new ArrayList<>();
         for (Expression value : inList.getValues()) {
@@ -240,7 +240,7 @@ public final class JooqQueryPartBuilder implements QueryVisitor<QueryPart> {
     }
 
     @Override
-    public QueryPart visitCast(Cast2 cast) {
+    public QueryPart visitCast(CastExpression cast) {
         final Expression source = cast.getExpression();
         // CAST(val('path') AS type) does not cast a translated field. It reads the slot column
         // registered for that path, so val() is translated here rather than by FunctionTranslator.
@@ -252,7 +252,7 @@ public final class JooqQueryPartBuilder implements QueryVisitor<QueryPart> {
     }
 
     @Override
-    public Field<?> visitExtract(Extract extract) {
+    public Field<?> visitExtract(ExtractExpression extract) {
         final String field = extract.getField().toUpperCase(Locale.ROOT);
         if (!SUPPORTED_EXTRACT_FIELDS.contains(field)) {
             throw new IllegalArgumentException("Unsupported EXTRACT field: " + extract.getField());
@@ -262,12 +262,12 @@ public final class JooqQueryPartBuilder implements QueryVisitor<QueryPart> {
     }
 
     @Override
-    public Field<?> visitCurrentDate(CurrentDate currentDate) {
+    public Field<?> visitCurrentDate(CurrentDateExpression currentDate) {
         return DSL.field("current_date", SQLDataType.DATE);
     }
 
     @Override
-    public Field<?> visitCurrentTime(CurrentTime currentTime) {
+    public Field<?> visitCurrentTime(CurrentTimeExpression currentTime) {
         // The precision is spliced into the SQL text as given.
         return currentTime.getPrecision()
                 .map(precision -> DSL.field("current_time(" + precision + ")", SQLDataType.TIMEWITHTIMEZONE))
@@ -275,13 +275,13 @@ public final class JooqQueryPartBuilder implements QueryVisitor<QueryPart> {
     }
 
     @Override
-    public Field<?> visitCharLength(Cast charLength) {
+    public Field<?> visitCharLength(CharLengthExpression charLength) {
         final Field<?> source = asField(charLength.getExpression().accept(this));
         return DSL.field("char_length({0})", SQLDataType.INTEGER, source);
     }
 
     @Override
-    public Field<?> visitSubstring(SelectQuery2 substring) {
+    public Field<?> visitSubstring(SubstringExpression substring) {
         final Field<?> source = asField(substring.getString().accept(this));
         // With no FROM position, the whole string is returned unchanged, only retyped as CLOB.
         if (substring.getFromPosition().isEmpty()) {
@@ -298,14 +298,14 @@ public final class JooqQueryPartBuilder implements QueryVisitor<QueryPart> {
     }
 
     @Override
-    public Field<?> visitPosition(Like position) {
+    public Field<?> visitPosition(LikeExpression position) {
         final Field<?> substring = asField(position.getSubstring().accept(this));
         final Field<?> string = asField(position.getString().accept(this));
         return DSL.field("position({0} in {1})", SQLDataType.INTEGER, substring, string);
     }
 
     @Override
-    public Field<?> visitTrim(SortSpec trim) {
+    public Field<?> visitTrim(TrimExpression trim) {
         final Field<?> source = asField(trim.getSource().accept(this));
         // BOTH is used only when trim characters are given. With neither a side nor characters,
         // plain trim({0}) is emitted. The side's enum name is spliced in as SQL text.
@@ -365,7 +365,7 @@ public final class JooqQueryPartBuilder implements QueryVisitor<QueryPart> {
     }
 
     @Override
-    public Field<?> visitArrayElement(Arithmetic arrayElement) {
+    public Field<?> visitArrayElement(ArrayElement arrayElement) {
         Field<?> arrayExpr = toJsonb(arrayElement.getArray().accept(this));
         Field<?> indexExpr = asField(arrayElement.getIndex().accept(this));
         // The index is cast to int because numeric literals arrive as NUMERIC. Indexes are
@@ -388,7 +388,7 @@ public final class JooqQueryPartBuilder implements QueryVisitor<QueryPart> {
         Field<?> placeholder = ALIAS_PLACEHOLDER
                 .findSlot(path)
                 .map(slot -> {
-                    Field<?> metadata = DSL.field(DSL.name("md", slot.getName()), SQLDataType.JSONB);
+                    Field<?> metadata = DSL.field(DSL.name("md", slot.column()), SQLDataType.JSONB);
                     // The JSONPath itself never appears in the SQL; the slot column is read at its
                     // root '$'. The type name is spliced in as text, and NULL ON EMPTY / NULL ON
                     // ERROR make a missing or unconvertible value yield NULL instead of failing

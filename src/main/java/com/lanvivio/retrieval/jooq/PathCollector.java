@@ -139,10 +139,9 @@ public final class PathCollector implements ExpressionVisitor, SlotRegistry {
   @Override
   public void visitSubstring(SubstringExpression substring) {
     // The optional parts below are walked only when present.
-    substring.projection().accept(this);
-    // visit optional where/having expressions if present
-    substring.where().ifPresent(e -> e.accept(this));
-    substring.having().ifPresent(e -> e.accept(this));
+    substring.string().accept(this);
+    substring.fromPosition().ifPresent(e -> e.accept(this));
+    substring.forLength().ifPresent(e -> e.accept(this));
   }
 
   @Override

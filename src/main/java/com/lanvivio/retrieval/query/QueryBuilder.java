@@ -9,7 +9,7 @@ import static org.jooq.impl.DSL.select;
 import static org.jooq.impl.DSL.table;
 import static org.jooq.impl.DSL.val;
 
-import com.lanvivio.retrieval.filterparse.Expression;
+import com.lanvivio.retrieval.filterparse.ast.Expression;
 import com.lanvivio.retrieval.jooq.JooqQueryPartBuilder;
 import com.lanvivio.retrieval.jooq.PathCollector;
 import com.lanvivio.retrieval.jooq.SlotRegistry;
