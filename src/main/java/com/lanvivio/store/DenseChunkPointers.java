@@ -2,13 +2,8 @@ package com.lanvivio.store;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.lanvivio.result.Result2;
-<<<<<<< HEAD
 import com.lanvivio.result.ServiceError;
-import com.lanvivio.retrieval.filter.parse.Expression;
-=======
-import com.lanvivio.common.result.Status;
 import com.lanvivio.retrieval.filterparse.ast.Expression;
->>>>>>> filter
 import com.lanvivio.retrieval.hits.SpaceFilter;
 import com.lanvivio.retrieval.query.QueryBuilder;
 import com.lanvivio.convert2.SqlErrors;
