@@ -2,7 +2,7 @@ package com.lanvivio.convert;
 
 import com.lanvivio.result.Result2;
 import com.lanvivio.result.ServiceError;
-import com.lanvivio.store.LLMProviderType;
+import com.lanvivio.store.LlmProviderType;
 import com.lanvivio.store.ModelProvider;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
@@ -102,7 +102,7 @@ public final class EndpointResolver {
 
   /** Resolves LLM endpoint defaults. */
   public static Result2<ResolvedEndpoint> llmEndpoint(
-      LLMProviderType providerType, @Nullable String endpointUrl, @Nullable String apiPath) {
+      LlmProviderType providerType, @Nullable String endpointUrl, @Nullable String apiPath) {
     return resolveEndpoint(ResourceKind.LLM, providerType, endpointUrl, apiPath);
   }
 
@@ -150,7 +150,7 @@ public final class EndpointResolver {
 
   /** Resolves the LLM api_path. */
   public static Result2<EndpointResult> llmApiPath(
-      LLMProviderType providerType, @Nullable String apiPath) {
+      LlmProviderType providerType, @Nullable String apiPath) {
     return resolveApiPath(ResourceKind.LLM, providerType, apiPath);
   }
 
@@ -189,7 +189,7 @@ public final class EndpointResolver {
         yield Result2.success("/rerank");
       }
       case LLM -> {
-        if (!(providerType instanceof LLMProviderType)) {
+        if (!(providerType instanceof LlmProviderType)) {
           yield Result2.failure(ServiceError.invalidArgument("provider_type must be a LLMProviderType for LLM"));
         }
         yield Result2.success("/chat/completions");

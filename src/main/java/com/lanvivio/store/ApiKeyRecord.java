@@ -29,6 +29,10 @@ public record ApiKeyRecord(
 		AuditInfo audit
 ) {
 
+	public UUID getId() {
+		return this.id;
+	}
+
 	/**
 	 * Returns the effective status considering expiration.
 	 */
