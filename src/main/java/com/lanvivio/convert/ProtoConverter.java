@@ -3,7 +3,7 @@ package com.lanvivio.convert;
 import com.lanvivio.store.DistributionType2;
 import com.lanvivio.store.LlmProviderType;
 import com.lanvivio.store.MemoryRecord;
-import com.lanvivio.store.Modality2;
+import com.lanvivio.store.MediaType2;
 import com.lanvivio.store.ProviderType2;
 
 import lanvivio.v1.Common;
@@ -139,17 +139,17 @@ public final class ProtoConverter {
     /**
      * UNSPECIFIED and UNRECOGNIZED both become TEXT.
      */
-    public static Modality2 modalityKindFromProto(Common.Modality modality) {
+    public static MediaType2 modalityKindFromProto(Common.Modality modality) {
         return switch (modality) {
-            case MODALITY_TEXT -> Modality2.TEXT;
-            case MODALITY_IMAGE -> Modality2.IMAGE;
-            case MODALITY_AUDIO -> Modality2.AUDIO;
-            case MODALITY_VIDEO -> Modality2.VIDEO;
-            default -> Modality2.TEXT;
+            case MODALITY_TEXT -> MediaType2.TEXT;
+            case MODALITY_IMAGE -> MediaType2.IMAGE;
+            case MODALITY_AUDIO -> MediaType2.AUDIO;
+            case MODALITY_VIDEO -> MediaType2.VIDEO;
+            default -> MediaType2.TEXT;
         };
     }
 
-    public static Common.Modality modalityToProto(Modality2 kind) {
+    public static Common.Modality modalityToProto(MediaType2 kind) {
         return switch (kind) {
             case TEXT -> Common.Modality.MODALITY_TEXT;
             case IMAGE -> Common.Modality.MODALITY_IMAGE;

@@ -2,7 +2,7 @@ package com.lanvivio.doc;
 
 import com.lanvivio.result.ServiceError;
 import com.lanvivio.store.AuditInfo;
-import com.lanvivio.db.MemoryChunk;
+import com.lanvivio.store.MemoryChunk2;
 import com.lanvivio.store.MemoryRecord;
 import com.lanvivio.convert2.IdGenerator;
 import com.lanvivio.doc.chunk.TextChunk;
@@ -103,7 +103,7 @@ public abstract class BaseContentExtractor implements ContentExtractor {
      * @param metadata The metadata from Tika
      * @return A list of memory chunks
      */
-    protected abstract List<MemoryChunk> buildSegments(MemoryRecord record, String extractedText, 
+    protected abstract List<MemoryChunk2> buildSegments(MemoryRecord record, String extractedText, 
                                           TextSplitter textSplitter, Metadata metadata, UUID userId);
     
     /**
@@ -161,7 +161,7 @@ public abstract class BaseContentExtractor implements ContentExtractor {
             metadata.set("Content-Type", mimeType);
             
             // Build segments
-            List<MemoryChunk> segments = buildSegments(record, extractedText, textSplitter, metadata, userId);
+            List<MemoryChunk2> segments = buildSegments(record, extractedText, textSplitter, metadata, userId);
 
             // Page spans exist only on the PDF path. They are applied after segmentation, so chunk
             // offsets must index the same extracted text that the spans do.
@@ -224,9 +224,9 @@ public abstract class BaseContentExtractor implements ContentExtractor {
     /**
      * Chunks with no offsets, or that overlap no page, are kept unchanged.
      */
-    private List<MemoryChunk> applyPageSpans(List<MemoryChunk> chunks, List<PageSpan> spans) {
-        List<MemoryChunk> updated = new ArrayList<>(chunks.size());
-        for (MemoryChunk chunk : chunks) {
+    private List<MemoryChunk2> applyPageSpans(List<MemoryChunk2> chunks, List<PageSpan> spans) {
+        List<MemoryChunk2> updated = new ArrayList<>(chunks.size());
+        for (MemoryChunk2 chunk : chunks) {
             PageRange range = findPageSpan(chunk.getStartOffset(), chunk.getEndOffset(), spans);
             if (range == null) {
                 updated.add(chunk);
@@ -281,8 +281,8 @@ public abstract class BaseContentExtractor implements ContentExtractor {
     /**
      * Copies every field except metadata.
      */
-    private static MemoryChunk withMetadata(MemoryChunk chunk, Struct metadata) {
-        return new MemoryChunk(
+    private static MemoryChunk2 withMetadata(MemoryChunk2 chunk, Struct metadata) {
+        return new MemoryChunk2(
             chunk.getId(),
             chunk.getMemoryId(),
             chunk.getChunkIndex(),
@@ -298,11 +298,11 @@ public abstract class BaseContentExtractor implements ContentExtractor {
     /**
      * Helper method to create a MemoryChunk from a TextChunk
      */
-    protected MemoryChunk createChunk(UUID userId, MemoryRecord memory, TextChunk textChunk, int chunkIndex) {
+    protected MemoryChunk2 createChunk(UUID userId, MemoryRecord memory, TextChunk textChunk, int chunkIndex) {
         // Each call makes a new id. Created and updated times come from two separate Instant.now()
         // calls and may differ slightly. The chunk starts as PENDING with no metadata.
         UUID id = IdGenerator.generate();
-        return new MemoryChunk(
+        return new MemoryChunk2(
             id,
             memory.getId(),
             chunkIndex,

@@ -1,7 +1,7 @@
 package com.lanvivio.doc;
 
 import com.lanvivio.result.ServiceError;
-import com.lanvivio.db.MemoryChunk;
+import com.lanvivio.store.MemoryChunk2;
 import com.lanvivio.store.MemoryRecord;
 import com.lanvivio.doc.chunk.TextSplitter;
 
@@ -18,7 +18,7 @@ public interface ContentExtractor {
      */
     record ProcessResult(
         boolean success,
-        List<MemoryChunk> chunks,
+        List<MemoryChunk2> chunks,
         List<ServiceError> statuses) {
 
     }

@@ -1,6 +1,6 @@
 package com.lanvivio.doc;
 
-import com.lanvivio.db.MemoryChunk;
+import com.lanvivio.store.MemoryChunk2;
 import com.lanvivio.store.MemoryRecord;
 import com.lanvivio.doc.chunk.TextChunk;
 import com.lanvivio.doc.chunk.TextSplitter;
@@ -47,7 +47,7 @@ public class GenericDocumentProcessor extends BaseContentExtractor {
      * @return A list of memory chunks
      */
     @Override
-    protected List<MemoryChunk> buildSegments(
+    protected List<MemoryChunk2> buildSegments(
             MemoryRecord record, 
             String text, 
             TextSplitter splitter,
@@ -57,7 +57,7 @@ public class GenericDocumentProcessor extends BaseContentExtractor {
         List<TextChunk> textChunks = splitter.split(text);
         
         // Convert text chunks to memory chunks
-        List<MemoryChunk> memoryChunks = new ArrayList<>(textChunks.size());
+        List<MemoryChunk2> memoryChunks = new ArrayList<>(textChunks.size());
         // The chunk index is the position in the splitter output, not the position in the returned
         // list.
         for (int i = 0; i < textChunks.size(); i++) {

@@ -1,6 +1,5 @@
 package com.lanvivio.store;
 
-import com.lanvivio.db.EmbedderModality;
 import com.lanvivio.convert.ProtoConverter;
 import com.lanvivio.convert2.IdGenerator;
 import com.lanvivio.convert2.TimestampConverter;
@@ -26,7 +25,7 @@ public record EmbedderConfig(
   int dimensionality,
   DistributionType2 distributionType,
   @Nullable Integer maxSequenceLength,
-  @Nullable List<EmbedderModality> supportedModalities,
+  @Nullable List<MediaType2> supportedModalities,
   Credentials.@Nullable EndpointAuthentication credentials,
   @Nullable Map<String, String> labels,
   @Nullable String version,
@@ -92,7 +91,7 @@ public record EmbedderConfig(
   public int getDimensionality() { return dimensionality; }
   public DistributionType2 getDistributionType() { return distributionType; }
   public @Nullable Integer getMaxSequenceLength() { return maxSequenceLength; }
-  public @Nullable List<EmbedderModality> getSupportedModalities() { return supportedModalities; }
+  public @Nullable List<MediaType2> getSupportedModalities() { return supportedModalities; }
   public Credentials.@Nullable EndpointAuthentication getCredentials() { return credentials; }
   public @Nullable Map<String, String> getLabels() { return labels; }
   public @Nullable String getVersion() { return version; }

@@ -229,8 +229,8 @@ public final class ExtensionRepository {
       statement.setBytes(9, extension.getContent());
       statement.setString(10, extension.getStatus().wireName());
       statement.setObject(11, extension.getOwnerId());
-      statement.setTimestamp(12, TimestampConverter.toTimestamp(extension.getAudit().getCreatedAt()));
-      statement.setTimestamp(13, TimestampConverter.toTimestamp(extension.getAudit().getUpdatedAt()));
+      statement.setTimestamp(12, TimestampConverter.toSqlTimestamp(extension.getAudit().getCreatedAt()));
+      statement.setTimestamp(13, TimestampConverter.toSqlTimestamp(extension.getAudit().getUpdatedAt()));
       statement.setObject(14, extension.getAudit().getCreatedById());
       statement.setObject(15, extension.getAudit().getUpdatedById());
       return Result2.ok(statement.executeUpdate());

@@ -1,6 +1,5 @@
 package com.lanvivio.store;
 
-import com.lanvivio.db.EmbedderModality;
 import com.lanvivio.convert.ProtoConverter;
 import com.lanvivio.convert2.IdGenerator;
 import com.lanvivio.convert2.TimestampConverter;
@@ -24,7 +23,7 @@ public record LlmConfig(
   String endpointUrl,
   String apiPath,
   String modelIdentifier,
-  @Nullable List<EmbedderModality> supportedModalities,
+  @Nullable List<MediaType2> supportedModalities,
   Credentials.@Nullable EndpointAuthentication credentials,
   Llm.@Nullable LLMCapabilities capabilities,
   Llm.@Nullable LLMSamplingParams defaultSamplingParams,
@@ -99,7 +98,7 @@ public record LlmConfig(
   public String getEndpointUrl() { return endpointUrl; }
   public String getApiPath() { return apiPath; }
   public String getModelIdentifier() { return modelIdentifier; }
-  public @Nullable List<EmbedderModality> getSupportedModalities() { return supportedModalities; }
+  public @Nullable List<MediaType2> getSupportedModalities() { return supportedModalities; }
   public Credentials.@Nullable EndpointAuthentication getCredentials() { return credentials; }
   public Llm.@Nullable LLMCapabilities getCapabilities() { return capabilities; }
   public Llm.@Nullable LLMSamplingParams getDefaultSamplingParams() { return defaultSamplingParams; }

@@ -579,8 +579,8 @@ public final class LlmRepository {
         stmt.setObject(17, llm.getOwnerId());
         // created_at and created_by_id are bound on every save, but an upsert conflict never
         // overwrites them.
-        stmt.setTimestamp(18, TimestampConverter.toTimestamp(llm.getAudit().getCreatedAt()));
-        stmt.setTimestamp(19, TimestampConverter.toTimestamp(llm.getAudit().getUpdatedAt()));
+        stmt.setTimestamp(18, TimestampConverter.toSqlTimestamp(llm.getAudit().getCreatedAt()));
+        stmt.setTimestamp(19, TimestampConverter.toSqlTimestamp(llm.getAudit().getUpdatedAt()));
         stmt.setObject(20, llm.getAudit().getCreatedById());
         stmt.setObject(21, llm.getAudit().getUpdatedById());
         return ServiceError.ok();
@@ -625,14 +625,14 @@ public final class LlmRepository {
         String modelIdentifier = rs.getString("model_identifier");
 
         Array modalityArray = rs.getArray("supported_modalities");
-        List<Modality2> modalities = new ArrayList<>();
+        List<MediaType2> modalities = new ArrayList<>();
         if (modalityArray != null) {
             // This cast assumes the driver hands back the enum array as String[]. Any unrecognized
             // modality name fails the whole row.
             String[] modalityStrings = (String[]) modalityArray.getArray();
             for (String modalityStr : modalityStrings) {
                 try {
-                    modalities.add(Modality2.fromWireName(modalityStr));
+                    modalities.add(MediaType2.fromWireName(modalityStr));
                 } catch (IllegalArgumentException ex) {
                     return Result2.error(ServiceError.invalidArgument("Invalid modality: " + modalityStr));
                 }

@@ -130,8 +130,8 @@ public final class MemoryChunkStore {
 
     ServiceError err = TimestampConverter.bindStruct(statement, 8, chunk.getMetadata());
     if (!err.isOk()) return err;
-    statement.setTimestamp(9, TimestampConverter.toTimestamp(chunk.getAudit().getCreatedAt()));
-    statement.setTimestamp(10, TimestampConverter.toTimestamp(chunk.getAudit().getUpdatedAt()));
+    statement.setTimestamp(9, TimestampConverter.toSqlTimestamp(chunk.getAudit().getCreatedAt()));
+    statement.setTimestamp(10, TimestampConverter.toSqlTimestamp(chunk.getAudit().getUpdatedAt()));
     statement.setObject(11, chunk.getAudit().getCreatedById());
     statement.setObject(12, chunk.getAudit().getUpdatedById());
     return ServiceError.ok();

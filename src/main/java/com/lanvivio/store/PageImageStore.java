@@ -915,8 +915,8 @@ public final class PageImageStore {
     // padding find the row.
     ps.setString(5, normalizedContentType);
     ps.setBytes(6, pageImage.imageContent());
-    ps.setTimestamp(7, TimestampConverter.toTimestamp(pageImage.auditInfo().getCreatedAt()));
-    ps.setTimestamp(8, TimestampConverter.toTimestamp(pageImage.auditInfo().getUpdatedAt()));
+    ps.setTimestamp(7, TimestampConverter.toSqlTimestamp(pageImage.auditInfo().getCreatedAt()));
+    ps.setTimestamp(8, TimestampConverter.toSqlTimestamp(pageImage.auditInfo().getUpdatedAt()));
     ps.setObject(9, pageImage.auditInfo().getCreatedById());
     ps.setObject(10, pageImage.auditInfo().getUpdatedById());
   }

@@ -1,6 +1,5 @@
 package com.lanvivio.store;
 
-import com.lanvivio.db.EmbedderModality;
 import com.lanvivio.convert.ProtoConverter;
 import com.lanvivio.convert2.IdGenerator;
 import com.lanvivio.convert2.TimestampConverter;
@@ -23,7 +22,7 @@ public record RerankerConfig(
   String endpointUrl,
   String apiPath,
   String modelIdentifier,
-  @Nullable List<EmbedderModality> supportedModalities,
+  @Nullable List<MediaType2> supportedModalities,
   Credentials.@Nullable EndpointAuthentication credentials,
   @Nullable Map<String, String> labels,
   @Nullable String version,
@@ -81,7 +80,7 @@ public record RerankerConfig(
   public String getEndpointUrl() { return endpointUrl; }
   public String getApiPath() { return apiPath; }
   public String getModelIdentifier() { return modelIdentifier; }
-  public @Nullable List<EmbedderModality> getSupportedModalities() { return supportedModalities; }
+  public @Nullable List<MediaType2> getSupportedModalities() { return supportedModalities; }
   public Credentials.@Nullable EndpointAuthentication getCredentials() { return credentials; }
   public @Nullable Map<String, String> getLabels() { return labels; }
   public @Nullable String getVersion() { return version; }

@@ -429,7 +429,7 @@ public final class RerankerDao {
             connection.createArrayOf(
                 "lanvivio.modality_enum",
                 record.getSupportedModalities().stream()
-                    .map(Modality2::wireName)
+                    .map(MediaType2::wireName)
                     .toArray(String[]::new));
         statement.setArray(8, modalitiesArray);
       } else {
@@ -526,14 +526,14 @@ public final class RerankerDao {
     String modelIdentifier = resultSet.getString("model_identifier");
 
     // Read supported_modalities array
-    List<Modality2> supportedModalities = new ArrayList<>();
+    List<MediaType2> supportedModalities = new ArrayList<>();
     Array modalitiesArray = resultSet.getArray("supported_modalities");
     if (modalitiesArray != null) {
       // Expects the driver to return enum array elements as strings.
       String[] modalityNames = (String[]) modalitiesArray.getArray();
       for (String name : modalityNames) {
         try {
-          supportedModalities.add(Modality2.fromWireName(name));
+          supportedModalities.add(MediaType2.fromWireName(name));
         } catch (IllegalArgumentException ex) {
           return Result2.failure(ServiceError.invalidArgument("Invalid modality: " + name));
         }

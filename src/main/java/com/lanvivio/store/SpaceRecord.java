@@ -1,6 +1,5 @@
 package com.lanvivio.store;
 
-import com.lanvivio.db.SpaceEmbedder;
 import com.google.common.collect.ImmutableList;
 
 import com.lanvivio.convert2.IdGenerator;
@@ -22,7 +21,7 @@ public record SpaceRecord(
 		String name,
 		@Nullable
 		Map<String, String> labels,
-		ImmutableList<SpaceEmbedder> embedders,
+		ImmutableList<SpaceEmbedding> embedders,
 		boolean publicRead,
 		@Nullable
 		ChunkingStrategy chunkingConfig,
@@ -48,7 +47,7 @@ public record SpaceRecord(
 		}
 
 		// Embedders keep their list order; the list is a required field and must not be null.
-		for (final SpaceEmbedder embedder : this.embedders) {
+		for (final SpaceEmbedding embedder : this.embedders) {
 			proto.addSpaceEmbedders(embedder.toProto());
 		}
 		// Without a chunking config the default chunking field stays unset.
