@@ -31,7 +31,7 @@ public record EmbedderConfig(
   @Nullable String version,
   @Nullable String monitoringEndpoint,
   UUID ownerId,
-  Timestamps2 audit) {
+  AuditInfo audit) {
 
   /**
    * Builds the wire form. Protobuf setters reject null, so every non-annotated reference field and
@@ -97,5 +97,5 @@ public record EmbedderConfig(
   public @Nullable String getVersion() { return version; }
   public @Nullable String getMonitoringEndpoint() { return monitoringEndpoint; }
   public UUID getOwnerId() { return ownerId; }
-  public Timestamps2 getAudit() { return audit; }
+  public AuditInfo getAudit() { return audit; }
 }

@@ -33,7 +33,7 @@ public record LlmConfig(
   @Nullable String version,
   @Nullable String monitoringEndpoint,
   UUID ownerId,
-  Timestamps2 audit) {
+  AuditInfo audit) {
 
   /**
    * Builds the wire form. Protobuf setters reject null, so every non-annotated reference field and
@@ -107,5 +107,5 @@ public record LlmConfig(
   public @Nullable Map<String, String> getLabels() { return labels; }
   public @Nullable String getVersion() { return version; }
   public @Nullable String getMonitoringEndpoint() { return monitoringEndpoint; }
-  public Timestamps2 getAudit() { return audit; }
+  public AuditInfo getAudit() { return audit; }
 }

@@ -391,7 +391,7 @@ public final class MemoryChunkStore {
    */
   public static Result2<List<MemoryChunk2>> findByVectorStatus(
       Connection connection,
-      PageImage.@Nullable PageImageStatus vectorStatus,
+      MemoryRecord.@Nullable ProcessingStatus vectorStatus,
       @Nullable Integer limit) {
 
     if (vectorStatus == null) {
@@ -500,7 +500,7 @@ public final class MemoryChunkStore {
   public static Result2<Integer> updateVectorStatus(
       Connection connection,
       UUID chunkId,
-      PageImage.@Nullable PageImageStatus vectorStatus,
+      MemoryRecord.@Nullable ProcessingStatus vectorStatus,
       UUID updatedById) {
     if (vectorStatus == null) {
       return Result2.failure(ServiceError.invalidArgument("vectorStatus must not be null"));
@@ -533,7 +533,7 @@ public final class MemoryChunkStore {
   public static Result2<Integer> updateVectorStatusAll(
       Connection connection,
       @Nullable Iterable<@Nullable UUID> chunkIds,
-      PageImage.@Nullable PageImageStatus vectorStatus,
+      MemoryRecord.@Nullable ProcessingStatus vectorStatus,
       UUID updatedById) {
     if (vectorStatus == null) {
       return Result2.failure(ServiceError.invalidArgument("vectorStatus must not be null"));
@@ -728,7 +728,7 @@ public final class MemoryChunkStore {
 
     String chunkText = rs.getString("chunk_text");
 
-    PageImage.PageImageStatus vectorStatus = PageImage.PageImageStatus.fromString(rs.getString("vector_status"));
+    MemoryRecord.ProcessingStatus vectorStatus = MemoryRecord.ProcessingStatus.fromString(rs.getString("vector_status"));
 
     Integer startOffset = rs.getInt("start_offset");
     if (rs.wasNull()) {

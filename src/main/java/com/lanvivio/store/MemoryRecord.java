@@ -29,11 +29,11 @@ public record MemoryRecord(
     @Nullable String originalContentRef,
     String contentType,
     @Nullable Struct metadata,
-    @Nullable ChunkingConfig2 chunkingConfig,
+    @Nullable ChunkingStrategy chunkingConfig,
     ProcessingStatus processingStatus,
     ProcessingStatus pageImageStatus,
     int pageImageCount,
-    Timestamps2 timestamps) {
+    AuditInfo timestamps) {
   /**
    * Takes a precomputed length and digest. Page-image status starts at PENDING with a count of 0.
    */
@@ -46,9 +46,9 @@ public record MemoryRecord(
       @Nullable String originalContentRef,
       String contentType,
       @Nullable Struct metadata,
-      @Nullable ChunkingConfig2 chunkingConfig,
+      @Nullable ChunkingStrategy chunkingConfig,
       ProcessingStatus processingStatus,
-      Timestamps2 timestamps) {
+      AuditInfo timestamps) {
     this(
         id,
         spaceId,
@@ -76,9 +76,9 @@ public record MemoryRecord(
       @Nullable String originalContentRef,
       String contentType,
       @Nullable Struct metadata,
-      @Nullable ChunkingConfig2 chunkingConfig,
+      @Nullable ChunkingStrategy chunkingConfig,
       ProcessingStatus processingStatus,
-      Timestamps2 timestamps) {
+      AuditInfo timestamps) {
     this(
         id,
         spaceId,
@@ -180,7 +180,7 @@ public record MemoryRecord(
     return contentType;
   }
 
-  public @Nullable ChunkingConfig2 getChunkingConfig() {
+  public @Nullable ChunkingStrategy getChunkingConfig() {
     return chunkingConfig;
   }
 
@@ -196,7 +196,7 @@ public record MemoryRecord(
     return pageImageCount;
   }
 
-  public Timestamps2 getTimestamps() {
+  public AuditInfo getTimestamps() {
     return timestamps;
   }
 

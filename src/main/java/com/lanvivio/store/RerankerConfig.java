@@ -28,7 +28,7 @@ public record RerankerConfig(
   @Nullable String version,
   @Nullable String monitoringEndpoint,
   UUID ownerId,
-  Timestamps2 audit) {
+  AuditInfo audit) {
 
   /**
    * Builds the wire form. Protobuf setters reject null, so id, displayName, providerType,
@@ -86,5 +86,5 @@ public record RerankerConfig(
   public @Nullable String getVersion() { return version; }
   public @Nullable String getMonitoringEndpoint() { return monitoringEndpoint; }
   public UUID getOwnerId() { return ownerId; }
-  public Timestamps2 getAudit() { return audit; }
+  public AuditInfo getAudit() { return audit; }
 }

@@ -15,7 +15,7 @@ public record ResourceRecord(
   UUID targetId,
   DenseFloat32Vector providerSettings,
   @Nullable JsonNode options,
-  Timestamps2 audit) {
+  AuditInfo audit) {
 
   public ResourceRecord {
     // Copy so later changes to the caller's node do not leak in.
@@ -46,5 +46,5 @@ public record ResourceRecord(
   public UUID getOwnerId() { return ownerId; }
   public UUID getTargetId() { return targetId; }
   public DenseFloat32Vector getProviderSettings() { return providerSettings; }
-  public Timestamps2 getAudit() { return audit; }
+  public AuditInfo getAudit() { return audit; }
 }
