@@ -505,7 +505,7 @@ public final class DenseChunkPointers {
           return Result2.failure(vecResult);
         }
 
-        ServiceError metaResult = TimestampConverter.setJsonb(ps, 6, p.getMetadata());
+        ServiceError metaResult = TimestampConverter.setJsonb(ps, 6, p.options());
         if (!metaResult.isOk()) {
           return Result2.failure(metaResult);
         }
