@@ -59,12 +59,12 @@ public class LanvivioResultSet implements Iterable<LanvivioResultSet.ResultHit> 
         final List<ResultHit> resultHits = new ArrayList<>();
         for (SearchHit searchHit : chunkHitSearches) {
 
-            MemoryChunk2 chunk = chunksById.get(searchHit.chunkKey());
+            MemoryChunk2 chunk = chunksById.get(searchHit.chunkId());
 
 
             // May be null when the map has no entry for this key, which is why ResultHit.memory is
             // nullable.
-            MemoryOuterClass.Memory memory = chunkIdToMemoryMap.get(searchHit.chunkKey());
+            MemoryOuterClass.Memory memory = chunkIdToMemoryMap.get(searchHit.chunkId());
 
             if (chunk != null) {
                 resultHits.add(new ResultHit(
@@ -75,7 +75,7 @@ public class LanvivioResultSet implements Iterable<LanvivioResultSet.ResultHit> 
                         searchHit.chunkId()
                 ));
             } else {
-                Logger.warn("No MemoryChunk found for ChunkHit with chunkId: {}", searchHit.chunkKey());
+                Logger.warn("No MemoryChunk found for ChunkHit with chunkId: {}", searchHit.chunkId());
             }
         }
 
