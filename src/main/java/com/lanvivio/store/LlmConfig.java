@@ -107,5 +107,6 @@ public record LlmConfig(
   public @Nullable Map<String, String> getLabels() { return labels; }
   public @Nullable String getVersion() { return version; }
   public @Nullable String getMonitoringEndpoint() { return monitoringEndpoint; }
+  public UUID getOwnerId() { return ownerId; }
   public AuditInfo getAudit() { return audit; }
 }

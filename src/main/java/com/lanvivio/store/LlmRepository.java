@@ -32,7 +32,7 @@ import org.jspecify.annotations.Nullable;
 /**
  * Static data-access object for {@code lanvivio.llm}.
  *
- * <p>{@link #save(Connection, Llm2, ConflictMode)} supports two modes: {@link ConflictMode#UPSERT}
+ * <p>{@link #save(Connection, LlmConfig, ConflictMode)} supports two modes: {@link ConflictMode#UPSERT}
  * updates the writable columns on {@code llm_id} conflict, while
  * {@link ConflictMode#FAIL_ON_CONFLICT} inserts with {@code ON CONFLICT DO NOTHING} and returns an
  * error when zero rows were affected. List reads return immutable lists.
@@ -42,7 +42,7 @@ public final class LlmRepository {
     private LlmRepository() {}
 
     /** Lists all LLMs. */
-    public static Result2<List<Llm2>> listAll(Connection connection) {
+    public static Result2<List<LlmConfig>> listAll(Connection connection) {
         String sql = """
             SELECT llm_id, display_name, description, provider_type, endpoint_url, api_path,
                    model_identifier, supported_modalities, credentials, capabilities,
@@ -52,9 +52,9 @@ public final class LlmRepository {
             """;
         try (PreparedStatement stmt = connection.prepareStatement(sql)) {
             try (ResultSet rs = stmt.executeQuery()) {
-                List<Llm2> rows = new ArrayList<>();
+                List<LlmConfig> rows = new ArrayList<>();
                 while (rs.next()) {
-                    Result2<Llm2> row = mapRow(rs);
+                    Result2<LlmConfig> row = mapRow(rs);
                     // One unmappable row fails the entire listing. No partial list is ever
                     // returned.
                     if (row.isError()) {
@@ -71,7 +71,7 @@ public final class LlmRepository {
     }
 
     /** Finds an LLM by ID. */
-    public static Result2<Optional<Llm2>> findById(Connection connection, UUID id) {
+    public static Result2<Optional<LlmConfig>> findById(Connection connection, UUID id) {
         String sql = """
             SELECT llm_id, display_name, description, provider_type, endpoint_url, api_path,
                    model_identifier, supported_modalities, credentials, capabilities,
@@ -86,7 +86,7 @@ public final class LlmRepository {
                 // llm_id is matched by equality, and only the first row is read, so at most one
                 // LLM is returned.
                 if (rs.next()) {
-                    Result2<Llm2> row = mapRow(rs);
+                    Result2<LlmConfig> row = mapRow(rs);
                     if (row.isError()) {
                         return Result2.error(row.getError());
                     }
@@ -100,7 +100,7 @@ public final class LlmRepository {
     }
 
     /** Bulk-loads LLMs by their IDs into a map keyed by ID. */
-    static Result2<Map<UUID, Llm2>> findByIds(Connection connection, @Nullable Collection<UUID> llmIds) {
+    static Result2<Map<UUID, LlmConfig>> findByIds(Connection connection, @Nullable Collection<UUID> llmIds) {
         // A null or empty ID collection returns an empty immutable map without touching the
         // database.
         if (llmIds == null || llmIds.isEmpty()) {
@@ -124,9 +124,9 @@ public final class LlmRepository {
                     // The result is a mutable HashMap, unlike the list methods. IDs with no row
                     // are simply absent from it. Duplicate input IDs yield one entry, since each
                     // row is returned only once.
-                    Map<UUID, Llm2> result = new HashMap<>();
+                    Map<UUID, LlmConfig> result = new HashMap<>();
                     while (rs.next()) {
-                        Result2<Llm2> row = mapRow(rs);
+                        Result2<LlmConfig> row = mapRow(rs);
                         if (row.isError()) {
                             return Result2.error(row.getError());
                         }
@@ -145,7 +145,7 @@ public final class LlmRepository {
     }
 
     /** Lists LLMs by owner ID. */
-    public static Result2<List<Llm2>> listByOwner(Connection connection, UUID ownerId) {
+    public static Result2<List<LlmConfig>> listByOwner(Connection connection, UUID ownerId) {
         String sql = """
             SELECT llm_id, display_name, description, provider_type, endpoint_url, api_path,
                    model_identifier, supported_modalities, credentials, capabilities,
@@ -157,9 +157,9 @@ public final class LlmRepository {
         try (PreparedStatement stmt = connection.prepareStatement(sql)) {
             stmt.setObject(1, ownerId);
             try (ResultSet rs = stmt.executeQuery()) {
-                List<Llm2> rows = new ArrayList<>();
+                List<LlmConfig> rows = new ArrayList<>();
                 while (rs.next()) {
-                    Result2<Llm2> row = mapRow(rs);
+                    Result2<LlmConfig> row = mapRow(rs);
                     if (row.isError()) {
                         return Result2.error(row.getError());
                     }
@@ -173,7 +173,7 @@ public final class LlmRepository {
     }
 
     /** Lists LLMs by provider type. */
-    public static Result2<List<Llm2>> listByProviderType(Connection connection, LlmProviderType providerType) {
+    public static Result2<List<LlmConfig>> listByProviderType(Connection connection, LlmProviderType providerType) {
         String sql = """
             SELECT llm_id, display_name, description, provider_type, endpoint_url, api_path,
                    model_identifier, supported_modalities, credentials, capabilities,
@@ -188,9 +188,9 @@ public final class LlmRepository {
             // explicit cast in the SQL.
             stmt.setObject(1, providerType.getName(), Types.OTHER);
             try (ResultSet rs = stmt.executeQuery()) {
-                List<Llm2> rows = new ArrayList<>();
+                List<LlmConfig> rows = new ArrayList<>();
                 while (rs.next()) {
-                    Result2<Llm2> row = mapRow(rs);
+                    Result2<LlmConfig> row = mapRow(rs);
                     if (row.isError()) {
                         return Result2.error(row.getError());
                     }
@@ -204,7 +204,7 @@ public final class LlmRepository {
     }
 
     /** Lists LLMs by owner and provider type. */
-    public static Result2<List<Llm2>> listByOwnerAndProviderType(
+    public static Result2<List<LlmConfig>> listByOwnerAndProviderType(
         Connection connection,
         UUID ownerId,
         LlmProviderType providerType
@@ -221,9 +221,9 @@ public final class LlmRepository {
             stmt.setObject(1, ownerId);
             stmt.setObject(2, providerType.getName(), Types.OTHER);
             try (ResultSet rs = stmt.executeQuery()) {
-                List<Llm2> rows = new ArrayList<>();
+                List<LlmConfig> rows = new ArrayList<>();
                 while (rs.next()) {
-                    Result2<Llm2> row = mapRow(rs);
+                    Result2<LlmConfig> row = mapRow(rs);
                     if (row.isError()) {
                         return Result2.error(row.getError());
                     }
@@ -237,7 +237,7 @@ public final class LlmRepository {
     }
 
     /** Finds an LLM by its endpoint URL, API path, and model identifier. */
-    public static Result2<Optional<Llm2>> findByEndpoint(
+    public static Result2<Optional<LlmConfig>> findByEndpoint(
         Connection connection,
         String endpointUrl,
         String apiPath,
@@ -259,7 +259,7 @@ public final class LlmRepository {
             stmt.setString(3, modelIdentifier);
             try (ResultSet rs = stmt.executeQuery()) {
                 if (rs.next()) {
-                    Result2<Llm2> row = mapRow(rs);
+                    Result2<LlmConfig> row = mapRow(rs);
                     if (row.isError()) {
                         return Result2.error(row.getError());
                     }
@@ -435,7 +435,7 @@ public final class LlmRepository {
     public record LlmIdentity(UUID llmId, UUID ownerId) {}
 
     /** Upserts an LLM, overwriting on {@code llm_id} conflict. */
-    public static Result2<Integer> upsert(Connection connection, Llm2 llm) {
+    public static Result2<Integer> upsert(Connection connection, LlmConfig llm) {
         return save(connection, llm, ConflictMode.UPSERT);
     }
 
@@ -446,7 +446,7 @@ public final class LlmRepository {
      * and returns an already-exists {@link ServiceError} when no row was affected; a violation of the
      * {@code llm_unique_connection} constraint is reported the same way.
      */
-    public static Result2<Integer> save(Connection connection, Llm2 llm, ConflictMode mode) {
+    public static Result2<Integer> save(Connection connection, LlmConfig llm, ConflictMode mode) {
         String insertPart = """
             INSERT INTO lanvivio.llm
                    (llm_id, display_name, description, provider_type, endpoint_url, api_path,
@@ -457,7 +457,7 @@ public final class LlmRepository {
             """;
         // Only the writable columns are overwritten on conflict. provider_type, owner_id,
         // created_at and created_by_id are left out of the SET list, so an upsert keeps the values
-        // from the first insert for those, whatever the passed Llm2 carries.
+        // from the first insert for those, whatever the passed LlmConfig carries.
         String conflictPart = switch (mode) {
             case UPSERT -> """
                 ON CONFLICT(llm_id)
@@ -513,7 +513,7 @@ public final class LlmRepository {
      * Adding or reordering a column means renumbering every index after it. The first failing
      * binder's error is returned, and the statement is then never executed.
      */
-    private static ServiceError bindParams(Connection connection, PreparedStatement stmt, Llm2 llm) throws SQLException {
+    private static ServiceError bindParams(Connection connection, PreparedStatement stmt, LlmConfig llm) throws SQLException {
         stmt.setObject(1, llm.getId());
         stmt.setString(2, llm.getDisplayName());
         if (llm.getDescription() != null) {
@@ -604,7 +604,7 @@ public final class LlmRepository {
      * error for the whole row, and the calling method returns that error without any partial
      * results.
      */
-    private static Result2<Llm2> mapRow(ResultSet rs) throws SQLException {
+    private static Result2<LlmConfig> mapRow(ResultSet rs) throws SQLException {
         Result2<UUID> llmIdResult = TimestampConverter.readUuid(rs, "llm_id");
         if (llmIdResult.isError()) {
             return Result2.error(llmIdResult.getError());
@@ -709,7 +709,7 @@ public final class LlmRepository {
             updatedByResult.getValue()
         );
 
-        return Result2.ok(new Llm2(
+        return Result2.ok(new LlmConfig(
             llmIdResult.getValue(),
             displayName,
             description,

@@ -40,7 +40,7 @@ public final class RerankerDao {
    * @param rerankerIds collection of reranker identifiers.
    * @return map of reranker records keyed by ID, or an error.
    */
-  static Result2<Map<UUID, RerankerRecord>> findByIds(
+  static Result2<Map<UUID, RerankerConfig>> findByIds(
       Connection connection, Collection<UUID> rerankerIds) {
     // Returns an empty map without querying when there is nothing to look up.
     if (rerankerIds == null || rerankerIds.isEmpty()) {
@@ -62,9 +62,9 @@ public final class RerankerDao {
       Array array = connection.createArrayOf("uuid", rerankerIds.toArray());
       statement.setArray(1, array);
       try (ResultSet resultSet = statement.executeQuery()) {
-        Map<UUID, RerankerRecord> records = new HashMap<>();
+        Map<UUID, RerankerConfig> records = new HashMap<>();
         while (resultSet.next()) {
-          Result2<RerankerRecord> recordResult = mapRow(resultSet);
+          Result2<RerankerConfig> recordResult = mapRow(resultSet);
           if (recordResult.isError()) {
             // One unreadable row fails the whole lookup, and rows already read are discarded.
             return Result2.failure(recordResult.getError());
@@ -84,7 +84,7 @@ public final class RerankerDao {
   /**
    * Has no filter and no ORDER BY, so row order is whatever the database returns.
    */
-  public static Result2<List<RerankerRecord>> listAll(Connection connection) {
+  public static Result2<List<RerankerConfig>> listAll(Connection connection) {
     String sql =
         """
         SELECT reranker_id, display_name, description, provider_type, endpoint_url, api_path,
@@ -96,9 +96,9 @@ public final class RerankerDao {
 
     try (PreparedStatement statement = connection.prepareStatement(sql);
         ResultSet resultSet = statement.executeQuery()) {
-      List<RerankerRecord> records = new ArrayList<>();
+      List<RerankerConfig> records = new ArrayList<>();
       while (resultSet.next()) {
-        Result2<RerankerRecord> recordResult = mapRow(resultSet);
+        Result2<RerankerConfig> recordResult = mapRow(resultSet);
         if (recordResult.isError()) {
           return Result2.failure(recordResult.getError());
         }
@@ -114,7 +114,7 @@ public final class RerankerDao {
   /**
    * An empty Optional means no row. A row that fails to map is an error, not empty.
    */
-  public static Result2<Optional<RerankerRecord>> findById(
+  public static Result2<Optional<RerankerConfig>> findById(
       Connection connection, UUID rerankerId) {
     String sql =
         """
@@ -130,7 +130,7 @@ public final class RerankerDao {
       statement.setObject(1, rerankerId);
       try (ResultSet resultSet = statement.executeQuery()) {
         if (resultSet.next()) {
-          Result2<RerankerRecord> recordResult = mapRow(resultSet);
+          Result2<RerankerConfig> recordResult = mapRow(resultSet);
           if (recordResult.isError()) {
             return Result2.failure(recordResult.getError());
           }
@@ -143,7 +143,7 @@ public final class RerankerDao {
     }
   }
 
-  public static Result2<List<RerankerRecord>> listByOwner(Connection connection, UUID ownerId) {
+  public static Result2<List<RerankerConfig>> listByOwner(Connection connection, UUID ownerId) {
     String sql =
         """
         SELECT reranker_id, display_name, description, provider_type, endpoint_url, api_path,
@@ -157,9 +157,9 @@ public final class RerankerDao {
     try (PreparedStatement statement = connection.prepareStatement(sql)) {
       statement.setObject(1, ownerId);
       try (ResultSet resultSet = statement.executeQuery()) {
-        List<RerankerRecord> records = new ArrayList<>();
+        List<RerankerConfig> records = new ArrayList<>();
         while (resultSet.next()) {
-          Result2<RerankerRecord> recordResult = mapRow(resultSet);
+          Result2<RerankerConfig> recordResult = mapRow(resultSet);
           if (recordResult.isError()) {
             return Result2.failure(recordResult.getError());
           }
@@ -179,7 +179,7 @@ public final class RerankerDao {
    * @param providerType provider type to filter by.
    * @return list of reranker records matching the provider type, or an error.
    */
-  public static Result2<List<RerankerRecord>> listByProviderType(
+  public static Result2<List<RerankerConfig>> listByProviderType(
       Connection connection, ProviderType2 providerType) {
     String sql =
         """
@@ -196,9 +196,9 @@ public final class RerankerDao {
       // the cast fails as an SQLException.
       statement.setString(1, providerType.wireName());
       try (ResultSet resultSet = statement.executeQuery()) {
-        List<RerankerRecord> records = new ArrayList<>();
+        List<RerankerConfig> records = new ArrayList<>();
         while (resultSet.next()) {
-          Result2<RerankerRecord> recordResult = mapRow(resultSet);
+          Result2<RerankerConfig> recordResult = mapRow(resultSet);
           if (recordResult.isError()) {
             return Result2.failure(recordResult.getError());
           }
@@ -219,7 +219,7 @@ public final class RerankerDao {
    * @param providerType provider type to filter by.
    * @return list of reranker records matching owner and provider type, or an error.
    */
-  public static Result2<List<RerankerRecord>> listByOwnerAndProviderType(
+  public static Result2<List<RerankerConfig>> listByOwnerAndProviderType(
       Connection connection, UUID ownerId, ProviderType2 providerType) {
     String sql =
         """
@@ -235,9 +235,9 @@ public final class RerankerDao {
       statement.setObject(1, ownerId);
       statement.setString(2, providerType.wireName());
       try (ResultSet resultSet = statement.executeQuery()) {
-        List<RerankerRecord> records = new ArrayList<>();
+        List<RerankerConfig> records = new ArrayList<>();
         while (resultSet.next()) {
-          Result2<RerankerRecord> recordResult = mapRow(resultSet);
+          Result2<RerankerConfig> recordResult = mapRow(resultSet);
           if (recordResult.isError()) {
             return Result2.failure(recordResult.getError());
           }
@@ -259,7 +259,7 @@ public final class RerankerDao {
    * @param modelId model identifier.
    * @return optional matching reranker record, or an error.
    */
-  public static Result2<Optional<RerankerRecord>> findByEndpoint(
+  public static Result2<Optional<RerankerConfig>> findByEndpoint(
       Connection connection, String endpointUrl, String apiPath, String modelId) {
     // Has no owner filter. If several rows match, only the first returned is used, and without
     // ORDER BY which one that is is not fixed.
@@ -279,7 +279,7 @@ public final class RerankerDao {
       statement.setString(3, modelId);
       try (ResultSet resultSet = statement.executeQuery()) {
         if (resultSet.next()) {
-          Result2<RerankerRecord> recordResult = mapRow(resultSet);
+          Result2<RerankerConfig> recordResult = mapRow(resultSet);
           if (recordResult.isError()) {
             return Result2.failure(recordResult.getError());
           }
@@ -367,12 +367,12 @@ public final class RerankerDao {
   /**
    * Defaults to UPSERT, which overwrites an existing row with the same id.
    */
-  public static Result2<Integer> save(Connection connection, RerankerRecord record) {
-    return save(connection, record, SaveMode.UPSERT);
+  public static Result2<Integer> save(Connection connection, RerankerConfig record) {
+    return save(connection, record, ConflictMode.UPSERT);
   }
 
   public static Result2<Integer> save(
-      Connection connection, RerankerRecord record, SaveMode saveMode) {
+      Connection connection, RerankerConfig record, ConflictMode saveMode) {
     // Has 17 placeholders in column order. Provider type and labels are cast in SQL; credentials
     // at 9 are typed by the bind helper.
     String baseSql =
@@ -467,7 +467,7 @@ public final class RerankerDao {
       // apart.
       int updated = statement.executeUpdate();
       // Zero rows here can only come from the DO NOTHING branch.
-      if (saveMode == SaveMode.FAIL_ON_CONFLICT && updated == 0) {
+      if (saveMode == ConflictMode.FAIL_ON_CONFLICT && updated == 0) {
         return Result2.failure(
             ServiceError.alreadyExists(
                 "Reranker with ID " + record.getId() + " already exists"));
@@ -504,7 +504,7 @@ public final class RerankerDao {
    * Reads columns by name, so every SELECT feeding this must list all of them, in any order. An
    * unknown provider type or modality becomes invalidArgument rather than an exception.
    */
-  private static Result2<RerankerRecord> mapRow(ResultSet resultSet) throws SQLException {
+  private static Result2<RerankerConfig> mapRow(ResultSet resultSet) throws SQLException {
     Result2<UUID> rerankerIdResult = TimestampConverter.readUuid(resultSet, "reranker_id");
     if (rerankerIdResult.isError()) {
       return Result2.failure(rerankerIdResult.getError());
@@ -577,15 +577,15 @@ public final class RerankerDao {
     if (updatedByIdResult.isError()) {
       return Result2.failure(updatedByIdResult.getError());
     }
-    Timestamps2 timestamps =
-        new Timestamps2(
+    AuditInfo timestamps =
+        new AuditInfo(
             createdAtResult.getValue(),
             updatedAtResult.getValue(),
             createdByIdResult.getValue(),
             updatedByIdResult.getValue());
 
     return Result2.success(
-        new RerankerRecord(
+        new RerankerConfig(
             rerankerIdResult.getValue(),
             displayName,
             description,
