@@ -11,7 +11,7 @@ import com.lanvivio.jobs.JobQueueStore.JobAttempt;
 import com.lanvivio.jobs.JobQueueStore.JobHistory;
 import com.lanvivio.jobs.JobQueueStore.JobStatus;
 import com.lanvivio.jobs.JobQueueStore.JobSummary;
-import com.lanvivio.jobs.JobQueueStore.ProgressSpec;
+import com.lanvivio.jobs.JobQueueStore.ProgressMetric;
 import com.lanvivio.jobs.JobQueueStore.ProgressUnit;
 import com.lanvivio.jobs.JobSubmitter;
 import com.lanvivio.jobs.JobType;
@@ -21,8 +21,8 @@ import com.lanvivio.retrieval.candidates.CandidateFinder;
 import com.lanvivio.retrieval.embedding.QueryEmbedder;
 import com.lanvivio.retrieval.filterparse.FilterParseException;
 import com.lanvivio.retrieval.filterparse.FilterParsing;
-import com.lanvivio.retrieval.filterparse.expr.Expression;
-import com.lanvivio.retrieval.filterparse.expr.FilterValidator;
+import com.lanvivio.retrieval.filterparse.ast.Expression;
+import com.lanvivio.retrieval.filterparse.ast.FilterValidator;
 import com.lanvivio.retrieval.fusion.ResultMerger;
 import com.lanvivio.retrieval.hits.SearchHit;
 import com.lanvivio.retrieval.hits.SpaceFilter;
@@ -1788,12 +1788,12 @@ public class MemoryServiceImpl extends MemoryServiceGrpc.MemoryServiceImplBase {
      * CUSTOM uses its custom name, and every other unit uses its enum constant name. A null spec,
      * null unit or missing custom name gives "".
      */
-    private String toJobTypeName(@Nullable ProgressSpec spec) {
+    private String toJobTypeName(@Nullable ProgressMetric spec) {
         if (spec == null || spec.unit() == null) {
             return "";
         }
         if (spec.unit() == ProgressUnit.CUSTOM) {
-            return spec.customName() == null ? "" : spec.customName();
+            return spec.label() == null ? "" : spec.label();
         }
         return spec.unit().name();
     }
@@ -2957,11 +2957,12 @@ public class MemoryServiceImpl extends MemoryServiceGrpc.MemoryServiceImplBase {
             Map<UUID, Float32Vector> vectors = new HashMap<>();
             List<StructuredTaskScope.Subtask<EmbeddingResult>> embedTasks;
 
-            // Under ShutdownOnFailure the first failing subtask shuts the scope down and cancels
+            // Under allUntil(FAILED) the first failing subtask shuts the scope down and cancels
             // the rest. A cancelled subtask ends in neither SUCCESS nor FAILED, so the loop below
             // neither keeps its vector nor reports a status for it. Each distinct embedder gets
             // one subtask, and all embed the same query text.
-            try (var embedScope = new StructuredTaskScope.ShutdownOnFailure()) {
+            try (var embedScope = StructuredTaskScope.open(StructuredTaskScope.Joiner.<EmbeddingResult>allUntil(
+                    task -> task.state() == StructuredTaskScope.Subtask.State.FAILED))) {
                 embedTasks = embedderIds.stream()
                         .map(embId -> embedScope.fork(() -> {
                             var vector = services.queryEmbedder().embed(embId, request.getMessage());
@@ -3005,7 +3006,8 @@ public class MemoryServiceImpl extends MemoryServiceGrpc.MemoryServiceImplBase {
             // The same shutdown rule applies to the searches. Each query vector is first cut by
             // adjustScore using the configured page range. The result size falls back to 20 when
             // requested_size is zero or negative; for example, 0 gives 20 and 35 stays 35.
-            try (var searchScope = new StructuredTaskScope.ShutdownOnFailure()) {
+            try (var searchScope = StructuredTaskScope.open(StructuredTaskScope.Joiner.<List<SearchHit>>allUntil(
+                    task -> task.state() == StructuredTaskScope.Subtask.State.FAILED))) {
                 searchTasks = vectors.entrySet().stream()
                         .map(entry -> {
                             Logger.debug("Forking vector search task for embedder: {}", entry.getKey());
