@@ -24,7 +24,7 @@ public class CapabilityInferrer {
    * @param modelName The model name for inference
    * @return The effective capabilities and any status messages about inference
    */
-  public CapabilityResult resolveCapabilities(@Nullable Llm.LLMCapabilities explicitCapabilities,
+  public CapabilityResult resolveCapabilities(Llm.@Nullable LLMCapabilities explicitCapabilities,
       @Nullable String modelName) {
 
     // Used only as the "model_family" detail in statuses. Null for a null name and "" for a blank

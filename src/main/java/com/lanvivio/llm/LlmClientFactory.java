@@ -91,7 +91,7 @@ public class LlmClientFactory {
                 // compared here, or config changes will keep a stale client.
                 return Objects.equals(left.getEndpointUrl(),  right.getEndpointUrl()) &&
                        Objects.equals(left.getCredentials(), right.getCredentials()) &&
-                       Objects.equals(left.getModelName(), right.getModelName()) &&
+                       Objects.equals(left.getModelIdentifier(), right.getModelIdentifier()) &&
                        left.getProviderType() == right.getProviderType() &&
                        //Keep in mind this configuration is passed to the OpenAI SDK
                        Objects.equals(left.getClientConfig(), right.getClientConfig());

@@ -143,6 +143,17 @@ public class ServiceError {
             default -> false;
         };
     }
+
+    /**
+     * True for the failures a later attempt may get past: a rate limit, an unavailable or
+     * timed-out service, an aborted call.
+     */
+    public boolean isRetryable() {
+        return switch (code) {
+            case RESOURCE_EXHAUSTED, UNAVAILABLE, DEADLINE_EXCEEDED, ABORTED -> true;
+            default -> false;
+        };
+    }
     
     /**
      * Converts this error to a gRPC Status.

@@ -114,21 +114,21 @@ final class CohereEmbeddingProvider implements EmbeddingClient {
         int code = exception.getCode();
         var message = exception.getMessage();
         return switch (code) {
-            case 400, 422 -> ServiceError.create(ErrorCode.INVALID_ARGUMENT,
+            case 400, 422 -> ServiceError.createWithCause(ErrorCode.INVALID_ARGUMENT,
                     "Invalid request parameters: " + message, exception);
-            case 401, 498 -> ServiceError.create(ErrorCode.UNAUTHENTICATED, "Authentication failed: " + message,
+            case 401, 498 -> ServiceError.createWithCause(ErrorCode.UNAUTHENTICATED, "Authentication failed: " + message,
                     exception);
-            case 402, 403 -> ServiceError.create(ErrorCode.PERMISSION_DENIED, "Permission denied: " + message,
+            case 402, 403 -> ServiceError.createWithCause(ErrorCode.PERMISSION_DENIED, "Permission denied: " + message,
                     exception);
-            case 404 -> ServiceError.create(ErrorCode.NOT_FOUND, "Model not found: " + message, exception);
-            case 429 -> ServiceError.create(ErrorCode.RESOURCE_EXHAUSTED, "Rate limit exceeded: " + message,
+            case 404 -> ServiceError.createWithCause(ErrorCode.NOT_FOUND, "Model not found: " + message, exception);
+            case 429 -> ServiceError.createWithCause(ErrorCode.RESOURCE_EXHAUSTED, "Rate limit exceeded: " + message,
                     exception);
-            case 499 -> ServiceError.create(ErrorCode.ABORTED, "Request cancelled: " + message, exception);
-            case 500 -> ServiceError.create(ErrorCode.INTERNAL, "Embedding provider error: " + message, exception);
-            case 501 -> ServiceError.create(ErrorCode.UNIMPLEMENTED, "Not implemented: " + message, exception);
-            case 503 -> ServiceError.create(ErrorCode.UNAVAILABLE, "Service unavailable: " + message, exception);
-            case 504 -> ServiceError.create(ErrorCode.DEADLINE_EXCEEDED, "Gateway timeout: " + message, exception);
-            default -> ServiceError.create(ErrorCode.UNAVAILABLE,
+            case 499 -> ServiceError.createWithCause(ErrorCode.ABORTED, "Request cancelled: " + message, exception);
+            case 500 -> ServiceError.createWithCause(ErrorCode.INTERNAL, "Embedding provider error: " + message, exception);
+            case 501 -> ServiceError.createWithCause(ErrorCode.UNIMPLEMENTED, "Not implemented: " + message, exception);
+            case 503 -> ServiceError.createWithCause(ErrorCode.UNAVAILABLE, "Service unavailable: " + message, exception);
+            case 504 -> ServiceError.createWithCause(ErrorCode.DEADLINE_EXCEEDED, "Gateway timeout: " + message, exception);
+            default -> ServiceError.createWithCause(ErrorCode.UNAVAILABLE,
                     "Embedding provider returned unexpected status " + code + ": " + message, exception);
         };
     }

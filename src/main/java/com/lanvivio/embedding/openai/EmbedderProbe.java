@@ -19,7 +19,7 @@ public final class EmbedderProbe {
     }
 
     public boolean isSupported() {
-        return cache.isSupported(embedderId);
+        return cache.shouldAttempt(embedderId);
     }
 
     public void markUnsupported() {
