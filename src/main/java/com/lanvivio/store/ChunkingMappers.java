@@ -20,17 +20,17 @@ public final class ChunkingMappers {
     STRICT
   }
 
-  public static SeparatorKeep toKeepStrategy(
+  public static SeparatorKeepMode toKeepStrategy(
       Common.ChunkingConfig.SeparatorKeepStrategy strategy,
       ParseMode mode) {
     if (strategy == null) {
       return defaultKeepStrategy(mode);
     }
     return switch (strategy) {
-      case KEEP_START -> SeparatorKeep.KEEP_START;
+      case KEEP_START -> SeparatorKeepMode.KEEP_START;
       // KEEP_END, KEEP_NONE and UNSPECIFIED all map to KEEP_END, in either mode. Only null and
       // UNRECOGNIZED depend on the parse mode.
-      case KEEP_END, KEEP_NONE, SEPARATOR_KEEP_STRATEGY_UNSPECIFIED -> SeparatorKeep.KEEP_END;
+      case KEEP_END, KEEP_NONE, SEPARATOR_KEEP_STRATEGY_UNSPECIFIED -> SeparatorKeepMode.KEEP_END;
       case UNRECOGNIZED -> unrecognizedKeepStrategy(mode);
     };
   }
@@ -51,9 +51,9 @@ public final class ChunkingMappers {
     };
   }
 
-  private static SeparatorKeep defaultKeepStrategy(ParseMode mode) {
+  private static SeparatorKeepMode defaultKeepStrategy(ParseMode mode) {
     if (mode == ParseMode.LENIENT_DEFAULT) {
-      return SeparatorKeep.KEEP_END;
+      return SeparatorKeepMode.KEEP_END;
     }
     throw new IllegalArgumentException("Unrecognized separator keep strategy: null");
   }
@@ -65,9 +65,9 @@ public final class ChunkingMappers {
     throw new IllegalArgumentException("Unrecognized length measurement: null");
   }
 
-  private static SeparatorKeep unrecognizedKeepStrategy(ParseMode mode) {
+  private static SeparatorKeepMode unrecognizedKeepStrategy(ParseMode mode) {
     if (mode == ParseMode.LENIENT_DEFAULT) {
-      return SeparatorKeep.KEEP_END;
+      return SeparatorKeepMode.KEEP_END;
     }
     throw new IllegalArgumentException("Unrecognized separator keep strategy: UNRECOGNIZED");
   }

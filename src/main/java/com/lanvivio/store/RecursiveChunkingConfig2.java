@@ -9,7 +9,7 @@ public record RecursiveChunkingConfig2(
   int chunkSize,
   int chunkOverlap,
   List<String> separators,
-  SeparatorKeep keepStrategy,
+  SeparatorKeepMode keepStrategy,
   boolean separatorIsRegex,
   LengthMeasurement2 lengthMeasurement) {
 
@@ -39,7 +39,7 @@ public record RecursiveChunkingConfig2(
       proto.getChunkSize(),
       proto.getChunkOverlap(),
       proto.getSeparatorsList(),
-      SeparatorKeep.fromProto(proto.getKeepStrategy()),
+      SeparatorKeepMode.fromProto(proto.getKeepStrategy()),
       proto.getSeparatorIsRegex(),
       LengthMeasurement2.fromProto(proto.getLengthMeasurement()));
   }
@@ -48,7 +48,7 @@ public record RecursiveChunkingConfig2(
   public int getChunkSize() { return chunkSize; }
   public int getChunkOverlap() { return chunkOverlap; }
   public List<String> getSeparators() { return separators; }
-  public SeparatorKeep getKeepStrategy() { return keepStrategy; }
+  public SeparatorKeepMode getKeepStrategy() { return keepStrategy; }
   public boolean getSeparatorIsRegex() { return separatorIsRegex; }
   public LengthMeasurement2 getLengthMeasurement() { return lengthMeasurement; }
 }
