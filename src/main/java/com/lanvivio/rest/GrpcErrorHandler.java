@@ -305,7 +305,7 @@ public final class GrpcErrorHandler {
         }
         // The trailer key comes from RateLimitInterceptor, and its value is forwarded trimmed. A
         // missing or blank value sends no header.
-        final String retryAfter = metadata.get(RateLimitInterceptor.RETRY_AFTER_HEADER);
+        final String retryAfter = metadata.get(RateLimitInterceptor.RETRY_AFTER_KEY);
         if (retryAfter == null || retryAfter.isBlank()) {
             return;
         }

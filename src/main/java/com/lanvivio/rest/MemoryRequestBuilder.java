@@ -98,7 +98,7 @@ public final class MemoryRequestBuilder {
             // Any exception from the struct conversion becomes a metadata error, so the remaining
             // fields are still checked.
             try {
-                builder.setMetadata(ProtoMapper.mapToStruct(dto.metadata()));
+                builder.setMetadata(ProtoMapper.mapToStruct((Map<String, Object>) dto.metadata()));
             } catch (Exception e) {
                 errors.add(KEY_METADATA, "Invalid metadata format: " + e.getMessage());
             }
@@ -225,7 +225,7 @@ public final class MemoryRequestBuilder {
         if (dto.metadata() != null) {
             try {
                 // Copied so that the filename insertion below never changes the DTO's own map.
-                metadata = new HashMap<>(dto.metadata());
+                metadata = new HashMap<>((Map<String, Object>) dto.metadata());
             } catch (Exception e) {
                 errors.add(KEY_METADATA, "Invalid metadata format: " + e.getMessage());
             }
