@@ -144,7 +144,7 @@ public final class EmbedderRequestBuilder {
           CredentialPayloadMapper.toProto(dto.credentials());
       if (result.isFailure()) {
         // The mapper's error message may be null, so the generic text is used as a fallback.
-        errors.add(KEY_CREDENTIALS, Optional.ofNullable(result.error().message())
+        errors.add(KEY_CREDENTIALS, Optional.ofNullable(result.error().getMessage())
             .orElse("Invalid credentials payload"));
       } else {
         builder.setCredentials(result.value());
@@ -341,7 +341,7 @@ public final class EmbedderRequestBuilder {
     Result2<Credentials.EndpointAuthentication> protoResult =
         CredentialPayloadMapper.toProto(credentials);
     if (protoResult.isFailure()) {
-      errors.add(KEY_CREDENTIALS, Optional.ofNullable(protoResult.error().message())
+      errors.add(KEY_CREDENTIALS, Optional.ofNullable(protoResult.error().getMessage())
           .orElse("Invalid credentials payload"));
       return;
     }

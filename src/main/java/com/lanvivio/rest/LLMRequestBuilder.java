@@ -162,7 +162,7 @@ public final class LLMRequestBuilder {
             final var credentialResult = CredentialPayloadMapper.toProto(dto.credentials());
             if (credentialResult.isError()) {
                 errors.add(KEY_CREDENTIALS,
-                        Optional.ofNullable(credentialResult.getError().message())
+                        Optional.ofNullable(credentialResult.getError().getMessage())
                                 .orElse("Invalid credentials payload"));
             } else {
                 builder.setCredentials(credentialResult.getValue());
@@ -353,7 +353,7 @@ public final class LLMRequestBuilder {
         final var credentialResult = CredentialPayloadMapper.toProto(credentials);
         if (credentialResult.isError()) {
             errors.add(KEY_CREDENTIALS,
-                    Optional.ofNullable(credentialResult.getError().message())
+                    Optional.ofNullable(credentialResult.getError().getMessage())
                             .orElse("Invalid credentials payload"));
             return;
         }
