@@ -13,7 +13,7 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target({})
 public @interface OpenApiContentProperty {
-    String name();
+    String name() default "";
 
     Class<?> from() default Object.class;
 

@@ -13,7 +13,7 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target({})
 public @interface OpenApiParam {
-    String name();
+    String name() default "";
 
     String description() default "";
 
