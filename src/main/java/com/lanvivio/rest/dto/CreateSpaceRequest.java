@@ -20,8 +20,8 @@ import org.jspecify.annotations.Nullable;
 @ProtobufEquivalent(SpaceOuterClass.CreateSpaceRequest.class)
 public record CreateSpaceRequest(
         @OpenApiDescription("Optional client-chosen space ID (UUID)") @OpenApiNullable @Nullable String spaceId,
-        @OpenApiDescription("Name of the space") @OpenApiRequired String name,
-        @OpenApiDescription("Embedders that vectorize the memories of the space") @OpenApiRequired List<SpaceEmbedderConfig> spaceEmbedders,
+        @OpenApiDescription("Name of the space") @OpenApiRequired @Nullable String name,
+        @OpenApiDescription("Embedders that vectorize the memories of the space") @OpenApiRequired @Nullable List<SpaceEmbedderConfig> spaceEmbedders,
         @OpenApiDescription("Owner of the space (UUID); the caller when omitted") @OpenApiNullable @Nullable String ownerId,
         @OpenApiDescription("Whether every user may read the space") @OpenApiNullable @Nullable Boolean publicRead,
         @OpenApiDescription("User-defined labels") @OpenApiNullable @Nullable Map<String, String> labels,

@@ -16,7 +16,7 @@ import org.jspecify.annotations.Nullable;
 @OpenApiByFields(Visibility.PUBLIC)
 @ProtobufEquivalent(Ocr.OcrDocumentRequest.class)
 public record OcrDocumentRequest(
-        @OpenApiDescription("Document bytes, base64 encoded") @OpenApiRequired String content,
+        @OpenApiDescription("Document bytes, base64 encoded") @OpenApiRequired @Nullable String content,
         @OpenApiDescription("Input format; detected when AUTO or omitted") @OpenApiNullable @Nullable OcrInputFormat format,
         @OpenApiDescription("Whether each page carries the raw OCR JSON") @OpenApiNullable @Nullable Boolean includeRawJson,
         @OpenApiDescription("Whether each page carries Markdown") @OpenApiNullable @Nullable Boolean includeMarkdown,

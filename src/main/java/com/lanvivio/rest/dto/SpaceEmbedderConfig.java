@@ -16,7 +16,7 @@ import org.jspecify.annotations.Nullable;
 @OpenApiByFields(Visibility.PUBLIC)
 @ProtobufEquivalent(SpaceOuterClass.SpaceEmbedderConfig.class)
 public record SpaceEmbedderConfig(
-        @OpenApiDescription("ID of the embedder (UUID)") @OpenApiRequired String embedderId,
+        @OpenApiDescription("ID of the embedder (UUID)") @OpenApiRequired @Nullable String embedderId,
         @OpenApiDescription("Default retrieval weight of the embedder (1.0 when omitted)") @OpenApiNullable @Nullable Double defaultRetrievalWeight
 ) {
 }

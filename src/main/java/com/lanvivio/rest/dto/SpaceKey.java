@@ -18,7 +18,7 @@ import org.jspecify.annotations.Nullable;
 @OpenApiByFields(Visibility.PUBLIC)
 @ProtobufEquivalent(MemoryOuterClass.RetrieveMemoryRequest.SpaceKey.class)
 public record SpaceKey(
-        @OpenApiDescription("ID of the space (UUID)") @OpenApiRequired String spaceId,
+        @OpenApiDescription("ID of the space (UUID)") @OpenApiRequired @Nullable String spaceId,
         @OpenApiDescription("Per-embedder weight overrides") @OpenApiNullable @Nullable List<EmbedderWeight> embedderWeights,
         @OpenApiDescription("Metadata filter expression") @OpenApiNullable @Nullable String filter
 ) {
