@@ -1,6 +1,5 @@
 package com.lanvivio.store;
 
-import com.lanvivio.db.EmbedderModality;
 import com.lanvivio.convert.ProtoConverter;
 import com.lanvivio.convert2.IdGenerator;
 import com.lanvivio.convert2.TimestampConverter;
@@ -26,13 +25,13 @@ public record EmbedderConfig(
   int dimensionality,
   DistributionType2 distributionType,
   @Nullable Integer maxSequenceLength,
-  @Nullable List<EmbedderModality> supportedModalities,
+  @Nullable List<MediaType2> supportedModalities,
   Credentials.@Nullable EndpointAuthentication credentials,
   @Nullable Map<String, String> labels,
   @Nullable String version,
   @Nullable String monitoringEndpoint,
   UUID ownerId,
-  Timestamps2 audit) {
+  AuditInfo audit) {
 
   /**
    * Builds the wire form. Protobuf setters reject null, so every non-annotated reference field and
@@ -92,11 +91,11 @@ public record EmbedderConfig(
   public int getDimensionality() { return dimensionality; }
   public DistributionType2 getDistributionType() { return distributionType; }
   public @Nullable Integer getMaxSequenceLength() { return maxSequenceLength; }
-  public @Nullable List<EmbedderModality> getSupportedModalities() { return supportedModalities; }
+  public @Nullable List<MediaType2> getSupportedModalities() { return supportedModalities; }
   public Credentials.@Nullable EndpointAuthentication getCredentials() { return credentials; }
   public @Nullable Map<String, String> getLabels() { return labels; }
   public @Nullable String getVersion() { return version; }
   public @Nullable String getMonitoringEndpoint() { return monitoringEndpoint; }
   public UUID getOwnerId() { return ownerId; }
-  public Timestamps2 getAudit() { return audit; }
+  public AuditInfo getAudit() { return audit; }
 }
