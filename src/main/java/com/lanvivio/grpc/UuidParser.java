@@ -38,7 +38,7 @@ public final class UuidParser {
     // Null or empty input is not an error: a new id is generated, and the observer is never
     // touched.
     if (bytes == null || bytes.isEmpty()) {
-      return Result2.success(new ParsedUuid(IdGenerator.generate(), false));
+      return Result2.success(new ParsedUuid(IdGenerator.generate(), true));
     }
     var result = IdGenerator.fromBytes(bytes);
     // The observer is already terminated with onError here, so the caller must only stop on this
@@ -55,7 +55,7 @@ public final class UuidParser {
       // parser's own error.
       return Result2.failure(result.error());
     }
-    return Result2.success(new ParsedUuid(result.value(), true));
+    return Result2.success(new ParsedUuid(result.value(), false));
   }
 
   /**
@@ -67,7 +67,7 @@ public final class UuidParser {
    */
   public static Result2<ParsedUuid> parseUuid(ByteString bytes) {
     if (bytes == null || bytes.isEmpty()) {
-      return Result2.success(new ParsedUuid(IdGenerator.generate(), false));
+      return Result2.success(new ParsedUuid(IdGenerator.generate(), true));
     }
     var result = IdGenerator.fromBytes(bytes);
     // Unlike parseUuidOrFail, this logs nothing and replaces the parser's error with a fixed
@@ -76,6 +76,6 @@ public final class UuidParser {
       return Result2.failure(
           ServiceError.invalidArgument("Invalid UUID format: must be exactly 16 bytes"));
     }
-    return Result2.success(new ParsedUuid(result.value(), true));
+    return Result2.success(new ParsedUuid(result.value(), false));
   }
 }
