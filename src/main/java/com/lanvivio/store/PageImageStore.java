@@ -424,7 +424,7 @@ public final class PageImageStore {
   // ---------- writes ----------
 
   public static Result2<Integer> save(Connection connection, PageImage pageImage) {
-    return save(connection, pageImage, SaveMode.UPSERT);
+    return save(connection, pageImage, ConflictMode.UPSERT);
   }
 
   /**
@@ -432,13 +432,13 @@ public final class PageImageStore {
    * whether the row was inserted or updated.
    */
   public static Result2<Integer> save(
-      Connection connection, PageImage pageImage, SaveMode saveMode) {
+      Connection connection, PageImage pageImage, ConflictMode saveMode) {
     var validateResult = validateForSave(pageImage);
     if (validateResult.isError()) {
       return Result2.failure(validateResult.getError());
     }
     String normalizedContentType = validateResult.getValue();
-    String sql = saveMode == SaveMode.FAIL_ON_CONFLICT ? INSERT_SQL : UPSERT_SQL;
+    String sql = saveMode == ConflictMode.FAIL_ON_CONFLICT ? INSERT_SQL : UPSERT_SQL;
     try (PreparedStatement ps = connection.prepareStatement(sql)) {
       bindParams(ps, pageImage, normalizedContentType);
       return Result2.success(ps.executeUpdate());
@@ -449,7 +449,7 @@ public final class PageImageStore {
 
   public static Result2<Integer> saveAll(
       Connection connection, @Nullable Iterable<@Nullable PageImage> pageImages) {
-    return saveAll(connection, pageImages, SaveMode.UPSERT);
+    return saveAll(connection, pageImages, ConflictMode.UPSERT);
   }
 
   /**
@@ -460,11 +460,11 @@ public final class PageImageStore {
   public static Result2<Integer> saveAll(
       Connection connection,
       @Nullable Iterable<@Nullable PageImage> pageImages,
-      SaveMode saveMode) {
+      ConflictMode saveMode) {
     if (pageImages == null) {
       return Result2.success(0);
     }
-    String sql = saveMode == SaveMode.FAIL_ON_CONFLICT ? INSERT_SQL : UPSERT_SQL;
+    String sql = saveMode == ConflictMode.FAIL_ON_CONFLICT ? INSERT_SQL : UPSERT_SQL;
     int affected = 0;
     int pending = 0;
     boolean autoCommitChanged = false;
@@ -584,11 +584,11 @@ public final class PageImageStore {
       Connection connection,
       UUID memoryId,
       @Nullable List<@Nullable PageImage> pageImages,
-      SaveMode saveMode,
-      Memory.PageImageStatus pageImageStatus,
+      ConflictMode saveMode,
+      MemoryRecord.ProcessingStatus pageImageStatus,
       UUID updatedById) {
     // Rejected before any database work.
-    if (pageImageStatus == Memory.PageImageStatus.UNSPECIFIED) {
+    if (pageImageStatus == MemoryRecord.ProcessingStatus.UNSPECIFIED) {
       return Result2.failure(ServiceError.invalidArgument("pageImageStatus must be specified"));
     }
     // Every element is checked before the transaction starts, so bad input never leaves partial
@@ -863,7 +863,7 @@ public final class PageImageStore {
   private static Result2<Integer> updateMemoryState(
       Connection connection,
       UUID memoryId,
-      Memory.PageImageStatus pageImageStatus,
+      MemoryRecord.ProcessingStatus pageImageStatus,
       int pageImageCount,
       UUID updatedById) {
     try (PreparedStatement ps = connection.prepareStatement(UPDATE_MEMORY_STATE_SQL)) {
