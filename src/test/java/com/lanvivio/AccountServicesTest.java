@@ -134,6 +134,9 @@ class AccountServicesTest {
         EmbedderOuterClass.GetEmbedderRequest.newBuilder().setEmbedderId(embedder.getEmbedderId()).build());
     assertEquals("/embed", read.getApiPath());
     assertEquals(8, read.getDimensionality());
+    assertTrue(embedders(rootKey).listEmbedders(EmbedderOuterClass.ListEmbeddersRequest.newBuilder()
+            .setProviderType(Common.ProviderType.PROVIDER_TYPE_TEI).build())
+        .getEmbeddersList().stream().anyMatch(e -> e.getEmbedderId().equals(embedder.getEmbedderId())));
 
     SpaceOuterClass.Space space = spaces(rootKey).createSpace(SpaceOuterClass.CreateSpaceRequest.newBuilder()
         .setName("notes")
