@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanvivio.TestDatabase;
 import com.lanvivio.retrieval.filterparse.ast.ArrayElement;
 import com.lanvivio.retrieval.filterparse.ast.BinaryOperation;
 import com.lanvivio.retrieval.filterparse.ast.BinaryOperation.BinaryOperator;
@@ -13,13 +14,72 @@ import com.lanvivio.retrieval.filterparse.ast.FilterValidator;
 import com.lanvivio.retrieval.filterparse.ast.FunctionCall;
 import com.lanvivio.retrieval.filterparse.ast.Literal;
 import com.lanvivio.retrieval.filterparse.ast.UnaryOperation;
+import com.lanvivio.retrieval.query.QueryBuilder;
+import com.zaxxer.hikari.HikariDataSource;
 
+import java.sql.Connection;
+import java.util.List;
+import java.util.UUID;
+
+import org.jooq.Record;
+import org.jooq.SQLDialect;
+import org.jooq.SelectQuery;
+import org.jooq.impl.DSL;
 import org.junit.jupiter.api.Test;
 
 class FilterParsingTest {
 
     private static Expression tree(String filter) throws FilterParseException {
         return FilterValidator.validate(FilterParsing.parse(filter));
+    }
+
+    /**
+     * Selects memory ids the way DenseChunkPointers filters its rows: the metadata paths joined
+     * laterally by compileFilters, the condition from toCondition.
+     */
+    private static List<UUID> matching(Connection conn, String filter) throws FilterParseException {
+        Expression expression = tree(filter);
+        SelectQuery<Record> query = DSL.using(conn, SQLDialect.POSTGRES).selectQuery();
+        query.addFrom(DSL.table(DSL.name("memory")).as("m"));
+        query.addSelect(DSL.field(DSL.name("m", "memory_id"), UUID.class));
+        QueryBuilder builder = new QueryBuilder();
+        var compiled = builder.compileFilters(query, "m", "metadata", List.of(expression));
+        query.addConditions(builder.toCondition(compiled, expression));
+        return query.fetch().getValues(0, UUID.class);
+    }
+
+    @Test
+    void filtersSelectMemoriesByTheirMetadataInPostgres() throws Exception {
+        UUID space = UUID.randomUUID();
+        UUID news = UUID.randomUUID();
+        UUID blog = UUID.randomUUID();
+        try (HikariDataSource ds = TestDatabase.create(); Connection conn = ds.getConnection()) {
+            try (var insert = conn.prepareStatement("INSERT INTO space (space_id, owner_id, name, created_at,"
+                    + " updated_at, created_by_id, updated_by_id) VALUES (?, ?, 's', now(), now(), ?, ?)")) {
+                for (int i = 1; i <= 4; i++) {
+                    insert.setObject(i, space);
+                }
+                insert.executeUpdate();
+            }
+            try (var insert = conn.prepareStatement("INSERT INTO memory (memory_id, space_id, content_type, metadata,"
+                    + " created_at, updated_at, created_by_id, updated_by_id) VALUES (?, ?, 'text/plain', ?::jsonb,"
+                    + " now(), now(), ?, ?)")) {
+                for (var row : List.of(
+                        List.of(news, "{\"category\": \"news\", \"year\": 2021, \"tags\": [\"a\", \"b\"], \"author\": {\"name\": \"Ann\"}}"),
+                        List.of(blog, "{\"category\": \"blog\", \"year\": 2015, \"tags\": [\"c\"]}"))) {
+                    insert.setObject(1, row.get(0));
+                    insert.setObject(2, space);
+                    insert.setString(3, (String) row.get(1));
+                    insert.setObject(4, space);
+                    insert.setObject(5, space);
+                    insert.executeUpdate();
+                }
+            }
+            assertEquals(List.of(news), matching(conn, "CAST(category AS text) = 'news' AND tags[1] = 'b'"));
+            assertEquals(List.of(blog), matching(conn, "CAST(year AS integer) NOT BETWEEN 2020 AND 2022 AND 'c' IN tags"));
+            assertEquals(List.of(news), matching(conn, "author CONTAINS {'name': 'Ann'} AND exists('$.author.name')"));
+            assertEquals(List.of(), matching(conn, "tags OVERLAPS ['x', 'y'] OR exists('$.missing')"));
+        }
     }
 
     @Test
