@@ -320,7 +320,7 @@ public final class AdminServiceImpl extends AdminServiceGrpc.AdminServiceImplBas
         // Store failures are mapped to a gRPC status by the error itself, and nothing is logged
         // for them here.
         if (!purgeResult.isSuccess()) {
-            observer.onError(purgeResult.getError().toStatus().asRuntimeException());
+            observer.onError(purgeResult.getError().toGrpcStatus().asRuntimeException());
             return;
         }
 

@@ -11,7 +11,7 @@ import com.lanvivio.store.ExtensionRecord;
 import com.lanvivio.store.ExtensionRepository;
 import com.lanvivio.store.ExtensionStatus;
 import com.lanvivio.store.ProcessorKind;
-import com.lanvivio.store.SaveMode;
+import com.lanvivio.store.ConflictMode;
 import com.lanvivio.convert2.IdGenerator;
 import com.google.common.base.Strings;
 import com.google.common.hash.Hashing;
@@ -178,7 +178,7 @@ public class ExtensionService extends ExtensionServiceGrpc.ExtensionServiceImplB
         // Resolve an extension id (supports an optional client-provided one)
         var idResolution = UuidParser.parseUuidOrFail(request.hasExtensionId() ? request.getExtensionId() : null, responseObserver, "extension_id");
         // The parser is given responseObserver, so this branch only returns and sends no second
-        // error. When the request has no extension_id, null is passed in and parsed.provided()
+        // error. When the request has no extension_id, null is passed in and parsed.generated()
         // comes back false.
         if (idResolution.isError()) {
             return;
@@ -186,7 +186,7 @@ public class ExtensionService extends ExtensionServiceGrpc.ExtensionServiceImplB
         var parsed = idResolution.getValue();
         UUID extensionId = parsed.uuid();
         // A client-specified ID must not overwrite an existing extension
-        SaveMode saveMode = parsed.provided() ? SaveMode.FAIL_ON_CONFLICT : SaveMode.UPSERT;
+        ConflictMode saveMode = parsed.generated() ? ConflictMode.FAIL_ON_CONFLICT : ConflictMode.UPSERT;
 
         // Get database connection
         try (Connection conn = holder.dataSource().getConnection()) {
@@ -244,7 +244,7 @@ public class ExtensionService extends ExtensionServiceGrpc.ExtensionServiceImplB
             
             // Zero rows under UPSERT is not treated as a failure here. Only a client-supplied id
             // turns zero rows into ALREADY_EXISTS.
-            if (affectedRows == 0 && saveMode == SaveMode.FAIL_ON_CONFLICT) {
+            if (affectedRows == 0 && saveMode == ConflictMode.FAIL_ON_CONFLICT) {
                 Logger.info("Extension ID already exists: {}", extensionId);
                 responseObserver.onError(Status.ALREADY_EXISTS
                         .withDescription("Extension with the specified ID already exists")

@@ -71,7 +71,7 @@ public class LanvivioResultSet implements Iterable<LanvivioResultSet.ResultHit> 
                         chunk,
                         memory,
                         searchHit.score(),
-                        searchHit.memoryId(),
+                        chunk.memoryId(),
                         searchHit.chunkId()
                 ));
             } else {
@@ -200,6 +200,10 @@ public class LanvivioResultSet implements Iterable<LanvivioResultSet.ResultHit> 
             UUID memoryId,
             UUID chunkId
     ) {
+        public double getScore() {
+            return score;
+        }
+
         public @Nullable String getText() {
             return chunk.text();
         }

@@ -674,7 +674,7 @@ public class Llm2 extends PingServiceGrpc.PingServiceImplBase {
                     spec.payloadSize(),
                     0,
                     stopwatch.elapsed(TimeUnit.MILLISECONDS),
-                    error.getCode().getHttpStatus(),
+                    error.getCode().getHttpCode(),
                     error.getMessage(),
                     metadata);
         }
@@ -710,7 +710,7 @@ public class Llm2 extends PingServiceGrpc.PingServiceImplBase {
                     payloadBytes(samples, spec.payload()),
                     0,
                     stopwatch.elapsed(TimeUnit.MILLISECONDS),
-                    error.getCode().getHttpStatus(),
+                    error.getCode().getHttpCode(),
                     error.getMessage(),
                     metadata);
         }
@@ -910,17 +910,17 @@ public class Llm2 extends PingServiceGrpc.PingServiceImplBase {
 
     private Ping.EndpointInfo buildEndpointInfo(InferenceTargetResolver.ResolvedTarget target,
             UUID actualTargetId) {
-        String endpoint = target.modelIdentifier();
+        String endpoint = target.endpointUrl();
         // A null or empty kind leaves the identifier alone.
-        if (!Strings.isNullOrEmpty(target.modelKind())) {
+        if (!Strings.isNullOrEmpty(target.apiPath())) {
             // Joins identifier and kind with exactly one slash: "a/" + "/b" and "a" + "b" both
             // give "a/b", and a one-sided slash is kept as is.
-            if (endpoint.endsWith("/") && target.modelKind().startsWith("/")) {
-                endpoint = endpoint + target.modelKind().substring(1);
-            } else if (!endpoint.endsWith("/") && !target.modelKind().startsWith("/")) {
-                endpoint = endpoint + "/" + target.modelKind();
+            if (endpoint.endsWith("/") && target.apiPath().startsWith("/")) {
+                endpoint = endpoint + target.apiPath().substring(1);
+            } else if (!endpoint.endsWith("/") && !target.apiPath().startsWith("/")) {
+                endpoint = endpoint + "/" + target.apiPath();
             } else {
-                endpoint = endpoint + target.modelKind();
+                endpoint = endpoint + target.apiPath();
             }
         }
 
@@ -928,7 +928,7 @@ public class Llm2 extends PingServiceGrpc.PingServiceImplBase {
                 .setTargetType(toProtoTargetType(target.targetType()))
                 .setTargetId(IdGenerator.format(actualTargetId))
                 .setResolvedEndpoint(endpoint)
-                .setProvider(target.providerName())
+                .setProvider(target.provider())
                 .setModelIdentifier(target.modelName())
                 .build();
     }

@@ -17,6 +17,7 @@ import com.lanvivio.llm.CapabilityInferrer;
 import com.lanvivio.store.AuditInfo;
 import com.lanvivio.store.ConflictMode;
 import com.lanvivio.store.LlmConfig;
+import com.lanvivio.store.LlmProviderType;
 import com.lanvivio.store.LlmRepository;
 import com.lanvivio.store.MediaType2;
 import com.lanvivio.store.ProviderType2;
@@ -179,7 +180,7 @@ public class LlmServiceImpl extends LLMServiceGrpc.LLMServiceImplBase {
       return;
     }
 
-    ProviderType2 providerType;
+    LlmProviderType providerType;
     // llmProviderFromProto signals an unsupported value with IllegalArgumentException, which is
     // mapped here to INVALID_ARGUMENT.
     try {
@@ -248,12 +249,12 @@ public class LlmServiceImpl extends LLMServiceGrpc.LLMServiceImplBase {
       CapabilityInferrer.CapabilityResult capabilityResult = new CapabilityInferrer().resolveCapabilities(
           request.hasCapabilities() ? request.getCapabilities() : null,
           request.getModelIdentifier().trim());
-      Llm.LLMCapabilities capabilities = capabilityResult.getCapabilities();
+      Llm.LLMCapabilities capabilities = capabilityResult.capabilities();
 
       // Credentials are checked against the provider type before anything is written. Absent
       // credentials are passed as null.
       Credentials.EndpointAuthentication credentials = request.hasCredentials() ? request.getCredentials() : null;
-      ServiceError credentialError = EndpointAuthenticationUtil.validateForProvider(credentials, providerType);
+      ServiceError credentialError = EndpointAuthenticationUtil.validateForProvider(credentials, ProviderType2.fromWireName(providerType.name()));
       if (!credentialError.isOk()) {
         responseObserver.onError(credentialError.toGrpcStatus().asRuntimeException());
         return;
@@ -306,7 +307,7 @@ public class LlmServiceImpl extends LLMServiceGrpc.LLMServiceImplBase {
       responseObserver.onNext(
           Llm.CreateLLMResponse.newBuilder()
               .setLlm(proto)
-              .addAllStatuses(capabilityResult.getStatuses())
+              .addAllStatuses(capabilityResult.statuses())
               .build());
       responseObserver.onCompleted();
     } catch (SQLException e) {
@@ -514,7 +515,7 @@ public class LlmServiceImpl extends LLMServiceGrpc.LLMServiceImplBase {
     }
 
     // Validate provider type if provided
-    ProviderType2 providerType = null;
+    LlmProviderType providerType = null;
     if (request.hasProviderType()) {
       try {
         providerType = ProtoConverter.llmProviderFromProto(request.getProviderType());
@@ -762,7 +763,7 @@ public class LlmServiceImpl extends LLMServiceGrpc.LLMServiceImplBase {
           ? request.getCredentials()
           : existingLlm.getCredentials();
       ServiceError credentialError = EndpointAuthenticationUtil.validateForProvider(
-          credentials, existingLlm.getProviderType());
+          credentials, ProviderType2.fromWireName(existingLlm.getProviderType().name()));
       if (!credentialError.isOk()) {
         responseObserver.onError(credentialError.toGrpcStatus().asRuntimeException());
         return;
@@ -1033,7 +1034,7 @@ public class LlmServiceImpl extends LLMServiceGrpc.LLMServiceImplBase {
       UUID requestedId,
       boolean idProvidedByUser,
       UUID ownerId,
-      ProviderType2 providerType,
+      LlmProviderType providerType,
       String endpointUrl,
       String apiPath,
       String modelIdentifier,

@@ -3049,7 +3049,7 @@ public class MemoryServiceImpl extends MemoryServiceGrpc.MemoryServiceImplBase {
             // Hits from every embedder are fused here. SMALLER_IS_MORE_RELEVANT makes the merger
             // treat lower scores as better matches. The merger gets the same size fallback of 20
             // as the searches.
-            List<SearchHit> mergedHits = services.resultMerger().mergeWithOptimizedFusion2(
+            List<SearchHit> mergedHits = services.resultMerger().mergeWithOptimizedFusion(
                     allHits,
                     embedderWeights,
                     vectors,

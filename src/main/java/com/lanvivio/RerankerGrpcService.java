@@ -14,7 +14,7 @@ import com.lanvivio.grpc.UuidParser;
 import com.lanvivio.store.AuditInfo;
 import com.lanvivio.store.ConflictMode;
 import com.lanvivio.store.MediaType2;
-import com.lanvivio.store.ModelProvider;
+import com.lanvivio.store.ProviderType2;
 import com.lanvivio.store.RerankerConfig;
 import com.lanvivio.store.RerankerDao;
 import com.lanvivio.convert2.IdGenerator;
@@ -130,8 +130,8 @@ public class RerankerGrpcService
     }
 
     // Convert provider type
-    ModelProvider providerType;
-    // An enum value with no ModelProvider mapping is INVALID_ARGUMENT here. A mapped provider that
+    ProviderType2 providerType;
+    // An enum value with no ProviderType2 mapping is INVALID_ARGUMENT here. A mapped provider that
     // cannot rerank is rejected separately below, with the list of supported providers.
     try {
       providerType = ProtoConverter.providerKindFromProto(req.getProviderType());
@@ -176,19 +176,19 @@ public class RerankerGrpcService
     // Cohere, Voyage and Jina are the providers that must carry an API key, and an empty key
     // counts as missing. The same three are checked again on update against the merged
     // credentials.
-    if (providerType == ModelProvider.COHERE && Strings.isNullOrEmpty(resolvedApiKey)) {
+    if (providerType == ProviderType2.COHERE && Strings.isNullOrEmpty(resolvedApiKey)) {
       Logger.info("Cohere rerankers require API credentials");
       resp.onError(Status.INVALID_ARGUMENT .withDescription("Cohere rerankers require API credentials") .asRuntimeException());
       return;
     }
 
-    if (providerType == ModelProvider.VOYAGE && Strings.isNullOrEmpty(resolvedApiKey)) {
+    if (providerType == ProviderType2.VOYAGE && Strings.isNullOrEmpty(resolvedApiKey)) {
       Logger.info("Voyage rerankers require API credentials");
       resp.onError(Status.INVALID_ARGUMENT .withDescription("Voyage rerankers require API credentials") .asRuntimeException());
       return;
     }
 
-    if (providerType == ModelProvider.JINA && Strings.isNullOrEmpty(resolvedApiKey)) {
+    if (providerType == ProviderType2.JINA && Strings.isNullOrEmpty(resolvedApiKey)) {
       Logger.info("Jina rerankers require API credentials");
       resp.onError(Status.INVALID_ARGUMENT .withDescription("Jina rerankers require API credentials") .asRuntimeException());
       return;
@@ -414,7 +414,7 @@ public class RerankerGrpcService
     }
 
     // Parse provider type if specified
-    ModelProvider providerType = null;
+    ProviderType2 providerType = null;
     if (req.hasProviderType()) {
       try {
         providerType = ProtoConverter.providerKindFromProto(req.getProviderType());
@@ -581,19 +581,19 @@ public class RerankerGrpcService
       // Provider type cannot change, so the existing one decides the rule, and the check uses the
       // merged credentials. An update that omits credentials keeps the stored key; one that sends
       // credentials without a key is refused.
-      if (existingReranker.getProviderType() == ModelProvider.COHERE) {
+      if (existingReranker.getProviderType() == ProviderType2.COHERE) {
         if (Strings.isNullOrEmpty(updatedApiKey)) {
           Logger.info("Cohere rerankers require API credentials");
           resp.onError(Status.INVALID_ARGUMENT .withDescription("Cohere rerankers require API credentials") .asRuntimeException());
           return;
         }
-      } else if (existingReranker.getProviderType() == ModelProvider.VOYAGE) {
+      } else if (existingReranker.getProviderType() == ProviderType2.VOYAGE) {
         if (Strings.isNullOrEmpty(updatedApiKey)) {
           Logger.info("Voyage rerankers require API credentials");
           resp.onError(Status.INVALID_ARGUMENT .withDescription("Voyage rerankers require API credentials") .asRuntimeException());
           return;
         }
-      } else if (existingReranker.getProviderType() == ModelProvider.JINA) {
+      } else if (existingReranker.getProviderType() == ProviderType2.JINA) {
         if (Strings.isNullOrEmpty(updatedApiKey)) {
           Logger.info("Jina rerankers require API credentials");
           resp.onError(Status.INVALID_ARGUMENT .withDescription("Jina rerankers require API credentials") .asRuntimeException());
@@ -609,20 +609,20 @@ public class RerankerGrpcService
           resp.onError(endpointResult.getError().toGrpcStatus().asRuntimeException());
           return;
         }
-        updatedEndpointUrl = endpointResult.getValue().endpointUrl();
+        updatedEndpointUrl = endpointResult.getValue().value();
       }
 
       // A new api_path is checked against the existing provider, since provider type cannot be
       // changed.
       if (req.hasApiPath()) {
-        var apiPathResult = EndpointResolver.rerankerEndpointUrl(existingReranker.getProviderType(),
+        var apiPathResult = EndpointResolver.rerankerApiPath(existingReranker.getProviderType(),
             updatedApiPath);
         if (apiPathResult.isError()) {
           Logger.info("Invalid reranker api_path: {}", apiPathResult.getError().getMessage());
           resp.onError(apiPathResult.getError().toGrpcStatus().asRuntimeException());
           return;
         }
-        updatedApiPath = apiPathResult.getValue().endpointUrl();
+        updatedApiPath = apiPathResult.getValue().value();
       }
 
       // Process supported modalities update
@@ -815,14 +815,14 @@ public class RerankerGrpcService
   /**
    * Validates that a provider type supports reranking services.
    */
-  private boolean isRerankerProvider(ModelProvider providerType) {
+  private boolean isRerankerProvider(ProviderType2 providerType) {
     // Must match the provider list in rejectUnsupportedProvider's message, which callers see.
-    return providerType == ModelProvider.VLLM ||
-           providerType == ModelProvider.TEI ||
-           providerType == ModelProvider.VOYAGE ||
-           providerType == ModelProvider.COHERE ||
-           providerType == ModelProvider.JINA ||
-           providerType == ModelProvider.LLAMA_CPP;
+    return providerType == ProviderType2.VLLM ||
+           providerType == ProviderType2.TEI ||
+           providerType == ProviderType2.VOYAGE ||
+           providerType == ProviderType2.COHERE ||
+           providerType == ProviderType2.JINA ||
+           providerType == ProviderType2.LLAMA_CPP;
   }
 
   /**
@@ -841,7 +841,7 @@ public class RerankerGrpcService
    * Rejects unsupported provider type with appropriate error.
    */
   private void rejectUnsupportedProvider(
-      ModelProvider providerType,
+      ProviderType2 providerType,
       StreamObserver<?> resp) {
     Logger.info("Unsupported provider type for rerankers: {}", providerType);
     resp.onError(Status.INVALID_ARGUMENT
@@ -861,7 +861,7 @@ public class RerankerGrpcService
       UUID rerankerId,
       boolean generatedId,
       UUID contentOwnerId,
-      ModelProvider providerType,
+      ProviderType2 providerType,
       String endpointUrl,
       String apiPath,
       String modelIdentifier,

@@ -2,8 +2,8 @@ package com.lanvivio.convert;
 
 import com.lanvivio.result.Result2;
 import com.lanvivio.result.ServiceError;
-import com.lanvivio.store.LLMProviderType;
-import com.lanvivio.store.ModelProvider;
+import com.lanvivio.store.LlmProviderType;
+import com.lanvivio.store.ProviderType2;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 
@@ -90,19 +90,19 @@ public final class EndpointResolver {
 
   /** Resolves embedder endpoint defaults. */
   public static Result2<ResolvedEndpoint> embedderEndpoint(
-      ModelProvider providerType, @Nullable String endpointUrl, @Nullable String apiPath) {
+      ProviderType2 providerType, @Nullable String endpointUrl, @Nullable String apiPath) {
     return resolveEndpoint(ResourceKind.EMBEDDER, providerType, endpointUrl, apiPath);
   }
 
   /** Resolves reranker endpoint defaults. */
   public static Result2<ResolvedEndpoint> rerankerEndpoint(
-      ModelProvider providerType, @Nullable String endpointUrl, @Nullable String apiPath) {
+      ProviderType2 providerType, @Nullable String endpointUrl, @Nullable String apiPath) {
     return resolveEndpoint(ResourceKind.RERANKER, providerType, endpointUrl, apiPath);
   }
 
   /** Resolves LLM endpoint defaults. */
   public static Result2<ResolvedEndpoint> llmEndpoint(
-      LLMProviderType providerType, @Nullable String endpointUrl, @Nullable String apiPath) {
+      LlmProviderType providerType, @Nullable String endpointUrl, @Nullable String apiPath) {
     return resolveEndpoint(ResourceKind.LLM, providerType, endpointUrl, apiPath);
   }
 
@@ -138,59 +138,59 @@ public final class EndpointResolver {
 
   /** Resolves the embedder api_path. */
   public static Result2<EndpointResult> embedderApiPath(
-      ModelProvider providerType, @Nullable String apiPath) {
+      ProviderType2 providerType, @Nullable String apiPath) {
     return resolveApiPath(ResourceKind.EMBEDDER, providerType, apiPath);
   }
 
   /** Resolves the reranker api_path. */
   public static Result2<EndpointResult> rerankerApiPath(
-      ModelProvider providerType, @Nullable String apiPath) {
+      ProviderType2 providerType, @Nullable String apiPath) {
     return resolveApiPath(ResourceKind.RERANKER, providerType, apiPath);
   }
 
   /** Resolves the LLM api_path. */
   public static Result2<EndpointResult> llmApiPath(
-      LLMProviderType providerType, @Nullable String apiPath) {
+      LlmProviderType providerType, @Nullable String apiPath) {
     return resolveApiPath(ResourceKind.LLM, providerType, apiPath);
   }
 
   /**
-   * EMBEDDER and RERANKER require a ModelProvider, and LLM requires an LLMProviderType. Any
+   * EMBEDDER and RERANKER require a ProviderType2, and LLM requires an LlmProviderType. Any
    * provider not listed gets the generic path for its kind, and every LLM provider gets
    * "/chat/completions".
    */
   private static Result2<String> defaultApiPath(ResourceKind resourceKind, Enum<?> providerType) {
     return switch (resourceKind) {
       case EMBEDDER -> {
-        if (!(providerType instanceof ModelProvider embedderProvider)) {
+        if (!(providerType instanceof ProviderType2 embedderProvider)) {
           yield Result2.failure(ServiceError.invalidArgument("provider_type must be a ProviderType for EMBEDDER"));
         }
-        if (embedderProvider == ModelProvider.COHERE) {
+        if (embedderProvider == ProviderType2.COHERE) {
           yield Result2.success("/v2/embed");
         }
-        if (embedderProvider == ModelProvider.JINA) {
+        if (embedderProvider == ProviderType2.JINA) {
           yield Result2.success("/v1/embeddings");
         }
-        if (embedderProvider == ModelProvider.TEI) {
+        if (embedderProvider == ProviderType2.TEI) {
           yield Result2.success("/embed");
         }
         yield Result2.success("/embeddings");
       }
       case RERANKER -> {
-        if (!(providerType instanceof ModelProvider rerankerProvider)) {
+        if (!(providerType instanceof ProviderType2 rerankerProvider)) {
           yield Result2.failure(ServiceError.invalidArgument("provider_type must be a ProviderType for RERANKER"));
         }
-        if (rerankerProvider == ModelProvider.COHERE) {
+        if (rerankerProvider == ProviderType2.COHERE) {
           yield Result2.success("/v2/rerank");
         }
-        if (rerankerProvider == ModelProvider.JINA) {
+        if (rerankerProvider == ProviderType2.JINA) {
           yield Result2.success("/v1/rerank");
         }
         yield Result2.success("/rerank");
       }
       case LLM -> {
-        if (!(providerType instanceof LLMProviderType)) {
-          yield Result2.failure(ServiceError.invalidArgument("provider_type must be a LLMProviderType for LLM"));
+        if (!(providerType instanceof LlmProviderType)) {
+          yield Result2.failure(ServiceError.invalidArgument("provider_type must be a LlmProviderType for LLM"));
         }
         yield Result2.success("/chat/completions");
       }

@@ -1,6 +1,6 @@
 package com.lanvivio.convert;
 
-import com.lanvivio.store.LlmProvider;
+import com.lanvivio.store.ProviderType2;
 import com.lanvivio.store.ModelProvider;
 import com.google.common.collect.ImmutableList;
 
@@ -256,14 +256,14 @@ public final class EndpointUrls {
   }
 
   public static Result2<URI> rerankUrl(
-      @Nullable ModelProvider provider, @Nullable String baseUrlStr, @Nullable String explicitPath) {
+      @Nullable ProviderType2 provider, @Nullable String baseUrlStr, @Nullable String explicitPath) {
     if (provider == null) {
       return Result2.failure(ServiceError.invalidArgument("provider must not be null"));
     }
 
     String base = (baseUrlStr == null || baseUrlStr.isBlank()) ? null : baseUrlStr;
     // Only COHERE has a default host. Every other provider needs endpoint_url.
-    if (base == null && provider == ModelProvider.COHERE) {
+    if (base == null && provider == ProviderType2.COHERE) {
       base = "https://api.cohere.com";
     }
     if (base == null) {
@@ -285,7 +285,7 @@ public final class EndpointUrls {
   }
 
   public static Result2<URI> chatUrl(
-      @Nullable LlmProvider provider, @Nullable String baseUrlStr) {
+      @Nullable ProviderType2 provider, @Nullable String baseUrlStr) {
     if (provider == null) {
       return Result2.failure(ServiceError.invalidArgument("provider must not be null"));
     }

@@ -1,6 +1,5 @@
 package com.lanvivio.credentials;
 
-import com.lanvivio.store.ModelProvider;
 import com.lanvivio.store.ProviderType2;
 
 import com.lanvivio.result.ServiceError;
@@ -40,7 +39,7 @@ public final class EndpointAuthenticationUtil {
    */
   public static ServiceError validateForProvider(
       final Credentials.@Nullable EndpointAuthentication authentication,
-      final ModelProvider provider) {
+      final ProviderType2 provider) {
     return switch (provider) {
       case COHERE, JINA, VOYAGE -> validateApiKey(authentication, provider.name());
       default -> ServiceError.ok();

@@ -29,7 +29,7 @@ import com.lanvivio.store.MemoryStore;
 import com.lanvivio.store.PageImage;
 import com.lanvivio.store.PageImageStore;
 import com.lanvivio.store.ResourceRecord;
-import com.lanvivio.store.SaveMode;
+import com.lanvivio.store.ConflictMode;
 import com.lanvivio.store.SparseChunkStore;
 import com.lanvivio.store.SpaceRecord;
 import com.lanvivio.store.SpaceStore;
@@ -371,7 +371,7 @@ public class DocumentProcessor {
     SpaceRecord space = spaceResult.getValue();
     // The memory's metadata is converted once and attached to every dense and sparse vector row. A
     // null struct gives null metadata.
-    JsonNode spaceMetadata = structToJson(memory.getMetadata());
+    JsonNode spaceMetadata = structToJson(memory.metadata());
     // Priority: the memory's own chunking config, then the space's, then whole-text splitting.
     TextSplitter splitter = createSplitter(
         WholeTextSplitter.getInstance(),
@@ -562,7 +562,7 @@ public class DocumentProcessor {
           Result2<Integer> updateResult = MemoryStore.updateStatus(
               conn,
               memoryId,
-              MemoryRecord.PageImageStatus.FAILED,
+              MemoryRecord.ProcessingStatus.FAILED,
               memory.getTimestamps().getUpdatedById());
           if (!updateResult.isSuccess()) {
             Logger.error("Failed to update memory status to FAILED for memory {}: {}",
@@ -802,7 +802,7 @@ public class DocumentProcessor {
       Result2<Integer> statusUpdate = MemoryChunkStore.updateVectorStatusAll(
           conn,
           chunks.stream().map(MemoryChunk2::getId).toList(),
-          MemoryRecord.PageImageStatus.COMPLETED,
+          MemoryRecord.ProcessingStatus.COMPLETED,
           updatedById);
       long durationMs = statusSw.stop().elapsed(TimeUnit.MILLISECONDS);
       // A failed or partial status update is only logged. The vectors stay saved and the method
@@ -874,7 +874,7 @@ public class DocumentProcessor {
           chunk.getAudit()));
     }
 
-    Result2<Integer> insertResult = SparseChunkStore.insertBatch(conn, pointerRecords);
+    Result2<Integer> insertResult = SparseChunkStore.upsertAll(conn, pointerRecords);
     if (!insertResult.isSuccess()) {
       Logger.error("Failed to batch save sparse chunk pointers for memory {}: {}",
           memoryId, insertResult.getError());
@@ -894,7 +894,7 @@ public class DocumentProcessor {
       Result2<Integer> statusUpdate = MemoryChunkStore.updateVectorStatusAll(
           conn,
           chunks.stream().map(MemoryChunk2::getId).toList(),
-          MemoryRecord.PageImageStatus.COMPLETED,
+          MemoryRecord.ProcessingStatus.COMPLETED,
           updatedById);
       long durationMs = statusSw.stop().elapsed(TimeUnit.MILLISECONDS);
       if (!statusUpdate.isSuccess()) {
@@ -918,7 +918,7 @@ public class DocumentProcessor {
     return ServiceError.ok();
   }
 
-  private @Nullable JsonNode structToJson(@Nullable com.google.protobuf.Struct struct) throws DocumentProcessingException {
+  private @Nullable JsonNode structToJson(com.google.protobuf.@Nullable Struct struct) throws DocumentProcessingException {
     if (struct == null) {
       return null;
     }
@@ -953,7 +953,7 @@ public class DocumentProcessor {
           memory.getContentType());
       // Non-PDF content with page images requested is closed out as COMPLETED with no images, so
       // it is not left waiting.
-      return updatePageImageStatus(conn, memoryId, List.of(), MemoryRecord.PageImageStatus.COMPLETED, updatedById);
+      return updatePageImageStatus(conn, memoryId, List.of(), MemoryRecord.ProcessingStatus.COMPLETED, updatedById);
     }
 
     PdfPipelineRuntime pipeline = pageImagePipeline;
@@ -961,16 +961,16 @@ public class DocumentProcessor {
       Logger.warn("Page-image extraction requested for memory {} but no PDF pipeline config was provided", memoryId);
       // A missing pipeline or empty bytes are recorded as FAILED. The method returns the status of
       // that write, not an error about the missing pipeline.
-      return updatePageImageStatus(conn, memoryId, List.of(), MemoryRecord.PageImageStatus.FAILED, updatedById);
+      return updatePageImageStatus(conn, memoryId, List.of(), MemoryRecord.ProcessingStatus.FAILED, updatedById);
     }
     byte[] pdfBytes = memory.getOriginalContent();
     if (pdfBytes == null || pdfBytes.length == 0) {
       Logger.warn("Page-image extraction requested for memory {} but original content is empty", memoryId);
-      return updatePageImageStatus(conn, memoryId, List.of(), MemoryRecord.PageImageStatus.FAILED, updatedById);
+      return updatePageImageStatus(conn, memoryId, List.of(), MemoryRecord.ProcessingStatus.FAILED, updatedById);
     }
 
     // PROCESSING is written before rendering starts. If that write fails, nothing is rendered.
-    ServiceError processingStatus = updatePageImageStatus(conn, memoryId, List.of(), MemoryRecord.PageImageStatus.PROCESSING, updatedById);
+    ServiceError processingStatus = updatePageImageStatus(conn, memoryId, List.of(), MemoryRecord.ProcessingStatus.PROCESSING, updatedById);
     if (!processingStatus.isOk()) {
       return processingStatus;
     }
@@ -983,7 +983,7 @@ public class DocumentProcessor {
     // the job. Only a failed status write propagates.
     if (renderResult.isFailure()) {
       Logger.warn("Page-image rendering failed for memory {}: {}", memoryId, renderResult.getError());
-      ServiceError failedStatus = updatePageImageStatus(conn, memoryId, List.of(), MemoryRecord.PageImageStatus.FAILED, updatedById);
+      ServiceError failedStatus = updatePageImageStatus(conn, memoryId, List.of(), MemoryRecord.ProcessingStatus.FAILED, updatedById);
       if (!failedStatus.isOk()) {
         return failedStatus;
       }
@@ -1002,24 +1002,24 @@ public class DocumentProcessor {
     List<PageImage> pageImages = new ArrayList<>();
     List<ServiceError> pageFailures = new ArrayList<>();
     for (PageRenderResult<byte[]> pageResult : renderResult.getValue()) {
-      if (pageResult.getResult().isSuccess()) {
+      if (pageResult.result().isSuccess()) {
         pageImages.add(new PageImage(
             IdGenerator.newId(),
             memoryId,
-            pageResult.getPageIndex(),
+            pageResult.pageIndex(),
             dpi,
             PNG_MIME_TYPE,
-            pageResult.getResult().getValue(),
+            pageResult.result().getValue(),
             audit));
       } else {
-        pageFailures.add(pageResult.getResult().getError());
+        pageFailures.add(pageResult.result().getError());
       }
     }
     // A single failed page makes the overall status FAILED, yet the pages that did render are
     // still stored. For example, 10 pages with 1 failure store 9 images under FAILED.
-    MemoryRecord.PageImageStatus finalStatus = pageFailures.isEmpty()
-        ? MemoryRecord.PageImageStatus.COMPLETED
-        : MemoryRecord.PageImageStatus.FAILED;
+    MemoryRecord.ProcessingStatus finalStatus = pageFailures.isEmpty()
+        ? MemoryRecord.ProcessingStatus.COMPLETED
+        : MemoryRecord.ProcessingStatus.FAILED;
 
     ServiceError persistStatus =
         updatePageImageStatus(conn, memoryId, pageImages, finalStatus, updatedById);
@@ -1067,7 +1067,7 @@ public class DocumentProcessor {
     AtomicReference<List<PageRenderResult<byte[]>>> renderedPages = new AtomicReference<>();
     try (PdfSource source = PdfSource.ofBytes(pdfBytes, memoryId.toString())) {
       // Pipeline work runs on virtual threads created by this factory.
-      ServiceError pipelineStatus = pipeline.createPipeline(Thread.ofVirtual().factory())
+      ServiceError pipelineStatus = pipeline.<byte[]>createPipeline(Thread.ofVirtual().factory())
           .run(source, this::encodePng, (pdfDocument, rendered) -> renderedPages.set(List.copyOf(rendered)));
       if (!pipelineStatus.isOk()) {
         return Result2.failure(pipelineStatus);
@@ -1100,7 +1100,7 @@ public class DocumentProcessor {
       return Result2.failure(
           ServiceError.internal(
               "Failed to encode rendered page image for "
-                  + page.getSource().getName()
+                  + page.source().getLabel()
                   + " page "
                   + page.getPageIndex(),
               exception));
@@ -1115,13 +1115,13 @@ public class DocumentProcessor {
       Connection conn,
       UUID memoryId,
       List<PageImage> pageImages,
-      MemoryRecord.PageImageStatus status,
+      MemoryRecord.ProcessingStatus status,
       UUID updatedById) {
     Result2<Integer> syncResult = PageImageStore.syncMemoryState(
         conn,
         memoryId,
         pageImages,
-        SaveMode.UPSERT,
+        ConflictMode.UPSERT,
         status,
         updatedById);
     if (syncResult.isFailure()) {
@@ -1139,7 +1139,7 @@ public class DocumentProcessor {
     return MemoryStore.updateStatus(
         conn,
         memory.getId(),
-        MemoryRecord.PageImageStatus.COMPLETED,
+        MemoryRecord.ProcessingStatus.COMPLETED,
         memory.getTimestamps().getUpdatedById());
   }
 

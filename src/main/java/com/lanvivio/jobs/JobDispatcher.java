@@ -209,7 +209,7 @@ public class JobDispatcher implements AutoCloseable {
   }
 
   private void runJob(JobQueueStore.DequeuedJob job) {
-    JobQueueStore.ClaimedJob claimed = job.claimed();
+    JobQueueStore.ClaimedJob claimed = job.job();
     JobHandler handler = handlers.get(claimed.jobType());
     // The job never enters inFlight, so it gets no heartbeats; the permit is returned here
     // instead.
@@ -290,7 +290,7 @@ public class JobDispatcher implements AutoCloseable {
       JobExecution execution,
       JobQueueStore.ClaimedJob claimed) {
     try {
-      handler.handle(execution, claimed.payload());
+      handler.handle(execution, claimed.payloadJson());
       // A handler may record its own outcome; returning normally without one counts as success.
       if (!execution.isCompleted()) {
         execution.markSucceeded();

@@ -68,7 +68,7 @@ public class JobExecution {
 
   /** Returns the payload of the claimed job. */
   public String owner() {
-    return lease.payload();
+    return lease.payloadJson();
   }
 
   /** True once a terminal state has been recorded. */

@@ -726,7 +726,7 @@ public class JobQueueStore implements JobQueue {
 
   private static final String MEMORY_RESOURCE_TYPE = "memory";
   private static final String FAILED_PROCESSING_STATUS =
-      MemoryRecord.PageImageStatus.FAILED.toDbName();
+      MemoryRecord.ProcessingStatus.FAILED.toDbName();
 
   /**
    * Sets the job to canceled and clears its lease fields. Only the worker holding the given lock

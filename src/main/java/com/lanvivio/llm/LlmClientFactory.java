@@ -11,6 +11,7 @@ import com.lanvivio.credentials.EndpointCredentials;
 import com.lanvivio.embedding.openai.UnsupportedDimensionCache;
 import com.lanvivio.store.LlmConfig;
 import com.lanvivio.store.LlmRepository;
+import com.lanvivio.store.LlmProviderType;
 import com.lanvivio.store.ProviderType2;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
@@ -124,7 +125,7 @@ public class LlmClientFactory {
   private ClientProvider createClient(LlmConfig llm) {
     // Throws IllegalArgumentException for configuration errors and IllegalStateException when
     // credentials cannot be turned into a client.
-    ProviderType2 providerType = llm.getProviderType();
+    LlmProviderType providerType = llm.getProviderType();
     String endpointUrl = llm.getEndpointUrl();
     var additionalConfig = llm.getClientConfig();
 
@@ -133,13 +134,13 @@ public class LlmClientFactory {
     // Google ADC is only accepted for OpenAI and custom OpenAI-compatible endpoints.
     // Reject it early for every other provider.
     if (credentials.isGcpAdc()
-        && providerType != ProviderType2.OPENAI
-        && providerType != ProviderType2.CUSTOM_OPENAI_COMPATIBLE) {
+        && providerType != LlmProviderType.OPENAI
+        && providerType != LlmProviderType.CUSTOM_OPENAI_COMPATIBLE) {
       throw new IllegalArgumentException(
           providerType + " provider does not support Google ADC credentials");
     }
 
-    // The switch has no default, so adding a ProviderType2 constant without a case here fails
+    // The switch has no default, so adding a LlmProviderType constant without a case here fails
     // compilation.
     return switch (providerType) {
       case OPENAI -> createOpenAiProvider(endpointUrl, credentials, additionalConfig, llm);

@@ -157,7 +157,7 @@ public final class ResourceProxyServlet extends ProxyServlet {
 
                 try {
                         // The user comes from a request attribute, falling back to the thread-local context.
-                        User user = (User) req.getAttribute(ProxyAuthFilter.USER_ATTRIBUTE);
+                        User user = (User) req.getAttribute(ProxyAuthFilter.AUTHENTICATED_USER_ATTRIBUTE);
                         if (user == null) {
                                 user = AuthContextHolder.current.get();
                         }
@@ -238,7 +238,7 @@ public final class ResourceProxyServlet extends ProxyServlet {
                                                         proxyTarget.id());
                                         recordAuthFailure("missing_permission", resourceTypeLabel);
                                         recordProxyMetrics(req, resp, null, "403", resourceTypeLabel,
-                                                        resolvedTarget.providerName());
+                                                        resolvedTarget.provider());
                                         sendJsonError(req, resp, HttpServletResponse.SC_FORBIDDEN, "Permission denied");
                                         return;
                                 }
@@ -247,7 +247,7 @@ public final class ResourceProxyServlet extends ProxyServlet {
                                                         proxyTarget.id());
                                         recordAuthFailure("missing_permission", resourceTypeLabel);
                                         recordProxyMetrics(req, resp, null, "403", resourceTypeLabel,
-                                                        resolvedTarget.providerName());
+                                                        resolvedTarget.provider());
                                         sendJsonError(req, resp, HttpServletResponse.SC_FORBIDDEN, "Permission denied");
                                         return;
                                 }
@@ -262,7 +262,7 @@ public final class ResourceProxyServlet extends ProxyServlet {
                                                 proxyTarget.id());
                                 recordAuthFailure("missing_permission", resourceTypeLabel);
                                 recordProxyMetrics(req, resp, null, "403", resourceTypeLabel,
-                                                resolvedTarget.providerName());
+                                                resolvedTarget.provider());
                                 sendJsonError(req, resp, HttpServletResponse.SC_FORBIDDEN, "Permission denied");
                                 return;
                         }
@@ -291,8 +291,8 @@ public final class ResourceProxyServlet extends ProxyServlet {
 			return null;
 		}
 
-		// The stored modelIdentifier is used as the upstream base URL.
-		String baseUrl = resolved.modelIdentifier();
+		// The stored endpoint URL is used as the upstream base URL.
+		String baseUrl = resolved.endpointUrl();
 		if (Strings.isNullOrEmpty(baseUrl)) {
 			Logger.error("Resolved target {} has no endpoint URL", resolved.targetId());
 			return null;
@@ -629,7 +629,7 @@ public final class ResourceProxyServlet extends ProxyServlet {
 		String resourceType = (resourceTypeOverride != null) ? resourceTypeOverride
 				: (resolved != null) ? resolved.targetType().name().toLowerCase(Locale.ROOT) : "unknown";
 		String providerType = (providerOverride != null) ? providerOverride
-				: (resolved != null) ? resolved.providerName() : "unknown";
+				: (resolved != null) ? resolved.provider() : "unknown";
 		String method = request.getMethod();
 		String status = (statusOverride != null) ? statusOverride
 				: upstreamStatus(upstreamResponse, servletResponse);

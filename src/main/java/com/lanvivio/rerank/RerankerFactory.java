@@ -8,7 +8,7 @@ import com.lanvivio.result.Result2;
 import com.lanvivio.result.ServiceError;
 import com.lanvivio.store.ProviderType2;
 import com.lanvivio.store.RerankerDao;
-import com.lanvivio.store.RerankerRecord;
+import com.lanvivio.store.RerankerConfig;
 import com.google.common.base.Strings;
 import com.google.protobuf.Struct;
 
@@ -30,7 +30,7 @@ import org.jspecify.annotations.Nullable;
  */
 public class RerankerFactory {
 
-  private final TimedCache<RerankerRecord, Reranker2> cache;
+  private final TimedCache<RerankerConfig, Reranker2> cache;
   private final DataSource dataSource;
   private final UnsupportedDimensionCache settings;
 
@@ -67,10 +67,10 @@ public class RerankerFactory {
       Reranker2 reranker = cache.getOrCompute(
           rerankerId,
 
-          // Loader - get RerankerRecord from database
+          // Loader - get RerankerConfig from database
           id -> {
             try (Connection conn = dataSource.getConnection()) {
-              Result2<Optional<RerankerRecord>> rerankerResult =
+              Result2<Optional<RerankerConfig>> rerankerResult =
                   RerankerDao.findById(conn, id);
 
               // A DAO error and an absent row both surface as "Reranker not found".
@@ -95,7 +95,7 @@ public class RerankerFactory {
                 && a.getProviderType() == b.getProviderType();
           },
 
-          // Creator - create Reranker from RerankerRecord
+          // Creator - create Reranker from RerankerConfig
           this::createReranker);
 
       return Result2.success(reranker);
@@ -108,12 +108,12 @@ public class RerankerFactory {
   /**
    * Get a Reranker for the specified reranker configuration.
    *
-   * This method takes a full RerankerRecord object rather than just the ID.
+   * This method takes a full RerankerConfig object rather than just the ID.
    *
    * @param rerankerConfig The reranker configuration
    * @return A Result2 containing the reranker or an error
    */
-  public Result2<Reranker2> getRerankerForConfig(RerankerRecord rerankerConfig) {
+  public Result2<Reranker2> getRerankerForConfig(RerankerConfig rerankerConfig) {
     // Only the id of the given record is used. The configuration is reloaded through getReranker,
     // so other values in the passed record have no effect.
     if (rerankerConfig == null) {
@@ -125,9 +125,9 @@ public class RerankerFactory {
   }
 
   /**
-   * Create a new Reranker instance from RerankerRecord configuration.
+   * Create a new Reranker instance from RerankerConfig configuration.
    */
-  private Reranker2 createReranker(RerankerRecord rerankerRecord) {
+  private Reranker2 createReranker(RerankerConfig rerankerRecord) {
     ProviderType2 providerType = rerankerRecord.getProviderType();
     String endpointUrl = rerankerRecord.getEndpointUrl();
     String apiKey =

@@ -103,6 +103,14 @@ public class ServiceError {
     public static ServiceError unavailable(String message) {
         return new ServiceError(ErrorCode.UNAVAILABLE, message, null);
     }
+
+    /**
+     * A record the requested one refers to (a memory's space or embedder) is missing. It is a
+     * failed precondition, so it is not mistaken for NOT_FOUND of the requested record itself.
+     */
+    public static ServiceError dependencyNotFound(String message) {
+        return new ServiceError(ErrorCode.FAILED_PRECONDITION, message, null);
+    }
     
     // Accessors
     
@@ -116,6 +124,10 @@ public class ServiceError {
     }
     
     public @Nullable String getMessage() {
+        return message;
+    }
+
+    public @Nullable String message() {
         return message;
     }
     
@@ -153,6 +165,11 @@ public class ServiceError {
             case RESOURCE_EXHAUSTED, UNAVAILABLE, DEADLINE_EXCEEDED, ABORTED -> true;
             default -> false;
         };
+    }
+
+    /** Routine failures: bad input from the caller, or one a later attempt may get past. */
+    public boolean isExpected() {
+        return isClientError() || isRetryable();
     }
     
     /**

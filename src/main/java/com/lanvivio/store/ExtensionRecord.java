@@ -81,6 +81,10 @@ public record ExtensionRecord(
     return fileSize;
   }
 
+  public String getFileHash() {
+    return fileHash;
+  }
+
   public byte[] getContent() {
     return content;
   }

@@ -184,7 +184,7 @@ public final class ExtensionRepository {
   }
 
   public static Result2<Integer> upsert(Connection connection, ExtensionRecord extension) {
-    return save(connection, extension, SaveMode.UPSERT);
+    return save(connection, extension, ConflictMode.UPSERT);
   }
 
   /**
@@ -193,9 +193,9 @@ public final class ExtensionRepository {
   public static Result2<Integer> save(
       Connection connection,
       ExtensionRecord extension,
-      SaveMode mode) {
+      ConflictMode mode) {
     String sql;
-    if (mode == SaveMode.FAIL_ON_CONFLICT) {
+    if (mode == ConflictMode.FAIL_ON_CONFLICT) {
       sql = """
           INSERT INTO lanvivio.extension
                  (extension_id, display_name, description, extension_type, filename,
@@ -344,7 +344,6 @@ public final class ExtensionRepository {
    * One page of results plus the total number of matching rows. The list is copied into an
    * immutable list.
    */
-  @lombok.Getter
   public static class ExtensionPage {
     private final List<ExtensionRecord> extensions;
     private final long totalCount;
@@ -352,6 +351,14 @@ public final class ExtensionRepository {
     public ExtensionPage(List<ExtensionRecord> extensions, long totalCount) {
       this.extensions = ImmutableList.copyOf(extensions);
       this.totalCount = totalCount;
+    }
+
+    public List<ExtensionRecord> getExtensions() {
+      return extensions;
+    }
+
+    public long getTotalCount() {
+      return totalCount;
     }
 
     /**

@@ -11,7 +11,7 @@ public record HnswScanOptions(
   @Nullable Integer efSearch,
   @Nullable Integer maxScanTuples,
   @Nullable Double scanMemMultiplier,
-  IterativeScan iterativeScan
+  IterativeScanMode iterativeScan
 ) {
   /**
    * Every construction path enforces these inclusive bounds. ef_search must be 1..1000,
@@ -32,7 +32,7 @@ public record HnswScanOptions(
   }
 
   public static HnswScanOptions defaults() {
-    return new HnswScanOptions(null, null, null, IterativeScan.RELAXED_ORDER);
+    return new HnswScanOptions(null, null, null, IterativeScanMode.RELAXED_ORDER);
   }
 
   public static HnswScanOptions fromProto(MemoryOuterClass.RetrieveMemoryRequest.@Nullable HnswOptions options) {
@@ -63,12 +63,12 @@ public record HnswScanOptions(
 
     // An absent value and UNSPECIFIED both give RELAXED_ORDER, matching defaults(). Only an
     // unrecognized enum number is rejected.
-    IterativeScan iterativeScan = IterativeScan.RELAXED_ORDER;
+    IterativeScanMode iterativeScan = IterativeScanMode.RELAXED_ORDER;
     if (options.hasIterativeScan()) {
       iterativeScan = switch (options.getIterativeScan()) {
-        case ITERATIVE_SCAN_OFF -> IterativeScan.OFF;
-        case ITERATIVE_SCAN_STRICT_ORDER -> IterativeScan.STRICT_ORDER;
-        case ITERATIVE_SCAN_RELAXED_ORDER, ITERATIVE_SCAN_UNSPECIFIED -> IterativeScan.RELAXED_ORDER;
+        case ITERATIVE_SCAN_OFF -> IterativeScanMode.OFF;
+        case ITERATIVE_SCAN_STRICT_ORDER -> IterativeScanMode.STRICT_ORDER;
+        case ITERATIVE_SCAN_RELAXED_ORDER, ITERATIVE_SCAN_UNSPECIFIED -> IterativeScanMode.RELAXED_ORDER;
         case UNRECOGNIZED -> throw new IllegalArgumentException("hnsw.iterative_scan value is unrecognized");
       };
     }
@@ -91,5 +91,6 @@ public record HnswScanOptions(
 
   public @Nullable Integer getEfSearch() { return efSearch; }
   public @Nullable Integer getMaxScanTuples() { return maxScanTuples; }
-  public IterativeScan getIterativeScan() { return iterativeScan; }
+  public @Nullable Double getScanMemMultiplier() { return scanMemMultiplier; }
+  public IterativeScanMode getIterativeScan() { return iterativeScan; }
 }

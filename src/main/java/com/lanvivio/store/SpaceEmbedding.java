@@ -37,4 +37,8 @@ public record SpaceEmbedding(
           .setUpdatedById(IdGenerator.toProtoId(audit.getUpdatedById()))
           .build();
   }
+
+  public UUID getEmbedderId() {
+    return embedderId;
+  }
 }

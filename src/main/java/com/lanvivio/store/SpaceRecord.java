@@ -58,4 +58,23 @@ public record SpaceRecord(
 		return proto.build();
 	}
 
+	public UUID getId() {
+		return id;
+	}
+
+	public UUID getOwnerId() {
+		return ownerId;
+	}
+
+	public ImmutableList<SpaceEmbedding> getEmbedders() {
+		return embedders;
+	}
+
+	public boolean isPublicRead() {
+		return publicRead;
+	}
+
+	public @Nullable ChunkingStrategy getChunkingConfig() {
+		return chunkingConfig;
+	}
 }

@@ -525,16 +525,16 @@ public final class SparseChunkStore {
         ps.setObject(2, h.getChunkId());
         ps.setObject(3, h.getOwnerId());
         ps.setObject(4, h.getModelId());
-        var bindResult = TimestampConverter.bindVector(ps, 5, h.getReturn());
+        var bindResult = TimestampConverter.bindVector(ps, 5, h.getVector());
         // An early return here drops the rows batched so far unexecuted. The statement is still
         // closed by try-with-resources.
         if (!bindResult.isOk()) return Result2.error(bindResult);
-        bindResult = TimestampConverter.bindJson(ps, 6, h.getMetadata());
+        bindResult = TimestampConverter.bindJson(ps, 6, h.getPayload());
         if (!bindResult.isOk()) return Result2.error(bindResult);
-        ps.setObject(7, java.sql.Timestamp.from(h.getNew().getCreatedAt()));
-        ps.setObject(8, java.sql.Timestamp.from(h.getNew().getUpdatedAt()));
-        ps.setObject(9, h.getNew().getCreatedById());
-        ps.setObject(10, h.getNew().getUpdatedById());
+        ps.setObject(7, java.sql.Timestamp.from(h.getAudit().getCreatedAt()));
+        ps.setObject(8, java.sql.Timestamp.from(h.getAudit().getUpdatedAt()));
+        ps.setObject(9, h.getAudit().getCreatedById());
+        ps.setObject(10, h.getAudit().getUpdatedById());
         ps.addBatch();
         count++;
       }

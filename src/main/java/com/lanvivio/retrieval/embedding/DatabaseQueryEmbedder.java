@@ -4,7 +4,7 @@ import com.lanvivio.result.Result2;
 import com.lanvivio.result.ServiceError;
 import com.lanvivio.store.EmbedderConfig;
 import com.lanvivio.store.EmbedderStore;
-import com.lanvivio.store.VectorType;
+import com.lanvivio.store.DistributionType2;
 import com.lanvivio.tokens.Embedder2;
 import com.lanvivio.tokens.EmbedderFactory;
 import com.lanvivio.tokens.EmbeddingTaskType;
@@ -102,7 +102,7 @@ public final class DatabaseQueryEmbedder implements QueryEmbedder {
     Embedder2 client = clientResult.getValue();
 
     // Delegate embedding computation to inference client.
-    if(cfg.getDistributionType() == VectorType.DENSE) {
+    if(cfg.getDistributionType() == DistributionType2.DENSE) {
       // The dense path uses embed and the sparse path uses embedDetailed, both with the QUERY task
       // type.
       var vectorResult = client.embed(EmbeddingTaskType.QUERY,query);
@@ -117,7 +117,7 @@ public final class DatabaseQueryEmbedder implements QueryEmbedder {
         return Result2.error(ServiceError.internal("No embedding vectors returned"));
       }
       return Result2.success(vectors.getFirst());
-    } else if(cfg.getDistributionType() == VectorType.SPARSE) {
+    } else if(cfg.getDistributionType() == DistributionType2.SPARSE) {
       var vectorResult = client.embedDetailed(EmbeddingTaskType.QUERY,query);
       if (vectorResult.isError()) {
         Logger.error("Sparse embedding failed for embedder {}: {}", embedderId, vectorResult.getError().getMessage());

@@ -144,7 +144,7 @@ public final class ResultMerger {
     }
 
     // Step 3: Identify missing scores based on original source space
-    Map<UUID, Set<UUID>> missingChunksByEmbedder = new HashMap<>();
+    Map<UUID, Collection<UUID>> missingChunksByEmbedder = new HashMap<>();
     for (UUID embedderId : embedders) {
       Set<UUID> missingChunks = chunks.stream()
           .filter(chunk -> {
@@ -234,7 +234,7 @@ public final class ResultMerger {
     // reported for a hit is just whichever one the HashSet iterator gives first.
     List<SearchHit> out = pq.stream()
         .sorted(finalCmp)
-        .map(r -> new SearchHit(r.spaceId, r.chunkId, r.embedders.iterator().next(), r.score))
+        .map(r -> new SearchHit(r.chunkId, r.spaceId, r.embedders.iterator().next(), r.score))
         .toList();
 
     Logger.debug("ResultMerger.mergeWithOptimizedFusion() Score fusion complete: {} → {} results", chunks.size(),

@@ -72,7 +72,7 @@ public final class PostgresVectorStore implements VectorStore {
                 for (var st : denseResult.value()) {
                 hits.add(
                     new SearchHit(
-                        st.getMode().chunkId(), st.getMode().spaceId(), st.getMode().memoryId(), st.getScore()));
+                        st.getMode().targetId(), st.getMode().ownerId(), st.getMode().projectId(), st.getScore()));
                 }
                 } else {
                     Logger.warn("PostgresVectorStore.search() Dense vector search failed after {}ms: {}", searchTime, denseResult.error().message());
@@ -82,7 +82,7 @@ public final class PostgresVectorStore implements VectorStore {
                 long searchStart = System.currentTimeMillis();
 
                 var sparseResult =
-                SparseChunkStore.vectorSearchWithSpacesAndTuning(
+                SparseChunkStore.vectorSearchWithSpaces(
                     conn, sq, embedderId, spaceFilters, DistanceMetric.INNER_PRODUCT, scanOptions, topK);
 
                 long searchTime = System.currentTimeMillis() - searchStart;
@@ -91,9 +91,9 @@ public final class PostgresVectorStore implements VectorStore {
                 for (var sh : sparseResult.value()) {
                 hits.add(
                     new SearchHit(
+                        sh.getHit().modelId(),
+                        sh.getHit().ownerId(),
                         sh.getHit().chunkId(),
-                        sh.getHit().spaceId(),
-                        sh.getHit().memoryId(),
                         sh.getScore()));
                 }
                 } else {
@@ -173,7 +173,7 @@ public final class PostgresVectorStore implements VectorStore {
                     for (var entry : denseResult.value().entrySet()) {
                         // Convert DenseChunkPointers.ChunkKey to VectorStore.ScoreKey
                         allScores.put(
-                            new VectorStore.ScoreKey(entry.getKey().embedderId(), entry.getKey().chunkId()),
+                            new VectorStore.ScoreKey(entry.getKey().chunkId(), entry.getKey().embedderId()),
                             entry.getValue());
                     }
                 }
@@ -194,7 +194,7 @@ public final class PostgresVectorStore implements VectorStore {
                     for (var entry : sparseResult.value().entrySet()) {
                         // Convert SparseChunkStore.SparseScoreKey to VectorStore.ScoreKey
                         allScores.put(
-                            new VectorStore.ScoreKey(entry.getKey().chunkId(), entry.getKey().spaceId()),
+                            new VectorStore.ScoreKey(entry.getKey().chunkId(), entry.getKey().embedderId()),
                             entry.getValue());
                     }
                 }

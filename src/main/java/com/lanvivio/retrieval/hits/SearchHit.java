@@ -7,7 +7,7 @@ import java.util.UUID;
  *
  */
 public record SearchHit(
-    UUID chunkId, UUID spaceId, UUID memoryId, double score) {
+    UUID chunkId, UUID spaceId, UUID embedderId, double score) {
 
   /**
    * These accessors return the record components unchanged, as the implicit accessors would.
@@ -20,8 +20,8 @@ public record SearchHit(
     return spaceId;
   }
 
-  public UUID memoryId() {
-    return memoryId;
+  public UUID embedderId() {
+    return embedderId;
   }
 
   public double score() {

@@ -199,7 +199,7 @@ public class ChatPostProcessor extends BasePostProcessor {
         // Each failure leads to RERANKING_FAILED with rerankingApplied left false: failing to
         // create the reranker, an error Result, or a thrown exception. The flow then continues as
         // if no reranker were configured.
-        Result2<Reranker2> rerankerResult = context.rerankerInferenceFactory().create(rerankerId);
+        Result2<Reranker2> rerankerResult = context.rerankerInferenceFactory().getReranker(rerankerId);
         if (rerankerResult.isOk()) {
           Reranker2 reranker = rerankerResult.getValue();
           Logger.debug("Applying reranking with ID {}", rerankerId);
@@ -324,7 +324,7 @@ public class ChatPostProcessor extends BasePostProcessor {
       if (llmId != null) {
         // The LLM client is created only after the results are final. A creation failure sends
         // SUMMARIZATION_FAILED, while the streamed results remain.
-        Result2<ClientProvider> llmResult = context.llmInferenceFactory().create(llmId);
+        Result2<ClientProvider> llmResult = context.llmInferenceFactory().getClient(llmId);
 
         if (llmResult.isOk()) {
           Stopwatch abstractTimer  = Stopwatch.createStarted();
@@ -658,7 +658,7 @@ public class ChatPostProcessor extends BasePostProcessor {
       // Build chat completion request
       ChatCompletionCreateParams.Builder paramsBuilder =
           ChatCompletionCreateParams.builder()
-              .model(clientProvider.getSettings().getModel())
+              .model(clientProvider.getSettings().getModelIdentifier())
               .maxCompletionTokens(completionTokenBudget);
 
       // Both flags default to false. An LLM without declared capabilities therefore gets no
@@ -1020,7 +1020,7 @@ public class ChatPostProcessor extends BasePostProcessor {
           .streamHelper()
           .sendStatus(
               Common.LanviVioStatusCode.INVALID_ARGUMENT,
-              "Invalid parameter ranges: " + String.join(", ", rangeErrors));
+              "Invalid parameter ranges: " + String.join(", ", rangeErrors), Map.of());
     }
   }
 
@@ -1056,7 +1056,7 @@ public class ChatPostProcessor extends BasePostProcessor {
     if (llmIdString != null && !llmIdString.trim().isEmpty()) {
       UUID llmId = extractUuid(configuration, CONFIG_LLM_ID);
       if (llmId != null) {
-        Result2<ClientProvider> llmResult = context.llmInferenceFactory().create(llmId);
+        Result2<ClientProvider> llmResult = context.llmInferenceFactory().getClient(llmId);
         if (llmResult.isError()) {
           context
               .streamHelper()
@@ -1076,7 +1076,7 @@ public class ChatPostProcessor extends BasePostProcessor {
       UUID rerankerId = extractUuid(configuration, CONFIG_RERANKER_ID);
       if (rerankerId != null) {
         Result2<Reranker2> rerankerResult =
-            context.rerankerInferenceFactory().create(rerankerId);
+            context.rerankerInferenceFactory().getReranker(rerankerId);
         if (rerankerResult.isError()) {
           context
               .streamHelper()

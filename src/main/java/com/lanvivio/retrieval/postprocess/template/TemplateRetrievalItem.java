@@ -26,7 +26,7 @@ public record TemplateRetrievalItem(
     java.util.UUID chunkId,
     java.time.Instant chunkTimestamp,
     String relativeTimeDescription,
-    @Nullable java.time.Instant memoryCreatedAt,
+    java.time.@Nullable Instant memoryCreatedAt,
     Map<String, Object> memoryMetadata
 ) {
   public TemplateRetrievalItem {
@@ -65,7 +65,7 @@ public record TemplateRetrievalItem(
         extractMemoryMetadata(result));
   }
 
-  private static @Nullable java.time.Instant extractMemoryCreatedAt(
+  private static java.time.@Nullable Instant extractMemoryCreatedAt(
       LanvivioResultSet.ResultHit result) {
     MemoryOuterClass.Memory memory = result.memory();
     if (memory != null && memory.hasCreatedAt()) {
