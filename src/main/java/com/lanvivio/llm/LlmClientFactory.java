@@ -12,6 +12,7 @@ import com.lanvivio.embedding.openai.UnsupportedDimensionCache;
 import com.lanvivio.store.LlmConfig;
 import com.lanvivio.store.LlmProviderType;
 import com.lanvivio.store.LlmRepository;
+import com.lanvivio.store.LlmProviderType;
 import com.lanvivio.store.ProviderType2;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
@@ -140,7 +141,7 @@ public class LlmClientFactory {
           providerType + " provider does not support Google ADC credentials");
     }
 
-    // The switch has no default, so adding a ProviderType2 constant without a case here fails
+    // The switch has no default, so adding a LlmProviderType constant without a case here fails
     // compilation.
     return switch (providerType) {
       case OPENAI -> createOpenAiProvider(endpointUrl, credentials, additionalConfig, llm);
