@@ -314,7 +314,7 @@ public final class DocumentOcrService extends OcrServiceGrpc.OcrServiceImplBase 
         try (PDDocument document =
                 Loader.loadPDF(
                         source.getPath().toFile(),
-                        config.getPipelineRuntime().getConfig().getPdfOptions().streamCache)) {
+                        config.getPipelineRuntime().getConfig().getMemoryUsageSetting().streamCache)) {
             int pageCount = document.getNumberOfPages();
             Result2 rangeResult = resolvePageRange(pageCount, limits, startParsed, endParsed);
             if (rangeResult.isFailure()) {
@@ -501,11 +501,11 @@ public final class DocumentOcrService extends OcrServiceGrpc.OcrServiceImplBase 
         }
 
         // No more workers than pages, so none start only to wait for a poison job.
-        int workerCount = Math.min(config.getPipelineRuntime().getConfig().getWorkerCount(), pageCount);
+        int workerCount = Math.min(config.getPipelineRuntime().getConfig().getMaxOperationParallelism(), pageCount);
         // Each permit covers one decoded page from the moment it is decoded until its worker
         // finishes OCR, so at most this many decoded images are held at once. The producer blocks
         // in acquire while all permits are out.
-        Semaphore renderPermits = new Semaphore(config.getPipelineRuntime().getConfig().getRenderPermits());
+        Semaphore renderPermits = new Semaphore(config.getPipelineRuntime().getConfig().getMaxBufferedPages());
         // Unbounded, because the semaphore already limits how many real jobs can wait in it.
         // Poison jobs need no permit.
         BlockingQueue<PageJob> queue = new LinkedBlockingQueue<>();
@@ -741,7 +741,7 @@ public final class DocumentOcrService extends OcrServiceGrpc.OcrServiceImplBase 
 
         OcrPage.Builder page =
                 OcrPage.newBuilder()
-                        .setLayout(buildLayout(ocr.getCells()))
+                        .setLayout(buildLayout(ocr.layout()))
                         .setTimings(buildPageTimings(pageResult))
                         .setImage(ImageInfo.newBuilder()
                                 .setWidthPx(info.getWidth())
@@ -750,10 +750,10 @@ public final class DocumentOcrService extends OcrServiceGrpc.OcrServiceImplBase 
                                 .build());
 
         if (includeRawJson) {
-            page.setRawJson(ocr.getRawJson());
+            page.setRawJson(ocr.rawJson());
         }
         if (includeMarkdown) {
-            page.setMarkdown(toMarkdown(ocr.getCells()));
+            page.setMarkdown(toMarkdown(ocr.layout()));
         }
         return page.build();
     }

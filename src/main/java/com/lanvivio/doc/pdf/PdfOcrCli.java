@@ -307,7 +307,7 @@ public final class PdfOcrCli {
     private static void writeStructuredOutput(Path outputDir, PageRenderResult<OcrResult> pageResult, PrintStream err) {
         Path layoutPath = layoutJsonPath(outputDir, pageResult.pageIndex());
         try {
-            Files.writeString(layoutPath, pageResult.result().getValue().getRawText(), StandardCharsets.UTF_8);
+            Files.writeString(layoutPath, pageResult.result().getValue().rawJson(), StandardCharsets.UTF_8);
         } catch (IOException ex) {
             err.println("Failed to write structured output for page " + pageResult.pageIndex() + ": " + ex.getMessage());
         }
@@ -327,7 +327,7 @@ public final class PdfOcrCli {
                 writer.write("page " + pageResult.pageIndex() + ":");
                 writer.newLine();
                 String text = pageResult.result().isSuccess()
-                        ? joinBlocks(pageResult.result().getValue().getCells())
+                        ? joinBlocks(pageResult.result().getValue().layout())
                         : pageText(pageResult);
                 writer.write(text);
                 writer.newLine();
@@ -346,7 +346,7 @@ public final class PdfOcrCli {
      */
     private static String pageText(PageRenderResult<OcrResult> pageResult) {
         if (pageResult.result().isSuccess()) {
-            return pageResult.result().getValue().getRawText();
+            return pageResult.result().getValue().rawJson();
         }
         ServiceError status = pageResult.result().getError();
         String message = status.getMessage() != null ? status.getMessage() : status.getCode().name();
@@ -423,7 +423,7 @@ public final class PdfOcrCli {
             if (pageResult.result().isSuccess()) {
                 OcrResult ocrResult = pageResult.result().getValue();
                 // Counts the joined block text, separators included, not the raw response.
-                int length = joinBlocks(ocrResult.getCells()).length();
+                int length = joinBlocks(ocrResult.layout()).length();
                 out.println("page " + pageResult.pageIndex() + ": OCR ok (chars=" + length + ") (" + timings + ")");
             } else {
                 ServiceError status = pageResult.result().getError();

@@ -482,24 +482,24 @@ public final class PdfPageProcessor<R> {
         if (effectiveStart < 0) {
             return Result2.error(
                     ServiceError.invalidArgument(
-                            "startPage must be non-negative for " + source.describe()));
+                            "startPage must be non-negative for " + source.getLabel()));
         }
         if (effectiveEnd < 0) {
             return Result2.error(
                     ServiceError.invalidArgument(
-                            "endPage must be non-negative for " + source.describe()));
+                            "endPage must be non-negative for " + source.getLabel()));
         }
         // Checked before the bounds check. A reversed range reports the ordering error even when
         // both ends are also past the last page.
         if (effectiveStart > effectiveEnd) {
             return Result2.error(
                     ServiceError.invalidArgument(
-                            "endPage must be >= startPage for " + source.describe()));
+                            "endPage must be >= startPage for " + source.getLabel()));
         }
         if (effectiveStart >= pageCount || effectiveEnd >= pageCount) {
             return Result2.error(
                     ServiceError.invalidArgument(
-                            "Page range is outside document bounds for " + source.describe()));
+                            "Page range is outside document bounds for " + source.getLabel()));
         }
 
         return Result2.ok(PageRange.of(effectiveStart, effectiveEnd));
@@ -540,7 +540,7 @@ public final class PdfPageProcessor<R> {
                     PdfPipelineMetrics.Outcome.ERROR,
                     ServiceError.invalidArgumentWithCause(
                             "Failed to load PDF with " + renderer.getEngineName()
-                                    + ": " + source.describe(),
+                                    + ": " + source.getLabel(),
                             e));
         } catch (RuntimeException e) {
             telemetry.incrementFailures(PdfPipelineMetrics.FailureStage.LOAD);
@@ -549,7 +549,7 @@ public final class PdfPageProcessor<R> {
                     PdfPipelineMetrics.Outcome.ERROR,
                     ServiceError.internal(
                             "Failed to load PDF with " + renderer.getEngineName()
-                                    + ": " + source.describe(),
+                                    + ": " + source.getLabel(),
                             e));
         }
 
@@ -644,7 +644,7 @@ public final class PdfPageProcessor<R> {
                     startNanos,
                     PdfPipelineMetrics.Outcome.ERROR,
                     ServiceError.internal(
-                            "Task failed while processing PDF: " + source.describe(), cause));
+                            "Task failed while processing PDF: " + source.getLabel(), cause));
         } catch (InterruptedException e) {
             // Restores the interrupt flag for the caller before reporting the interruption as an
             // error.
@@ -653,7 +653,7 @@ public final class PdfPageProcessor<R> {
             return completeWith(
                     startNanos,
                     PdfPipelineMetrics.Outcome.ERROR,
-                    ServiceError.internal("Interrupted while processing PDF: " + source.describe(), e));
+                    ServiceError.internal("Interrupted while processing PDF: " + source.getLabel(), e));
         }
 
         List<PageRenderResult<R>> orderedResults = new ArrayList<>(pagesToProcess);
@@ -668,7 +668,7 @@ public final class PdfPageProcessor<R> {
                 pageResult = new PageRenderResult<>(
                         pageIndex,
                         Result2.error(
-                                ServiceError.internal("Missing page result for " + source.describe() + " page " + pageIndex)),
+                                ServiceError.internal("Missing page result for " + source.getLabel() + " page " + pageIndex)),
                         0L,
                         0L,
                         0L);
@@ -727,7 +727,7 @@ public final class PdfPageProcessor<R> {
                                             "Interrupted while waiting to render page "
                                                     + pageIndex
                                                     + " for "
-                                                    + source.describe(),
+                                                    + source.getLabel(),
                                             e)),
                             elapsedSince(startNanos),
                             0L,
@@ -775,7 +775,7 @@ public final class PdfPageProcessor<R> {
                                                 "Failed to enqueue page "
                                                         + pageIndex
                                                         + " for "
-                                                        + source.describe(),
+                                                        + source.getLabel(),
                                                 e)),
                                 queueWaitNanos,
                                 renderNanos,
@@ -806,7 +806,7 @@ public final class PdfPageProcessor<R> {
                                             "Failed to render page "
                                                     + pageIndex
                                                     + " for "
-                                                    + source.describe()
+                                                    + source.getLabel()
                                                     + " using "
                                                     + renderer.getEngineName(),
                                             e)),
@@ -828,7 +828,7 @@ public final class PdfPageProcessor<R> {
                                             "Failed to render page "
                                                     + pageIndex
                                                     + " for "
-                                                    + source.describe()
+                                                    + source.getLabel()
                                                     + " using "
                                                     + renderer.getEngineName(),
                                             e)),
@@ -899,7 +899,7 @@ public final class PdfPageProcessor<R> {
                     operationResult = Result2.error(
                             ServiceError.internal(
                                     "Page operation returned null for "
-                                            + source.describe()
+                                            + source.getLabel()
                                             + " page "
                                             + pageImage.pageIndex()));
                 }
@@ -907,7 +907,7 @@ public final class PdfPageProcessor<R> {
                 operationResult = Result2.error(
                         ServiceError.internal(
                                 "Page operation failed for "
-                                        + source.describe()
+                                        + source.getLabel()
                                         + " page "
                                         + pageImage.pageIndex(),
                                 e));

@@ -50,7 +50,7 @@ public record PdfPipelineResources(
   static String describeConfig(PdfPageProcessor.RenderConfig config) {
     return "{"
         + "engine="
-        + config.getEngine().getName()
+        + config.getEngine().getDisplayName()
         + ", dpi="
         + config.getDpi()
         + ", imageType="
