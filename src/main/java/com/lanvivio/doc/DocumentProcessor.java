@@ -1002,17 +1002,17 @@ public class DocumentProcessor {
     List<PageImage> pageImages = new ArrayList<>();
     List<ServiceError> pageFailures = new ArrayList<>();
     for (PageRenderResult<byte[]> pageResult : renderResult.getValue()) {
-      if (pageResult.getResult().isSuccess()) {
+      if (pageResult.result().isSuccess()) {
         pageImages.add(new PageImage(
             IdGenerator.newId(),
             memoryId,
-            pageResult.getPageIndex(),
+            pageResult.pageIndex(),
             dpi,
             PNG_MIME_TYPE,
-            pageResult.getResult().getValue(),
+            pageResult.result().getValue(),
             audit));
       } else {
-        pageFailures.add(pageResult.getResult().getError());
+        pageFailures.add(pageResult.result().getError());
       }
     }
     // A single failed page makes the overall status FAILED, yet the pages that did render are
@@ -1100,7 +1100,7 @@ public class DocumentProcessor {
       return Result2.failure(
           ServiceError.internal(
               "Failed to encode rendered page image for "
-                  + page.getSource().getName()
+                  + page.source().getLabel()
                   + " page "
                   + page.getPageIndex(),
               exception));
