@@ -1067,7 +1067,7 @@ public class DocumentProcessor {
     AtomicReference<List<PageRenderResult<byte[]>>> renderedPages = new AtomicReference<>();
     try (PdfSource source = PdfSource.ofBytes(pdfBytes, memoryId.toString())) {
       // Pipeline work runs on virtual threads created by this factory.
-      ServiceError pipelineStatus = pipeline.createPipeline(Thread.ofVirtual().factory())
+      ServiceError pipelineStatus = pipeline.<byte[]>createPipeline(Thread.ofVirtual().factory())
           .run(source, this::encodePng, (pdfDocument, rendered) -> renderedPages.set(List.copyOf(rendered)));
       if (!pipelineStatus.isOk()) {
         return Result2.failure(pipelineStatus);
