@@ -335,7 +335,7 @@ public class MemoryServiceImpl extends MemoryServiceGrpc.MemoryServiceImplBase {
         // An unset extract_page_images counts as false.
         boolean extractPageImages = request.hasExtractPageImages() && request.getExtractPageImages();
         var options = JobSubmitter.JobOptions.builder()
-                .references(List.of(new JobQueueStore.JobReference(MEMORY_ENTITY_TYPE, memoryId)))
+                .setReferences(List.of(new JobQueueStore.JobReference(MEMORY_ENTITY_TYPE, memoryId)))
                 .build();
         var submit = services.submitter().submit(
                 JobType.DOCUMENT_PROCESSOR,
@@ -2175,7 +2175,7 @@ public class MemoryServiceImpl extends MemoryServiceGrpc.MemoryServiceImplBase {
                     boolean extractPageImages = request.getRequests(i).hasExtractPageImages()
                             && request.getRequests(i).getExtractPageImages();
                     var jobOptions = JobSubmitter.JobOptions.builder()
-                            .references(List.of(new JobQueueStore.JobReference(MEMORY_ENTITY_TYPE, memoryId)))
+                            .setReferences(List.of(new JobQueueStore.JobReference(MEMORY_ENTITY_TYPE, memoryId)))
                             .build();
                     jobRequests.add(
                             JobSubmitter.JobRequest.of(

@@ -343,7 +343,7 @@ public final class StartupBanner {
                   String.format(
                       Locale.US,
                       "file=%s sha=%s size=%s dir=%s%s",
-                      summary.getFingerprint().getFileName(),
+                      summary.getFingerprint().getName(),
                       shortHash(summary.getFingerprint().getSha256()),
                       formatBytes(summary.getFingerprint().getSize()),
                       dataDir,
