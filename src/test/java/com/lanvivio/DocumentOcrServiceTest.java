@@ -12,13 +12,15 @@ import com.lanvivio.doc.pdf.PdfPageProcessor;
 import com.lanvivio.doc.pdf.PdfPipelineMetrics;
 import com.lanvivio.doc.pdf.PdfPipelineResources;
 import com.lanvivio.doc.pdf.PdfRenderEngine;
-import com.lanvivio.rest.OcrServiceRestAdapter;
+import com.lanvivio.lifecycle.LifecycleManager;
+import com.lanvivio.rest.RestAdapterFactory;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.protobuf.ByteString;
 import com.sun.net.httpserver.HttpServer;
 import com.zaxxer.hikari.HikariDataSource;
 
+import io.grpc.ManagedChannel;
 import io.grpc.Status;
 import io.grpc.StatusRuntimeException;
 import io.javalin.Javalin;
@@ -42,8 +44,17 @@ import java.util.concurrent.Semaphore;
 
 import javax.imageio.ImageIO;
 
+import lanvivio.v1.AdminServiceGrpc;
+import lanvivio.v1.ApiKeyServiceGrpc;
+import lanvivio.v1.EmbedderServiceGrpc;
+import lanvivio.v1.LLMServiceGrpc;
+import lanvivio.v1.MemoryServiceGrpc;
 import lanvivio.v1.Ocr;
 import lanvivio.v1.OcrServiceGrpc;
+import lanvivio.v1.PingServiceGrpc;
+import lanvivio.v1.RerankerServiceGrpc;
+import lanvivio.v1.SpaceServiceGrpc;
+import lanvivio.v1.SystemServiceGrpc;
 import lanvivio.v1.UserOuterClass;
 import lanvivio.v1.UserServiceGrpc;
 
@@ -174,15 +185,28 @@ class DocumentOcrServiceTest {
         assertEquals(Status.Code.INVALID_ARGUMENT, empty.getStatus().getCode());
     }
 
-    /** POST /v1/ocr:document as RestAdapterFactory routes it, over the in-process channel. */
+    /** POST /v1/ocr:document routed by RestAdapterFactory as RestServer does, over the in-process channel. */
     @Test
     void restRouteReturnsThePagesAsJson() throws Exception {
-        OcrServiceRestAdapter adapter = new OcrServiceRestAdapter(OcrServiceGrpc.newBlockingStub(server.channel()));
-        adapter.registerRoutes();
+        ManagedChannel channel = server.channel();
+        RestAdapterFactory adapters = new RestAdapterFactory(
+                UserServiceGrpc.newBlockingStub(channel),
+                SpaceServiceGrpc.newBlockingStub(channel),
+                MemoryServiceGrpc.newBlockingStub(channel),
+                PingServiceGrpc.newBlockingStub(channel),
+                ApiKeyServiceGrpc.newBlockingStub(channel),
+                EmbedderServiceGrpc.newBlockingStub(channel),
+                RerankerServiceGrpc.newBlockingStub(channel),
+                LLMServiceGrpc.newBlockingStub(channel),
+                OcrServiceGrpc.newBlockingStub(channel),
+                AdminServiceGrpc.newBlockingStub(channel),
+                SystemServiceGrpc.newBlockingStub(channel),
+                new LifecycleManager(),
+                null);
         ObjectMapper mapper = new ObjectMapper();
         Javalin javalin = Javalin.create(cfg -> {
             cfg.jsonMapper(new JavalinJackson(mapper, false));
-            cfg.routes.post("/v1/ocr:document", adapter::handleOcrDocument);
+            adapters.configureRoutes(cfg.routes);
         }).start("127.0.0.1", 0);
         try {
             HttpResponse<String> response = HttpClient.newHttpClient().send(
