@@ -156,8 +156,8 @@ class DocumentOcrServiceTest {
                 // The engine's anti-aliasing may move an edge by a pixel.
                 assertEquals(expected.get(c), actual.get(c), 2.0, actual.toString());
             }
-            assertEquals(String.format(Locale.ROOT, "Region 1: %.0fx%.0f px at (200, 978)", actual.get(2) - actual.get(0),
-                    actual.get(3) - actual.get(1)), cells.get(0).getText());
+            assertEquals(String.format(Locale.ROOT, "Region 1: %.0fx%.0f px at (%.0f, %.0f)", actual.get(2) - actual.get(0),
+                    actual.get(3) - actual.get(1), actual.get(0), actual.get(1)), cells.get(0).getText());
         }
     }
 
