@@ -17,7 +17,6 @@ import com.lanvivio.store.DistributionType2;
 import com.lanvivio.store.EmbedderConfig;
 import com.lanvivio.store.EmbedderStore;
 import com.lanvivio.store.MediaType2;
-import com.lanvivio.store.ModelProvider;
 import com.lanvivio.store.ProviderType2;
 import com.lanvivio.convert2.IdGenerator;
 import com.google.common.base.Strings;
@@ -148,7 +147,7 @@ public class EmbedderServiceImpl extends EmbedderServiceGrpc.EmbedderServiceImpl
     }
 
     var endpointResult = EndpointResolver.embedderEndpoint(
-        ModelProvider.fromWireName(providerType.wireName()), req.getEndpointUrl(), req.getApiPath());
+        ProviderType2.fromWireName(providerType.wireName()), req.getEndpointUrl(), req.getApiPath());
     if (endpointResult.isError()) {
       Logger.info("Invalid embedder endpoint configuration: {}", endpointResult.getError().getMessage());
       resp.onError(endpointResult.getError().toGrpcStatus().asRuntimeException());
@@ -381,7 +380,7 @@ public class EmbedderServiceImpl extends EmbedderServiceGrpc.EmbedderServiceImpl
       }
       if (req.hasApiPath()) {
         var apiPathResult = EndpointResolver.embedderApiPath(
-            ModelProvider.fromWireName(existing.getProviderType().wireName()), updatedApiPath);
+            ProviderType2.fromWireName(existing.getProviderType().wireName()), updatedApiPath);
         if (apiPathResult.isError()) {
           resp.onError(apiPathResult.getError().toGrpcStatus().asRuntimeException());
           return;
