@@ -34,10 +34,6 @@ public class ApiClient {
         authentications.put("BearerAuth", new HttpBearerAuth("bearer"));
     }
 
-    public String getBasePath() {
-        return basePath;
-    }
-
     public ApiClient setBasePath(String basePath) {
         this.basePath = basePath;
         return this;
