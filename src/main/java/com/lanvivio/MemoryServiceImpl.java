@@ -335,7 +335,7 @@ public class MemoryServiceImpl extends MemoryServiceGrpc.MemoryServiceImplBase {
         // An unset extract_page_images counts as false.
         boolean extractPageImages = request.hasExtractPageImages() && request.getExtractPageImages();
         var options = JobSubmitter.JobOptions.builder()
-                .references(List.of(new JobQueueStore.JobReference(MEMORY_ENTITY_TYPE, memoryId)))
+                .setReferences(List.of(new JobQueueStore.JobReference(MEMORY_ENTITY_TYPE, memoryId)))
                 .build();
         var submit = services.submitter().submit(
                 JobType.DOCUMENT_PROCESSOR,
@@ -2175,7 +2175,7 @@ public class MemoryServiceImpl extends MemoryServiceGrpc.MemoryServiceImplBase {
                     boolean extractPageImages = request.getRequests(i).hasExtractPageImages()
                             && request.getRequests(i).getExtractPageImages();
                     var jobOptions = JobSubmitter.JobOptions.builder()
-                            .references(List.of(new JobQueueStore.JobReference(MEMORY_ENTITY_TYPE, memoryId)))
+                            .setReferences(List.of(new JobQueueStore.JobReference(MEMORY_ENTITY_TYPE, memoryId)))
                             .build();
                     jobRequests.add(
                             JobSubmitter.JobRequest.of(
@@ -3049,7 +3049,7 @@ public class MemoryServiceImpl extends MemoryServiceGrpc.MemoryServiceImplBase {
             // Hits from every embedder are fused here. SMALLER_IS_MORE_RELEVANT makes the merger
             // treat lower scores as better matches. The merger gets the same size fallback of 20
             // as the searches.
-            List<SearchHit> mergedHits = services.resultMerger().mergeWithOptimizedFusion2(
+            List<SearchHit> mergedHits = services.resultMerger().mergeWithOptimizedFusion(
                     allHits,
                     embedderWeights,
                     vectors,

@@ -4,6 +4,7 @@ import com.lanvivio.result.ServiceError;
 import com.lanvivio.result.Result2;
 import com.lanvivio.convert2.SqlErrors;
 import com.lanvivio.convert2.TimestampConverter;
+import com.google.common.collect.ImmutableList;
 
 import lanvivio.v1.Credentials;
 
@@ -21,8 +22,10 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 
+import org.jspecify.annotations.Nullable;
+
 /**
- * Static read access for lanvivio.embedder. Every method uses the caller's connection and never
+ * Static data access for lanvivio.embedder. Every method uses the caller's connection and never
  * commits or closes it. Failures come back as Result2 rather than thrown, and SQLException is
  * mapped by SqlErrors.
  */
@@ -61,7 +64,7 @@ public final class EmbedderStore {
   }
 
   /**
-   * Finds embedders by their identifiers; ids without a row are absent from the map.
+   * Ids with no row are absent from the map; an empty input returns an empty map without a query.
    */
   public static Result2<Map<UUID, EmbedderConfig>> findByIds(
       Connection connection, Collection<UUID> embedderIds) {
@@ -90,48 +93,170 @@ public final class EmbedderStore {
   }
 
   /**
-   * Reads columns by name, so every SELECT feeding this must list all of them, in any order. An
-   * unknown provider type or modality becomes invalidArgument rather than an exception.
+   * Lists embedders, narrowed by owner and provider type when those are given, oldest first.
    */
-  private static Result2<EmbedderConfig> mapRow(ResultSet resultSet) throws SQLException {
-    Result2<UUID> embedderIdResult = TimestampConverter.readUuid(resultSet, "embedder_id");
-    if (embedderIdResult.isError()) {
-      return Result2.failure(embedderIdResult.getError());
+  public static Result2<List<EmbedderConfig>> list(
+      Connection connection, @Nullable UUID ownerId, @Nullable ProviderType2 providerType) {
+    String sql = SELECT
+        + """
+         WHERE (?::uuid IS NULL OR owner_id = ?::uuid)
+           AND (?::text IS NULL OR provider_type = ?::provider_type_enum)
+         ORDER BY created_at, embedder_id
+        """;
+    try (PreparedStatement statement = connection.prepareStatement(sql)) {
+      statement.setObject(1, ownerId);
+      statement.setObject(2, ownerId);
+      String provider = providerType == null ? null : providerType.wireName();
+      statement.setString(3, provider);
+      statement.setString(4, provider);
+      try (ResultSet resultSet = statement.executeQuery()) {
+        List<EmbedderConfig> records = new ArrayList<>();
+        while (resultSet.next()) {
+          Result2<EmbedderConfig> recordResult = mapRow(resultSet);
+          if (recordResult.isError()) {
+            return Result2.failure(recordResult.getError());
+          }
+          records.add(recordResult.getValue());
+        }
+        return Result2.success(ImmutableList.copyOf(records));
+      }
+    } catch (SQLException ex) {
+      return SqlErrors.failed(ex);
     }
+  }
 
-    String displayName = resultSet.getString("display_name");
-    String description = resultSet.getString("description");
-    String providerTypeStr = resultSet.getString("provider_type");
+  /**
+   * FAIL_ON_CONFLICT turns an existing embedder_id into alreadyExists; UPSERT overwrites every
+   * column but owner_id, created_at and created_by_id.
+   */
+  public static Result2<Integer> save(
+      Connection connection, EmbedderConfig record, ConflictMode conflictMode) {
+    String baseSql =
+        """
+        INSERT INTO lanvivio.embedder (
+          embedder_id, display_name, description, provider_type, endpoint_url, api_path,
+          model_identifier, dimensionality, distribution_type, max_sequence_length,
+          supported_modalities, credentials, labels, version, monitoring_endpoint,
+          owner_id, created_at, updated_at, created_by_id, updated_by_id
+        ) VALUES (?, ?, ?, ?::provider_type_enum, ?, ?, ?, ?, ?, ?, ?, ?, ?::jsonb, ?, ?, ?, ?, ?, ?, ?)
+        """;
+    String sql =
+        switch (conflictMode) {
+          case FAIL_ON_CONFLICT -> baseSql + "ON CONFLICT (embedder_id) DO NOTHING";
+          case UPSERT ->
+              baseSql
+                  + """
+                  ON CONFLICT (embedder_id) DO UPDATE SET
+                    display_name = EXCLUDED.display_name,
+                    description = EXCLUDED.description,
+                    provider_type = EXCLUDED.provider_type,
+                    endpoint_url = EXCLUDED.endpoint_url,
+                    api_path = EXCLUDED.api_path,
+                    model_identifier = EXCLUDED.model_identifier,
+                    dimensionality = EXCLUDED.dimensionality,
+                    distribution_type = EXCLUDED.distribution_type,
+                    max_sequence_length = EXCLUDED.max_sequence_length,
+                    supported_modalities = EXCLUDED.supported_modalities,
+                    credentials = EXCLUDED.credentials,
+                    labels = EXCLUDED.labels,
+                    version = EXCLUDED.version,
+                    monitoring_endpoint = EXCLUDED.monitoring_endpoint,
+                    updated_at = EXCLUDED.updated_at,
+                    updated_by_id = EXCLUDED.updated_by_id
+                  """;
+        };
 
+    try (PreparedStatement statement = connection.prepareStatement(sql)) {
+      statement.setObject(1, record.getId());
+      statement.setString(2, record.getDisplayName());
+      statement.setString(3, record.getDescription());
+      statement.setString(4, record.getProviderType().wireName());
+      statement.setString(5, record.getEndpointUrl());
+      statement.setString(6, record.getApiPath());
+      statement.setString(7, record.getModelIdentifier());
+      statement.setInt(8, record.getDimensionality());
+      statement.setString(9, record.getDistributionType().wireName());
+      statement.setObject(10, record.getMaxSequenceLength(), java.sql.Types.INTEGER);
+      // A null or empty list is stored as SQL NULL and reads back as an empty list.
+      if (record.getSupportedModalities() != null && !record.getSupportedModalities().isEmpty()) {
+        statement.setArray(11, connection.createArrayOf(
+            "lanvivio.modality_enum",
+            record.getSupportedModalities().stream().map(MediaType2::wireName).toArray(String[]::new)));
+      } else {
+        statement.setArray(11, null);
+      }
+      ServiceError bindError = TimestampConverter.bindEndpointAuthentication(statement, 12, record.getCredentials());
+      if (!bindError.isOk()) {
+        return Result2.failure(bindError);
+      }
+      if (record.getLabels() != null && !record.getLabels().isEmpty()) {
+        Result2<String> labelsJson = TimestampConverter.toJsonb(record.getLabels());
+        if (labelsJson.isError()) {
+          return Result2.failure(labelsJson.getError());
+        }
+        statement.setString(13, labelsJson.getValue());
+      } else {
+        statement.setString(13, null);
+      }
+      statement.setString(14, record.getVersion());
+      statement.setString(15, record.getMonitoringEndpoint());
+      statement.setObject(16, record.getOwnerId());
+      statement.setTimestamp(17, TimestampConverter.toSqlTimestamp(record.getAudit().getCreatedAt()));
+      statement.setTimestamp(18, TimestampConverter.toSqlTimestamp(record.getAudit().getUpdatedAt()));
+      statement.setObject(19, record.getAudit().getCreatedById());
+      statement.setObject(20, record.getAudit().getUpdatedById());
+
+      int updated = statement.executeUpdate();
+      if (conflictMode == ConflictMode.FAIL_ON_CONFLICT && updated == 0) {
+        return Result2.failure(
+            ServiceError.alreadyExists("Embedder with ID " + record.getId() + " already exists"));
+      }
+      return Result2.success(updated);
+    } catch (SQLException ex) {
+      return SqlErrors.failed(ex);
+    }
+  }
+
+  /**
+   * Returns the row count; 0 means no such id. An embedder a space still uses is refused by the
+   * foreign key, which comes back as failedPrecondition.
+   */
+  public static Result2<Integer> deleteById(Connection connection, UUID embedderId) {
+    try (PreparedStatement statement =
+        connection.prepareStatement("DELETE FROM lanvivio.embedder WHERE embedder_id = ?")) {
+      statement.setObject(1, embedderId);
+      return Result2.success(statement.executeUpdate());
+    } catch (SQLException ex) {
+      return SqlErrors.failed(ex);
+    }
+  }
+
+  private static Result2<EmbedderConfig> mapRow(ResultSet resultSet) throws SQLException {
+    Result2<UUID> idResult = TimestampConverter.readUuid(resultSet, "embedder_id");
+    if (idResult.isError()) {
+      return Result2.failure(idResult.getError());
+    }
+    String providerTypeName = resultSet.getString("provider_type");
     ProviderType2 providerType;
     try {
-      providerType = ProviderType2.fromWireName(providerTypeStr);
+      providerType = ProviderType2.fromWireName(providerTypeName);
     } catch (IllegalArgumentException ex) {
-      return Result2.failure(ServiceError.invalidArgument("Invalid provider type: " + providerTypeStr));
+      return Result2.failure(ServiceError.invalidArgument("Invalid provider type: " + providerTypeName));
     }
-
-    String endpointUrl = resultSet.getString("endpoint_url");
-    String apiPath = resultSet.getString("api_path");
-    String modelIdentifier = resultSet.getString("model_identifier");
-    int dimensionality = resultSet.getInt("dimensionality");
-    String distributionTypeStr = resultSet.getString("distribution_type");
-
+    String distributionName = resultSet.getString("distribution_type");
     DistributionType2 distributionType;
     try {
-      distributionType = DistributionType2.fromWireName(distributionTypeStr);
-    } catch (IllegalArgumentException | NullPointerException ex) {
-      return Result2.failure(ServiceError.invalidArgument("Invalid distribution type: " + distributionTypeStr));
+      distributionType = DistributionType2.fromWireName(distributionName);
+    } catch (IllegalArgumentException ex) {
+      return Result2.failure(ServiceError.invalidArgument("Invalid distribution type: " + distributionName));
     }
-    // getObject keeps a NULL max_sequence_length as null instead of 0.
-    Integer maxSequenceLength = resultSet.getObject("max_sequence_length", Integer.class);
+    int maxSequenceLength = resultSet.getInt("max_sequence_length");
+    Integer maxSequence = resultSet.wasNull() ? null : maxSequenceLength;
 
-    // Read supported_modalities array
     List<MediaType2> supportedModalities = new ArrayList<>();
     Array modalitiesArray = resultSet.getArray("supported_modalities");
     if (modalitiesArray != null) {
-      // Expects the driver to return enum array elements as strings.
-      String[] modalityNames = (String[]) modalitiesArray.getArray();
-      for (String name : modalityNames) {
+      for (String name : (String[]) modalitiesArray.getArray()) {
         try {
           supportedModalities.add(MediaType2.fromWireName(name));
         } catch (IllegalArgumentException ex) {
@@ -145,18 +270,10 @@ public final class EmbedderStore {
     if (credentialsResult.isError()) {
       return Result2.failure(credentialsResult.getError());
     }
-    // Missing credentials are stored on the record as null.
-    Credentials.EndpointAuthentication credentials = credentialsResult.getValue().orElse(null);
-
-    Result2<Map<String, String>> labelsResult =
-        TimestampConverter.readLabels(resultSet, "labels");
+    Result2<Map<String, String>> labelsResult = TimestampConverter.readLabels(resultSet, "labels");
     if (labelsResult.isError()) {
       return Result2.failure(labelsResult.getError());
     }
-
-    String version = resultSet.getString("version");
-    String monitoringEndpoint = resultSet.getString("monitoring_endpoint");
-
     Result2<UUID> ownerIdResult = TimestampConverter.readUuid(resultSet, "owner_id");
     if (ownerIdResult.isError()) {
       return Result2.failure(ownerIdResult.getError());
@@ -177,31 +294,28 @@ public final class EmbedderStore {
     if (updatedByIdResult.isError()) {
       return Result2.failure(updatedByIdResult.getError());
     }
-    AuditInfo timestamps =
-        new AuditInfo(
-            createdAtResult.getValue(),
-            updatedAtResult.getValue(),
-            createdByIdResult.getValue(),
-            updatedByIdResult.getValue());
-
     return Result2.success(
         new EmbedderConfig(
-            embedderIdResult.getValue(),
-            displayName,
-            description,
+            idResult.getValue(),
+            resultSet.getString("display_name"),
+            resultSet.getString("description"),
             providerType,
-            endpointUrl,
-            apiPath,
-            modelIdentifier,
-            dimensionality,
+            resultSet.getString("endpoint_url"),
+            resultSet.getString("api_path"),
+            resultSet.getString("model_identifier"),
+            resultSet.getInt("dimensionality"),
             distributionType,
-            maxSequenceLength,
+            maxSequence,
             supportedModalities,
-            credentials,
+            credentialsResult.getValue().orElse(null),
             labelsResult.getValue(),
-            version,
-            monitoringEndpoint,
+            resultSet.getString("version"),
+            resultSet.getString("monitoring_endpoint"),
             ownerIdResult.getValue(),
-            timestamps));
+            new AuditInfo(
+                createdAtResult.getValue(),
+                updatedAtResult.getValue(),
+                createdByIdResult.getValue(),
+                updatedByIdResult.getValue())));
   }
 }
