@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import org.jspecify.annotations.Nullable;
 import org.tinylog.Logger;
 
 /**
@@ -59,7 +60,7 @@ public class ApiKeyServiceImpl extends ApiKeyServiceGrpc.ApiKeyServiceImplBase {
    */
   static Result2<NewApiKey> createKey(
       Connection connection, UUID apiKeyId, UUID userId, Map<String, String> labels,
-      Instant expiresAt, UUID createdById) {
+      @Nullable Instant expiresAt, UUID createdById) {
     byte[] secret = new byte[32];
     FipsSecureRandoms.createSecureRandom().nextBytes(secret);
     String rawKey = KEY_PREFIX + BaseEncoding.base64Url().omitPadding().encode(secret);
@@ -253,7 +254,7 @@ public class ApiKeyServiceImpl extends ApiKeyServiceGrpc.ApiKeyServiceImplBase {
    * Loads a key of the caller's, answering NOT_FOUND, PERMISSION_DENIED or INTERNAL on the
    * observer and returning null otherwise.
    */
-  private static ApiKeyRecord loadOwnKey(
+  private static @Nullable ApiKeyRecord loadOwnKey(
       Connection connection, UUID apiKeyId, User user, StreamObserver<?> resp) {
     var loadResult = ApiKeyBatchUpdater.findById(connection, apiKeyId);
     if (loadResult.isError()) {

@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.jspecify.annotations.Nullable;
 import org.tinylog.Logger;
 
 /**
@@ -517,7 +518,7 @@ public class EmbedderServiceImpl extends EmbedderServiceGrpc.EmbedderServiceImpl
    * Loads an embedder, answering NOT_FOUND or INTERNAL on the observer and returning null when
    * there is none.
    */
-  private static EmbedderConfig loadEmbedder(Connection connection, UUID embedderId, StreamObserver<?> resp) {
+  private static @Nullable EmbedderConfig loadEmbedder(Connection connection, UUID embedderId, StreamObserver<?> resp) {
     var loadResult = EmbedderStore.findById(connection, embedderId);
     if (loadResult.isError()) {
       Logger.error("Error loading embedder: {}", loadResult.getError().getMessage());

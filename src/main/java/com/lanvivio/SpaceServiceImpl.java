@@ -37,6 +37,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import org.jspecify.annotations.Nullable;
 import org.tinylog.Logger;
 
 /**
@@ -405,7 +406,7 @@ public class SpaceServiceImpl extends SpaceServiceGrpc.SpaceServiceImplBase {
    * Loads a space, answering NOT_FOUND or INTERNAL on the observer and returning null when there
    * is none.
    */
-  private static SpaceRecord loadSpace(Connection connection, UUID spaceId, StreamObserver<?> resp) {
+  private static @Nullable SpaceRecord loadSpace(Connection connection, UUID spaceId, StreamObserver<?> resp) {
     var loadResult = SpaceStore.findById(connection, spaceId);
     if (loadResult.isError()) {
       Logger.error("Error loading space: {}", loadResult.getError().getMessage());
@@ -421,7 +422,7 @@ public class SpaceServiceImpl extends SpaceServiceGrpc.SpaceServiceImplBase {
   }
 
   /** Like loadSpace, and answers PERMISSION_DENIED when the caller is not the owner. */
-  private static SpaceRecord loadOwnSpace(
+  private static @Nullable SpaceRecord loadOwnSpace(
       Connection connection, UUID spaceId, User user, StreamObserver<?> resp) {
     SpaceRecord space = loadSpace(connection, spaceId, resp);
     if (space != null && !space.ownerId().equals(user.getId())) {

@@ -18,6 +18,8 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 
+import org.jspecify.annotations.Nullable;
+
 /**
  * Static data access for lanvivio.api_key. Keys are stored only as the SHA-256 of the raw key's
  * UTF-8 bytes (key_hash) plus a short readable prefix; the raw key is never stored. Every method
@@ -238,7 +240,7 @@ public final class ApiKeyBatchUpdater {
     return ServiceError.ok();
   }
 
-  private static Timestamp toSqlTimestampOrNull(Instant instant) {
+  private static @Nullable Timestamp toSqlTimestampOrNull(@Nullable Instant instant) {
     return instant == null ? null : TimestampConverter.toSqlTimestamp(instant);
   }
 
