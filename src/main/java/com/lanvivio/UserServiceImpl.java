@@ -138,7 +138,7 @@ public class UserServiceImpl extends UserServiceGrpc.UserServiceImplBase {
           return;
         }
         var keyResult = ApiKeyServiceImpl.createKey(
-            connection, IdGenerator.newId(), userId, Map.of("purpose", "root"), null, userId);
+            connection, IdGenerator.newId(), userId, Map.of(), null, userId);
         if (keyResult.isError()) {
           connection.rollback();
           Logger.error("Failed to create the root API key: {}", keyResult.getError().getMessage());
