@@ -75,6 +75,10 @@ public final class TestDatabase {
           "SET search_path TO lanvivio, public;\n"
               + "CREATE EXTENSION IF NOT EXISTS vector WITH SCHEMA lanvivio;\n");
     }
+    // Connections opened before the migration created the vector type have cached it as unknown
+    // (PGvector.registerTypes looks its oid up); Main migrates on a pool of its own for the same
+    // reason.
+    ds.getHikariPoolMXBean().softEvictConnections();
     return ds;
   }
 
