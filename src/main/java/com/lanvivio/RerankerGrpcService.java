@@ -14,6 +14,7 @@ import com.lanvivio.grpc.UuidParser;
 import com.lanvivio.store.AuditInfo;
 import com.lanvivio.store.ConflictMode;
 import com.lanvivio.store.MediaType2;
+import com.lanvivio.store.ModelProvider;
 import com.lanvivio.store.ProviderType2;
 import com.lanvivio.store.RerankerConfig;
 import com.lanvivio.store.RerankerDao;
@@ -197,7 +198,7 @@ public class RerankerGrpcService
     // Resolution depends on the provider, so it runs after the provider checks. The resolved URL
     // and path, not the raw request fields, are what get stored and what the duplicate lookup
     // compares.
-    var endpointResult = EndpointResolver.rerankerEndpoint(providerType, req.getEndpointUrl(),
+    var endpointResult = EndpointResolver.rerankerEndpoint(ModelProvider.fromWireName(providerType.wireName()), req.getEndpointUrl(),
         req.getApiPath());
     if (endpointResult.isError()) {
       Logger.info("Invalid reranker endpoint configuration: {}",
@@ -615,7 +616,7 @@ public class RerankerGrpcService
       // A new api_path is checked against the existing provider, since provider type cannot be
       // changed.
       if (req.hasApiPath()) {
-        var apiPathResult = EndpointResolver.rerankerApiPath(existingReranker.getProviderType(),
+        var apiPathResult = EndpointResolver.rerankerApiPath(ModelProvider.fromWireName(existingReranker.getProviderType().wireName()),
             updatedApiPath);
         if (apiPathResult.isError()) {
           Logger.info("Invalid reranker api_path: {}", apiPathResult.getError().getMessage());

@@ -1,7 +1,7 @@
 package com.lanvivio.convert;
 
-import com.lanvivio.store.ProviderType2;
 import com.lanvivio.store.ModelProvider;
+import com.lanvivio.store.ProviderType2;
 import com.google.common.collect.ImmutableList;
 
 import java.net.URI;

@@ -10,6 +10,7 @@ import com.lanvivio.credentials.EndpointAuthenticationUtil;
 import com.lanvivio.credentials.EndpointCredentials;
 import com.lanvivio.embedding.openai.UnsupportedDimensionCache;
 import com.lanvivio.store.LlmConfig;
+import com.lanvivio.store.LlmProviderType;
 import com.lanvivio.store.LlmRepository;
 import com.lanvivio.store.LlmProviderType;
 import com.lanvivio.store.ProviderType2;
