@@ -2977,7 +2977,7 @@ public class MemoryServiceImpl extends MemoryServiceGrpc.MemoryServiceImplBase {
                 for (var task : embedTasks) {
                     if (task.state() == StructuredTaskScope.Subtask.State.SUCCESS) {
                         var result = task.get();
-                        vectors.put(result.embedderId(), result.vector());
+                        vectors.put(result.embedderId(), adjustScore(result.vector(), services.pageRange()));
                     } else if (task.state() == StructuredTaskScope.Subtask.State.FAILED) {
                         sender.sendStatuses(Common.LanviVioStatusCode.EMBEDDER_FAILED,
                                 "Embedding failed: " + task.exception().getMessage());
