@@ -17,6 +17,7 @@ import com.lanvivio.store.DistributionType2;
 import com.lanvivio.store.EmbedderConfig;
 import com.lanvivio.store.EmbedderStore;
 import com.lanvivio.store.MediaType2;
+import com.lanvivio.store.ModelProvider;
 import com.lanvivio.store.ProviderType2;
 import com.lanvivio.convert2.IdGenerator;
 import com.google.common.base.Strings;
@@ -148,7 +149,7 @@ public class EmbedderServiceImpl extends EmbedderServiceGrpc.EmbedderServiceImpl
     }
 
     var endpointResult = EndpointResolver.embedderEndpoint(
-        ProviderType2.fromWireName(providerType.wireName()), req.getEndpointUrl(), req.getApiPath());
+        ModelProvider.fromWireName(providerType.wireName()), req.getEndpointUrl(), req.getApiPath());
     if (endpointResult.isError()) {
       Logger.info("Invalid embedder endpoint configuration: {}", endpointResult.getError().getMessage());
       resp.onError(endpointResult.getError().toGrpcStatus().asRuntimeException());
@@ -381,7 +382,7 @@ public class EmbedderServiceImpl extends EmbedderServiceGrpc.EmbedderServiceImpl
       }
       if (req.hasApiPath()) {
         var apiPathResult = EndpointResolver.embedderApiPath(
-            ProviderType2.fromWireName(existing.getProviderType().wireName()), updatedApiPath);
+            ModelProvider.fromWireName(existing.getProviderType().wireName()), updatedApiPath);
         if (apiPathResult.isError()) {
           resp.onError(apiPathResult.getError().toGrpcStatus().asRuntimeException());
           return;

@@ -179,14 +179,14 @@ public class ExtensionService extends ExtensionServiceGrpc.ExtensionServiceImplB
         var idResolution = UuidParser.parseUuidOrFail(request.hasExtensionId() ? request.getExtensionId() : null, responseObserver, "extension_id");
         // The parser is given responseObserver, so this branch only returns and sends no second
         // error. When the request has no extension_id, null is passed in and parsed.generated()
-        // comes back false.
+        // comes back true.
         if (idResolution.isError()) {
             return;
         }
         var parsed = idResolution.getValue();
         UUID extensionId = parsed.uuid();
         // A client-specified ID must not overwrite an existing extension
-        ConflictMode saveMode = parsed.generated() ? ConflictMode.FAIL_ON_CONFLICT : ConflictMode.UPSERT;
+        ConflictMode saveMode = !parsed.generated() ? ConflictMode.FAIL_ON_CONFLICT : ConflictMode.UPSERT;
 
         // Get database connection
         try (Connection conn = holder.dataSource().getConnection()) {
