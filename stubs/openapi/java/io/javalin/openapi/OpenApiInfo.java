@@ -33,13 +33,22 @@ public final class OpenApiInfo {
     }
 
     public OpenApiInfo contact(String name, String url, String email) {
-        fields.put("contact", Map.of("name", name, "url", url, "email", email));
+        fields.put("contact", ordered("name", name, "url", url, "email", email));
         return this;
     }
 
     public OpenApiInfo license(String name, String url, String identifier) {
-        fields.put("license", Map.of("name", name, "url", url, "identifier", identifier));
+        fields.put("license", ordered("name", name, "url", url, "identifier", identifier));
         return this;
+    }
+
+    /** A map keeping the given key/value pairs in order, so the document is written the same each time. */
+    static Map<String, Object> ordered(Object... keysAndValues) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
     }
 
     /** The JSON form of this object. */

@@ -54,14 +54,22 @@ public final class OpenApiPluginConfiguration {
 
         /** Adds the HTTP bearer scheme under the name "BearerAuth". */
         public DefinitionConfiguration withBearerAuth() {
-            securitySchemes.put("BearerAuth", Map.of("type", "http", "scheme", "bearer"));
+            securitySchemes.put("BearerAuth", scheme("type", "http", "scheme", "bearer"));
             return this;
         }
 
         /** Adds an API key scheme read from the given request header. */
         public DefinitionConfiguration withApiKeyAuth(String schemeName, String headerName) {
-            securitySchemes.put(schemeName, Map.of("type", "apiKey", "in", "header", "name", headerName));
+            securitySchemes.put(schemeName, scheme("type", "apiKey", "in", "header", "name", headerName));
             return this;
+        }
+
+        private static Map<String, Object> scheme(String... keysAndValues) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (int i = 0; i < keysAndValues.length; i += 2) {
+                map.put(keysAndValues[i], keysAndValues[i + 1]);
+            }
+            return map;
         }
     }
 }
