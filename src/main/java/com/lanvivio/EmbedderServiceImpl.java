@@ -148,7 +148,7 @@ public class EmbedderServiceImpl extends EmbedderServiceGrpc.EmbedderServiceImpl
     }
 
     var endpointResult = EndpointResolver.embedderEndpoint(
-        ProviderType2.fromWireName(providerType.wireName()), req.getEndpointUrl(), req.getApiPath());
+        providerType, req.getEndpointUrl(), req.getApiPath());
     if (endpointResult.isError()) {
       Logger.info("Invalid embedder endpoint configuration: {}", endpointResult.getError().getMessage());
       resp.onError(endpointResult.getError().toGrpcStatus().asRuntimeException());
@@ -381,7 +381,7 @@ public class EmbedderServiceImpl extends EmbedderServiceGrpc.EmbedderServiceImpl
       }
       if (req.hasApiPath()) {
         var apiPathResult = EndpointResolver.embedderApiPath(
-            ProviderType2.fromWireName(existing.getProviderType().wireName()), updatedApiPath);
+            existing.getProviderType(), updatedApiPath);
         if (apiPathResult.isError()) {
           resp.onError(apiPathResult.getError().toGrpcStatus().asRuntimeException());
           return;
