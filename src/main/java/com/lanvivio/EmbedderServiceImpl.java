@@ -149,11 +149,7 @@ public class EmbedderServiceImpl extends EmbedderServiceGrpc.EmbedderServiceImpl
     }
 
     var endpointResult = EndpointResolver.embedderEndpoint(
-<<<<<<< .merge_file_P1OLSt
         ModelProvider.fromWireName(providerType.wireName()), req.getEndpointUrl(), req.getApiPath());
-=======
-        providerType, req.getEndpointUrl(), req.getApiPath());
->>>>>>> .merge_file_qD3gD9
     if (endpointResult.isError()) {
       Logger.info("Invalid embedder endpoint configuration: {}", endpointResult.getError().getMessage());
       resp.onError(endpointResult.getError().toGrpcStatus().asRuntimeException());
@@ -386,11 +382,7 @@ public class EmbedderServiceImpl extends EmbedderServiceGrpc.EmbedderServiceImpl
       }
       if (req.hasApiPath()) {
         var apiPathResult = EndpointResolver.embedderApiPath(
-<<<<<<< .merge_file_P1OLSt
             ModelProvider.fromWireName(existing.getProviderType().wireName()), updatedApiPath);
-=======
-            existing.getProviderType(), updatedApiPath);
->>>>>>> .merge_file_qD3gD9
         if (apiPathResult.isError()) {
           resp.onError(apiPathResult.getError().toGrpcStatus().asRuntimeException());
           return;
