@@ -1,0 +1,148 @@
+package com.lanvivio;
+
+import com.lanvivio.lifecycle.LifecycleManager;
+import com.lanvivio.result.ServiceError;
+import com.sun.net.httpserver.HttpServer;
+import com.zaxxer.hikari.HikariDataSource;
+
+import io.grpc.ManagedChannel;
+import io.grpc.ManagedChannelBuilder;
+import io.grpc.Server;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+import lanvivio.v1.UserOuterClass;
+import lanvivio.v1.UserServiceGrpc;
+
+/**
+ * The real server started through Main's own start path: ServerOptions.parseArgs (random free
+ * ports, a fresh test database, --tls-disabled, a temporary --license-dir, --ocr-base-url at a
+ * provider stand-in started here), new Main, the networked gRPC, in-process gRPC and REST
+ * listeners and the READY transition in main()'s order. InitializeSystem is called once, so
+ * {@link #rootKey()} holds the first API key. Closing drains and stops the server as its shutdown
+ * hook does and drops the database; the REST listener, which Main never stops, stays bound until
+ * the test JVM exits.
+ */
+public final class TestServer implements AutoCloseable {
+  private final HikariDataSource database;
+  private final HttpServer standIn;
+  private final Main main;
+  private final int grpcPort;
+  private final int restPort;
+  private final Path licenseDir;
+  private final ManagedChannel channel;
+  private final String rootKey;
+
+  private TestServer(HikariDataSource database, HttpServer standIn, Path licenseDir,
+                     List<String> extraArgs) throws Exception {
+    this.database = database;
+    this.standIn = standIn;
+    this.licenseDir = licenseDir;
+    this.grpcPort = freePort();
+    this.restPort = freePort();
+    List<String> args = new ArrayList<>(List.of(
+        "--db-url", database.getJdbcUrl(),
+        "--db-user", database.getUsername(),
+        "--db-password", Objects.requireNonNullElse(database.getPassword(), ""),
+        "--grpc-port", String.valueOf(grpcPort),
+        "--rest-port", String.valueOf(restPort),
+        "--tls-disabled",
+        "--license-dir", licenseDir.toString(),
+        "--ocr-base-url", "http://127.0.0.1:" + standIn.getAddress().getPort() + "/ocr/v1"));
+    args.addAll(extraArgs);
+    ServerOptions opts = ServerOptions.parseArgs(args.toArray(String[]::new)).getValue();
+    this.main = new Main(opts);
+    check(main.startGrpcServer());
+    check((ServiceError) call("startInProcessServer"));
+    check(main.startRestServer());
+    ((LifecycleManager) field("lifecycleManager")).transitionTo(LifecycleManager.LifecycleState.READY);
+    this.channel = ManagedChannelBuilder.forAddress("127.0.0.1", grpcPort).usePlaintext().build();
+    this.rootKey = UserServiceGrpc.newBlockingStub(channel)
+        .initializeSystem(UserOuterClass.InitializeSystemRequest.getDefaultInstance())
+        .getRootApiKey();
+  }
+
+  /** Starts a server with an empty temporary --license-dir. */
+  public static TestServer start(String... extraArgs) throws Exception {
+    return start(Files.createTempDirectory("lanvivio-license"), extraArgs);
+  }
+
+  /** Starts a server on the given --license-dir (its files are read at start). */
+  public static TestServer start(Path licenseDir, String... extraArgs) throws Exception {
+    HikariDataSource database = TestDatabase.create();
+    HttpServer standIn = standin.ProviderStandIn.start(0);
+    try {
+      return new TestServer(database, standIn, licenseDir, List.of(extraArgs));
+    } catch (Exception | Error e) {
+      standIn.stop(0);
+      database.close();
+      throw e;
+    }
+  }
+
+  /** A plaintext channel to the networked gRPC listener. */
+  public ManagedChannel channel() {
+    return channel;
+  }
+
+  public int grpcPort() {
+    return grpcPort;
+  }
+
+  /** http://127.0.0.1:PORT of the REST listener. */
+  public String restBaseUrl() {
+    return "http://127.0.0.1:" + restPort;
+  }
+
+  /** The first API key, from InitializeSystem. */
+  public String rootKey() {
+    return rootKey;
+  }
+
+  public Path licenseDir() {
+    return licenseDir;
+  }
+
+  @Override
+  public void close() throws Exception {
+    channel.shutdownNow();
+    ((LifecycleManager) field("lifecycleManager")).transitionTo(LifecycleManager.LifecycleState.DRAINING);
+    call("shutdownGrpcServer");
+    ((Server) field("inProcessServer")).shutdownNow();
+    call("shutdown");
+    standIn.stop(0);
+    database.close();
+  }
+
+  private Object call(String method) throws Exception {
+    Method m = Main.class.getDeclaredMethod(method);
+    m.setAccessible(true);
+    return m.invoke(main);
+  }
+
+  private Object field(String name) throws Exception {
+    Field f = Main.class.getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(main);
+  }
+
+  private static void check(ServiceError status) {
+    if (!status.isOk()) {
+      throw new IllegalStateException(status.getMessage());
+    }
+  }
+
+  private static int freePort() throws IOException {
+    try (ServerSocket socket = new ServerSocket(0)) {
+      return socket.getLocalPort();
+    }
+  }
+}
