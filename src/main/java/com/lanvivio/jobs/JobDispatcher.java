@@ -182,6 +182,9 @@ public class JobDispatcher implements AutoCloseable {
         if (!permits.tryAcquire(pollInterval.toMillis(), TimeUnit.MILLISECONDS)) {
           continue;
         }
+        // Jobs whose worker died keep status running; once their lease is a lease duration past,
+        // they go back to pending and this dequeue can claim them.
+        jobs.reclaimExpiredLeases(leaseDuration);
         Result2<Optional<JobQueueStore.DequeuedJob>> result =
             jobs.dequeue(workerId, leaseDuration);
         if (!result.isSuccess()) {
