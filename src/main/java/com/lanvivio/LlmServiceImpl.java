@@ -800,7 +800,7 @@ public class LlmServiceImpl extends LLMServiceGrpc.LLMServiceImplBase {
       Llm.LLMSamplingParams defaultSamplingParams = request.hasDefaultSamplingParams()
           ? request.getDefaultSamplingParams()
           : existingLlm.getDefaultSamplingParams();
-      Integer maxContextLength = request.hasMaxContextLength() ? request.getMaxContextLength() : existingLlm.getMaxContextLength();
+      Integer maxContextLength = request.hasMaxContextLength() ? Integer.valueOf(request.getMaxContextLength()) : existingLlm.getMaxContextLength();
       Struct clientConfig = request.hasClientConfig() ? request.getClientConfig() : existingLlm.getClientConfig();
 
       // Handle label updates
