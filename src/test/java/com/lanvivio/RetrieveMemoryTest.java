@@ -35,6 +35,7 @@ import com.lanvivio.vector.SparseFloat32Vector;
 import com.sun.net.httpserver.HttpServer;
 import com.zaxxer.hikari.HikariDataSource;
 
+import io.grpc.Channel;
 import io.grpc.Status;
 import io.grpc.StatusRuntimeException;
 import io.grpc.stub.StreamObserver;
@@ -43,6 +44,10 @@ import io.pebbletemplates.pebble.PebbleEngine;
 import io.pebbletemplates.pebble.loader.StringLoader;
 
 import java.io.ByteArrayOutputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -201,11 +206,11 @@ class RetrieveMemoryTest {
             .initializeSystem(UserOuterClass.InitializeSystemRequest.getDefaultInstance());
         String key = root.getRootApiKey();
         String base = "http://127.0.0.1:" + provider.getAddress().getPort();
-        ByteString dense = embedder(server, key, base + "/tei", "tei-model", EmbedderOuterClass.DistributionType.DISTRIBUTION_TYPE_DENSE);
-        ByteString sparse = embedder(server, key, base + "/tei", "tei-model", EmbedderOuterClass.DistributionType.DISTRIBUTION_TYPE_SPARSE);
-        ByteString failing = embedder(server, key, base + "/tei-gone", "tei-model", EmbedderOuterClass.DistributionType.DISTRIBUTION_TYPE_DENSE);
-        ByteString spaceA = space(server, key, "a", dense, sparse);
-        ByteString spaceB = space(server, key, "b", dense, failing);
+        ByteString dense = embedder(server.channel(), key, base + "/tei", "tei-model", EmbedderOuterClass.DistributionType.DISTRIBUTION_TYPE_DENSE);
+        ByteString sparse = embedder(server.channel(), key, base + "/tei", "tei-model", EmbedderOuterClass.DistributionType.DISTRIBUTION_TYPE_SPARSE);
+        ByteString failing = embedder(server.channel(), key, base + "/tei-gone", "tei-model", EmbedderOuterClass.DistributionType.DISTRIBUTION_TYPE_DENSE);
+        ByteString spaceA = space(server.channel(), key, "a", dense, sparse);
+        ByteString spaceB = space(server.channel(), key, "b", dense, failing);
         UUID owner = IdGenerator.fromBytes(root.getUserId()).value();
         float[] q = queryEmbedder.embedQuery(uuid(dense), "red fox").getValue().toArray();
         store(ds, queryEmbedder, owner, uuid(spaceA), uuid(dense), uuid(sparse), q, "red fox", 0.3f, "animal");
@@ -274,26 +279,73 @@ class RetrieveMemoryTest {
     }
   }
 
+  /**
+   * Through the server as Main starts it: two memories ingested by CreateMemory and the job
+   * runner, then retrieved over REST, GET as SSE and POST as NDJSON; the nearest comes first.
+   */
+  @Test
+  void restRetrieveStreamsSseAndNdjson() throws Exception {
+    HttpServer provider = ProviderStandIn.start(0);
+    try (TestServer server = TestServer.start()) {
+      ByteString dense = embedder(server.channel(), server.rootKey(),
+          "http://127.0.0.1:" + provider.getAddress().getPort() + "/tei", "tei-model",
+          EmbedderOuterClass.DistributionType.DISTRIBUTION_TYPE_DENSE);
+      ByteString space = space(server.channel(), server.rootKey(), "rest", dense);
+      var memories = withApiKey(MemoryServiceGrpc.newBlockingStub(server.channel()), server.rootKey());
+      List<ByteString> ids = new ArrayList<>();
+      for (String text : List.of("The blue sky is clear.", "A red fox runs.")) {
+        ids.add(memories.createMemory(MemoryOuterClass.CreateMemoryRequest.newBuilder().setSpaceId(space)
+            .setContentType("text/plain").setOriginalContent(ByteString.copyFromUtf8(text)).build()).getMemoryId());
+      }
+      for (ByteString id : ids) {
+        for (int i = 0; memories.getMemory(MemoryOuterClass.GetMemoryRequest.newBuilder().setMemoryId(id).build())
+            .getProcessingStatus() != MemoryOuterClass.ProcessingStatus.COMPLETED; i++) {
+          assertTrue(i < 100, "memory not processed");
+          Thread.sleep(200);
+        }
+      }
+      HttpClient http = HttpClient.newHttpClient();
+      String spaceId = uuid(space).toString();
+      String sse = http.send(HttpRequest.newBuilder(URI.create(server.restBaseUrl()
+              + "/v1/memories:retrieve?message=red+fox&spaceIds=" + spaceId))
+          .header("x-api-key", server.rootKey()).header("Accept", "text/event-stream").build(),
+          HttpResponse.BodyHandlers.ofString()).body();
+      assertTrue(sse.startsWith("event: item\ndata: {"), sse);
+      assertTrue(sse.indexOf("red fox") < sse.indexOf("blue sky") && sse.endsWith("event: close\ndata: {\"type\":\"completed\"}\n\n"), sse);
+      HttpResponse<String> ndjson = http.send(HttpRequest.newBuilder(URI.create(server.restBaseUrl() + "/v1/memories:retrieve"))
+          .header("x-api-key", server.rootKey()).header("Accept", "application/x-ndjson")
+          .header("Content-Type", "application/json")
+          .POST(HttpRequest.BodyPublishers.ofString("{\"message\":\"red fox\",\"spaceKeys\":[{\"spaceId\":\"" + spaceId + "\"}]}"))
+          .build(), HttpResponse.BodyHandlers.ofString());
+      assertEquals("application/x-ndjson; charset=utf-8", ndjson.headers().firstValue("Content-Type").orElseThrow());
+      List<String> lines = ndjson.body().lines().toList();
+      assertTrue(lines.stream().allMatch(l -> l.startsWith("{") && l.endsWith("}")), ndjson.body());
+      assertTrue(ndjson.body().indexOf("red fox") < ndjson.body().indexOf("blue sky"), ndjson.body());
+    } finally {
+      provider.stop(0);
+    }
+  }
+
   private static UUID uuid(ByteString id) {
     return IdGenerator.fromBytes(id).value();
   }
 
-  private static ByteString embedder(GrpcTestServer server, String key, String url, String model,
+  private static ByteString embedder(Channel channel, String key, String url, String model,
                                      EmbedderOuterClass.DistributionType type) {
-    return withApiKey(EmbedderServiceGrpc.newBlockingStub(server.channel()), key)
+    return withApiKey(EmbedderServiceGrpc.newBlockingStub(channel), key)
         .createEmbedder(EmbedderOuterClass.CreateEmbedderRequest.newBuilder()
             .setDisplayName(type + url).setProviderType(Common.ProviderType.PROVIDER_TYPE_TEI)
             .setEndpointUrl(url).setModelIdentifier(model).setDimensionality(8)
             .setDistributionType(type).build()).getEmbedderId();
   }
 
-  private static ByteString space(GrpcTestServer server, String key, String name, ByteString... embedders) {
+  private static ByteString space(Channel channel, String key, String name, ByteString... embedders) {
     var space = SpaceOuterClass.CreateSpaceRequest.newBuilder().setName(name);
     for (ByteString embedder : embedders) {
       space.addSpaceEmbedders(SpaceOuterClass.SpaceEmbedderConfig.newBuilder()
           .setEmbedderId(embedder).setDefaultRetrievalWeight(1.0));
     }
-    return withApiKey(SpaceServiceGrpc.newBlockingStub(server.channel()), key).createSpace(space.build()).getSpaceId();
+    return withApiKey(SpaceServiceGrpc.newBlockingStub(channel), key).createSpace(space.build()).getSpaceId();
   }
 
   /** One memory with one chunk: a dense pointer of q scaled, a sparse pointer of the text's own sparse vector. */
