@@ -236,7 +236,8 @@ class RetrieveMemoryTest {
                 RetrieveMemoryRequest.SpaceKey.newBuilder().setSpaceId(IdGenerator.toByteString(UUID.randomUUID())))))
             .getStatus().getCode());
 
-        // The reranker reorders by word overlap and the LLM's reply comes back as abstract reply.
+        // The reranker reorders by word overlap; the LLM's reply to the Pebble prompt over the
+        // context and the TemplateRetrievalItems comes back as abstract reply.
         ByteString reranker = withApiKey(RerankerServiceGrpc.newBlockingStub(server.channel()), key)
             .createReranker(RerankerOuterClass.CreateRerankerRequest.newBuilder().setDisplayName("rr")
                 .setProviderType(Common.ProviderType.PROVIDER_TYPE_TEI).setEndpointUrl(base + "/tei")
@@ -254,10 +255,15 @@ class RetrieveMemoryTest {
                 .setConfig(Struct.newBuilder()
                     .putFields("reranker_id", Value.newBuilder().setStringValue(uuid(reranker).toString()).build())
                     .putFields("chronological_resort", Value.newBuilder().setBoolValue(false).build())
-                    .putFields("llm_id", Value.newBuilder().setStringValue(uuid(llm).toString()).build()))));
+                    .putFields("llm_id", Value.newBuilder().setStringValue(uuid(llm).toString()).build())
+                    .putFields("sys_prompt", Value.newBuilder().setStringValue("Answer from the notes.").build())
+                    .putFields("prompt", Value.newBuilder().setStringValue("{% for c in context %}{{ c.text }} {% endfor %}"
+                        + "{% for r in results %}Note {{ r.index }} is {{ r.chunkText }} of kind {{ r.memoryMetadata.kind }}. {% endfor %}"
+                        + "What about {{ userQuery }}?").build()))));
         assertEquals(List.of("red fox", "blue sky"), texts(chat, "rerank"));
-        assertEquals(1, replies(chat).size());
-        assertTrue(replies(chat).getFirst().contains("retrieved"), replies(chat).toString());
+        // The stand-in answers with the prompt's sentences: context, then the items in reranked order.
+        assertEquals(List.of("We talked about animals. Note 1 is red fox of kind animal. Note 2 is blue sky of kind"
+            + " weather. What about red fox?"), replies(chat));
 
         // An extension JAR stored through ExtensionService is named as post-processor.
         withApiKey(ExtensionServiceGrpc.newBlockingStub(server.channel()), key).createExtension(
