@@ -11,31 +11,20 @@ import com.google.protobuf.ByteString;
 import com.google.protobuf.Struct;
 import com.google.protobuf.Value;
 import com.lanvivio.convert2.IdGenerator;
-import com.lanvivio.lifecycle.LifecycleManager;
-import com.lanvivio.result.ServiceError;
-import com.sun.net.httpserver.HttpServer;
 import com.zaxxer.hikari.HikariDataSource;
 
-import io.grpc.ManagedChannel;
-import io.grpc.ManagedChannelBuilder;
-import io.grpc.Server;
 import io.grpc.Status;
 import io.grpc.StatusRuntimeException;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -53,8 +42,6 @@ import lanvivio.v1.MemoryOuterClass.ProcessingStatus;
 import lanvivio.v1.MemoryServiceGrpc;
 import lanvivio.v1.SpaceOuterClass;
 import lanvivio.v1.SpaceServiceGrpc;
-import lanvivio.v1.UserOuterClass;
-import lanvivio.v1.UserServiceGrpc;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -66,18 +53,14 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
-import standin.ProviderStandIn;
-
 /**
- * Memories through the real server (Main's constructor, gRPC, in-process and REST listeners) and
- * its job runner, against PostgreSQL and the provider stand-in.
+ * Memories through the real server (TestServer: Main's start path) and its job runner, against
+ * PostgreSQL and the provider stand-in.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class MemoryJobsTest {
+  private TestServer server;
   private HikariDataSource db;
-  private HttpServer provider;
-  private Main main;
-  private ManagedChannel channel;
   private String key;
   private String rest;
   private MemoryServiceGrpc.MemoryServiceBlockingStub memories;
@@ -85,36 +68,17 @@ class MemoryJobsTest {
 
   @BeforeAll
   void start() throws Exception {
-    db = TestDatabase.create();
-    provider = ProviderStandIn.start(0);
-    int grpcPort = freePort();
-    int restPort = freePort();
-    main = new Main(ServerOptions.parseArgs(new String[] {
-        "--db-url", db.getJdbcUrl(), "--db-user", db.getUsername(), "--db-password", db.getPassword(),
-        "--grpc-port", String.valueOf(grpcPort), "--rest-port", String.valueOf(restPort), "--tls-disabled",
-        "--license-dir", Files.createTempDirectory("lanvivio-license").toString(),
-        "--grpc-max-message-size-mb", "1"}).getValue());
-    check(main.startGrpcServer());
-    check((ServiceError) call("startInProcessServer"));
-    check(main.startRestServer());
-    ((LifecycleManager) field("lifecycleManager")).transitionTo(LifecycleManager.LifecycleState.READY);
-    channel = ManagedChannelBuilder.forAddress("127.0.0.1", grpcPort).usePlaintext().build();
-    rest = "http://127.0.0.1:" + restPort;
-    key = UserServiceGrpc.newBlockingStub(channel)
-        .initializeSystem(UserOuterClass.InitializeSystemRequest.getDefaultInstance()).getRootApiKey();
-    memories = withApiKey(MemoryServiceGrpc.newBlockingStub(channel), key);
+    server = TestServer.start("--grpc-max-message-size-mb", "1");
+    db = server.database();
+    key = server.rootKey();
+    rest = server.restBaseUrl();
+    memories = withApiKey(MemoryServiceGrpc.newBlockingStub(server.channel()), key);
     teiEmbedder = embedder(Common.ProviderType.PROVIDER_TYPE_TEI, "/tei", "tei-model");
   }
 
   @AfterAll
   void stop() throws Exception {
-    channel.shutdownNow();
-    ((LifecycleManager) field("lifecycleManager")).transitionTo(LifecycleManager.LifecycleState.DRAINING);
-    call("shutdownGrpcServer");
-    ((Server) field("inProcessServer")).shutdownNow();
-    call("shutdown");
-    provider.stop(0);
-    db.close();
+    server.close();
   }
 
   /** Plain text reaches COMPLETED with its chunk and a dense pointer per embedder. */
@@ -326,10 +290,10 @@ class MemoryJobsTest {
   }
 
   private ByteString embedder(Common.ProviderType type, String path, String model) {
-    return withApiKey(EmbedderServiceGrpc.newBlockingStub(channel), key).createEmbedder(
+    return withApiKey(EmbedderServiceGrpc.newBlockingStub(server.channel()), key).createEmbedder(
         EmbedderOuterClass.CreateEmbedderRequest.newBuilder()
             .setDisplayName(model + "-" + UUID.randomUUID()).setProviderType(type)
-            .setEndpointUrl("http://127.0.0.1:" + provider.getAddress().getPort() + path)
+            .setEndpointUrl(server.standInUrl() + path)
             .setModelIdentifier(model).setDimensionality(8)
             .setDistributionType(EmbedderOuterClass.DistributionType.DISTRIBUTION_TYPE_DENSE)
             .setCredentials(Credentials.EndpointAuthentication.newBuilder()
@@ -339,7 +303,7 @@ class MemoryJobsTest {
   }
 
   private ByteString space(ByteString embedder) {
-    return withApiKey(SpaceServiceGrpc.newBlockingStub(channel), key).createSpace(
+    return withApiKey(SpaceServiceGrpc.newBlockingStub(server.channel()), key).createSpace(
         SpaceOuterClass.CreateSpaceRequest.newBuilder().setName("space-" + UUID.randomUUID())
             .addSpaceEmbedders(SpaceOuterClass.SpaceEmbedderConfig.newBuilder()
                 .setEmbedderId(embedder).setDefaultRetrievalWeight(1.0))
@@ -393,28 +357,6 @@ class MemoryJobsTest {
       }
       document.save(out);
       return out.toByteArray();
-    }
-  }
-
-  private Object call(String method) throws Exception {
-    Method m = Main.class.getDeclaredMethod(method);
-    m.setAccessible(true);
-    return m.invoke(main);
-  }
-
-  private Object field(String name) throws Exception {
-    Field f = Main.class.getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(main);
-  }
-
-  private static void check(ServiceError status) {
-    assertTrue(status.isOk(), status.getMessage());
-  }
-
-  private static int freePort() throws Exception {
-    try (ServerSocket socket = new ServerSocket(0)) {
-      return socket.getLocalPort();
     }
   }
 }

@@ -111,6 +111,16 @@ public final class TestServer implements AutoCloseable {
     return licenseDir;
   }
 
+  /** The test database the server runs on. */
+  public HikariDataSource database() {
+    return database;
+  }
+
+  /** http://127.0.0.1:PORT of the provider stand-in the server's OCR calls go to. */
+  public String standInUrl() {
+    return "http://127.0.0.1:" + standIn.getAddress().getPort();
+  }
+
   @Override
   public void close() throws Exception {
     channel.shutdownNow();
