@@ -198,8 +198,11 @@ class MemoryJobsTest {
   void pagingFilteringAndDeletion() throws Exception {
     ByteString space = space(teiEmbedder);
     var batch = MemoryOuterClass.BatchCreateMemoryRequest.newBuilder();
-    for (String k : List.of("a", "b", "b", "c", "c")) {
-      batch.addRequests(create(space, "Memory about " + k + ".", k));
+    List<String> ks = List.of("a", "b", "b", "c", "c");
+    for (int n = 0; n < ks.size(); n++) {
+      var request = create(space, "Memory about " + ks.get(n) + ".", ks.get(n));
+      request.getMetadataBuilder().putFields("n", Value.newBuilder().setNumberValue(n).build());
+      batch.addRequests(request);
     }
     List<ByteString> ids = memories.batchCreateMemory(batch.build()).getResultsList().stream()
         .map(r -> r.getMemory().getMemoryId()).toList();
@@ -225,6 +228,8 @@ class MemoryJobsTest {
     assertEquals(Set.copyOf(ids), listed);
     assertEquals(3, pages);
     assertEquals(2, list(space, "CAST(k AS text) = 'c'", ProcessingStatus.COMPLETED).size());
+    assertEquals(Set.of(ids.get(3), ids.get(4)),
+        Set.copyOf(list(space, "CAST(n AS integer) >= 3", null).stream().map(Memory::getMemoryId).toList()));
     assertEquals(0, list(space, null, ProcessingStatus.FAILED).size());
 
     var got = memories.batchGetMemory(MemoryOuterClass.BatchGetMemoryRequest.newBuilder()

@@ -4,8 +4,11 @@ import com.lanvivio.result.ServiceError;
 import com.lanvivio.result.Result2;
 import com.lanvivio.convert2.SqlErrors;
 import com.lanvivio.convert2.TimestampConverter;
+import com.lanvivio.doc.JsonNumberNormalizer;
 import com.lanvivio.retrieval.filterparse.ast.Expression;
 import com.lanvivio.retrieval.query.QueryBuilder;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.ImmutableList;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Struct;
@@ -45,6 +48,7 @@ import org.jspecify.annotations.Nullable;
 public final class MemoryStore {
 
   private static final String ALIAS = "m";
+  private static final ObjectMapper JSON = new ObjectMapper();
 
   private static final List<String> COLUMNS = List.of(
       "memory_id", "space_id", "original_content_length", "original_content_sha256",
@@ -304,11 +308,15 @@ public final class MemoryStore {
     statement.setString(4, record.getOriginalContentRef());
     statement.setString(5, record.getContentType());
     try {
-      statement.setString(6, record.metadata() == null ? null : JsonFormat.printer().print(record.metadata()));
+      // Numbers normalized as DocumentProcessor does for the pointers' copy (Struct's 2.0 becomes
+      // 2), so CAST(x AS integer) filters read them alike.
+      statement.setString(6, record.metadata() == null
+          ? null
+          : JsonNumberNormalizer.normalize(JSON.readTree(JsonFormat.printer().print(record.metadata()))).toString());
       statement.setString(7, record.getChunkingConfig() == null
           ? null
           : JsonFormat.printer().print(record.getChunkingConfig().toProto()));
-    } catch (InvalidProtocolBufferException ex) {
+    } catch (InvalidProtocolBufferException | JsonProcessingException ex) {
       return Result2.failure(ServiceError.invalidArgumentWithCause("Memory cannot be written as JSON", ex));
     }
     statement.setString(8, record.getProcessingStatus().toDbName());
