@@ -26,7 +26,7 @@ import lanvivio.v1.UserServiceGrpc;
  * The real server started through Main's own start path: ServerOptions.parseArgs (random free
  * ports, a fresh test database, --tls-disabled, a temporary --license-dir, --ocr-base-url at a
  * provider stand-in started here), new Main, the networked gRPC, in-process gRPC and REST
- * listeners and the READY transition in main()'s order. InitializeSystem is called once, so
+ * listeners, the READY transition and the banner in main()'s order. InitializeSystem is called once, so
  * {@link #rootKey()} holds the first API key. Closing drains and stops the server as its shutdown
  * hook does and drops the database; the REST listener, which Main never stops, stays bound until
  * the test JVM exits.
@@ -64,6 +64,7 @@ public final class TestServer implements AutoCloseable {
     check((ServiceError) call("startInProcessServer"));
     check(main.startRestServer());
     ((LifecycleManager) field("lifecycleManager")).transitionTo(LifecycleManager.LifecycleState.READY);
+    call("logBanner");
     this.channel = ManagedChannelBuilder.forAddress("127.0.0.1", grpcPort).usePlaintext().build();
     this.rootKey = UserServiceGrpc.newBlockingStub(channel)
         .initializeSystem(UserOuterClass.InitializeSystemRequest.getDefaultInstance())
