@@ -107,6 +107,11 @@ public final class TestServer implements AutoCloseable {
     return rootKey;
   }
 
+  /** The server's database. */
+  public HikariDataSource dataSource() {
+    return database;
+  }
+
   public Path licenseDir() {
     return licenseDir;
   }
