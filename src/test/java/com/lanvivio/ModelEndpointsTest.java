@@ -334,6 +334,10 @@ class ModelEndpointsTest {
     assertEquals(401, rest("POST", path, chat, "Accept", "application/json").statusCode());
     assertEquals(401, rest("POST", path, chat, "x-api-key", "lv-not-a-key").statusCode());
     assertEquals(404, rest("POST", "/v1/proxy/embedders/" + llmId + "/embeddings", chat).statusCode());
+    String embedderId = uuid(embedders().createEmbedder(embedder("proxied-embedder").build()).getEmbedderId());
+    HttpResponse<String> embedded = rest("POST", "/v1/proxy/embedders/" + embedderId + "/embeddings",
+        "{\"model\":\"proxied-embedder\",\"input\":[\"one\",\"two\"],\"dimensions\":4}");
+    assertEquals(2, JSON.readTree(embedded.body()).get("data").size(), embedded.body());
   }
 
   /** A JAR holding one post-processor factory, registered for ServiceLoader. */
