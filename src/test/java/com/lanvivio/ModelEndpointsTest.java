@@ -373,8 +373,10 @@ class ModelEndpointsTest {
     assertEquals(jar.length, first.getFileSize());
     assertEquals("first", extensions().getExtension(ExtensionOuterClass.GetExtensionRequest.newBuilder()
         .setExtensionId(first.getExtensionId()).build()).getDisplayName());
+    assertStatus(Status.Code.ALREADY_EXISTS, () -> extensions().createExtension(
+        request.setExtensionId(first.getExtensionId()).build()));
     assertStatus(Status.Code.INVALID_ARGUMENT, () -> extensions().createExtension(
-        request.setExtensionType("PYTHON").build()));
+        request.clearExtensionId().setExtensionType("PYTHON").build()));
 
     ExtensionOuterClass.ListExtensionsResponse page = extensions().listExtensions(
         ExtensionOuterClass.ListExtensionsRequest.newBuilder().setMaxResults(1).build());
