@@ -5,6 +5,7 @@ import com.lanvivio.DocumentOcrService.PageLimits;
 import com.lanvivio.MemoryServiceImpl.PageRange;
 import com.lanvivio.RestServer.HttpConfig;
 import com.lanvivio.ServerOptions.TlsConfig;
+import com.lanvivio.acme.AcmeCertificateManager;
 import com.lanvivio.auth.ApiKeyAuthenticator;
 import com.lanvivio.auth.ApiKeyLastUsedTracker;
 import com.lanvivio.auth.AuthContextHolder;
@@ -265,6 +266,7 @@ public class Main {
   private final int restPort;
   private final int grpcPort;
   @MonotonicNonNull private SslBundle selfSignedTls;
+  @MonotonicNonNull private AcmeCertificateManager acmeCertificates;
   private final ExecutorService asyncExecutor;
   private final ServerOptions serverOptions;
 
@@ -959,14 +961,25 @@ public class Main {
                 ErrorCode.INTERNAL, "Exception while generating TLS credentials.");
       }
     } else {
+      // With ACME the certificate comes from the ACME storage; otherwise from the options.
+      Optional<Path> certFile = tlsConfig.certFile();
+      Optional<Path> keyFile = tlsConfig.keyFile();
+      if (tlsConfig.acmeEnabled()) {
+        Result2<AcmeCertificateManager> acme = getAcmeCertificates();
+        if (!acme.isSuccess()) {
+          return acme.getError();
+        }
+        certFile = Optional.of(acme.getValue().certificateFile());
+        keyFile = Optional.of(acme.getValue().keyFile());
+      }
       // Cert and key are both required; the trust file stays optional.
-      if (tlsConfig.certFile().isEmpty() || tlsConfig.keyFile().isEmpty()) {
+      if (certFile.isEmpty() || keyFile.isEmpty()) {
         return ServiceError.create(
                 ErrorCode.INVALID_ARGUMENT, "TLS configuration incomplete for gRPC listener.");
       }
       try {
-        Path certPath = tlsConfig.certFile().get();
-        Path keyPath = tlsConfig.keyFile().get();
+        Path certPath = certFile.get();
+        Path keyPath = keyFile.get();
         Optional<Path> trustPath = tlsConfig.trustCertFile();
         ByteSource certChain = com.google.common.io.Files.asByteSource(certPath.toFile());
         ByteSource privateKey = com.google.common.io.Files.asByteSource(keyPath.toFile());
@@ -1192,6 +1205,32 @@ public class Main {
   }
 
   /**
+   * Obtained (or loaded from the ACME storage) once, so the gRPC and REST listeners serve the same
+   * certificate; renewal checks start with it.
+   */
+  private synchronized Result2<AcmeCertificateManager> getAcmeCertificates() {
+    if (acmeCertificates == null) {
+      AcmeCertificateManager manager =
+              new AcmeCertificateManager(
+                      tlsConfig.acmeStorageDir().orElseThrow(),
+                      tlsConfig.acmeDirectoryUrl().orElseThrow(),
+                      tlsConfig.acmeEmail().orElseThrow(),
+                      tlsConfig.acmeDomains(),
+                      tlsConfig.acmeHttp01Bind().orElseThrow(),
+                      tlsConfig.acmeHttp01Port().orElseThrow(),
+                      tlsConfig.acmeRenewBeforeDays().orElseThrow(),
+                      tlsConfig.acmeRenewCheckIntervalHours().orElseThrow());
+      ServiceError obtained = manager.ensureCertificate();
+      if (!obtained.isOk()) {
+        return Result2.failure(obtained);
+      }
+      manager.startRenewal();
+      acmeCertificates = manager;
+    }
+    return Result2.success(acmeCertificates);
+  }
+
+  /**
    * The password must be the one the factory used for its key store, or the key manager cannot
    * read the private key.
    */
@@ -1304,13 +1343,23 @@ public class Main {
           SslBundle bundle = getSelfSignedTlsMaterial();
           sslContext = bundle.sslContext();
         } else {
+          Optional<Path> certFile = tlsConfig.certFile();
+          Optional<Path> keyFile = tlsConfig.keyFile();
+          if (tlsConfig.acmeEnabled()) {
+            Result2<AcmeCertificateManager> acme = getAcmeCertificates();
+            if (!acme.isSuccess()) {
+              return acme.getError();
+            }
+            certFile = Optional.of(acme.getValue().certificateFile());
+            keyFile = Optional.of(acme.getValue().keyFile());
+          }
           // Self-signed mode needs no files; file mode needs both cert and key.
-          if (tlsConfig.certFile().isEmpty() || tlsConfig.keyFile().isEmpty()) {
+          if (certFile.isEmpty() || keyFile.isEmpty()) {
             return ServiceError.invalidArgument(
                     "REST TLS enabled but no certificate material available.");
           }
-          Path certPath = tlsConfig.certFile().get();
-          Path keyPath = tlsConfig.keyFile().get();
+          Path certPath = certFile.get();
+          Path keyPath = keyFile.get();
           Optional<Path> trustPath = tlsConfig.trustCertFile();
           sslContext = buildSslContext(certPath, keyPath, trustPath);
         }

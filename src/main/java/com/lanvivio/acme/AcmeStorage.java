@@ -133,9 +133,9 @@ import org.tinylog.Logger;
 
   private static final String liveDirName = "live";
 
-  private static final String privateKeyFileName = "privkey.pem";
+  static final String privateKeyFileName = "privkey.pem";
 
-  private static final String fullChainFileName = "fullchain.pem";
+  static final String fullChainFileName = "fullchain.pem";
 
   private static final String metaFileName = "meta.json";
 
@@ -251,7 +251,7 @@ import org.tinylog.Logger;
    * @param domain the certificate domain
    * @return {@link Result2} containing the CA-specific domain directory
    */
-  private static Result2<Path> domainDirectory(
+  static Result2<Path> domainDirectory(
       final Path storageDir,
       final String directoryUrl,
       final String domain) {
