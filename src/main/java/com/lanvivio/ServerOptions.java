@@ -193,7 +193,7 @@ public class ServerOptions {
 
   @CommandLine.Option(
       names = "--tls-acme-enabled",
-      description = "Enable ACME/Let's Encrypt certificate management (future use)",
+      description = "Enable ACME/Let's Encrypt certificate management",
       arity = "0..1",
       fallbackValue = "true"
   )

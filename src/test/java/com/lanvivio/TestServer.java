@@ -5,6 +5,8 @@ import com.lanvivio.result.ServiceError;
 import com.sun.net.httpserver.HttpServer;
 import com.zaxxer.hikari.HikariDataSource;
 
+import io.grpc.ChannelCredentials;
+import io.grpc.Grpc;
 import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
 import io.grpc.Server;
@@ -40,9 +42,10 @@ public final class TestServer implements AutoCloseable {
   private final Path licenseDir;
   private final ManagedChannel channel;
   private final String rootKey;
+  private final boolean tls;
 
   private TestServer(HikariDataSource database, HttpServer standIn, Path licenseDir,
-                     List<String> extraArgs) throws Exception {
+                     List<String> extraArgs, ChannelCredentials tlsCredentials) throws Exception {
     this.database = database;
     this.standIn = standIn;
     this.licenseDir = licenseDir;
@@ -54,9 +57,12 @@ public final class TestServer implements AutoCloseable {
         "--db-password", Objects.requireNonNullElse(database.getPassword(), ""),
         "--grpc-port", String.valueOf(grpcPort),
         "--rest-port", String.valueOf(restPort),
-        "--tls-disabled",
         "--license-dir", licenseDir.toString(),
         "--ocr-base-url", "http://127.0.0.1:" + standIn.getAddress().getPort() + "/ocr/v1"));
+    this.tls = tlsCredentials != null;
+    if (!tls) {
+      args.add("--tls-disabled");
+    }
     args.addAll(extraArgs);
     ServerOptions opts = ServerOptions.parseArgs(args.toArray(String[]::new)).getValue();
     this.main = new Main(opts);
@@ -64,7 +70,9 @@ public final class TestServer implements AutoCloseable {
     check((ServiceError) call("startInProcessServer"));
     check(main.startRestServer());
     ((LifecycleManager) field("lifecycleManager")).transitionTo(LifecycleManager.LifecycleState.READY);
-    this.channel = ManagedChannelBuilder.forAddress("127.0.0.1", grpcPort).usePlaintext().build();
+    this.channel = tls
+        ? Grpc.newChannelBuilderForAddress("127.0.0.1", grpcPort, tlsCredentials).overrideAuthority("localhost").build()
+        : ManagedChannelBuilder.forAddress("127.0.0.1", grpcPort).usePlaintext().build();
     this.rootKey = UserServiceGrpc.newBlockingStub(channel)
         .initializeSystem(UserOuterClass.InitializeSystemRequest.getDefaultInstance())
         .getRootApiKey();
@@ -77,10 +85,23 @@ public final class TestServer implements AutoCloseable {
 
   /** Starts a server on the given --license-dir (its files are read at start). */
   public static TestServer start(Path licenseDir, String... extraArgs) throws Exception {
+    return start(licenseDir, null, extraArgs);
+  }
+
+  /**
+   * Starts a server with TLS on (the extra args choose the certificate); the gRPC channel and
+   * {@link #restBaseUrl()} reach it as https://localhost with the given credentials.
+   */
+  public static TestServer startTls(ChannelCredentials credentials, String... extraArgs) throws Exception {
+    return start(Files.createTempDirectory("lanvivio-license"), credentials, extraArgs);
+  }
+
+  private static TestServer start(Path licenseDir, ChannelCredentials tlsCredentials, String... extraArgs)
+      throws Exception {
     HikariDataSource database = TestDatabase.create();
     HttpServer standIn = standin.ProviderStandIn.start(0);
     try {
-      return new TestServer(database, standIn, licenseDir, List.of(extraArgs));
+      return new TestServer(database, standIn, licenseDir, List.of(extraArgs), tlsCredentials);
     } catch (Exception | Error e) {
       standIn.stop(0);
       database.close();
@@ -88,7 +109,7 @@ public final class TestServer implements AutoCloseable {
     }
   }
 
-  /** A plaintext channel to the networked gRPC listener. */
+  /** A channel to the networked gRPC listener (plaintext unless started with startTls). */
   public ManagedChannel channel() {
     return channel;
   }
@@ -97,9 +118,9 @@ public final class TestServer implements AutoCloseable {
     return grpcPort;
   }
 
-  /** http://127.0.0.1:PORT of the REST listener. */
+  /** http://127.0.0.1:PORT of the REST listener (https://localhost:PORT when started with startTls). */
   public String restBaseUrl() {
-    return "http://127.0.0.1:" + restPort;
+    return tls ? "https://localhost:" + restPort : "http://127.0.0.1:" + restPort;
   }
 
   /** The first API key, from InitializeSystem. */

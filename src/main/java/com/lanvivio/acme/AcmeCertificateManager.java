@@ -45,14 +45,16 @@ import org.tinylog.Logger;
 ///
 /// Account, certificate and HTTP-01 challenge tokens live in {@link AcmeStorage}; the challenge
 /// tokens are answered by {@link Http01ChallengeServer}, which runs only while an order is being
-/// validated. All keys are EC P-256 made by the BCFIPS provider, and acme4j signs its requests and
-/// the CSR through the default JCA providers, so everything stays within the FIPS providers.
+/// validated. The account key (EC P-256) and the certificate key (RSA 2048) are made by the BCFIPS
+/// provider, and acme4j signs its requests and the CSR through the default JCA providers, where
+/// BCFIPS comes first, so no non-FIPS Bouncy Castle is needed.
 ///
 /// The stored PEM files ({@link #certificateFile()}, {@link #keyFile()}) are what the TLS
 /// listeners load.
 public final class AcmeCertificateManager {
 
     private static final String FIPS_PROVIDER_NAME = "BCFIPS";
+    private static final int DOMAIN_KEY_SIZE = 2048;
     private static final Duration VALIDATION_TIMEOUT = Duration.ofMinutes(2);
 
     private final Path storageDir;
@@ -190,7 +192,7 @@ public final class AcmeCertificateManager {
                 return ServiceError.internal("ACME order not ready: " + order.getError().map(Object::toString).orElse("no details"));
             }
 
-            final KeyPair domainKeyPair = createKeyPair();
+            final KeyPair domainKeyPair = createDomainKeyPair();
             order.execute(domainKeyPair);
             if (order.waitForCompletion(VALIDATION_TIMEOUT) != Status.VALID) {
                 return ServiceError.internal("ACME order failed: " + order.getError().map(Object::toString).orElse("no details"));
@@ -274,6 +276,13 @@ public final class AcmeCertificateManager {
         } finally {
             AcmeStorage.deleteChallengeToken(storageDir, directoryUrl, challenge.getToken());
         }
+    }
+
+    /// RSA like the self-signed certificate; the TLS listeners take it through BCJSSE.
+    private static KeyPair createDomainKeyPair() throws GeneralSecurityException {
+        final KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", FIPS_PROVIDER_NAME);
+        generator.initialize(DOMAIN_KEY_SIZE);
+        return generator.generateKeyPair();
     }
 
     private static KeyPair createKeyPair() throws GeneralSecurityException {
