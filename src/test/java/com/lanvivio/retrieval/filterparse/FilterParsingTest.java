@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lanvivio.GrpcTestServer;
+import com.lanvivio.MemoryServiceImpl;
 import com.lanvivio.TestDatabase;
+import com.lanvivio.jobs.JobQueueStore;
 import com.lanvivio.retrieval.filterparse.ast.ArrayElement;
 import com.lanvivio.retrieval.filterparse.ast.BinaryOperation;
 import com.lanvivio.retrieval.filterparse.ast.BinaryOperation.BinaryOperator;
@@ -17,6 +20,11 @@ import com.lanvivio.retrieval.filterparse.ast.UnaryOperation;
 import com.lanvivio.retrieval.query.QueryBuilder;
 import com.zaxxer.hikari.HikariDataSource;
 
+import io.grpc.Status;
+import io.grpc.StatusRuntimeException;
+import io.micrometer.core.instrument.simple.SimpleMeterRegistry;
+import io.pebbletemplates.pebble.PebbleEngine;
+
 import java.sql.Connection;
 import java.util.List;
 import java.util.UUID;
@@ -26,6 +34,13 @@ import org.jooq.SQLDialect;
 import org.jooq.SelectQuery;
 import org.jooq.impl.DSL;
 import org.junit.jupiter.api.Test;
+
+import lanvivio.v1.MemoryOuterClass;
+import lanvivio.v1.MemoryServiceGrpc;
+import lanvivio.v1.SpaceOuterClass;
+import lanvivio.v1.SpaceServiceGrpc;
+import lanvivio.v1.UserOuterClass;
+import lanvivio.v1.UserServiceGrpc;
 
 class FilterParsingTest {
 
@@ -119,5 +134,27 @@ class FilterParsingTest {
         assertFalse(FilterParsing.isValid("nosuch(category) = 1"));
         assertThrows(IllegalStateException.class, () -> tree("CAST(a AS money) = 1"));
         assertThrows(IllegalStateException.class, () -> tree("substring(a, 1, 2, 3) = 'x'"));
+    }
+
+    @Test
+    void listMemoriesAnswersBadFiltersWithInvalidArgument() throws Exception {
+        try (HikariDataSource ds = TestDatabase.create();
+             GrpcTestServer server = GrpcTestServer.start(ds, new MemoryServiceImpl(new MemoryServiceImpl.ServiceContext(
+                     ds, new PebbleEngine.Builder().build(), null, new JobQueueStore(ds, new SimpleMeterRegistry()),
+                     null, null, null, null, null, null,
+                     new MemoryServiceImpl.PageRange(1536, 524288))))) {
+            String key = UserServiceGrpc.newBlockingStub(server.channel())
+                    .initializeSystem(UserOuterClass.InitializeSystemRequest.getDefaultInstance()).getRootApiKey();
+            var space = GrpcTestServer.withApiKey(SpaceServiceGrpc.newBlockingStub(server.channel()), key)
+                    .createSpace(SpaceOuterClass.CreateSpaceRequest.newBuilder().setName("s").build()).getSpaceId();
+            var memories = GrpcTestServer.withApiKey(MemoryServiceGrpc.newBlockingStub(server.channel()), key);
+            assertTrue(memories.listMemories(MemoryOuterClass.ListMemoriesRequest.newBuilder()
+                    .setSpaceId(space).setFilter("exists('$.x')").build()).getMemoriesList().isEmpty());
+            for (String filter : List.of("category = ", "nosuch(category) = 1")) {
+                var e = assertThrows(StatusRuntimeException.class, () -> memories.listMemories(
+                        MemoryOuterClass.ListMemoriesRequest.newBuilder().setSpaceId(space).setFilter(filter).build()));
+                assertEquals(Status.Code.INVALID_ARGUMENT, e.getStatus().getCode(), filter);
+            }
+        }
     }
 }
