@@ -6,18 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvivio.auth.FipsInitializer;
-import com.lanvivio.auth.IncludeDisablingExtension;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.Struct;
 import com.google.protobuf.Value;
 import com.lanvivio.convert2.IdGenerator;
-import com.lanvivio.credentials.AdcCredentialsCache;
 import com.lanvivio.embedding.openai.UnsupportedDimensionCache;
 import com.lanvivio.jobs.JobQueueStore;
-import com.lanvivio.llm.LlmClientFactory;
-import com.lanvivio.rerank.RerankerFactory;
 import com.lanvivio.retrieval.candidates.DataSourceCandidateFinder;
 import com.lanvivio.retrieval.embedding.DatabaseQueryEmbedder;
 import com.lanvivio.retrieval.fusion.ResultMerger;
@@ -41,7 +37,6 @@ import io.grpc.StatusRuntimeException;
 import io.grpc.stub.StreamObserver;
 import io.micrometer.core.instrument.simple.SimpleMeterRegistry;
 import io.pebbletemplates.pebble.PebbleEngine;
-import io.pebbletemplates.pebble.loader.StringLoader;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URI;
@@ -178,110 +173,92 @@ class RetrieveMemoryTest {
   }
 
   /**
-   * Space A holds "red fox" (kind animal) and "blue sky" (kind weather), space B "red fox den";
+   * Through the server as Main starts it. Space A holds "red fox" (kind animal) and "blue sky" (kind weather), space B "red fox den";
    * embedders: dense and sparse TEI in A, the dense one and a failing one in B. Dense pointers are
    * the query vector scaled (blue sky 1, red fox den 0.6, red fox 0.3), so dense order is the
    * reverse of word overlap.
    */
   @Test
   void retrievalFusionAndPostProcessors() throws Exception {
-    FipsInitializer.initialize();
-    HttpServer provider = ProviderStandIn.start(0);
-    try (HikariDataSource ds = TestDatabase.create()) {
-      UnsupportedDimensionCache cache = new UnsupportedDimensionCache();
+    try (TestServer server = TestServer.start()) {
+      HikariDataSource ds = server.database();
       var queryEmbedder = new DatabaseQueryEmbedder(new DatabaseQueryEmbedder.Dependencies(
-          ds, new EmbedderFactory(ds, cache)));
-      var memories = new MemoryServiceImpl(new MemoryServiceImpl.ServiceContext(
-          ds, new PebbleEngine.Builder().strictVariables(true).autoEscaping(false).newLineTrimming(true)
-              .loader(new StringLoader()).extension(new IncludeDisablingExtension()).build(),
-          null, new JobQueueStore(ds, new SimpleMeterRegistry()),
-          new DataSourceCandidateFinder(ds), queryEmbedder, new PostgresVectorStore(ds), new ResultMerger(),
-          new LlmClientFactory(ds, new AdcCredentialsCache(new SimpleMeterRegistry()), cache),
-          new RerankerFactory(ds, cache), new MemoryServiceImpl.PageRange(1536, 524288)));
-      try (GrpcTestServer server = GrpcTestServer.start(ds, memories,
-          new RerankerGrpcService(new RerankerGrpcService.Dependencies(ds, cache)),
-          new LlmServiceImpl(new LlmServiceImpl.ServiceHolder(ds, cache)),
-          new ExtensionService(new ExtensionService.DataSourceHolder(ds)))) {
-        UserOuterClass.InitializeSystemResponse root = UserServiceGrpc.newBlockingStub(server.channel())
-            .initializeSystem(UserOuterClass.InitializeSystemRequest.getDefaultInstance());
-        String key = root.getRootApiKey();
-        String base = "http://127.0.0.1:" + provider.getAddress().getPort();
-        ByteString dense = embedder(server.channel(), key, base + "/tei", "tei-model", EmbedderOuterClass.DistributionType.DISTRIBUTION_TYPE_DENSE);
-        ByteString sparse = embedder(server.channel(), key, base + "/tei", "tei-model", EmbedderOuterClass.DistributionType.DISTRIBUTION_TYPE_SPARSE);
-        ByteString failing = embedder(server.channel(), key, base + "/tei-gone", "tei-model", EmbedderOuterClass.DistributionType.DISTRIBUTION_TYPE_DENSE);
-        ByteString spaceA = space(server.channel(), key, "a", dense, sparse);
-        ByteString spaceB = space(server.channel(), key, "b", dense, failing);
-        UUID owner = IdGenerator.fromBytes(root.getUserId()).value();
-        float[] q = queryEmbedder.embedQuery(uuid(dense), "red fox").getValue().toArray();
-        store(ds, queryEmbedder, owner, uuid(spaceA), uuid(dense), uuid(sparse), q, "red fox", 0.3f, "animal");
-        store(ds, queryEmbedder, owner, uuid(spaceA), uuid(dense), uuid(sparse), q, "blue sky", 1f, "weather");
-        store(ds, queryEmbedder, owner, uuid(spaceB), uuid(dense), null, q, "red fox den", 0.6f, "animal");
-        var stub = withApiKey(MemoryServiceGrpc.newBlockingStub(server.channel()), key);
+          ds, new EmbedderFactory(ds, new UnsupportedDimensionCache())));
+      String key = server.rootKey();
+      String base = server.standInUrl();
+      ByteString dense = embedder(server.channel(), key, base + "/tei", "tei-model", EmbedderOuterClass.DistributionType.DISTRIBUTION_TYPE_DENSE);
+      ByteString sparse = embedder(server.channel(), key, base + "/tei", "tei-model", EmbedderOuterClass.DistributionType.DISTRIBUTION_TYPE_SPARSE);
+      ByteString failing = embedder(server.channel(), key, base + "/tei-gone", "tei-model", EmbedderOuterClass.DistributionType.DISTRIBUTION_TYPE_DENSE);
+      ByteString spaceA = space(server.channel(), key, "a", dense, sparse);
+      ByteString spaceB = space(server.channel(), key, "b", dense, failing);
+      UUID owner = UUID.randomUUID();
+      float[] q = queryEmbedder.embedQuery(uuid(dense), "red fox").getValue().toArray();
+      store(ds, queryEmbedder, owner, uuid(spaceA), uuid(dense), uuid(sparse), q, "red fox", 0.3f, "animal");
+      store(ds, queryEmbedder, owner, uuid(spaceA), uuid(dense), uuid(sparse), q, "blue sky", 1f, "weather");
+      store(ds, queryEmbedder, owner, uuid(spaceB), uuid(dense), null, q, "red fox den", 0.6f, "animal");
+      var stub = withApiKey(MemoryServiceGrpc.newBlockingStub(server.channel()), key);
 
-        // Dense alone (sparse weight 0) puts blue sky first; sparse at weight 2 lifts red fox above.
-        assertEquals(List.of("blue sky", "red fox"), texts(retrieve(stub, request(spaceA, sparse, 0f))));
-        assertEquals(List.of("red fox", "blue sky"), texts(retrieve(stub, request(spaceA, sparse, 2f))));
-        // The filter keeps animals only.
-        var filtered = request(spaceA, sparse, 0f);
-        filtered.setSpaceIds(0, filtered.getSpaceIds(0).toBuilder().setFilter("CAST(kind AS text) = 'animal'"));
-        assertEquals(List.of("red fox"), texts(retrieve(stub, filtered)));
-        // Over both spaces the failing embedder is reported and the rest goes on.
-        List<RetrieveMemoryEvent> both = retrieve(stub, request(spaceA, sparse, 0f).addSpaceIds(
-            RetrieveMemoryRequest.SpaceKey.newBuilder().setSpaceId(spaceB)));
-        assertEquals(List.of("blue sky", "red fox den", "red fox"), texts(both));
-        assertTrue(statuses(both).contains(Common.LanviVioStatusCode.EMBEDDER_FAILED));
-        // An unknown space is refused.
-        assertEquals(Status.Code.NOT_FOUND, assertThrows(StatusRuntimeException.class,
-            () -> retrieve(stub, RetrieveMemoryRequest.newBuilder().setMessage("red fox").addSpaceIds(
-                RetrieveMemoryRequest.SpaceKey.newBuilder().setSpaceId(IdGenerator.toByteString(UUID.randomUUID())))))
-            .getStatus().getCode());
+      // Dense alone (sparse weight 0) puts blue sky first; sparse at weight 2 lifts red fox above.
+      assertEquals(List.of("blue sky", "red fox"), texts(retrieve(stub, request(spaceA, sparse, 0f))));
+      assertEquals(List.of("red fox", "blue sky"), texts(retrieve(stub, request(spaceA, sparse, 2f))));
+      // The filter keeps animals only.
+      var filtered = request(spaceA, sparse, 0f);
+      filtered.setSpaceIds(0, filtered.getSpaceIds(0).toBuilder().setFilter("CAST(kind AS text) = 'animal'"));
+      assertEquals(List.of("red fox"), texts(retrieve(stub, filtered)));
+      // Over both spaces the failing embedder is reported and the rest goes on.
+      List<RetrieveMemoryEvent> both = retrieve(stub, request(spaceA, sparse, 0f).addSpaceIds(
+          RetrieveMemoryRequest.SpaceKey.newBuilder().setSpaceId(spaceB)));
+      assertEquals(List.of("blue sky", "red fox den", "red fox"), texts(both));
+      assertTrue(statuses(both).contains(Common.LanviVioStatusCode.EMBEDDER_FAILED));
+      // An unknown space is refused.
+      assertEquals(Status.Code.NOT_FOUND, assertThrows(StatusRuntimeException.class,
+          () -> retrieve(stub, RetrieveMemoryRequest.newBuilder().setMessage("red fox").addSpaceIds(
+              RetrieveMemoryRequest.SpaceKey.newBuilder().setSpaceId(IdGenerator.toByteString(UUID.randomUUID())))))
+          .getStatus().getCode());
 
-        // The reranker reorders by word overlap; the LLM's reply to the Pebble prompt over the
-        // context and the TemplateRetrievalItems comes back as abstract reply.
-        ByteString reranker = withApiKey(RerankerServiceGrpc.newBlockingStub(server.channel()), key)
-            .createReranker(RerankerOuterClass.CreateRerankerRequest.newBuilder().setDisplayName("rr")
-                .setProviderType(Common.ProviderType.PROVIDER_TYPE_TEI).setEndpointUrl(base + "/tei")
-                .setModelIdentifier("rerank-model").addSupportedModalities(Common.Modality.MODALITY_TEXT).build())
-            .getRerankerId();
-        ByteString llm = withApiKey(LLMServiceGrpc.newBlockingStub(server.channel()), key)
-            .createLLM(Llm.CreateLLMRequest.newBuilder().setDisplayName("chat")
-                .setProviderType(Llm.LLMProviderType.LLM_PROVIDER_TYPE_VLLM).setEndpointUrl(base + "/openai/v1")
-                .setModelIdentifier("chat-model").addSupportedModalities(Common.Modality.MODALITY_TEXT).build())
-            .getLlm().getLlmId();
-        List<RetrieveMemoryEvent> chat = retrieve(stub, request(spaceA, sparse, 0f)
-            .addContext(RetrieveMemoryRequest.ContextItem.newBuilder().setText("We talked about animals."))
-            .setPostProcessor(RetrieveMemoryRequest.PostProcessor.newBuilder()
-                .setName(ChatPostProcessorFactory.class.getName())
-                .setConfig(Struct.newBuilder()
-                    .putFields("reranker_id", Value.newBuilder().setStringValue(uuid(reranker).toString()).build())
-                    .putFields("chronological_resort", Value.newBuilder().setBoolValue(false).build())
-                    .putFields("llm_id", Value.newBuilder().setStringValue(uuid(llm).toString()).build())
-                    .putFields("sys_prompt", Value.newBuilder().setStringValue("Answer from the notes.").build())
-                    .putFields("prompt", Value.newBuilder().setStringValue("{% for c in context %}{{ c.text }} {% endfor %}"
-                        + "{% for r in results %}Note {{ r.index }} is {{ r.chunkText }} of kind {{ r.memoryMetadata.kind }}. {% endfor %}"
-                        + "What about {{ userQuery }}?").build()))));
-        assertEquals(List.of("red fox", "blue sky"), texts(chat, "rerank"));
-        // The stand-in answers with the prompt's sentences: context, then the items in reranked order.
-        assertEquals(List.of("We talked about animals. Note 1 is red fox of kind animal. Note 2 is blue sky of kind"
-            + " weather. What about red fox?"), replies(chat));
+      // The reranker reorders by word overlap; the LLM's reply to the Pebble prompt over the
+      // context and the TemplateRetrievalItems comes back as abstract reply.
+      ByteString reranker = withApiKey(RerankerServiceGrpc.newBlockingStub(server.channel()), key)
+          .createReranker(RerankerOuterClass.CreateRerankerRequest.newBuilder().setDisplayName("rr")
+              .setProviderType(Common.ProviderType.PROVIDER_TYPE_TEI).setEndpointUrl(base + "/tei")
+              .setModelIdentifier("rerank-model").addSupportedModalities(Common.Modality.MODALITY_TEXT).build())
+          .getRerankerId();
+      ByteString llm = withApiKey(LLMServiceGrpc.newBlockingStub(server.channel()), key)
+          .createLLM(Llm.CreateLLMRequest.newBuilder().setDisplayName("chat")
+              .setProviderType(Llm.LLMProviderType.LLM_PROVIDER_TYPE_VLLM).setEndpointUrl(base + "/openai/v1")
+              .setModelIdentifier("chat-model").addSupportedModalities(Common.Modality.MODALITY_TEXT).build())
+          .getLlm().getLlmId();
+      List<RetrieveMemoryEvent> chat = retrieve(stub, request(spaceA, sparse, 0f)
+          .addContext(RetrieveMemoryRequest.ContextItem.newBuilder().setText("We talked about animals."))
+          .setPostProcessor(RetrieveMemoryRequest.PostProcessor.newBuilder()
+              .setName(ChatPostProcessorFactory.class.getName())
+              .setConfig(Struct.newBuilder()
+                  .putFields("reranker_id", Value.newBuilder().setStringValue(uuid(reranker).toString()).build())
+                  .putFields("chronological_resort", Value.newBuilder().setBoolValue(false).build())
+                  .putFields("llm_id", Value.newBuilder().setStringValue(uuid(llm).toString()).build())
+                  .putFields("sys_prompt", Value.newBuilder().setStringValue("Answer from the notes.").build())
+                  .putFields("prompt", Value.newBuilder().setStringValue("{% for c in context %}{{ c.text }} {% endfor %}"
+                      + "{% for r in results %}Note {{ r.index }} is {{ r.chunkText }} of kind {{ r.memoryMetadata.kind }}. {% endfor %}"
+                      + "What about {{ userQuery }}?").build()))));
+      assertEquals(List.of("red fox", "blue sky"), texts(chat, "rerank"));
+      // The stand-in answers with the prompt's sentences: context, then the items in reranked order.
+      assertEquals(List.of("We talked about animals. Note 1 is red fox of kind animal. Note 2 is blue sky of kind"
+          + " weather. What about red fox?"), replies(chat));
 
-        // An extension JAR stored through ExtensionService is named as post-processor.
-        withApiKey(ExtensionServiceGrpc.newBlockingStub(server.channel()), key).createExtension(
-            ExtensionOuterClass.CreateExtensionRequest.newBuilder().setDisplayName("echo")
-                .setExtensionType("JAVA_PROCESSOR").setFilename("echo.jar")
-                .setPluginContent(ByteString.copyFrom(extensionJar())).build());
-        List<RetrieveMemoryEvent> ext = retrieve(stub, request(spaceA, sparse, 0f)
-            .setPostProcessor(RetrieveMemoryRequest.PostProcessor.newBuilder().setName("ext.EchoFactory")));
-        assertEquals(List.of("echo 2 red fox"), replies(ext));
-        assertEquals(List.of("blue sky", "red fox"), texts(ext));
-        // An unknown post-processor gives CONFIGURATION_ERROR beside the plain results.
-        List<RetrieveMemoryEvent> unknown = retrieve(stub, request(spaceA, sparse, 0f)
-            .setPostProcessor(RetrieveMemoryRequest.PostProcessor.newBuilder().setName("no.such.Factory")));
-        assertEquals(List.of(Common.LanviVioStatusCode.CONFIGURATION_ERROR), statuses(unknown));
-        assertEquals(List.of("blue sky", "red fox"), texts(unknown));
-      }
-    } finally {
-      provider.stop(0);
+      // An extension JAR stored through ExtensionService is named as post-processor.
+      withApiKey(ExtensionServiceGrpc.newBlockingStub(server.channel()), key).createExtension(
+          ExtensionOuterClass.CreateExtensionRequest.newBuilder().setDisplayName("echo")
+              .setExtensionType("JAVA_PROCESSOR").setFilename("echo.jar")
+              .setPluginContent(ByteString.copyFrom(extensionJar())).build());
+      List<RetrieveMemoryEvent> ext = retrieve(stub, request(spaceA, sparse, 0f)
+          .setPostProcessor(RetrieveMemoryRequest.PostProcessor.newBuilder().setName("ext.EchoFactory")));
+      assertEquals(List.of("echo 2 red fox"), replies(ext));
+      assertEquals(List.of("blue sky", "red fox"), texts(ext));
+      // An unknown post-processor gives CONFIGURATION_ERROR beside the plain results.
+      List<RetrieveMemoryEvent> unknown = retrieve(stub, request(spaceA, sparse, 0f)
+          .setPostProcessor(RetrieveMemoryRequest.PostProcessor.newBuilder().setName("no.such.Factory")));
+      assertEquals(List.of(Common.LanviVioStatusCode.CONFIGURATION_ERROR), statuses(unknown));
+      assertEquals(List.of("blue sky", "red fox"), texts(unknown));
     }
   }
 
@@ -291,10 +268,8 @@ class RetrieveMemoryTest {
    */
   @Test
   void restRetrieveStreamsSseAndNdjson() throws Exception {
-    HttpServer provider = ProviderStandIn.start(0);
     try (TestServer server = TestServer.start()) {
-      ByteString dense = embedder(server.channel(), server.rootKey(),
-          "http://127.0.0.1:" + provider.getAddress().getPort() + "/tei", "tei-model",
+      ByteString dense = embedder(server.channel(), server.rootKey(), server.standInUrl() + "/tei", "tei-model",
           EmbedderOuterClass.DistributionType.DISTRIBUTION_TYPE_DENSE);
       ByteString space = space(server.channel(), server.rootKey(), "rest", dense);
       var memories = withApiKey(MemoryServiceGrpc.newBlockingStub(server.channel()), server.rootKey());
@@ -327,8 +302,6 @@ class RetrieveMemoryTest {
       List<String> lines = ndjson.body().lines().toList();
       assertTrue(lines.stream().allMatch(l -> l.startsWith("{") && l.endsWith("}")), ndjson.body());
       assertTrue(ndjson.body().indexOf("red fox") < ndjson.body().indexOf("blue sky"), ndjson.body());
-    } finally {
-      provider.stop(0);
     }
   }
 
