@@ -264,14 +264,16 @@ class RetrieveMemoryTest {
 
   /**
    * Through the server as Main starts it: two memories ingested by CreateMemory and the job
-   * runner, then retrieved over REST, GET as SSE and POST as NDJSON; the nearest comes first.
+   * runner into a space with a dense and a sparse embedder, then retrieved over REST, GET as SSE and POST as NDJSON; the nearest comes first.
    */
   @Test
   void restRetrieveStreamsSseAndNdjson() throws Exception {
     try (TestServer server = TestServer.start()) {
       ByteString dense = embedder(server.channel(), server.rootKey(), server.standInUrl() + "/tei", "tei-model",
           EmbedderOuterClass.DistributionType.DISTRIBUTION_TYPE_DENSE);
-      ByteString space = space(server.channel(), server.rootKey(), "rest", dense);
+      ByteString sparse = embedder(server.channel(), server.rootKey(), server.standInUrl() + "/tei", "tei-model",
+          EmbedderOuterClass.DistributionType.DISTRIBUTION_TYPE_SPARSE);
+      ByteString space = space(server.channel(), server.rootKey(), "rest", dense, sparse);
       var memories = withApiKey(MemoryServiceGrpc.newBlockingStub(server.channel()), server.rootKey());
       List<ByteString> ids = new ArrayList<>();
       for (String text : List.of("The blue sky is clear.", "A red fox runs.")) {
