@@ -180,6 +180,19 @@ class RetrieveMemoryTest {
    */
   @Test
   void retrievalFusionAndPostProcessors() throws Exception {
+    // The failing embedder answers 404 only after a second: the code's rule cancels embeddings
+    // still running at the first failure, so it must fail after the working ones are done.
+    HttpServer slowFailure = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+    slowFailure.createContext("/", exchange -> {
+      try {
+        Thread.sleep(1000);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+      exchange.sendResponseHeaders(404, -1);
+      exchange.close();
+    });
+    slowFailure.start();
     try (TestServer server = TestServer.start()) {
       HikariDataSource ds = server.database();
       var queryEmbedder = new DatabaseQueryEmbedder(new DatabaseQueryEmbedder.Dependencies(
@@ -188,7 +201,7 @@ class RetrieveMemoryTest {
       String base = server.standInUrl();
       ByteString dense = embedder(server.channel(), key, base + "/tei", "tei-model", EmbedderOuterClass.DistributionType.DISTRIBUTION_TYPE_DENSE);
       ByteString sparse = embedder(server.channel(), key, base + "/tei", "tei-model", EmbedderOuterClass.DistributionType.DISTRIBUTION_TYPE_SPARSE);
-      ByteString failing = embedder(server.channel(), key, base + "/tei-gone", "tei-model", EmbedderOuterClass.DistributionType.DISTRIBUTION_TYPE_DENSE);
+      ByteString failing = embedder(server.channel(), key, "http://127.0.0.1:" + slowFailure.getAddress().getPort() + "/tei", "tei-model", EmbedderOuterClass.DistributionType.DISTRIBUTION_TYPE_DENSE);
       ByteString spaceA = space(server.channel(), key, "a", dense, sparse);
       ByteString spaceB = space(server.channel(), key, "b", dense, failing);
       UUID owner = UUID.randomUUID();
@@ -259,6 +272,8 @@ class RetrieveMemoryTest {
           .setPostProcessor(RetrieveMemoryRequest.PostProcessor.newBuilder().setName("no.such.Factory")));
       assertEquals(List.of(Common.LanviVioStatusCode.CONFIGURATION_ERROR), statuses(unknown));
       assertEquals(List.of("blue sky", "red fox"), texts(unknown));
+    } finally {
+      slowFailure.stop(0);
     }
   }
 
