@@ -29,7 +29,7 @@ import lanvivio.v1.UserServiceGrpc;
  * listeners, the READY transition and the banner in main()'s order. InitializeSystem is called once, so
  * {@link #rootKey()} holds the first API key. Closing drains and stops the server as its shutdown
  * hook does and drops the database; the REST listener, which Main never stops, stays bound until
- * the test JVM exits.
+ * the test JVM exits. One at a time per JVM: Main's in-process server has a fixed name.
  */
 public final class TestServer implements AutoCloseable {
   private final HikariDataSource database;
@@ -56,7 +56,7 @@ public final class TestServer implements AutoCloseable {
         "--rest-port", String.valueOf(restPort),
         "--tls-disabled",
         "--license-dir", licenseDir.toString(),
-        "--ocr-base-url", "http://127.0.0.1:" + standIn.getAddress().getPort() + "/ocr/v1"));
+        "--ocr-base-url", standInBaseUrl() + "/ocr/v1"));
     args.addAll(extraArgs);
     ServerOptions opts = ServerOptions.parseArgs(args.toArray(String[]::new)).getValue();
     this.main = new Main(opts);
@@ -101,6 +101,11 @@ public final class TestServer implements AutoCloseable {
   /** http://127.0.0.1:PORT of the REST listener. */
   public String restBaseUrl() {
     return "http://127.0.0.1:" + restPort;
+  }
+
+  /** http://127.0.0.1:PORT of the provider stand-in (embedders, rerankers, LLMs, OCR). */
+  public String standInBaseUrl() {
+    return "http://127.0.0.1:" + standIn.getAddress().getPort();
   }
 
   /** The first API key, from InitializeSystem. */
