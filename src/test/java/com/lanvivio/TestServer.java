@@ -5,6 +5,8 @@ import com.lanvivio.result.ServiceError;
 import com.sun.net.httpserver.HttpServer;
 import com.zaxxer.hikari.HikariDataSource;
 
+import io.grpc.ChannelCredentials;
+import io.grpc.Grpc;
 import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
 import io.grpc.Server;
@@ -24,7 +26,7 @@ import lanvivio.v1.UserServiceGrpc;
 
 /**
  * The real server started through Main's own start path: ServerOptions.parseArgs (random free
- * ports, a fresh test database, --tls-disabled, a temporary --license-dir, --ocr-base-url at a
+ * ports, a fresh test database, --tls-disabled unless startTls, a temporary --license-dir, --ocr-base-url at a
  * provider stand-in started here), new Main, the networked gRPC, in-process gRPC and REST
  * listeners, the READY transition and the banner in main()'s order. InitializeSystem is called once, so
  * {@link #rootKey()} holds the first API key. Closing drains and stops the server as its shutdown
@@ -40,9 +42,10 @@ public final class TestServer implements AutoCloseable {
   private final Path licenseDir;
   private final ManagedChannel channel;
   private final String rootKey;
+  private final boolean tls;
 
   private TestServer(HikariDataSource database, HttpServer standIn, Path licenseDir,
-                     List<String> extraArgs) throws Exception {
+                     List<String> extraArgs, ChannelCredentials tlsCredentials) throws Exception {
     this.database = database;
     this.standIn = standIn;
     this.licenseDir = licenseDir;
@@ -54,9 +57,12 @@ public final class TestServer implements AutoCloseable {
         "--db-password", Objects.requireNonNullElse(database.getPassword(), ""),
         "--grpc-port", String.valueOf(grpcPort),
         "--rest-port", String.valueOf(restPort),
-        "--tls-disabled",
         "--license-dir", licenseDir.toString(),
         "--ocr-base-url", standInBaseUrl() + "/ocr/v1"));
+    this.tls = tlsCredentials != null;
+    if (!tls) {
+      args.add("--tls-disabled");
+    }
     args.addAll(extraArgs);
     ServerOptions opts = ServerOptions.parseArgs(args.toArray(String[]::new)).getValue();
     this.main = new Main(opts);
@@ -65,7 +71,9 @@ public final class TestServer implements AutoCloseable {
     check(main.startRestServer());
     ((LifecycleManager) field("lifecycleManager")).transitionTo(LifecycleManager.LifecycleState.READY);
     call("logBanner");
-    this.channel = ManagedChannelBuilder.forAddress("127.0.0.1", grpcPort).usePlaintext().build();
+    this.channel = tls
+        ? Grpc.newChannelBuilderForAddress("127.0.0.1", grpcPort, tlsCredentials).overrideAuthority("localhost").build()
+        : ManagedChannelBuilder.forAddress("127.0.0.1", grpcPort).usePlaintext().build();
     this.rootKey = UserServiceGrpc.newBlockingStub(channel)
         .initializeSystem(UserOuterClass.InitializeSystemRequest.getDefaultInstance())
         .getRootApiKey();
@@ -78,10 +86,23 @@ public final class TestServer implements AutoCloseable {
 
   /** Starts a server on the given --license-dir (its files are read at start). */
   public static TestServer start(Path licenseDir, String... extraArgs) throws Exception {
+    return start(licenseDir, null, extraArgs);
+  }
+
+  /**
+   * Starts a server with TLS on (the extra args choose the certificate); the gRPC channel and
+   * {@link #restBaseUrl()} reach it as https://localhost with the given credentials.
+   */
+  public static TestServer startTls(ChannelCredentials credentials, String... extraArgs) throws Exception {
+    return start(Files.createTempDirectory("lanvivio-license"), credentials, extraArgs);
+  }
+
+  private static TestServer start(Path licenseDir, ChannelCredentials tlsCredentials, String... extraArgs)
+      throws Exception {
     HikariDataSource database = TestDatabase.create();
     HttpServer standIn = standin.ProviderStandIn.start(0);
     try {
-      return new TestServer(database, standIn, licenseDir, List.of(extraArgs));
+      return new TestServer(database, standIn, licenseDir, List.of(extraArgs), tlsCredentials);
     } catch (Exception | Error e) {
       standIn.stop(0);
       database.close();
@@ -89,7 +110,7 @@ public final class TestServer implements AutoCloseable {
     }
   }
 
-  /** A plaintext channel to the networked gRPC listener. */
+  /** A channel to the networked gRPC listener (plaintext unless started with startTls). */
   public ManagedChannel channel() {
     return channel;
   }
@@ -98,9 +119,9 @@ public final class TestServer implements AutoCloseable {
     return grpcPort;
   }
 
-  /** http://127.0.0.1:PORT of the REST listener. */
+  /** http://127.0.0.1:PORT of the REST listener (https://localhost:PORT when started with startTls). */
   public String restBaseUrl() {
-    return "http://127.0.0.1:" + restPort;
+    return tls ? "https://localhost:" + restPort : "http://127.0.0.1:" + restPort;
   }
 
   /** http://127.0.0.1:PORT of the provider stand-in (embedders, rerankers, LLMs, OCR). */
@@ -113,8 +134,23 @@ public final class TestServer implements AutoCloseable {
     return rootKey;
   }
 
+  /** The server's database. */
+  public HikariDataSource dataSource() {
+    return database;
+  }
+
   public Path licenseDir() {
     return licenseDir;
+  }
+
+  /** The test database the server runs on. */
+  public HikariDataSource database() {
+    return database;
+  }
+
+  /** http://127.0.0.1:PORT of the provider stand-in the server's OCR calls go to. */
+  public String standInUrl() {
+    return "http://127.0.0.1:" + standIn.getAddress().getPort();
   }
 
   @Override
