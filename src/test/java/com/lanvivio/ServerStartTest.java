@@ -11,6 +11,7 @@ import ai.melteria.lanvivio.licensing.v1.LicensePayload;
 import com.lanvivio.ratelimit.RateLimitInterceptor;
 
 import io.grpc.Status;
+import io.grpc.TlsChannelCredentials;
 import io.grpc.StatusRuntimeException;
 import io.grpc.health.v1.HealthCheckRequest;
 import io.grpc.health.v1.HealthCheckResponse;
@@ -22,6 +23,11 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import lanvivio.v1.SpaceOuterClass;
 import lanvivio.v1.SpaceServiceGrpc;
@@ -63,6 +69,32 @@ class ServerStartTest {
       assertEquals(200, get(server, "/metrics", "X-LanviVio-Metrics-Key", "metrics-secret-placeholder"));
       assertEquals(401, get(server, "/v1/llms", null, null));
       assertEquals(200, get(server, "/v1/llms", "x-api-key", server.rootKey()));
+    }
+  }
+
+  @Test
+  void servesPemCertificateOnBothListeners() throws Exception {
+    // A self-signed RSA certificate for localhost and 127.0.0.1 (with an EC key, as in acme/, the
+    // REST listener serves but the gRPC handshake fails).
+    Path resources = Path.of(ServerStartTest.class.getResource("/tls/cert.pem").toURI()).getParent();
+    byte[] ca = Files.readAllBytes(resources.resolve("cert.pem"));
+    // TestServer's start already calls InitializeSystem over gRPC, checked against the certificate.
+    try (TestServer server = TestServer.startTls(
+        TlsChannelCredentials.newBuilder().trustManager(new java.io.ByteArrayInputStream(ca)).build(),
+        "--tls-cert-file", resources.resolve("cert.pem").toString(),
+        "--tls-key-file", resources.resolve("key.pem").toString())) {
+      assertFalse(server.rootKey().isEmpty());
+      KeyStore trust = KeyStore.getInstance(KeyStore.getDefaultType());
+      trust.load(null, null);
+      trust.setCertificateEntry("ca", CertificateFactory.getInstance("X.509")
+          .generateCertificate(new java.io.ByteArrayInputStream(ca)));
+      TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+      trustManagers.init(trust);
+      SSLContext context = SSLContext.getInstance("TLS");
+      context.init(null, trustManagers.getTrustManagers(), null);
+      assertEquals(200, HttpClient.newBuilder().sslContext(context).build()
+          .send(HttpRequest.newBuilder(URI.create(server.restBaseUrl() + "/v1/system/info")).build(),
+              HttpResponse.BodyHandlers.ofString()).statusCode());
     }
   }
 

@@ -66,17 +66,22 @@ public final class TestServer implements AutoCloseable {
     args.addAll(extraArgs);
     ServerOptions opts = ServerOptions.parseArgs(args.toArray(String[]::new)).getValue();
     this.main = new Main(opts);
-    check(main.startGrpcServer());
-    check((ServiceError) call("startInProcessServer"));
-    check(main.startRestServer());
-    ((LifecycleManager) field("lifecycleManager")).transitionTo(LifecycleManager.LifecycleState.READY);
-    call("logBanner");
     this.channel = tls
         ? Grpc.newChannelBuilderForAddress("127.0.0.1", grpcPort, tlsCredentials).overrideAuthority("localhost").build()
         : ManagedChannelBuilder.forAddress("127.0.0.1", grpcPort).usePlaintext().build();
-    this.rootKey = UserServiceGrpc.newBlockingStub(channel)
-        .initializeSystem(UserOuterClass.InitializeSystemRequest.getDefaultInstance())
-        .getRootApiKey();
+    try {
+      check(main.startGrpcServer());
+      check((ServiceError) call("startInProcessServer"));
+      check(main.startRestServer());
+      ((LifecycleManager) field("lifecycleManager")).transitionTo(LifecycleManager.LifecycleState.READY);
+      call("logBanner");
+      this.rootKey = UserServiceGrpc.newBlockingStub(channel)
+          .initializeSystem(UserOuterClass.InitializeSystemRequest.getDefaultInstance())
+          .getRootApiKey();
+    } catch (Exception | Error e) {
+      stopMain();
+      throw e;
+    }
   }
 
   /** Starts a server with an empty temporary --license-dir. */
@@ -155,13 +160,21 @@ public final class TestServer implements AutoCloseable {
 
   @Override
   public void close() throws Exception {
+    stopMain();
+    standIn.stop(0);
+    database.close();
+  }
+
+  /** Main's shutdown hook, plus the in-process server (a later start reuses its name). */
+  private void stopMain() throws Exception {
     channel.shutdownNow();
     ((LifecycleManager) field("lifecycleManager")).transitionTo(LifecycleManager.LifecycleState.DRAINING);
     call("shutdownGrpcServer");
-    ((Server) field("inProcessServer")).shutdownNow();
+    Server inProcess = (Server) field("inProcessServer");
+    if (inProcess != null) {
+      inProcess.shutdownNow();
+    }
     call("shutdown");
-    standIn.stop(0);
-    database.close();
   }
 
   private Object call(String method) throws Exception {
