@@ -26,12 +26,12 @@ import lanvivio.v1.UserServiceGrpc;
 
 /**
  * The real server started through Main's own start path: ServerOptions.parseArgs (random free
- * ports, a fresh test database, --tls-disabled, a temporary --license-dir, --ocr-base-url at a
+ * ports, a fresh test database, --tls-disabled unless startTls, a temporary --license-dir, --ocr-base-url at a
  * provider stand-in started here), new Main, the networked gRPC, in-process gRPC and REST
  * listeners, the READY transition and the banner in main()'s order. InitializeSystem is called once, so
  * {@link #rootKey()} holds the first API key. Closing drains and stops the server as its shutdown
  * hook does and drops the database; the REST listener, which Main never stops, stays bound until
- * the test JVM exits.
+ * the test JVM exits. One at a time per JVM: Main's in-process server has a fixed name.
  */
 public final class TestServer implements AutoCloseable {
   private final HikariDataSource database;
@@ -58,7 +58,7 @@ public final class TestServer implements AutoCloseable {
         "--grpc-port", String.valueOf(grpcPort),
         "--rest-port", String.valueOf(restPort),
         "--license-dir", licenseDir.toString(),
-        "--ocr-base-url", "http://127.0.0.1:" + standIn.getAddress().getPort() + "/ocr/v1"));
+        "--ocr-base-url", standInBaseUrl() + "/ocr/v1"));
     this.tls = tlsCredentials != null;
     if (!tls) {
       args.add("--tls-disabled");
@@ -66,17 +66,22 @@ public final class TestServer implements AutoCloseable {
     args.addAll(extraArgs);
     ServerOptions opts = ServerOptions.parseArgs(args.toArray(String[]::new)).getValue();
     this.main = new Main(opts);
-    check(main.startGrpcServer());
-    check((ServiceError) call("startInProcessServer"));
-    check(main.startRestServer());
-    ((LifecycleManager) field("lifecycleManager")).transitionTo(LifecycleManager.LifecycleState.READY);
-    call("logBanner");
     this.channel = tls
         ? Grpc.newChannelBuilderForAddress("127.0.0.1", grpcPort, tlsCredentials).overrideAuthority("localhost").build()
         : ManagedChannelBuilder.forAddress("127.0.0.1", grpcPort).usePlaintext().build();
-    this.rootKey = UserServiceGrpc.newBlockingStub(channel)
-        .initializeSystem(UserOuterClass.InitializeSystemRequest.getDefaultInstance())
-        .getRootApiKey();
+    try {
+      check(main.startGrpcServer());
+      check((ServiceError) call("startInProcessServer"));
+      check(main.startRestServer());
+      ((LifecycleManager) field("lifecycleManager")).transitionTo(LifecycleManager.LifecycleState.READY);
+      call("logBanner");
+      this.rootKey = UserServiceGrpc.newBlockingStub(channel)
+          .initializeSystem(UserOuterClass.InitializeSystemRequest.getDefaultInstance())
+          .getRootApiKey();
+    } catch (Exception | Error e) {
+      stopMain();
+      throw e;
+    }
   }
 
   /** Starts a server with an empty temporary --license-dir. */
@@ -124,6 +129,11 @@ public final class TestServer implements AutoCloseable {
     return tls ? "https://localhost:" + restPort : "http://127.0.0.1:" + restPort;
   }
 
+  /** http://127.0.0.1:PORT of the provider stand-in (embedders, rerankers, LLMs, OCR). */
+  public String standInBaseUrl() {
+    return "http://127.0.0.1:" + standIn.getAddress().getPort();
+  }
+
   /** The first API key, from InitializeSystem. */
   public String rootKey() {
     return rootKey;
@@ -150,13 +160,21 @@ public final class TestServer implements AutoCloseable {
 
   @Override
   public void close() throws Exception {
+    stopMain();
+    standIn.stop(0);
+    database.close();
+  }
+
+  /** Main's shutdown hook, plus the in-process server (a later start reuses its name). */
+  private void stopMain() throws Exception {
     channel.shutdownNow();
     ((LifecycleManager) field("lifecycleManager")).transitionTo(LifecycleManager.LifecycleState.DRAINING);
     call("shutdownGrpcServer");
-    ((Server) field("inProcessServer")).shutdownNow();
+    Server inProcess = (Server) field("inProcessServer");
+    if (inProcess != null) {
+      inProcess.shutdownNow();
+    }
     call("shutdown");
-    standIn.stop(0);
-    database.close();
   }
 
   private Object call(String method) throws Exception {
