@@ -28,18 +28,17 @@ import org.tinylog.Logger;
  */
 public final class RestAdapterFactory {
 
-    private final UserServiceGrpc.UserServiceBlockingStub userService;
-    private final SpaceServiceGrpc.SpaceServiceBlockingStub spaceService;
-    private final ApiKeyServiceGrpc.ApiKeyServiceBlockingStub apiKeyService;
-    private final EmbedderServiceGrpc.EmbedderServiceBlockingStub embedderService;
-
     private final AdminServiceRestAdapter adminAdapter;
+    private final ApiKeyServiceRestAdapter apiKeyAdapter;
+    private final EmbedderServiceRestAdapter embedderAdapter;
     private final LLMServiceRestAdapter llmAdapter;
     private final MemoryServiceRestAdapter memoryAdapter;
     private final OcrServiceRestAdapter ocrAdapter;
     private final PingServiceRestAdapter pingAdapter;
     private final RerankerServiceRestAdapter rerankerAdapter;
+    private final SpaceServiceRestAdapter spaceAdapter;
     private final SystemServiceRestAdapter systemAdapter;
+    private final UserServiceRestAdapter userAdapter;
 
     /**
      * The lifecycle and the executor are not used by the adapters: drain state and call handling
@@ -59,29 +58,40 @@ public final class RestAdapterFactory {
             SystemServiceGrpc.SystemServiceBlockingStub systemService,
             LifecycleManager serverLifecycle,
             ExecutorService executor) {
-        this.userService = userService;
-        this.spaceService = spaceService;
-        this.apiKeyService = apiKeyService;
-        this.embedderService = embedderService;
         this.adminAdapter = new AdminServiceRestAdapter(adminService);
+        this.apiKeyAdapter = new ApiKeyServiceRestAdapter(apiKeyService);
+        this.embedderAdapter = new EmbedderServiceRestAdapter(embedderService);
         this.llmAdapter = new LLMServiceRestAdapter(llmService);
         this.memoryAdapter = new MemoryServiceRestAdapter(memoryService);
         this.ocrAdapter = new OcrServiceRestAdapter(ocrService);
         this.pingAdapter = new PingServiceRestAdapter(pingService);
         this.rerankerAdapter = new RerankerServiceRestAdapter(rerankerService);
+        this.spaceAdapter = new SpaceServiceRestAdapter(spaceService);
         this.systemAdapter = new SystemServiceRestAdapter(systemService);
+        this.userAdapter = new UserServiceRestAdapter(userService);
     }
 
     /** Registers every adapter handler on the given routes. */
     public void configureRoutes(RoutesConfig routes) {
-        for (RestAdapter adapter : List.of(adminAdapter, llmAdapter, memoryAdapter, ocrAdapter,
-                pingAdapter, rerankerAdapter, systemAdapter)) {
+        for (RestAdapter adapter : List.of(adminAdapter, apiKeyAdapter, embedderAdapter, llmAdapter,
+                memoryAdapter, ocrAdapter, pingAdapter, rerankerAdapter, spaceAdapter, systemAdapter,
+                userAdapter)) {
             adapter.registerRoutes();
         }
 
         routes.post("/v1/admin/license:reload", adminAdapter::handleReloadLicense);
         routes.post("/v1/admin:drain", adminAdapter::handleDrain);
         routes.post("/v1/admin/background-jobs:purge", adminAdapter::handlePurgeBackgroundJobs);
+
+        routes.post("/v1/apikeys", apiKeyAdapter::handleCreateApiKey);
+        routes.put("/v1/apikeys/{id}", apiKeyAdapter::handleUpdateApiKey);
+        routes.delete("/v1/apikeys/{id}", apiKeyAdapter::handleDeleteApiKey);
+
+        routes.post("/v1/embedders", embedderAdapter::handleCreateEmbedder);
+        routes.get("/v1/embedders/{id}", embedderAdapter::handleGetEmbedder);
+        routes.get("/v1/embedders", embedderAdapter::handleListEmbedders);
+        routes.put("/v1/embedders/{id}", embedderAdapter::handleUpdateEmbedder);
+        routes.delete("/v1/embedders/{id}", embedderAdapter::handleDeleteEmbedder);
 
         routes.post("/v1/llms", llmAdapter::handleCreateLLM);
         routes.get("/v1/llms/{id}", llmAdapter::handleGetLLM);
@@ -113,8 +123,16 @@ public final class RestAdapterFactory {
         routes.put("/v1/rerankers/{id}", rerankerAdapter::handleUpdateReranker);
         routes.delete("/v1/rerankers/{id}", rerankerAdapter::handleDeleteReranker);
 
+        routes.post("/v1/spaces", spaceAdapter::handleCreateSpace);
+        routes.get("/v1/spaces/{spaceId}", spaceAdapter::handleGetSpace);
+        routes.get("/v1/spaces", spaceAdapter::handleListSpaces);
+        routes.put("/v1/spaces/{spaceId}", spaceAdapter::handleUpdateSpace);
+        routes.delete("/v1/spaces/{spaceId}", spaceAdapter::handleDeleteSpace);
+
         routes.get("/v1/system/info", systemAdapter::handleGetServerInfo);
 
-        Logger.info("REST routes registered for the Admin, LLM, Memory, OCR, Ping, Reranker and System services");
+        routes.get("/v1/users/{id}", userAdapter::handleGetUser);
+
+        Logger.info("REST routes registered for the Admin, ApiKey, Embedder, LLM, Memory, OCR, Ping, Reranker, Space, System and User services");
     }
 }
