@@ -622,7 +622,7 @@ public class RestServer {
     }
 
     private static @Nullable String matchedRoute(Context ctx) {
-        Endpoint endpoint = ctx.endpoint();
+        Endpoint endpoint = ctx.endpoints().matchedHttpEndpoint();
         if (endpoint == null || endpoint.path == null || endpoint.path.isBlank()
                 || "*".equals(endpoint.path)) {
             return null;
