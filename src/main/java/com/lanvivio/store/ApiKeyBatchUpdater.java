@@ -170,7 +170,7 @@ public final class ApiKeyBatchUpdater {
       statement.setString(3, record.keyPrefix());
       statement.setBytes(4, record.keyHash().toByteArray());
       statement.setString(5, record.status());
-      ServiceError labelsError = bindLabels(statement, 6, record.labels());
+      ServiceError labelsError = TimestampConverter.bindLabels(statement, 6, record.labels());
       if (!labelsError.isOk()) {
         return Result2.failure(labelsError);
       }
@@ -201,7 +201,7 @@ public final class ApiKeyBatchUpdater {
         """;
     try (PreparedStatement statement = connection.prepareStatement(sql)) {
       statement.setString(1, record.status());
-      ServiceError labelsError = bindLabels(statement, 2, record.labels());
+      ServiceError labelsError = TimestampConverter.bindLabels(statement, 2, record.labels());
       if (!labelsError.isOk()) {
         return Result2.failure(labelsError);
       }
@@ -223,21 +223,6 @@ public final class ApiKeyBatchUpdater {
     } catch (SQLException ex) {
       return SqlErrors.failed(ex);
     }
-  }
-
-  /** Empty labels are stored as NULL; NULL reads back as an empty map. */
-  private static ServiceError bindLabels(PreparedStatement statement, int index, Map<String, String> labels)
-      throws SQLException {
-    if (labels == null || labels.isEmpty()) {
-      statement.setString(index, null);
-      return ServiceError.ok();
-    }
-    Result2<String> json = TimestampConverter.toJsonb(labels);
-    if (json.isError()) {
-      return json.getError();
-    }
-    statement.setString(index, json.getValue());
-    return ServiceError.ok();
   }
 
   private static @Nullable Timestamp toSqlTimestampOrNull(@Nullable Instant instant) {

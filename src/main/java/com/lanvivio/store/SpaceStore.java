@@ -124,7 +124,7 @@ public final class SpaceStore {
       statement.setObject(1, space.id());
       statement.setObject(2, space.ownerId());
       statement.setString(3, space.name());
-      ServiceError labelsError = bindLabels(statement, 4, space.labels());
+      ServiceError labelsError = TimestampConverter.bindLabels(statement, 4, space.labels());
       if (!labelsError.isOk()) {
         return Result2.failure(labelsError);
       }
@@ -180,7 +180,7 @@ public final class SpaceStore {
         """;
     try (PreparedStatement statement = connection.prepareStatement(sql)) {
       statement.setString(1, space.name());
-      ServiceError labelsError = bindLabels(statement, 2, space.labels());
+      ServiceError labelsError = TimestampConverter.bindLabels(statement, 2, space.labels());
       if (!labelsError.isOk()) {
         return Result2.failure(labelsError);
       }
@@ -206,21 +206,6 @@ public final class SpaceStore {
     } catch (SQLException ex) {
       return SqlErrors.failed(ex);
     }
-  }
-
-  /** Empty labels are stored as NULL; NULL reads back as an empty map. */
-  private static ServiceError bindLabels(
-      PreparedStatement statement, int index, @Nullable Map<String, String> labels) throws SQLException {
-    if (labels == null || labels.isEmpty()) {
-      statement.setString(index, null);
-      return ServiceError.ok();
-    }
-    Result2<String> json = TimestampConverter.toJsonb(labels);
-    if (json.isError()) {
-      return json.getError();
-    }
-    statement.setString(index, json.getValue());
-    return ServiceError.ok();
   }
 
   /** Runs the space query, then loads the embedders of every space found in one more query. */
