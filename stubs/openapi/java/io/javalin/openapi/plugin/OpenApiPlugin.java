@@ -66,4 +66,18 @@ public final class OpenApiPlugin extends Plugin<OpenApiPluginConfiguration> {
         sorted.sort(Comparator.comparing(Class::getName));
         return sorted;
     }
+
+    /** The plain page the Swagger and ReDoc stand-ins serve: a link to the OpenAPI document. */
+    public static String documentationLinkPage(String documentationPath) {
+        return """
+                <!DOCTYPE html>
+                <html lang="en">
+                <head><meta charset="utf-8"><title>API documentation</title></head>
+                <body>
+                <h1>API documentation</h1>
+                <p>The OpenAPI document: <a href="%1$s">%1$s</a></p>
+                </body>
+                </html>
+                """.formatted(documentationPath);
+    }
 }

@@ -5,6 +5,7 @@
 package io.javalin.openapi.plugin.redoc;
 
 import io.javalin.config.JavalinState;
+import io.javalin.openapi.plugin.OpenApiPlugin;
 import io.javalin.plugin.Plugin;
 
 import java.util.function.Consumer;
@@ -21,16 +22,7 @@ public final class ReDocPlugin extends Plugin<ReDocConfiguration> {
 
     @Override
     public void onStart(JavalinState state) {
-        String page = """
-                <!DOCTYPE html>
-                <html lang="en">
-                <head><meta charset="utf-8"><title>API documentation</title></head>
-                <body>
-                <h1>API documentation</h1>
-                <p>The OpenAPI document: <a href="%1$s">%1$s</a></p>
-                </body>
-                </html>
-                """.formatted(pluginConfig.documentationPath);
+        String page = OpenApiPlugin.documentationLinkPage(pluginConfig.documentationPath);
         state.routes.get(pluginConfig.uiPath, ctx -> ctx.html(page));
     }
 }
