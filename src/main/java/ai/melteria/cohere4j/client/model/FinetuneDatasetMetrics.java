@@ -466,10 +466,13 @@ public class FinetuneDatasetMetrics {
                    obj.addProperty(entry.getKey(), (Character) entry.getValue());
                  else {
                    // Values other than String, Number, Boolean and Character go through Gson. An
-                   // array is added as an array, and anything else is added as an object.
+                   // array is added as an array, a null as a JSON null, and anything else is added
+                   // as an object.
                    JsonElement jsonElement = gson.toJsonTree(entry.getValue());
                    if (jsonElement.isJsonArray()) {
                      obj.add(entry.getKey(), jsonElement.getAsJsonArray());
+                   } else if (jsonElement.isJsonNull()) {
+                     obj.add(entry.getKey(), jsonElement);
                    } else {
                      obj.add(entry.getKey(), jsonElement.getAsJsonObject());
                    }
