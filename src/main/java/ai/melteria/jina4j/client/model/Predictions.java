@@ -65,10 +65,10 @@ public class Predictions extends AbstractOpenApiSchema {
 
                     // check if the actual instance is of the type `List<ClassificationPredictionLabel>`
                     if (value.getActualInstance() instanceof List) {
-                        // Besides being a List, the instance must be non-empty with a
+                        // Besides being a List, the instance must be empty or have a
                         // ClassificationPredictionLabel first. Otherwise it falls through to the
                         // Map check and, failing that, throws.
-                        if (!((List<?>)value.getActualInstance()).isEmpty() && (((List<?>)value.getActualInstance()).get(0) instanceof ClassificationPredictionLabel)) {
+                        if (((List<?>)value.getActualInstance()).isEmpty() || (((List<?>)value.getActualInstance()).get(0) instanceof ClassificationPredictionLabel)) {
                             JsonElement element = adapterListClassificationPredictionLabel.toJsonTree((List<ClassificationPredictionLabel>) value.getActualInstance());
                             // The list adapter yields an array for a list, so getAsJsonArray does
                             // not throw here.
@@ -186,12 +186,15 @@ public class Predictions extends AbstractOpenApiSchema {
      */
     @Override
     public void setActualInstance(Object instance) {
-        // A list is accepted only when it is non-empty and its first element is a
+        // A list is accepted only when it is empty or its first element is a
         // ClassificationPredictionLabel; later elements are not checked. Any Map is accepted,
         // whatever its contents. Everything else, including null, throws.
         if (instance instanceof List<?>) {
             List<?> listInstance = (List<?>) instance;
-            if (!listInstance.isEmpty()) { // not empty
+            if (listInstance.isEmpty()) {
+                super.setActualInstance(instance);
+                return;
+            } else {
                 if (listInstance.get(0) instanceof ClassificationPredictionLabel) {
                     super.setActualInstance(instance);
                     return;
