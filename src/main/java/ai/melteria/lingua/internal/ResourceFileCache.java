@@ -70,6 +70,7 @@ final class ResourceFileCache {
         try (InputStream input = url.openStream()) {
             Files.copy(input, target, StandardCopyOption.REPLACE_EXISTING);
         }
+        FILES.put(resourcePath, target);
         return target;
     }
 }
