@@ -28,16 +28,22 @@ final class PdfiumNative {
     }
 
     /**
-     * Loads the handles first, so the library is present before the flag flips. The compareAndSet
-     * lets only one caller per JVM run FPDF_InitLibrary.
+     * Loads the handles first, so the library is present before the flag flips. The lock
+     * lets only one caller per JVM run FPDF_InitLibrary, and the flag flips only after it succeeds.
      */
     static void ensureInitialized() {
         NativeHandles nativeHandles = handles();
-        if (INITIALIZED.compareAndSet(false, true)) {
-            try {
-                nativeHandles.initLibrary.invokeExact();
-            } catch (Throwable t) {
-                throw wrap(t, "FPDF_InitLibrary");
+        if (INITIALIZED.get()) {
+            return;
+        }
+        synchronized (PdfiumNative.class) {
+            if (!INITIALIZED.get()) {
+                try {
+                    nativeHandles.initLibrary.invokeExact();
+                } catch (Throwable t) {
+                    throw wrap(t, "FPDF_InitLibrary");
+                }
+                INITIALIZED.set(true);
             }
         }
     }
