@@ -393,6 +393,11 @@ public final class AdminServiceImpl extends AdminServiceGrpc.AdminServiceImplBas
             }
         });
         try {
+            // The state is read again now that the listener is registered, so a transition made
+            // before registration is not missed.
+            if (serverLifecycle.getState() == target) {
+                return true;
+            }
             // The wait is at least 1 ms, because a zero wait would return at once. 900 s becomes
             // 900,000 ms.
             return latch.await(Math.max(1, timeout.toMillis()), TimeUnit.MILLISECONDS);
