@@ -166,6 +166,20 @@ public class EmbedderServiceImpl extends EmbedderServiceGrpc.EmbedderServiceImpl
     var conflictMode = parsedId.generated() ? ConflictMode.FAIL_ON_CONFLICT : ConflictMode.UPSERT;
 
     try (Connection connection = dependencies.dataSource().getConnection()) {
+      if (conflictMode == ConflictMode.UPSERT) {
+        var existingResult = EmbedderStore.findById(connection, embedderId);
+        if (existingResult.isError()) {
+          Logger.error("Error loading embedder: {}", existingResult.getError().getMessage());
+          resp.onError(Status.INTERNAL.withDescription("Unexpected error while processing request.").asRuntimeException());
+          return;
+        }
+        if (existingResult.getValue().isPresent()
+            && !existingResult.getValue().get().getOwnerId().equals(user.getId())) {
+          Logger.info("User may not replace embedders owned by others");
+          resp.onError(Status.PERMISSION_DENIED.withDescription("Permission denied").asRuntimeException());
+          return;
+        }
+      }
       Instant now = Instant.now();
       EmbedderConfig embedder = new EmbedderConfig(
           embedderId,

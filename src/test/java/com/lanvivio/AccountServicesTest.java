@@ -232,6 +232,10 @@ class AccountServicesTest {
         .getSpacesList().stream().filter(s -> s.getOwnerId().equals(initialized.getUserId())).count());
     assertStatus(Status.Code.PERMISSION_DENIED, () -> embedders(otherKey).deleteEmbedder(
         EmbedderOuterClass.DeleteEmbedderRequest.newBuilder().setEmbedderId(embedder.getEmbedderId()).build()));
+    assertStatus(Status.Code.PERMISSION_DENIED, () -> embedders(otherKey).createEmbedder(
+        EmbedderOuterClass.CreateEmbedderRequest.newBuilder().setEmbedderId(embedder.getEmbedderId())
+            .setDisplayName("theirs").setProviderType(Common.ProviderType.PROVIDER_TYPE_TEI)
+            .setEndpointUrl("http://127.0.0.1:1").setModelIdentifier("model").build()));
     assertStatus(Status.Code.PERMISSION_DENIED, () -> spaces(otherKey).createSpace(
         SpaceOuterClass.CreateSpaceRequest.newBuilder().setName("theirs").setOwnerId(initialized.getUserId()).build()));
     assertStatus(Status.Code.PERMISSION_DENIED, () -> users(otherKey).getUser(
