@@ -474,8 +474,10 @@ public class Llm2 extends PingServiceGrpc.PingServiceImplBase {
         long sessionStart = System.nanoTime();
         for (int seq = 1; seq <= spec.count(); seq++) {
             long requestNanos = System.nanoTime();
+            long requestUnixNanos = toUnixNanos(Instant.now());
             ProbeOutcome outcome = probe(resources, spec);
             long responseNanos = System.nanoTime();
+            long responseUnixNanos = toUnixNanos(Instant.now());
             // RTT comes from the nanoTime readings around the probe, not from the stopwatch inside
             // it; 2_500_000 ns gives 2.5 ms.
             double rttMs = (responseNanos - requestNanos) / 1_000_000.0;
@@ -485,8 +487,8 @@ public class Llm2 extends PingServiceGrpc.PingServiceImplBase {
             boolean success = outcome.isSuccess() && !pastTimeout;
 
             Ping.PingTiming timing = Ping.PingTiming.newBuilder()
-                    .setServerReceivedTimeUnixNanos(requestNanos)
-                    .setServerSendTimeUnixNanos(responseNanos)
+                    .setServerReceivedTimeUnixNanos(requestUnixNanos)
+                    .setServerSendTimeUnixNanos(responseUnixNanos)
                     .build();
 
             Ping.PingResult.Builder resultBuilder = Ping.PingResult.newBuilder()
@@ -583,15 +585,17 @@ public class Llm2 extends PingServiceGrpc.PingServiceImplBase {
         PingSpec spec = plan.config();
 
         long requestNanos = System.nanoTime();
+        long requestUnixNanos = toUnixNanos(Instant.now());
         ProbeOutcome outcome = probe(resources, spec);
         long responseNanos = System.nanoTime();
+        long responseUnixNanos = toUnixNanos(Instant.now());
         double rttMs = (responseNanos - requestNanos) / 1_000_000.0;
         boolean pastTimeout = rttMs > spec.timeoutMs();
         boolean success = outcome.isSuccess() && !pastTimeout;
 
         Ping.PingTiming timing = Ping.PingTiming.newBuilder()
-                .setServerReceivedTimeUnixNanos(requestNanos)
-                .setServerSendTimeUnixNanos(responseNanos)
+                .setServerReceivedTimeUnixNanos(requestUnixNanos)
+                .setServerSendTimeUnixNanos(responseUnixNanos)
                 .build();
 
         Ping.PingResult.Builder resultBuilder = Ping.PingResult.newBuilder()
@@ -875,6 +879,10 @@ public class Llm2 extends PingServiceGrpc.PingServiceImplBase {
         }
         double weight = rank - lowerIndex;
         return sorted.get(lowerIndex) * (1 - weight) + sorted.get(upperIndex) * weight;
+    }
+
+    private static long toUnixNanos(Instant instant) {
+        return TimeUnit.SECONDS.toNanos(instant.getEpochSecond()) + instant.getNano();
     }
 
     private String buildPayload(InferenceTargetResolver.TargetType2 targetType, Ping.PayloadType payloadType, int size) {

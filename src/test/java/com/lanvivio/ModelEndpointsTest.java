@@ -261,8 +261,10 @@ class ModelEndpointsTest {
     ByteString rerankerId = rerankers().createReranker(reranker("ping-reranker").build()).getRerankerId();
     ByteString llmId = llms().createLLM(llm("ping-llm").build()).getLlm().getLlmId();
     for (ByteString id : List.of(embedderId, rerankerId, llmId)) {
+      long before = TimeUnit.MILLISECONDS.toNanos(System.currentTimeMillis());
       Ping.PingResult result = pings().pingOnce(Ping.PingOnceRequest.newBuilder().setTargetId(id).build());
       assertTrue(result.getOk(), result.toString());
+      assertTrue(result.getTiming().getServerReceivedTimeUnixNanos() >= before, result.toString());
       assertEquals(200, result.getHttpStatus());
     }
     assertEquals("8", pings().pingOnce(Ping.PingOnceRequest.newBuilder().setTargetId(embedderId).build())
