@@ -235,9 +235,9 @@ public class LlmServiceImpl extends LLMServiceGrpc.LLMServiceImplBase {
         return;
       }
       UUID llmId = requestedId.getValue().uuid();
-      // generated() picks the conflict mode below: true saves with FAIL_ON_CONFLICT, false with
-      // UPSERT. The same flag is also passed to buildConflictError.
-      boolean failIfExists = requestedId.getValue().generated();
+      // Create always saves with FAIL_ON_CONFLICT. Whether the ID came from the caller is passed
+      // to buildConflictError.
+      boolean idProvidedByUser = !requestedId.getValue().generated();
 
       Instant now = Instant.now();
       // A new LLM is created and last updated at the same instant by the caller, who may differ
@@ -283,14 +283,14 @@ public class LlmServiceImpl extends LLMServiceGrpc.LLMServiceImplBase {
           auditInfo);
 
       Result2<Integer> result = LlmRepository.save(conn, llmConfig,
-          failIfExists ? ConflictMode.FAIL_ON_CONFLICT : ConflictMode.UPSERT);
+          ConflictMode.FAIL_ON_CONFLICT);
       if (result.isError()) {
         ServiceError error = result.getError();
         // Only ALREADY_EXISTS gets the detailed duplicate error, which runs its lookups on this
         // still-open connection. Every other store error maps straight to its own gRPC status.
         if (error.getCode() == ErrorCode.ALREADY_EXISTS) {
           Logger.info("LLM creation failed: {}", error.getMessage());
-          responseObserver.onError(buildConflictError(conn, authenticatedUser, error.getMessage(), llmId, failIfExists,
+          responseObserver.onError(buildConflictError(conn, authenticatedUser, error.getMessage(), llmId, idProvidedByUser,
               ownerId, providerType, endpointUrl, apiPath, request.getModelIdentifier().trim(), credentials));
         } else {
           // Some errors carry no message, so the log falls back to the error code.
