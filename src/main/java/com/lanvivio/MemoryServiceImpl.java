@@ -261,6 +261,34 @@ public class MemoryServiceImpl extends MemoryServiceGrpc.MemoryServiceImplBase {
                 return;
             }
 
+            // A client-supplied id that already names a memory in another space may only be
+            // reused when the caller owns that space too.
+            if (!parsedMemoryId.generated() && !canCreateAny) {
+                var existingResult = MemoryStore.findById(baseConnection, memoryId, false);
+                if (existingResult.isError()) {
+                    Logger.error("Error loading memory: {}", existingResult.error());
+                    responseObserver.onError(
+                            Status.INTERNAL
+                                    .withDescription("Error loading memory")
+                                    .asRuntimeException()
+                    );
+                    return;
+                }
+                var existingOpt = existingResult.value();
+                if (existingOpt.isPresent() && !existingOpt.get().getSpaceId().equals(spaceId)) {
+                    var existingSpace = loadParentSpace(baseConnection, existingOpt.get().getSpaceId(), null);
+                    if (existingSpace.isError() || !existingSpace.value().getOwnerId().equals(currentUser.getId())) {
+                        Logger.info("Memory ID belongs to a space the user does not own: {}", memoryId);
+                        responseObserver.onError(
+                                Status.PERMISSION_DENIED
+                                        .withDescription("Permission denied: you can only create memories in your own spaces")
+                                        .asRuntimeException()
+                        );
+                        return;
+                    }
+                }
+            }
+
             Instant now = Instant.now();
             UUID ownerId = currentUser.getId();
 
@@ -2242,8 +2270,10 @@ public class MemoryServiceImpl extends MemoryServiceGrpc.MemoryServiceImplBase {
         boolean includeProcessingHistory = request.getIncludeProcessingHistory();
 
         try (var baseConnection = services.dataSource().getConnection()) {
-            // This maps each parsed id to its request position.
+            // This maps each parsed id to its first request position.
             var memoryIdsForQuery = new HashMap<UUID, Integer>();
+            // This maps each repeated position to the first position of the same id.
+            var duplicateOf = new HashMap<Integer, Integer>();
             var idList = new ArrayList<UUID>();
             MemoryOrStatus[] results = new MemoryOrStatus[request.getMemoryIdsCount()];
 
@@ -2260,8 +2290,12 @@ public class MemoryServiceImpl extends MemoryServiceGrpc.MemoryServiceImplBase {
                     continue;
                 }
                 UUID memoryId = memoryIdResult.value();
+                Integer firstIndex = memoryIdsForQuery.putIfAbsent(memoryId, i);
+                if (firstIndex != null) {
+                    duplicateOf.put(i, firstIndex);
+                    continue;
+                }
                 idList.add(memoryId);
-                memoryIdsForQuery.put(memoryId, i);
             }
 
             if (!idList.isEmpty()) {
@@ -2347,9 +2381,12 @@ public class MemoryServiceImpl extends MemoryServiceGrpc.MemoryServiceImplBase {
                 }
             }
 
-            // Any slot still empty gets INTERNAL, so the response always has one result per
-            // requested id, in request order.
+            // A repeated id takes the result of its first position. Any slot still empty gets
+            // INTERNAL, so the response always has one result per requested id, in request order.
             for (int i = 0; i < results.length; i++) {
+                if (results[i] == null && duplicateOf.containsKey(i)) {
+                    results[i] = results[duplicateOf.get(i)];
+                }
                 if (results[i] == null) {
                     results[i] = MemoryOrStatus.newBuilder()
                             .setStatus(com.google.rpc.Status.newBuilder()

@@ -233,9 +233,11 @@ class MemoryJobsTest {
     assertEquals(0, list(space, null, ProcessingStatus.FAILED).size());
 
     var got = memories.batchGetMemory(MemoryOuterClass.BatchGetMemoryRequest.newBuilder()
-        .addMemoryIds(ids.get(0)).addMemoryIds(IdGenerator.toBytes(UUID.randomUUID())).build());
+        .addMemoryIds(ids.get(0)).addMemoryIds(IdGenerator.toBytes(UUID.randomUUID())).addMemoryIds(ids.get(0))
+        .build());
     assertEquals(ids.get(0), got.getResults(0).getMemory().getMemoryId());
     assertEquals(Status.Code.NOT_FOUND.value(), got.getResults(1).getStatus().getCode());
+    assertEquals(ids.get(0), got.getResults(2).getMemory().getMemoryId());
 
     memories.deleteMemory(MemoryOuterClass.DeleteMemoryRequest.newBuilder().setMemoryId(ids.get(0)).build());
     StatusRuntimeException gone = assertThrows(StatusRuntimeException.class, () -> memories.getMemory(
