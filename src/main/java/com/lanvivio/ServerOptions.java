@@ -8,7 +8,9 @@ import com.uber.nullaway.annotations.EnsuresNonNull;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -277,14 +279,14 @@ public class ServerOptions {
 
   @CommandLine.Option(
       names = "--metrics-scrape-secret",
-      description = "Shared secret required for accessing the Prometheus /metrics endpoint (default: metrics-secret-placeholder)"
+      description = "Shared secret required for accessing the Prometheus /metrics endpoint (default: randomly generated at startup)"
   )
   private @Nullable String metricsScrapeSecret;
 
   private @Nullable CommandLine commandLine;
 
   private static final String DEFAULT_LICENSE_DIR = "/var/lib/lanvivio/licenses";
-  private static final String DEFAULT_METRICS_SECRET = "metrics-secret-placeholder";
+  private static final String DEFAULT_METRICS_SECRET = generateMetricsSecret();
   private static final int DEFAULT_REST_PORT = 8080;
   private static final int DEFAULT_GRPC_PORT = 9090;
   private static final int DEFAULT_GRPC_MAX_MESSAGE_SIZE_MB = 1024;
@@ -559,7 +561,8 @@ public class ServerOptions {
 
   public String getMetricsScrapeSecret() {
     // Lookup order is the CLI flag, then the lanvivio.metrics.secret system property, then the env
-    // var, then the built-in default. Blank values at each step fall through to the next.
+    // var, then a random secret generated at class load. Blank values at each step fall through to
+    // the next.
     if (metricsScrapeSecret != null && !metricsScrapeSecret.trim().isEmpty()) {
       return metricsScrapeSecret.trim();
     }
@@ -568,6 +571,12 @@ public class ServerOptions {
       return property.trim();
     }
     return readEnv(ENV_METRICS_SECRET).orElse(DEFAULT_METRICS_SECRET);
+  }
+
+  private static String generateMetricsSecret() {
+    byte[] bytes = new byte[32];
+    new SecureRandom().nextBytes(bytes);
+    return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
   }
 
   public int getRestPort() {

@@ -66,7 +66,7 @@ class ServerStartTest {
 
       assertEquals(200, get(server, "/v1/system/info", null, null));
       assertEquals(401, get(server, "/metrics", null, null));
-      assertEquals(200, get(server, "/metrics", "X-LanviVio-Metrics-Key", "metrics-secret-placeholder"));
+      assertEquals(401, get(server, "/metrics", "X-LanviVio-Metrics-Key", "metrics-secret-placeholder"));
       assertEquals(401, get(server, "/v1/llms", null, null));
       assertEquals(200, get(server, "/v1/llms", "x-api-key", server.rootKey()));
     }
@@ -82,7 +82,8 @@ class ServerStartTest {
     try (TestServer server = TestServer.startTls(
         TlsChannelCredentials.newBuilder().trustManager(new java.io.ByteArrayInputStream(ca)).build(),
         "--tls-cert-file", resources.resolve("cert.pem").toString(),
-        "--tls-key-file", resources.resolve("key.pem").toString())) {
+        "--tls-key-file", resources.resolve("key.pem").toString(),
+        "--metrics-scrape-secret", "scrape-key")) {
       assertFalse(server.rootKey().isEmpty());
       KeyStore trust = KeyStore.getInstance(KeyStore.getDefaultType());
       trust.load(null, null);
@@ -92,9 +93,11 @@ class ServerStartTest {
       trustManagers.init(trust);
       SSLContext context = SSLContext.getInstance("TLS");
       context.init(null, trustManagers.getTrustManagers(), null);
-      assertEquals(200, HttpClient.newBuilder().sslContext(context).build()
-          .send(HttpRequest.newBuilder(URI.create(server.restBaseUrl() + "/v1/system/info")).build(),
-              HttpResponse.BodyHandlers.ofString()).statusCode());
+      HttpClient client = HttpClient.newBuilder().sslContext(context).build();
+      assertEquals(200, client.send(HttpRequest.newBuilder(URI.create(server.restBaseUrl() + "/v1/system/info")).build(),
+          HttpResponse.BodyHandlers.ofString()).statusCode());
+      assertEquals(200, client.send(HttpRequest.newBuilder(URI.create(server.restBaseUrl() + "/metrics"))
+          .header("X-LanviVio-Metrics-Key", "scrape-key").build(), HttpResponse.BodyHandlers.ofString()).statusCode());
     }
   }
 
