@@ -203,6 +203,8 @@ class ModelEndpointsTest {
     RerankerOuterClass.CreateRerankerRequest request = reranker("bge-reranker").putLabels("team", "a").build();
     RerankerOuterClass.Reranker reranker = rerankers().createReranker(request);
     assertEquals("/rerank", reranker.getApiPath());
+    assertEquals(providerUrl + "/tei%20v2", rerankers().createReranker(reranker("encoded")
+        .setEndpointUrl(providerUrl + "/tei%20v2").build()).getEndpointUrl());
     assertStatus(Status.Code.ALREADY_EXISTS, () -> rerankers().createReranker(request));
     assertEquals(1, rerankers().listRerankers(RerankerOuterClass.ListRerankersRequest.newBuilder()
         .putLabelSelectors("team", "a").build()).getRerankersCount());

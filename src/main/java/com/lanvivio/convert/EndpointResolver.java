@@ -267,12 +267,13 @@ public final class EndpointResolver {
       normalizedPath = null;
     }
 
-    // The raw query is kept, and userinfo and fragment are passed as null because both were
-    // rejected above.
+    // The raw path and query are kept as given, and userinfo and fragment are omitted because both
+    // were rejected above.
     String query = uri.getRawQuery();
     URI canonicalUri;
     try {
-      canonicalUri = new URI(lowerScheme, null, lowerHost, port, normalizedPath, query, null);
+      canonicalUri = new URI(lowerScheme + "://" + lowerHost + (port == -1 ? "" : ":" + port)
+          + (normalizedPath == null ? "" : normalizedPath) + (query == null ? "" : "?" + query));
     } catch (URISyntaxException error) {
       // The input already parsed once, so a failure here is reported as internal rather than as a
       // bad argument.
