@@ -166,11 +166,11 @@ public final class EndpointUrls {
       // neither.
       URI combined =
           new URI(
-              endpointUri.getScheme(),
-              endpointUri.getRawAuthority(),
-              combinedPath,
-              combinedQuery,
-              null);
+              endpointUri.getScheme()
+                  + "://"
+                  + endpointUri.getRawAuthority()
+                  + combinedPath
+                  + (combinedQuery != null ? "?" + combinedQuery : ""));
       return Result2.success(new ResolvedUri(combined));
     } catch (URISyntaxException e) {
       return Result2.failure(ServiceError.internal("Failed to construct combined URI", e));
@@ -248,7 +248,7 @@ public final class EndpointUrls {
     }
 
     try {
-      URI normalized = new URI(baseUri.getScheme(), baseUri.getRawAuthority(), path, null, null);
+      URI normalized = new URI(baseUri.getScheme() + "://" + baseUri.getRawAuthority() + path);
       return Result2.success(normalized);
     } catch (URISyntaxException e) {
       return Result2.failure(ServiceError.internal("Failed to normalize OpenAI SDK base URL", e));
