@@ -141,7 +141,8 @@ public final class StringSimilarity {
     if (a == null || b == null) return 0.0;
     if (a == b || a.toString().contentEquals(b)) return 1.0;
 
-    int maxLen = Math.max(a.length(), b.length()); // code units
+    int maxLen =
+        Math.max(Character.codePointCount(a, 0, a.length()), Character.codePointCount(b, 0, b.length())); // code points
     if (maxLen == 0) return 1.0;
     int d = distance(a, b);
     // Example: "kitten" vs "sitting" gives 1 - 3/7, about 0.571.
