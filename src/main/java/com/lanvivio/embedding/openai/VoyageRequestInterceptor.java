@@ -49,10 +49,11 @@ final class VoyageRequestInterceptor implements Interceptor {
             return chain.proceed(incoming);
         }
 
+        Request sending = null;
         try {
             final JsonNode rootNode = mapper.readTree(body);
             if (!(rootNode instanceof ObjectNode objectNode)) {
-                return chain.proceed(incoming);
+                return chain.proceed(sending = incoming);
             }
 
             final JsonNode dimensions = objectNode.remove("dimensions");
@@ -68,12 +69,15 @@ final class VoyageRequestInterceptor implements Interceptor {
                     .method(incoming.method(), rewrittenBody)
                     .build();
                 Logger.debug("Rewriting Voyage embedding request to use output_dimension.");
-                return chain.proceed(rewrittenRequest);
+                return chain.proceed(sending = rewrittenRequest);
             }
-            return chain.proceed(incoming);
+            return chain.proceed(sending = incoming);
         } catch (Exception ex) {
-            // On any exception inside the try block, a warning is logged and the original request
-            // is sent.
+            if (sending != null) {
+                throw ex;
+            }
+            // If rewriting fails before anything is sent, a warning is logged and the original
+            // request is sent.
             Logger.warn("Failed to rewrite Voyage embedding request: {}", ex.getMessage());
         }
 
