@@ -97,7 +97,9 @@ public class CapabilityInferrer {
     Map<String, String> details = new HashMap<>();
     details.put("capability", capability);
     details.put("inferred_value", inferredValue);
-    details.put("model_family", modelFamily);
+    if (modelFamily != null) {
+      details.put("model_family", modelFamily);
+    }
 
     // Example message: "LLM capability 'supports_chat' was automatically inferred as 'true' for
     // model family 'gpt-4o'".
