@@ -305,8 +305,8 @@ public final class ResourceProxyServlet extends ProxyServlet {
 	}
 
 	/**
-	 * Mirrors client headers but strips the host and auth headers, then injects upstream
-	 * credentials.
+	 * Mirrors client headers but strips the host, auth, cookie and hop-by-hop headers, then
+	 * injects upstream credentials.
 	 */
 	@Override
 	protected void copyRequestHeaders(HttpServletRequest clientRequest, Request proxyRequest) {
@@ -314,8 +314,9 @@ public final class ResourceProxyServlet extends ProxyServlet {
 		var headerNames = clientRequest.getHeaderNames();
 		while (headerNames.hasMoreElements()) {
 			var name = headerNames.nextElement();
-			// The caller's Host, Authorization and x-api-key headers never reach the upstream;
-			// upstream credentials come only from the target's configuration below.
+			// The caller's Host, Authorization, x-api-key, cookie, proxy credential and hop-by-hop
+			// headers never reach the upstream; upstream credentials come only from the target's
+			// configuration below.
 			if (isSkippedRequestHeader(name)) {
 				continue;
 			}
@@ -515,7 +516,9 @@ public final class ResourceProxyServlet extends ProxyServlet {
 
 	private static boolean isSkippedRequestHeader(String headerName) {
 		return "x-api-key".equalsIgnoreCase(headerName) || "host".equalsIgnoreCase(headerName)
-				|| "authorization".equalsIgnoreCase(headerName);
+				|| "authorization".equalsIgnoreCase(headerName)
+				|| Set.of("cookie", "proxy-authorization", "connection", "keep-alive", "proxy-connection", "te",
+						"trailer", "transfer-encoding", "upgrade").contains(headerName.toLowerCase(Locale.ROOT));
 	}
 
 	/**
