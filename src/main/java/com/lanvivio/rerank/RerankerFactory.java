@@ -87,9 +87,10 @@ public class RerankerFactory {
 
           // Equality - compare key configuration fields
           (a, b) -> {
-            // Records that agree on endpoint URL, credentials, model identifier and provider type
-            // count as the same configuration.
+            // Records that agree on endpoint URL, API path, credentials, model identifier and
+            // provider type count as the same configuration.
             return Objects.equals(a.getEndpointUrl(), b.getEndpointUrl())
+                && Objects.equals(a.getApiPath(), b.getApiPath())
                 && Objects.equals(a.getCredentials(), b.getCredentials())
                 && Objects.equals(a.getModelIdentifier(), b.getModelIdentifier())
                 && a.getProviderType() == b.getProviderType();
