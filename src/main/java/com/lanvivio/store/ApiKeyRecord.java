@@ -38,7 +38,7 @@ public record ApiKeyRecord(
 	 */
 	public String resolveStatus(final Instant now) {
 		// If expired, return INACTIVE
-		if ("ACTIVE".equals(this.status) &&
+		if ("ACTIVE".equalsIgnoreCase(this.status) &&
 				this.expiresAt != null &&
 				this.expiresAt.isBefore(now)) {
 			// Only an ACTIVE key whose expiry is strictly before now reads as INACTIVE; at exactly
