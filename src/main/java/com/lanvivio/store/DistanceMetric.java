@@ -6,7 +6,7 @@ public enum DistanceMetric {
    * Each metric pairs an SQL operator with its result ordering.
    */
   L2("<->", false),
-  INNER_PRODUCT("<#>", true),
+  INNER_PRODUCT("<#>", false),
   COSINE("<=>", false);
 
   private final String operator;
@@ -26,7 +26,7 @@ public enum DistanceMetric {
   }
 
   /**
-   * Only INNER_PRODUCT sorts DESC. L2 and COSINE sort ASC.
+   * L2, INNER_PRODUCT and COSINE all sort ASC.
    */
   public String getSortOrder() {
     return isDescending() ? "DESC" : "ASC";
