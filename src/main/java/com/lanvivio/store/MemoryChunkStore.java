@@ -15,6 +15,7 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
@@ -191,7 +192,7 @@ public final class MemoryChunkStore {
     }
     // A varargs array with no elements is handled above, so the list overload only sees at least
     // one id.
-    return findByIds(connection, List.of(chunkIds));
+    return findByIds(connection, Arrays.asList(chunkIds));
   }
 
   public static Result2<List<MemoryChunk2>> findByIds(Connection connection, @Nullable List<UUID> chunkIds) {
