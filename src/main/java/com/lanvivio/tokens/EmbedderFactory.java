@@ -83,7 +83,7 @@ public class EmbedderFactory {
 
       // getOrCompute receives the ID, a loader that reads the stored config, a config comparison,
       // and createEmbedder to build the instance. The comparison covers only endpoint URL,
-      // credentials, model identifier and provider type.
+      // credentials, model identifier, provider type, dimensionality and max sequence length.
       return Result2.ok(
           embedderCache.getOrCompute(
               embedderId,
@@ -109,7 +109,9 @@ public class EmbedderFactory {
                   right.getEndpointUrl())
                   && Objects.equals(left.getCredentials(), right.getCredentials())
                   && Objects.equals(left.getModelIdentifier(), right.getModelIdentifier())
-                  && left.getProviderType() == right.getProviderType(),
+                  && left.getProviderType() == right.getProviderType()
+                  && Objects.equals(left.getDimensionality(), right.getDimensionality())
+                  && Objects.equals(left.getMaxSequenceLength(), right.getMaxSequenceLength()),
               this::createEmbedder)
       );
     } catch (IllegalArgumentException e) {
