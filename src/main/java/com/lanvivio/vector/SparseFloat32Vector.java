@@ -411,11 +411,13 @@ public class SparseFloat32Vector implements Float32Vector {
     if (targetDimension < 0) throw new IllegalArgumentException("targetDimension must be >= 0");
     // Create new sparse vector with same cardinality capacity but smaller dimension
     SparseFloat32Vector result = new SparseFloat32Vector(nonZeroCount, targetDimension);
+    int keep = 0;
+    while (keep < nonZeroCount && indices[keep] < targetDimension) keep++;
 
     // Copy data as-is (indices remain the same for dimensions <= targetDimension)
-    System.arraycopy(indices, 0, result.indices, 0, nonZeroCount);
-    System.arraycopy(values, 0, result.values, 0, nonZeroCount);
-    result.nonZeroCount = nonZeroCount;
+    System.arraycopy(indices, 0, result.indices, 0, keep);
+    System.arraycopy(values, 0, result.values, 0, keep);
+    result.nonZeroCount = keep;
 
     return result;
   }
