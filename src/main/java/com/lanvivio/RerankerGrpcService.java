@@ -227,6 +227,22 @@ public class RerankerGrpcService
     // One connection serves the save and, on conflict, the follow-up lookups in
     // buildDuplicateError.
     try (Connection connection = dependencies.dataSource().getConnection()) {
+      // A caller-supplied ID that names another user's reranker is only replaced for a caller with
+      // CREATE_RERANKER_ANY.
+      if (!parsedId.generated() && !hasCreateAnyPermission) {
+        var existingResult = RerankerDao.findById(connection, rerankerId);
+        if (existingResult.isError()) {
+          Logger.error("Error loading reranker: {}", existingResult.getError().getMessage());
+          resp.onError(Status.INTERNAL.withDescription("Unexpected error while processing request.").asRuntimeException());
+          return;
+        }
+        if (existingResult.getValue().isPresent()
+            && !existingResult.getValue().get().getOwnerId().equals(user.getId())) {
+          Logger.info("User may not replace rerankers owned by others");
+          resp.onError(Status.PERMISSION_DENIED.withDescription("Permission denied").asRuntimeException());
+          return;
+        }
+      }
       // Create the reranker configuration
       Instant now = Instant.now();
       // Creator and updater are both the caller, even when ownerId names another user.
