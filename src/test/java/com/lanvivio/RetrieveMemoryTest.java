@@ -359,8 +359,8 @@ class RetrieveMemoryTest {
           + " vector_status, created_at, updated_at, created_by_id, updated_by_id)"
           + " VALUES (?, ?, 0, ?, 'COMPLETED', now(), now(), ?, ?)", chunk, memory, text, owner, owner);
       ResourceRecord pointer = pointer(dense, space, chunk, q, scale, audit);
-      DenseChunkPointers.insertAll(conn, new ResourceRecord(pointer.tenantId(), dense, space, chunk,
-          pointer.providerSettings(), metadata, audit)).value();
+      DenseChunkPointers.insertAll(conn, new ResourceRecord(pointer.pointerId(), dense, space, chunk,
+          pointer.vector(), metadata, audit)).value();
       if (sparse != null) {
         SparseChunkStore.upsert(conn, new Hit(UUID.randomUUID(), sparse, space, chunk,
             ((SparseFloat32Vector) embedder.embedQuery(sparse, text).getValue()).truncate(524288), metadata, audit)).value();

@@ -493,19 +493,19 @@ public final class DenseChunkPointers {
     try (PreparedStatement ps = conn.prepareStatement(sql)) {
       int count = 0;
       for (ResourceRecord p : pointerList) {
-        ps.setObject(1, p.getTenantId());
-        ps.setObject(2, p.getProjectId());
-        ps.setObject(3, p.getOwnerId());
-        ps.setObject(4, p.getTargetId());
+        ps.setObject(1, p.getPointerId());
+        ps.setObject(2, p.getEmbedderId());
+        ps.setObject(3, p.getSpaceId());
+        ps.setObject(4, p.getChunkId());
 
         // If a vector or metadata value cannot be bound, the method returns before executeBatch,
         // so nothing from this call is sent.
-        ServiceError vecResult = TimestampConverter.setVector(ps, 5, p.getProviderSettings());
+        ServiceError vecResult = TimestampConverter.setVector(ps, 5, p.getVector());
         if (!vecResult.isOk()) {
           return Result2.failure(vecResult);
         }
 
-        ServiceError metaResult = TimestampConverter.setJsonb(ps, 6, p.options());
+        ServiceError metaResult = TimestampConverter.setJsonb(ps, 6, p.metadata());
         if (!metaResult.isOk()) {
           return Result2.failure(metaResult);
         }

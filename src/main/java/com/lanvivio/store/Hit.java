@@ -8,16 +8,16 @@ import java.util.UUID;
 import org.jspecify.annotations.Nullable;
 
 /**
- * Represents a single search hit.
+ * Represents a single sparse chunk pointer.
  *
  * <p>Includes the chunk vector, an optional payload (deep-copied on
  * construction), and audit information.
  */
 public record Hit(
-        UUID memoryId,
+        UUID pointerId,
+        UUID embedderId,
+        UUID spaceId,
         UUID chunkId,
-        UUID ownerId,
-        UUID modelId,
         SparseFloat32Vector vector,
         @Nullable JsonNode payload,
         AuditInfo audit) {
@@ -35,35 +35,35 @@ public record Hit(
      * again each time.
      */
     public Hit withVector(SparseFloat32Vector newVector) {
-        return new Hit(memoryId, chunkId, ownerId, modelId,
+        return new Hit(pointerId, embedderId, spaceId, chunkId,
                 newVector, payload, audit);
     }
 
     public Hit withPayload(JsonNode newPayload) {
-        return new Hit(memoryId, chunkId, ownerId, modelId,
+        return new Hit(pointerId, embedderId, spaceId, chunkId,
                 vector, newPayload, audit);
     }
 
     public Hit withTruncatedVector(int newActiveDimensions) {
         var truncated = vector.truncate(newActiveDimensions);
-        return new Hit(memoryId, chunkId, ownerId, modelId,
+        return new Hit(pointerId, embedderId, spaceId, chunkId,
                 truncated, payload, audit);
     }
 
-    public UUID getMemoryId() {
-        return memoryId;
+    public UUID getPointerId() {
+        return pointerId;
+    }
+
+    public UUID getEmbedderId() {
+        return embedderId;
+    }
+
+    public UUID getSpaceId() {
+        return spaceId;
     }
 
     public UUID getChunkId() {
         return chunkId;
-    }
-
-    public UUID getOwnerId() {
-        return ownerId;
-    }
-
-    public UUID getModelId() {
-        return modelId;
     }
 
     public SparseFloat32Vector getVector() {

@@ -7,44 +7,44 @@ import java.util.UUID;
 
 import org.jspecify.annotations.Nullable;
 
-/** Generic resource record. */
+/** A dense chunk pointer: its id, embedder, space, chunk, vector and metadata. */
 public record ResourceRecord(
-  UUID tenantId,
-  UUID projectId,
-  UUID ownerId,
-  UUID targetId,
-  DenseFloat32Vector providerSettings,
-  @Nullable JsonNode options,
+  UUID pointerId,
+  UUID embedderId,
+  UUID spaceId,
+  UUID chunkId,
+  DenseFloat32Vector vector,
+  @Nullable JsonNode metadata,
   AuditInfo audit) {
 
   public ResourceRecord {
     // Copy so later changes to the caller's node do not leak in.
-    if (options != null) {
-      options = options.deepCopy();
+    if (metadata != null) {
+      metadata = metadata.deepCopy();
     }
   }
 
   /**
-   * Both with-methods go through the canonical constructor, so options is deep-copied again. All
+   * Both with-methods go through the canonical constructor, so metadata is deep-copied again. All
    * other fields are shared with this record.
    */
-  public ResourceRecord withProviderSettings(DenseFloat32Vector newSettings) {
-    return new ResourceRecord(tenantId, projectId, ownerId, targetId, newSettings, options, audit);
+  public ResourceRecord withVector(DenseFloat32Vector newVector) {
+    return new ResourceRecord(pointerId, embedderId, spaceId, chunkId, newVector, metadata, audit);
   }
 
   /**
-   * A null newOptions is accepted and stays null, because the constructor copies only non-null
+   * A null newMetadata is accepted and stays null, because the constructor copies only non-null
    * nodes.
    */
-  public ResourceRecord withOptions(JsonNode newOptions) {
-    return new ResourceRecord(tenantId, projectId, ownerId, targetId, providerSettings, newOptions, audit);
+  public ResourceRecord withMetadata(JsonNode newMetadata) {
+    return new ResourceRecord(pointerId, embedderId, spaceId, chunkId, vector, newMetadata, audit);
   }
 
   // Getters
-  public UUID getTenantId() { return tenantId; }
-  public UUID getProjectId() { return projectId; }
-  public UUID getOwnerId() { return ownerId; }
-  public UUID getTargetId() { return targetId; }
-  public DenseFloat32Vector getProviderSettings() { return providerSettings; }
+  public UUID getPointerId() { return pointerId; }
+  public UUID getEmbedderId() { return embedderId; }
+  public UUID getSpaceId() { return spaceId; }
+  public UUID getChunkId() { return chunkId; }
+  public DenseFloat32Vector getVector() { return vector; }
   public AuditInfo getAudit() { return audit; }
 }

@@ -5,13 +5,13 @@ package com.lanvivio.store;
  */
 public record ScanTuning(
     double score,
-    ResourceRecord mode
+    ResourceRecord pointer
 ) {
   public double getScore() {
     return score;
   }
 
-  public ResourceRecord getMode() {
-    return mode;
+  public ResourceRecord getPointer() {
+    return pointer;
   }
 }

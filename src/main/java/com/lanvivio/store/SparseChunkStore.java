@@ -521,10 +521,10 @@ public final class SparseChunkStore {
     try (var ps = sqlConnection.prepareStatement(sql)) {
       var count = 0;
       for (var h : batch) {
-        ps.setObject(1, h.getMemoryId());
-        ps.setObject(2, h.getChunkId());
-        ps.setObject(3, h.getOwnerId());
-        ps.setObject(4, h.getModelId());
+        ps.setObject(1, h.getPointerId());
+        ps.setObject(2, h.getEmbedderId());
+        ps.setObject(3, h.getSpaceId());
+        ps.setObject(4, h.getChunkId());
         var bindResult = TimestampConverter.bindVector(ps, 5, h.getVector());
         // An early return here drops the rows batched so far unexecuted. The statement is still
         // closed by try-with-resources.

@@ -72,7 +72,7 @@ public final class PostgresVectorStore implements VectorStore {
                 for (var st : denseResult.value()) {
                 hits.add(
                     new SearchHit(
-                        st.getMode().targetId(), st.getMode().ownerId(), st.getMode().projectId(), st.getScore()));
+                        st.getPointer().chunkId(), st.getPointer().spaceId(), st.getPointer().embedderId(), st.getScore()));
                 }
                 } else {
                     Logger.warn("PostgresVectorStore.search() Dense vector search failed after {}ms: {}", searchTime, denseResult.error().message());
@@ -91,9 +91,9 @@ public final class PostgresVectorStore implements VectorStore {
                 for (var sh : sparseResult.value()) {
                 hits.add(
                     new SearchHit(
-                        sh.getHit().modelId(),
-                        sh.getHit().ownerId(),
                         sh.getHit().chunkId(),
+                        sh.getHit().spaceId(),
+                        sh.getHit().embedderId(),
                         sh.getScore()));
                 }
                 } else {
