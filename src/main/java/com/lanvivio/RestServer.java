@@ -108,7 +108,7 @@ public class RestServer {
      */
     public record HttpConfig(
             int port,
-            String host,
+            String metricsScrapeSecret,
             long proxyTimeoutMs,
             boolean tlsEnabled,
             @Nullable SSLContext sslContext) {
@@ -123,7 +123,7 @@ public class RestServer {
             if (proxyTimeoutMs <= 0) {
                 throw new IllegalArgumentException("proxyTimeoutMs must be positive");
             }
-            host = host == null ? "" : host;
+            metricsScrapeSecret = metricsScrapeSecret == null ? "" : metricsScrapeSecret;
             if (tlsEnabled) {
                 sslContext = Objects.requireNonNull(sslContext, "sslContext");
             }
@@ -138,19 +138,19 @@ public class RestServer {
                 null);
         }
 
-        public static HttpConfig plain(int port, String host) {
+        public static HttpConfig plain(int port, String metricsScrapeSecret) {
             return new HttpConfig(
                 port,
-                host,
+                metricsScrapeSecret,
                 DEFAULT_PROXY_TIMEOUT_MS,
                 false,
                 null);
         }
 
-        public static HttpConfig tls(int port, String host, SSLContext sslContext) {
+        public static HttpConfig tls(int port, String metricsScrapeSecret, SSLContext sslContext) {
             return new HttpConfig(
                 port,
-                host,
+                metricsScrapeSecret,
                 DEFAULT_PROXY_TIMEOUT_MS,
                 true,
                 sslContext);
@@ -160,8 +160,8 @@ public class RestServer {
             return port;
         }
 
-        public String getHost() {
-            return host;
+        public String getMetricsScrapeSecret() {
+            return metricsScrapeSecret;
         }
 
         public long getProxyTimeoutMs() {
@@ -523,7 +523,7 @@ public class RestServer {
 
             if (this.prometheusRegistry != null) {
                 cfg.routes.get(METRICS_PATH, ctx -> {
-                    String expectedMetricsKey = httpConfig.getHost();
+                    String expectedMetricsKey = httpConfig.getMetricsScrapeSecret();
                     if (!expectedMetricsKey.isEmpty()) {
                         String actualMetricsKey = ctx.header(METRICS_KEY_HEADER);
                         if (!expectedMetricsKey.equals(actualMetricsKey)) {
