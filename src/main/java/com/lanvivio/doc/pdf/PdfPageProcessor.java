@@ -922,8 +922,8 @@ public final class PdfPageProcessor<R> {
                     new PageRenderResult<>(
                             pageImage.pageIndex(),
                             operationResult,
+                            queuedPage.getQueueWaitNanos(),
                             queuedPage.getRenderNanos(),
-                            queuedPage.getEnqueueNanos(),
                             operationNanos);
             // The image is flushed as soon as the operation returns. An operation must not keep
             // using the image, or hand it out, after process completes.
@@ -1324,15 +1324,15 @@ public final class PdfPageProcessor<R> {
      */
     private static final class QueuedPage {
         private final @Nullable RenderedPage image;
+        private final long queueWaitNanos;
         private final long renderNanos;
-        private final long enqueueNanos;
         private final boolean endOfStream;
 
         private QueuedPage(
-                RenderedPage image, long renderNanos, long enqueueNanos) {
+                RenderedPage image, long queueWaitNanos, long renderNanos) {
             this.image = Objects.requireNonNull(image, "pageImage");
+            this.queueWaitNanos = queueWaitNanos;
             this.renderNanos = renderNanos;
-            this.enqueueNanos = enqueueNanos;
             this.endOfStream = false;
         }
 
@@ -1341,8 +1341,8 @@ public final class PdfPageProcessor<R> {
          */
         private QueuedPage(boolean endOfStream) {
             this.image = null;
+            this.queueWaitNanos = 0L;
             this.renderNanos = 0L;
-            this.enqueueNanos = 0L;
             this.endOfStream = endOfStream;
         }
 
@@ -1358,12 +1358,12 @@ public final class PdfPageProcessor<R> {
             return Objects.requireNonNull(image, "pageImage");
         }
 
-        private long getRenderNanos() {
-            return renderNanos;
+        private long getQueueWaitNanos() {
+            return queueWaitNanos;
         }
 
-        private long getEnqueueNanos() {
-            return enqueueNanos;
+        private long getRenderNanos() {
+            return renderNanos;
         }
     }
 }
