@@ -47,9 +47,9 @@ final class PdfBoxPageRenderer implements PageRenderer {
       throws IOException {
     try (PDDocument document = openDocument(source)) {
       PDFRenderer renderer = new PdfBoxDocumentRenderer(document);
-      // When isAntialias is false, every annotation is filtered out; the same flag sets
+      // When isRenderAnnotations is false, every annotation is filtered out; the same flag sets
       // renderAnnotations for the PDFium engine.
-      if (!config.isAntialias()) {
+      if (!config.isRenderAnnotations()) {
         renderer.setAnnotationsFilter(_ -> false);
       }
       // The page index is zero-based, as PDFBox expects.

@@ -1065,7 +1065,7 @@ public final class PdfPageProcessor<R> {
      * @param maxOperationParallelism maximum parallel operation tasks
      * @param maxBufferedPages        maximum queued rendered pages (backpressure)
      * @param imageType               PDFBox output image type
-     * @param antialias               whether PDFBox should use antialiasing
+     * @param renderAnnotations       whether annotations are rendered
      * @param memoryUsageSetting      PDFBox memory strategy
      * @param engine                  rendering engine
      * @throws IllegalArgumentException if any value is invalid
@@ -1076,7 +1076,7 @@ public final class PdfPageProcessor<R> {
             int maxOperationParallelism,
             int maxBufferedPages,
             ImageType imageType,
-            boolean antialias,
+            boolean renderAnnotations,
             MemoryUsageSetting memoryUsageSetting,
             PdfRenderEngine engine) {
 
@@ -1088,7 +1088,7 @@ public final class PdfPageProcessor<R> {
          * @param maxOperationParallelism maximum parallel operation tasks
          * @param maxBufferedPages        maximum queued rendered pages
          * @param imageType               PDFBox output image type
-         * @param antialias               whether PDFBox should use antialiasing
+         * @param renderAnnotations       whether annotations are rendered
          * @param memoryUsageSetting      PDFBox memory strategy
          * @param engine                  rendering engine
          * @throws NullPointerException     if {@code imageType},
@@ -1124,7 +1124,7 @@ public final class PdfPageProcessor<R> {
         /**
          * Returns reasonable defaults based on available CPU cores.
          *
-         * @return a config with RGB images, antialiasing enabled, and temp-file memory
+         * @return a config with RGB images, annotation rendering enabled, and temp-file memory
          *         usage
          */
         public static RenderConfig defaults() {
@@ -1178,9 +1178,9 @@ public final class PdfPageProcessor<R> {
             return imageType;
         }
 
-        /** Returns whether PDFBox should use antialiasing. */
-        public boolean isAntialias() {
-            return antialias;
+        /** Returns whether annotations are rendered. */
+        public boolean isRenderAnnotations() {
+            return renderAnnotations;
         }
 
         /** Returns PDFBox memory strategy. */
@@ -1206,7 +1206,7 @@ public final class PdfPageProcessor<R> {
             private int maxOperationParallelism;
             private int maxBufferedPages;
             private ImageType imageType;
-            private boolean antialias;
+            private boolean renderAnnotations;
             private MemoryUsageSetting memoryUsageSetting;
             private PdfRenderEngine engine;
 
@@ -1216,7 +1216,7 @@ public final class PdfPageProcessor<R> {
                 this.maxOperationParallelism = defaults.getMaxOperationParallelism();
                 this.maxBufferedPages = defaults.getMaxBufferedPages();
                 this.imageType = defaults.getImageType();
-                this.antialias = defaults.isAntialias();
+                this.renderAnnotations = defaults.isRenderAnnotations();
                 this.memoryUsageSetting = defaults.getMemoryUsageSetting();
                 this.engine = defaults.getEngine();
             }
@@ -1251,9 +1251,9 @@ public final class PdfPageProcessor<R> {
                 return this;
             }
 
-            /** Sets whether PDFBox should use antialiasing. */
-            public RenderConfigBuilder setAntialias(boolean antialias) {
-                this.antialias = antialias;
+            /** Sets whether annotations are rendered. */
+            public RenderConfigBuilder setRenderAnnotations(boolean renderAnnotations) {
+                this.renderAnnotations = renderAnnotations;
                 return this;
             }
 
@@ -1277,7 +1277,7 @@ public final class PdfPageProcessor<R> {
                         maxOperationParallelism,
                         maxBufferedPages,
                         imageType,
-                        antialias,
+                        renderAnnotations,
                         memoryUsageSetting,
                         engine);
             }

@@ -44,7 +44,7 @@ public record PdfPipelineResources(
   }
 
   /**
-   * renderAnnotations reports isAntialias because that flag decides annotation rendering in both
+   * renderAnnotations reports isRenderAnnotations, which decides annotation rendering in both
    * engines.
    */
   static String describeConfig(PdfPageProcessor.RenderConfig config) {
@@ -62,7 +62,7 @@ public record PdfPipelineResources(
         + ", maxBufferedPages="
         + config.getMaxBufferedPages()
         + ", renderAnnotations="
-        + config.isAntialias()
+        + config.isRenderAnnotations()
         + ", memoryUsage="
         + memoryUsageLabel(config)
         + "}";

@@ -31,13 +31,13 @@ final class PdfiumPageRenderer implements PageRenderer {
 
   PdfiumPageRenderer(PdfPageProcessor.RenderConfig config) {
     Objects.requireNonNull(config, "config");
-    // The library renders with parallelism 1. isAntialias decides annotation rendering, matching
-    // the PDFBox engine.
+    // The library renders with parallelism 1. isRenderAnnotations decides annotation rendering,
+    // matching the PDFBox engine.
     PdfiumRenderConfig renderConfig =
         PdfiumRenderConfig.newConfig()
             .setDpi(config.getDpi())
             .setMaxParallelism(1)
-            .setRenderAnnotations(config.isAntialias())
+            .setRenderAnnotations(config.isRenderAnnotations())
             .setImageType(toPdfiumImageType(config.getImageType()))
             .build();
     this.pdfium = new PdfiumRenderer(renderConfig);
