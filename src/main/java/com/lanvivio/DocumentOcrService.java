@@ -275,14 +275,14 @@ public final class DocumentOcrService extends OcrServiceGrpc.OcrServiceImplBase 
     }
 
     private PageProcessor<OcrPageResult2> createPageProcessor(String documentLabel) {
-        return page -> ocrPage(page.getImage(), page.getPageIndex(), documentLabel, page.getScale());
+        return page -> ocrPage(page.getImage(), page.getPageIndex(), documentLabel, page.getDpi());
     }
 
     /**
      * Runs OCR on one page image. A client IOException and any parse error both become internal
-     * failures that name the label and page. scale is rounded into the dpi field of ImageInfo2.
+     * failures that name the label and page. dpi is rounded into the dpi field of ImageInfo2.
      */
-    private Result2 ocrPage(BufferedImage image, int pageIndex, String label, float scale) {
+    private Result2 ocrPage(BufferedImage image, int pageIndex, String label, float dpi) {
         String rawJson;
         try {
             rawJson = ocrClient.recognize(image, prompt);
@@ -293,7 +293,7 @@ public final class DocumentOcrService extends OcrServiceGrpc.OcrServiceImplBase 
 
         try {
             OcrCells cells = OcrParser.parseCells(rawJson);
-            ImageInfo2 info = new ImageInfo2(image.getWidth(), image.getHeight(), Math.round(scale));
+            ImageInfo2 info = new ImageInfo2(image.getWidth(), image.getHeight(), Math.round(dpi));
             return Result2.success(new OcrPageResult2(new OcrResult(rawJson, cells), info));
         } catch (Exception ex) {
             return Result2.failure(ServiceError.internal(

@@ -7,12 +7,12 @@ public record RenderedPage(
         PdfSource source,
         int pageIndex,
         int pageCount,
-        float scale,
+        float dpi,
         BufferedImage image) {
 
     /**
      * A pageCount of 0 skips the upper-bound check. For example, pageIndex 5 passes with pageCount
-     * 0 but fails with pageCount 5. Scale is not validated.
+     * 0 but fails with pageCount 5. dpi is not validated.
      */
     public RenderedPage {
         Objects.requireNonNull(source, "source");
@@ -36,8 +36,8 @@ public record RenderedPage(
         return pageCount;
     }
 
-    public float getScale() {
-        return scale;
+    public float getDpi() {
+        return dpi;
     }
 
     public BufferedImage getImage() {
