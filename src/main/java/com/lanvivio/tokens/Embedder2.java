@@ -290,12 +290,12 @@ public interface Embedder2 {
     /**
      * Called with incremental status while embedding is in progress.
      *
+     * @param batchSize number of values in the batch just embedded
      * @param completed number of text values whose embeddings have been produced
      * @param total     total number of text values
-     * @param currentBatch current number of values in the batch
-     * @param totalCharacters total accumulated number of characters
+     * @param elapsedMs milliseconds elapsed since embedding started
      */
-    void onProgress(int completed, int total, int currentBatch, long totalCharacters);
+    void onProgress(int batchSize, int completed, int total, long elapsedMs);
   }
 
 }
