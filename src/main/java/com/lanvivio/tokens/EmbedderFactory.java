@@ -283,9 +283,7 @@ public class EmbedderFactory {
 
     final var endpointUrl = config.getEndpointUrl();
     final var modelName = config.getModelIdentifier();
-    // Despite its name, configDimensions holds the configured max sequence length, not a
-    // dimensionality.
-    final var configDimensions = config.getMaxSequenceLength();
+    final var maxSequenceLength = config.getMaxSequenceLength();
     final var configuredDimension
         = config.getDimensionality() > 0 ? config.getDimensionality() : null;
     var dimensions = configuredDimension;
@@ -300,9 +298,9 @@ public class EmbedderFactory {
       }
 
       // A null length skips the limit check.
-      if (configDimensions != null && configDimensions > model.getMaxTokens()) {
+      if (maxSequenceLength != null && maxSequenceLength > model.getMaxTokens()) {
         throw new IllegalArgumentException(
-            "Max sequence length " + configDimensions + " exceeds Cohere model "
+            "Max sequence length " + maxSequenceLength + " exceeds Cohere model "
             + modelName + " limit of " + model.getMaxTokens());
       }
 
@@ -332,7 +330,7 @@ public class EmbedderFactory {
         modelName,
         EmbedInputType.SEARCH_DOCUMENT,
         dimensions,  // null for fixed-dimension models or the model's default
-        configDimensions,
+        maxSequenceLength,
         null,
         "lanvivio"
     );
