@@ -846,7 +846,7 @@ public class DocumentProcessor {
       handle.heartbeatIfDue();
     };
     Result2<List<SparseFloat32Vector>> embedResult =
-        embeddingClient.embedDetailed(EmbeddingTaskType.INDEXING, progressCallback, texts);
+        embeddingClient.embedSparse(EmbeddingTaskType.INDEXING, progressCallback, texts);
     // The sparse path logs every embedding failure at error level. The dense path logs expected
     // errors at info.
     if (!embedResult.isSuccess()) {

@@ -158,7 +158,7 @@ public interface Embedder2 {
    * @return success containing a list of sparse embeddings aligned one-to-one with {@code text},
    *     or a failure {@link Result2}
    */
-  Result2<List<SparseFloat32Vector>> embedDetailed(
+  Result2<List<SparseFloat32Vector>> embedSparse(
       @Nullable ProgressCallback progressCallback,
       String... text);
 
@@ -168,13 +168,13 @@ public interface Embedder2 {
    *
    * <p>Providers that do not support task types may ignore the parameter.
    */
-  default Result2<List<SparseFloat32Vector>> embedDetailed(
+  default Result2<List<SparseFloat32Vector>> embedSparse(
       EmbeddingTaskType taskType,
       @Nullable ProgressCallback progressCallback,
       String... text) {
     // The default drops taskType. A sparse implementation that honors it must override this
     // overload.
-    return embedDetailed(progressCallback, text);
+    return embedSparse(progressCallback, text);
   }
 
   /**
@@ -184,19 +184,19 @@ public interface Embedder2 {
    * @return success containing a list of sparse embeddings aligned one-to-one with {@code text},
    *     or a failure {@link Result2}
    */
-  default Result2<List<SparseFloat32Vector>> embedDetailed(String... text) {
+  default Result2<List<SparseFloat32Vector>> embedSparse(String... text) {
     // Uses NO_OP, so the abstract method receives a non-null callback.
-    return embedDetailed(NO_OP, text);
+    return embedSparse(NO_OP, text);
   }
 
   /**
    * Embeds the supplied text strings using the specified task type and returns sparse vectors.
    */
-  default Result2<List<SparseFloat32Vector>> embedDetailed(
+  default Result2<List<SparseFloat32Vector>> embedSparse(
       EmbeddingTaskType taskType,
       String... text) {
     // Routes through the task-type overload so overrides of it take effect.
-    return embedDetailed(taskType, NO_OP, text);
+    return embedSparse(taskType, NO_OP, text);
   }
 
   /**
@@ -207,7 +207,7 @@ public interface Embedder2 {
    * @return success containing a list of sparse embeddings aligned one-to-one with {@code text},
    *     or a failure {@link Result2}
    */
-  default Result2<List<SparseFloat32Vector>> embedDetailed(
+  default Result2<List<SparseFloat32Vector>> embedSparse(
       @Nullable ProgressCallback progressCallback,
       Iterable<? extends CharSequence> text) {
     // A single pass over the iterable; null items are kept as null entries to preserve alignment.
@@ -215,7 +215,7 @@ public interface Embedder2 {
     for (var item : text) {
       list.add(item != null ? item.toString() : null);
     }
-    return embedDetailed(progressCallback, list.toArray(new String[0]));
+    return embedSparse(progressCallback, list.toArray(new String[0]));
   }
 
   /**
@@ -225,15 +225,15 @@ public interface Embedder2 {
    * @return success containing a list of sparse embeddings aligned one-to-one with {@code text},
    *     or a failure {@link Result2}
    */
-  default Result2<List<SparseFloat32Vector>> embedDetailed(Iterable<? extends CharSequence> text) {
-    return embedDetailed(NO_OP, text);
+  default Result2<List<SparseFloat32Vector>> embedSparse(Iterable<? extends CharSequence> text) {
+    return embedSparse(NO_OP, text);
   }
 
   /**
    * Embeds the supplied iterable of text strings using the specified task type and returns sparse
    * vectors.
    */
-  default Result2<List<SparseFloat32Vector>> embedDetailed(
+  default Result2<List<SparseFloat32Vector>> embedSparse(
       EmbeddingTaskType taskType,
       @Nullable ProgressCallback progressCallback,
       Iterable<? extends CharSequence> text) {
@@ -242,7 +242,7 @@ public interface Embedder2 {
     for (var item : text) {
       list.add(item != null ? item.toString() : null);
     }
-    return embedDetailed(taskType, progressCallback, list.toArray(new String[0]));
+    return embedSparse(taskType, progressCallback, list.toArray(new String[0]));
   }
 
   /**
@@ -253,7 +253,7 @@ public interface Embedder2 {
    * @return success containing a list of sparse embeddings aligned one-to-one with {@code text},
    *     or a failure {@link Result2}
    */
-  default Result2<List<SparseFloat32Vector>> embedDetailed(
+  default Result2<List<SparseFloat32Vector>> embedSparse(
       @Nullable ProgressCallback progressCallback,
       Collection<? extends CharSequence> text) {
     // Sized from size() before iterating; the collection must not change size during the loop.
@@ -262,7 +262,7 @@ public interface Embedder2 {
     for (var item : text) {
       array[i++] = item != null ? item.toString() : null;
     }
-    return embedDetailed(progressCallback, array);
+    return embedSparse(progressCallback, array);
   }
 
   /**
@@ -272,10 +272,10 @@ public interface Embedder2 {
    * @return success containing a list of sparse embeddings aligned one-to-one with {@code text},
    *     or a failure {@link Result2}
    */
-  default Result2<List<SparseFloat32Vector>> embedDetailed(
+  default Result2<List<SparseFloat32Vector>> embedSparse(
       Collection<? extends CharSequence> text) {
     // Resolves here instead of the Iterable overload for any Collection argument.
-    return embedDetailed(NO_OP, text);
+    return embedSparse(NO_OP, text);
   }
 
   /**

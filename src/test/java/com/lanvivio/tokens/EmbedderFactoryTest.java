@@ -119,7 +119,7 @@ class EmbedderFactoryTest {
         }
         // The stand-in, like TEI, refuses more than max_client_batch_size (32) inputs per request.
         assertEquals(40, tei.embed(texts).getValue().size());
-        List<SparseFloat32Vector> sparse = tei.embedDetailed("red fox red").getValue();
+        List<SparseFloat32Vector> sparse = tei.embedSparse("red fox red").getValue();
         assertEquals(2, sparse.getFirst().getNonZeroCount());
     }
 

@@ -160,7 +160,7 @@ public final class CohereEmbeddingModel implements Embedder2 {
      * Cohere embeddings are dense-only for this provider.
      */
     @Override
-    public Result2<List<SparseFloat32Vector>> embedDetailed(Embedder2.@Nullable ProgressCallback options,
+    public Result2<List<SparseFloat32Vector>> embedSparse(Embedder2.@Nullable ProgressCallback options,
             @Nullable String ... texts) {
         // Always fails; this provider produces dense vectors only.
         return Result2.error(ServiceError.unimplemented("Sparse embeddings are not supported."));

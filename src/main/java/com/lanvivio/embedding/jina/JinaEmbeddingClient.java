@@ -113,7 +113,7 @@ public final class JinaEmbeddingClient implements Embedder2 {
   }
 
   @Override
-  public Result2<List<SparseFloat32Vector>> embedDetailed(
+  public Result2<List<SparseFloat32Vector>> embedSparse(
       Embedder2.@Nullable ProgressCallback inputType, @Nullable String... inputs) {
     // This always fails, whatever the input.
     return Result2.failure(

@@ -125,7 +125,7 @@ public final class OpenAiEmbeddingModel implements Embedder2 {
     }
 
     @Override
-    public Result2<List<SparseFloat32Vector>> embedDetailed(
+    public Result2<List<SparseFloat32Vector>> embedSparse(
         final Embedder2.@Nullable ProgressCallback listener,
         final @Nullable String... texts) {
         // Always fails, whatever the input, including null or empty input.

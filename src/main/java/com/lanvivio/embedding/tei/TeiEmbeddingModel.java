@@ -316,7 +316,7 @@ public final class TeiEmbeddingModel implements Embedder2 {
     }
 
     @Override
-    public Result2<List<SparseFloat32Vector>> embedDetailed(
+    public Result2<List<SparseFloat32Vector>> embedSparse(
         final Embedder2.@Nullable ProgressCallback listener,
         final @Nullable String... texts) {
         if (texts == null || texts.length == 0) {

@@ -103,7 +103,7 @@ public final class DatabaseQueryEmbedder implements QueryEmbedder {
 
     // Delegate embedding computation to inference client.
     if(cfg.getDistributionType() == DistributionType2.DENSE) {
-      // The dense path uses embed and the sparse path uses embedDetailed, both with the QUERY task
+      // The dense path uses embed and the sparse path uses embedSparse, both with the QUERY task
       // type.
       var vectorResult = client.embed(EmbeddingTaskType.QUERY,query);
       if (vectorResult.isError()) {
@@ -118,7 +118,7 @@ public final class DatabaseQueryEmbedder implements QueryEmbedder {
       }
       return Result2.success(vectors.getFirst());
     } else if(cfg.getDistributionType() == DistributionType2.SPARSE) {
-      var vectorResult = client.embedDetailed(EmbeddingTaskType.QUERY,query);
+      var vectorResult = client.embedSparse(EmbeddingTaskType.QUERY,query);
       if (vectorResult.isError()) {
         Logger.error("Sparse embedding failed for embedder {}: {}", embedderId, vectorResult.getError().getMessage());
         return Result2.error(ServiceError.internal("Sparse embedding failed"));
