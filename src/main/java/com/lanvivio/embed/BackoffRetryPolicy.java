@@ -32,11 +32,11 @@ public record BackoffRetryPolicy(
   }
 
   @Override
-  public boolean shouldRetry(final ServiceError status, final int nextAttempt) {
+  public boolean shouldRetry(final ServiceError status, final int failedAttempt) {
     Objects.requireNonNull(status, "status");
     // The attempt number is the one that just failed, so with maxAttempts 3 a failure on attempt 3
     // stops here without consulting the predicate.
-    if (nextAttempt >= maxAttempts) {
+    if (failedAttempt >= maxAttempts) {
       return false;
     }
     return retryCondition.test(status);

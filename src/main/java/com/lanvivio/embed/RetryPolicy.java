@@ -19,11 +19,11 @@ public sealed interface RetryPolicy permits BackoffRetryPolicy {
   /**
    * Determines whether a retry should occur for the supplied status.
    *
-   * @param status     error that triggered the retry decision
-   * @param nextAttempt number of the attempt that has just failed (1-based)
+   * @param status        error that triggered the retry decision
+   * @param failedAttempt number of the attempt that has just failed (1-based)
    * @return true when another attempt should be made
    */
-  boolean shouldRetry(ServiceError status, int nextAttempt);
+  boolean shouldRetry(ServiceError status, int failedAttempt);
 
   /**
    * Calculates the backoff delay before the next attempt.
