@@ -41,14 +41,14 @@ import org.jspecify.annotations.Nullable;
 public final class CohereEmbeddingModel implements Embedder2 {
 
     /**
-     * The batch size and concurrency feed every AdaptiveBatchEmbedder; the delay and timeout feed
+     * The batch size and concurrency feed every AdaptiveBatchEmbedder; the delay and its cap feed
      * every retry policy this class builds.
      */
     private static final URI DEFAULT_BASE_URI = URI.create("https://api.cohere.com");
     private static final int MAX_BATCH_SIZE = 96;
     private static final int MAX_CONCURRENCY = 4;
     private static final Duration RETRY_DELAY = Duration.ofSeconds(1);
-    private static final Duration REQUEST_TIMEOUT = Duration.ofSeconds(60);
+    private static final Duration MAX_RETRY_DELAY = Duration.ofSeconds(60);
 
     private final DefaultApi api;
     private final URI baseUri;
@@ -219,7 +219,7 @@ public final class CohereEmbeddingModel implements Embedder2 {
     private RetryPolicy retryPolicy() {
         // Retries only the codes that toStatus produces for 429, 499, 503, 504 and unrecognized
         // statuses. Invalid-argument, auth, not-found and 500 failures are returned without retry.
-        return new BackoffRetryPolicy(3, RETRY_DELAY, REQUEST_TIMEOUT, status -> {
+        return new BackoffRetryPolicy(3, RETRY_DELAY, MAX_RETRY_DELAY, status -> {
             var code = status.getCode();
             return code == ErrorCode.RESOURCE_EXHAUSTED || code == ErrorCode.UNAVAILABLE || code == ErrorCode.ABORTED
                     || code == ErrorCode.DEADLINE_EXCEEDED;
