@@ -45,13 +45,13 @@ public class LlmClientFactory {
 
   private final DataSource dataSource;
   private final AdcCredentialsCache adcCredentialCache;
-  private final UnsupportedDimensionCache detectedCapabilities;
+  private final UnsupportedDimensionCache unsupportedDimensionCache;
 
   public LlmClientFactory(DataSource dataSource, AdcCredentialsCache adcCredentialCache,
-      UnsupportedDimensionCache detectedCapabilities) {
+      UnsupportedDimensionCache unsupportedDimensionCache) {
     this.dataSource = Objects.requireNonNull(dataSource, "dataSource");
     this.adcCredentialCache = Objects.requireNonNull(adcCredentialCache, "googleAdcCredentialCache");
-    this.detectedCapabilities = Objects.requireNonNull(detectedCapabilities, "dynamicallyDetectedCapabilities");
+    this.unsupportedDimensionCache = Objects.requireNonNull(unsupportedDimensionCache, "dynamicallyDetectedCapabilities");
   }
 
   /**

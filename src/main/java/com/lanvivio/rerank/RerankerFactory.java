@@ -32,7 +32,7 @@ public class RerankerFactory {
 
   private final TimedCache<RerankerConfig, Reranker2> cache;
   private final DataSource dataSource;
-  private final UnsupportedDimensionCache settings;
+  private final UnsupportedDimensionCache unsupportedDimensionCache;
 
   /**
    * Construct a new RerankerFactory using the provided DataSource.
@@ -43,7 +43,7 @@ public class RerankerFactory {
   public RerankerFactory(DataSource dataSource, UnsupportedDimensionCache unsupportedDimensionCache) {
     this.cache = new TimedCache<>(Duration.ofSeconds(30));
     this.dataSource = dataSource;
-    this.settings = unsupportedDimensionCache;
+    this.unsupportedDimensionCache = unsupportedDimensionCache;
   }
 
   /**

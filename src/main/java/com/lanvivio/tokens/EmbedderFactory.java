@@ -48,22 +48,22 @@ public class EmbedderFactory {
       Embedder2> embedderCache = new TimedCache<>(Duration.ofSeconds(30));
   private final DataSource dataSource;
   /**
-   * Passed to every EmbedderProbe this factory builds; the field name is kept as declared.
+   * Passed to every EmbedderProbe this factory builds.
    */
-  private final UnsupportedDimensionCache embedderConfig;
+  private final UnsupportedDimensionCache unsupportedDimensionCache;
 
 
   /**
    * Constructor with dependency injection for database access.
    *
    * @param dataSource the data source for database access
-   * @param embedderConfig the configuration for supported dimensions.
+   * @param unsupportedDimensionCache tracks embedders that reject explicit output dimensions.
    */
   public EmbedderFactory(
       final DataSource dataSource,
-      final UnsupportedDimensionCache embedderConfig) {
+      final UnsupportedDimensionCache unsupportedDimensionCache) {
     this.dataSource = dataSource;
-    this.embedderConfig = embedderConfig;
+    this.unsupportedDimensionCache = unsupportedDimensionCache;
   }
 
   /**
@@ -187,7 +187,7 @@ public class EmbedderFactory {
       throw new IllegalArgumentException("OpenAI provider requires API key credentials");
     }
 
-    final var probe = new EmbedderProbe(config.getId(), embedderConfig);
+    final var probe = new EmbedderProbe(config.getId(), unsupportedDimensionCache);
 
     // With no endpoint URL, the constructor variant without a URI is used.
     if (Strings.isNullOrEmpty(endpointUrl)) {
@@ -221,7 +221,7 @@ public class EmbedderFactory {
     }
 
     final var uri = java.net.URI.create(endpointUrl);
-    final var probe = new EmbedderProbe(config.getId(), embedderConfig);
+    final var probe = new EmbedderProbe(config.getId(), unsupportedDimensionCache);
 
     // The API key is optional; an empty key selects the constructor without a key.
     if (Strings.isNullOrEmpty(apiKey)) {
@@ -463,7 +463,7 @@ public class EmbedderFactory {
     }
     // The normalized URI, not baseUrl, is what the model is built with.
     final var uri = normalizedUrlResult.getValue();
-    final var probe = new EmbedderProbe(config.getId(), embedderConfig);
+    final var probe = new EmbedderProbe(config.getId(), unsupportedDimensionCache);
 
     return new OpenAiEmbeddingModel(uri, apiKey, modelName, dimensions, probe);
 
