@@ -147,9 +147,9 @@ import org.tinylog.Logger;
 public class Main {
 
   private static final Duration POLL_INTERVAL = Duration.ofSeconds(3);
-  private static final Duration JOB_TIMEOUT = Duration.ofSeconds(60);
-  private static final Duration RETRY_DELAY = Duration.ofSeconds(10);
-  private static final Duration LEASE_DURATION = Duration.ofSeconds(30);
+  private static final Duration LEASE_DURATION = Duration.ofSeconds(60);
+  private static final Duration HEARTBEAT_INTERVAL = Duration.ofSeconds(10);
+  private static final Duration LEASE_EXTENSION = Duration.ofSeconds(30);
   private static final Duration DRAIN_TIMEOUT = Duration.ofSeconds(5);
   /**
    * Connections of the background pool kept free of job workers. See the concurrency example where
@@ -463,9 +463,9 @@ public class Main {
                     meterRegistry,
                     Clock.systemUTC(),
                     POLL_INTERVAL,
-                    JOB_TIMEOUT,
-                    RETRY_DELAY,
                     LEASE_DURATION,
+                    HEARTBEAT_INTERVAL,
+                    LEASE_EXTENSION,
                     concurrency,
                     Map.of(JobType.DOCUMENT_PROCESSOR.getName(), handler),
                     JobDispatcher.UnknownHandlerStrategy.FAIL_PERMANENT,
