@@ -162,7 +162,7 @@ public class Main {
 
   private static final String IN_PROCESS_SERVER_NAME = "in-process";
   private static final int EMBEDDING_DIMENSIONS = 1536;
-  private static final int MAX_CHUNK_BYTES = 512 * 1024;
+  private static final int MAX_SPARSE_DIMENSIONS = 512 * 1024;
 
   /**
    * Compared with PostgreSQL's server_version_num, which encodes major × 10000 + minor. For
@@ -718,7 +718,7 @@ public class Main {
             Tika tika,
             EmbedderFactory embedderFactory,
             int maxDenseDims,
-            int maxChunkBytes,
+            int maxSparseDimensions,
             int maxRetries,
             java.time.Duration baseBackoff,
             PdfPipelineRuntime pageRuntime,
@@ -758,7 +758,7 @@ public class Main {
                       detector,
                       processorEmbeddingFactory,
                       EMBEDDING_DIMENSIONS,
-                      MAX_CHUNK_BYTES,
+                      MAX_SPARSE_DIMENSIONS,
                       3,
                       DocumentProcessor.DEFAULT_BACKOFF,
                       pageImagePipelineRuntime,
@@ -1412,7 +1412,7 @@ public class Main {
             new com.lanvivio.retrieval.hits.PostgresVectorStore(dataSource);
     com.lanvivio.retrieval.fusion.ResultMerger resultMerger =
             new com.lanvivio.retrieval.fusion.ResultMerger();
-    PageRange pageRange = new PageRange(EMBEDDING_DIMENSIONS, MAX_CHUNK_BYTES);
+    PageRange pageRange = new PageRange(EMBEDDING_DIMENSIONS, MAX_SPARSE_DIMENSIONS);
     return new MemoryServiceImpl.ServiceContext(
             dataSource,
             templateEngine,
