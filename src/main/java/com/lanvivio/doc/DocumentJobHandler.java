@@ -44,10 +44,10 @@ public class DocumentJobHandler implements JobDispatcher.JobHandler {
             DataSource dataSource,
             Tika tika,
             EmbedderFactory embedderFactory,
-            int chunkQueryVectorDim,
-            int chunkDocumentVectorDim,
-            int vectorStoreBatchSize,
-            Duration vectorStoreTimeout,
+            int denseDimensions,
+            int sparseDimensions,
+            int maxAttempts,
+            Duration backoff,
             @Nullable PdfPipelineRuntime pdfPipelineRuntime,
             ObjectMapper payloadMapper) {
         // The processors are copied once, so every worker built later shares this snapshot even if
@@ -61,19 +61,19 @@ public class DocumentJobHandler implements JobDispatcher.JobHandler {
                 dataSource,
                 tika,
                 embedderFactory,
-                chunkQueryVectorDim,
-                chunkDocumentVectorDim,
-                vectorStoreBatchSize,
-                vectorStoreTimeout)
+                denseDimensions,
+                sparseDimensions,
+                maxAttempts,
+                backoff)
             : new DocumentProcessor(
                 processorsCopy,
                 dataSource,
                 tika,
                 embedderFactory,
-                chunkQueryVectorDim,
-                chunkDocumentVectorDim,
-                vectorStoreBatchSize,
-                vectorStoreTimeout,
+                denseDimensions,
+                sparseDimensions,
+                maxAttempts,
+                backoff,
                 pdfPipelineRuntime);
         this.objectMapper = payloadMapper;
     }
