@@ -31,7 +31,7 @@ public class DocumentJobHandler implements JobDispatcher.JobHandler {
      * The same 30-second duration goes to markFailed on every retry, whatever the cause of the
      * failure.
      */
-    private static final Duration processTimeout = Duration.ofSeconds(30);
+    private static final Duration retryDelay = Duration.ofSeconds(30);
 
     private final WorkerFactory workerFactory;
     private final ObjectMapper objectMapper;
@@ -139,7 +139,7 @@ public class DocumentJobHandler implements JobDispatcher.JobHandler {
     }
 
     private void scheduleRetry(JobExecution execution, String message, Throwable throwable) {
-        var result = execution.markFailed(message, processTimeout, stackTraceSummary(throwable));
+        var result = execution.markFailed(message, retryDelay, stackTraceSummary(throwable));
         if (!result.isOk()) {
             Logger.warn("Job {} retry transition returned {}: {}",
                     execution.jobId(), result.getCode(), result.getMessage());
