@@ -371,7 +371,7 @@ public class DocumentProcessor {
     SpaceRecord space = spaceResult.getValue();
     // The memory's metadata is converted once and attached to every dense and sparse vector row. A
     // null struct gives null metadata.
-    JsonNode spaceMetadata = structToJson(memory.metadata());
+    JsonNode memoryMetadata = structToJson(memory.metadata());
     // Priority: the memory's own chunking config, then the space's, then whole-text splitting.
     TextSplitter splitter = createSplitter(
         WholeTextSplitter.getInstance(),
@@ -461,9 +461,9 @@ public class DocumentProcessor {
           ServiceError embedStatus =
               switch (embedderConfig.getDistributionType()) {
                 case DENSE -> embedDense(conn, chunks, client, embedderConfig.getId(), memory.getSpaceId(),
-                    memoryId, spaceMetadata, handle);
+                    memoryId, memoryMetadata, handle);
                 case SPARSE -> embedSparse(conn, chunks, client, embedderConfig.getId(), memory.getSpaceId(),
-                    memoryId, spaceMetadata, handle);
+                    memoryId, memoryMetadata, handle);
               };
           if (!embedStatus.isOk()) {
             throw new DocumentProcessingException(embedStatus);
@@ -739,7 +739,7 @@ public class DocumentProcessor {
       UUID embedderId,
       UUID spaceId,
       UUID memoryId,
-      @Nullable JsonNode spaceMetadata,
+      @Nullable JsonNode memoryMetadata,
       JobExecution handle) {
     List<String> texts = chunks.stream().map(MemoryChunk2::getText).toList();
     if (texts.isEmpty()) {
@@ -776,7 +776,7 @@ public class DocumentProcessor {
           spaceId,
           chunk.getId(),
           vector.truncate(denseDimensions),
-          spaceMetadata,
+          memoryMetadata,
           chunk.getAudit()));
     }
 
@@ -835,7 +835,7 @@ public class DocumentProcessor {
       UUID embedderId,
       UUID spaceId,
       UUID memoryId,
-      @Nullable JsonNode spaceMetadata,
+      @Nullable JsonNode memoryMetadata,
       JobExecution handle) {
     List<String> texts = chunks.stream().map(MemoryChunk2::getText).toList();
     if (texts.isEmpty()) {
@@ -870,7 +870,7 @@ public class DocumentProcessor {
           spaceId,
           chunk.getId(),
           vector.truncate(sparseDimensions),
-          spaceMetadata,
+          memoryMetadata,
           chunk.getAudit()));
     }
 
