@@ -266,10 +266,10 @@ public class DocumentProcessor {
     int total = memoryIds.size();
     String startMessage = "Starting document processing job for " + total + " memories";
     Logger.debug(startMessage);
-    handle.release(startMessage);
+    handle.reportProgress(startMessage);
     // Publishes 0 of total before the first memory, so progress is visible even if that memory
     // fails.
-    handle.releaseAfter(0L, (long) total, JobQueueStore.ProgressUnit.ITEMS, startMessage);
+    handle.reportProgress(0L, (long) total, JobQueueStore.ProgressUnit.ITEMS, startMessage);
 
     // The first memory that fails stops the job, and later memories in the payload are not
     // processed by this run. Progress is reported only for memories that completed.
@@ -283,8 +283,8 @@ public class DocumentProcessor {
         withConnection(conn -> processMemory(conn, memoryId, idx, total, shouldExtractPageImages, handle), handle);
         long completed = idx + 1L;
         String progressMessage = "Completed memory " + completed + "/" + total + ": " + memoryId;
-        handle.release(progressMessage);
-        handle.releaseAfter(completed, (long) total, JobQueueStore.ProgressUnit.ITEMS, progressMessage);
+        handle.reportProgress(progressMessage);
+        handle.reportProgress(completed, (long) total, JobQueueStore.ProgressUnit.ITEMS, progressMessage);
       } catch (DocumentProcessingException e) {
         ServiceError status = e.getStatus();
         // A deleted memory is expected and logged at debug. Other failures log at a level chosen
@@ -361,7 +361,7 @@ public class DocumentProcessor {
     String processingMessage =
         "Processing memory " + (zeroBasedIndex + 1) + "/" + totalMemories + ": " + memoryId;
     Logger.debug(processingMessage);
-    handle.release(processingMessage);
+    handle.reportProgress(processingMessage);
     handle.heartbeatIfDue();
 
     Result2<SpaceRecord> spaceResult = loadSpace(conn, memory.getSpaceId(), memoryId);
@@ -423,7 +423,7 @@ public class DocumentProcessor {
       for (ContentExtractor p : jobs) {
         String extractingMessage = "Extracting content from " + memory.getId();
         Logger.debug(extractingMessage);
-        handle.release(extractingMessage);
+        handle.reportProgress(extractingMessage);
         handle.heartbeatIfDue();
         Stopwatch extractSw = Stopwatch.createStarted();
         Result2<List<MemoryChunk2>> extractResult = extractContent(conn, memory, splitter, detectedMimeType, p);
@@ -441,20 +441,20 @@ public class DocumentProcessor {
         String extractionCompletion =
             "Content extraction completed for " + memory.getId() + " in " + extractMs +
                 " ms, generated " + chunks.size() + " chunks";
-        handle.release(extractionCompletion);
+        handle.reportProgress(extractionCompletion);
         handle.heartbeatIfDue();
 
         String embeddingStart =
             "Computing embeddings for " + chunks.size() + " chunks using " + embedders.length + " embedders";
         Logger.debug(embeddingStart);
-        handle.release(embeddingStart);
+        handle.reportProgress(embeddingStart);
         handle.heartbeatIfDue();
         Stopwatch embedSw = Stopwatch.createStarted();
         for (int i = 0; i < embedders.length; i++) {
           EmbedderConfig embedderConfig = embedders[i];
           Embedder2 client = embedderClients[i];
           if (embedderConfig == null || client == null) {
-            handle.release("Skipping unavailable embedder for memory " + memoryId + " (index " + i + ")");
+            handle.reportProgress("Skipping unavailable embedder for memory " + memoryId + " (index " + i + ")");
             handle.heartbeatIfDue();
             continue;
           }
@@ -746,7 +746,7 @@ public class DocumentProcessor {
       return ServiceError.ok();
     }
     Embedder2.ProgressCallback progressCallback = (batch, completed, total, durationMs) -> {
-      handle.release("Dense embedding progress for memory " + memoryId + ": " + completed + "/" + total);
+      handle.reportProgress("Dense embedding progress for memory " + memoryId + ": " + completed + "/" + total);
       handle.heartbeatIfDue();
     };
     Result2<List<DenseFloat32Vector>> embedResult =
@@ -823,7 +823,7 @@ public class DocumentProcessor {
     }
 
     Logger.debug("Successfully computed and saved {} embeddings for memory {}", vectors.size(), memoryId);
-    handle.release("Dense embeddings saved for memory " + memoryId + " (" + vectors.size() + " vectors)");
+    handle.reportProgress("Dense embeddings saved for memory " + memoryId + " (" + vectors.size() + " vectors)");
     handle.heartbeatIfDue();
     return ServiceError.ok();
   }
@@ -842,7 +842,7 @@ public class DocumentProcessor {
       return ServiceError.ok();
     }
     Embedder2.ProgressCallback progressCallback = (batch, completed, total, durationMs) -> {
-      handle.release("Sparse embedding progress for memory " + memoryId + ": " + completed + "/" + total);
+      handle.reportProgress("Sparse embedding progress for memory " + memoryId + ": " + completed + "/" + total);
       handle.heartbeatIfDue();
     };
     Result2<List<SparseFloat32Vector>> embedResult =
@@ -913,7 +913,7 @@ public class DocumentProcessor {
     }
 
     Logger.debug("Successfully computed and saved {} embeddings for memory {}", vectors.size(), memoryId);
-    handle.release("Sparse embeddings saved for memory " + memoryId + " (" + vectors.size() + " vectors)");
+    handle.reportProgress("Sparse embeddings saved for memory " + memoryId + " (" + vectors.size() + " vectors)");
     handle.heartbeatIfDue();
     return ServiceError.ok();
   }
@@ -942,7 +942,7 @@ public class DocumentProcessor {
     }
     UUID memoryId = memory.getId();
     UUID updatedById = memory.getTimestamps().getUpdatedById();
-    handle.release("Starting page-image extraction for memory " + memoryId);
+    handle.reportProgress("Starting page-image extraction for memory " + memoryId);
     handle.heartbeatIfDue();
 
     if (!isPdf(memory, detectedMimeType)) {
@@ -1036,7 +1036,7 @@ public class DocumentProcessor {
           pageFailures.size(),
           renderMs);
     }
-    handle.release(
+    handle.reportProgress(
         "Page-image extraction completed for memory " + memoryId + " with status " + finalStatus
             + " (" + pageImages.size() + " rendered pages)");
     handle.heartbeatIfDue();

@@ -67,7 +67,7 @@ public class JobExecution {
   }
 
   /** Returns the payload of the claimed job. */
-  public String owner() {
+  public String payloadJson() {
     return lease.payloadJson();
   }
 
@@ -77,7 +77,7 @@ public class JobExecution {
   }
 
   /** Records a progress update carrying only a message. */
-  public ServiceError release(@Nullable String message) {
+  public ServiceError reportProgress(@Nullable String message) {
     // Reports zero completed units, no total, ITEMS as the unit and no metric type.
     return jobs.updateProgress(
         attempt.id(),
@@ -87,13 +87,13 @@ public class JobExecution {
         new JobQueueStore.ProgressMetric(JobQueueStore.ProgressUnit.ITEMS, null));
   }
 
-  public ServiceError releaseAfter(
+  public ServiceError reportProgress(
       long completedUnits, Long totalUnits, JobQueueStore.ProgressUnit unit, @Nullable String message) {
-    // Same as releaseAfterWith with no metric type.
-    return releaseAfterWith(completedUnits, totalUnits, unit, null, message);
+    // Same as the five-argument reportProgress with no metric type.
+    return reportProgress(completedUnits, totalUnits, unit, null, message);
   }
 
-  public ServiceError releaseAfterWith(
+  public ServiceError reportProgress(
       long completedUnits,
       Long totalUnits,
       JobQueueStore.ProgressUnit unit,
