@@ -189,16 +189,16 @@ public class Main {
                   "lanvivio.v1.AdminService",
                   "lanvivio.v1.SystemService");
   /**
-   * Passed to the lifecycle interceptor together with UNAUTHENTICATED_SERVICES. The auth
+   * Passed to the lifecycle interceptor together with LIFECYCLE_EXEMPT_SERVICES. The auth
    * interceptors use their own sets, built in the start methods.
    */
-  private static final Set<String> ANONYMOUS_METHODS =
+  private static final Set<String> LIFECYCLE_EXEMPT_METHODS =
           Set.of(
                   "grpc.health.v1.Health/Check",
                   "grpc.health.v1.Health/Watch",
                   "lanvivio.v1.UserService/InitializeSystem",
                   "lanvivio.v1.SystemService/GetServerInfo");
-  private static final Set<String> UNAUTHENTICATED_SERVICES =
+  private static final Set<String> LIFECYCLE_EXEMPT_SERVICES =
           Set.of("lanvivio.v1.AdminService", "grpc.health.v1.Health", "lanvivio.v1.SystemService");
 
   private final PebbleEngine templateEngine;
@@ -304,8 +304,8 @@ public class Main {
     this.lifecycleInterceptor =
             new LifecycleInterceptor(
                     lifecycleManager,
-                    ANONYMOUS_METHODS,
-                    UNAUTHENTICATED_SERVICES);
+                    LIFECYCLE_EXEMPT_METHODS,
+                    LIFECYCLE_EXEMPT_SERVICES);
     // Health stays NOT_SERVING until the lifecycle reaches READY. The listener that flips it is
     // only registered further down.
     updateHealthStatus(HealthCheckResponse.ServingStatus.NOT_SERVING);
@@ -870,7 +870,7 @@ public class Main {
 
   private ServiceError startInProcessServer() {
     // This set is used only by the AuthInterceptor wrappers below. The lifecycle interceptor takes
-    // ANONYMOUS_METHODS instead, so editing one does not change the other.
+    // LIFECYCLE_EXEMPT_METHODS instead, so editing one does not change the other.
     StringSet anonymousMethods =
             new StringSet()
                     .add("lanvivio.v1.UserService/InitializeSystem")
@@ -930,7 +930,7 @@ public class Main {
     }
     io.grpc.ServerCredentials serverCredentials;
     String transportDescription;
-    // Built separately from ANONYMOUS_METHODS and from the set in startInProcessServer. An
+    // Built separately from LIFECYCLE_EXEMPT_METHODS and from the set in startInProcessServer. An
     // anonymous method added there must also be added here to skip authentication on the networked
     // listener.
     StringSet anonymousMethods =
