@@ -147,9 +147,9 @@ import org.tinylog.Logger;
 public class Main {
 
   private static final Duration POLL_INTERVAL = Duration.ofSeconds(3);
-  private static final Duration JOB_TIMEOUT = Duration.ofSeconds(60);
-  private static final Duration RETRY_DELAY = Duration.ofSeconds(10);
-  private static final Duration LEASE_DURATION = Duration.ofSeconds(30);
+  private static final Duration LEASE_DURATION = Duration.ofSeconds(60);
+  private static final Duration HEARTBEAT_INTERVAL = Duration.ofSeconds(10);
+  private static final Duration LEASE_EXTENSION = Duration.ofSeconds(30);
   private static final Duration DRAIN_TIMEOUT = Duration.ofSeconds(5);
   /**
    * Connections of the background pool kept free of job workers. See the concurrency example where
@@ -162,7 +162,7 @@ public class Main {
 
   private static final String IN_PROCESS_SERVER_NAME = "in-process";
   private static final int EMBEDDING_DIMENSIONS = 1536;
-  private static final int MAX_CHUNK_BYTES = 512 * 1024;
+  private static final int MAX_SPARSE_DIMENSIONS = 512 * 1024;
 
   /**
    * Compared with PostgreSQL's server_version_num, which encodes major × 10000 + minor. For
@@ -189,16 +189,16 @@ public class Main {
                   "lanvivio.v1.AdminService",
                   "lanvivio.v1.SystemService");
   /**
-   * Passed to the lifecycle interceptor together with UNAUTHENTICATED_SERVICES. The auth
+   * Passed to the lifecycle interceptor together with LIFECYCLE_EXEMPT_SERVICES. The auth
    * interceptors use their own sets, built in the start methods.
    */
-  private static final Set<String> ANONYMOUS_METHODS =
+  private static final Set<String> LIFECYCLE_EXEMPT_METHODS =
           Set.of(
                   "grpc.health.v1.Health/Check",
                   "grpc.health.v1.Health/Watch",
                   "lanvivio.v1.UserService/InitializeSystem",
                   "lanvivio.v1.SystemService/GetServerInfo");
-  private static final Set<String> UNAUTHENTICATED_SERVICES =
+  private static final Set<String> LIFECYCLE_EXEMPT_SERVICES =
           Set.of("lanvivio.v1.AdminService", "grpc.health.v1.Health", "lanvivio.v1.SystemService");
 
   private final PebbleEngine templateEngine;
@@ -304,8 +304,8 @@ public class Main {
     this.lifecycleInterceptor =
             new LifecycleInterceptor(
                     lifecycleManager,
-                    ANONYMOUS_METHODS,
-                    UNAUTHENTICATED_SERVICES);
+                    LIFECYCLE_EXEMPT_METHODS,
+                    LIFECYCLE_EXEMPT_SERVICES);
     // Health stays NOT_SERVING until the lifecycle reaches READY. The listener that flips it is
     // only registered further down.
     updateHealthStatus(HealthCheckResponse.ServingStatus.NOT_SERVING);
@@ -463,9 +463,9 @@ public class Main {
                     meterRegistry,
                     Clock.systemUTC(),
                     POLL_INTERVAL,
-                    JOB_TIMEOUT,
-                    RETRY_DELAY,
                     LEASE_DURATION,
+                    HEARTBEAT_INTERVAL,
+                    LEASE_EXTENSION,
                     concurrency,
                     Map.of(JobType.DOCUMENT_PROCESSOR.getName(), handler),
                     JobDispatcher.UnknownHandlerStrategy.FAIL_PERMANENT,
@@ -718,7 +718,7 @@ public class Main {
             Tika tika,
             EmbedderFactory embedderFactory,
             int maxDenseDims,
-            int maxChunkBytes,
+            int maxSparseDimensions,
             int maxRetries,
             java.time.Duration baseBackoff,
             PdfPipelineRuntime pageRuntime,
@@ -758,7 +758,7 @@ public class Main {
                       detector,
                       processorEmbeddingFactory,
                       EMBEDDING_DIMENSIONS,
-                      MAX_CHUNK_BYTES,
+                      MAX_SPARSE_DIMENSIONS,
                       3,
                       DocumentProcessor.DEFAULT_BACKOFF,
                       pageImagePipelineRuntime,
@@ -870,7 +870,7 @@ public class Main {
 
   private ServiceError startInProcessServer() {
     // This set is used only by the AuthInterceptor wrappers below. The lifecycle interceptor takes
-    // ANONYMOUS_METHODS instead, so editing one does not change the other.
+    // LIFECYCLE_EXEMPT_METHODS instead, so editing one does not change the other.
     StringSet anonymousMethods =
             new StringSet()
                     .add("lanvivio.v1.UserService/InitializeSystem")
@@ -930,7 +930,7 @@ public class Main {
     }
     io.grpc.ServerCredentials serverCredentials;
     String transportDescription;
-    // Built separately from ANONYMOUS_METHODS and from the set in startInProcessServer. An
+    // Built separately from LIFECYCLE_EXEMPT_METHODS and from the set in startInProcessServer. An
     // anonymous method added there must also be added here to skip authentication on the networked
     // listener.
     StringSet anonymousMethods =
@@ -1412,7 +1412,7 @@ public class Main {
             new com.lanvivio.retrieval.hits.PostgresVectorStore(dataSource);
     com.lanvivio.retrieval.fusion.ResultMerger resultMerger =
             new com.lanvivio.retrieval.fusion.ResultMerger();
-    PageRange pageRange = new PageRange(EMBEDDING_DIMENSIONS, MAX_CHUNK_BYTES);
+    PageRange pageRange = new PageRange(EMBEDDING_DIMENSIONS, MAX_SPARSE_DIMENSIONS);
     return new MemoryServiceImpl.ServiceContext(
             dataSource,
             templateEngine,

@@ -31,7 +31,7 @@ public class DocumentJobHandler implements JobDispatcher.JobHandler {
      * The same 30-second duration goes to markFailed on every retry, whatever the cause of the
      * failure.
      */
-    private static final Duration processTimeout = Duration.ofSeconds(30);
+    private static final Duration retryDelay = Duration.ofSeconds(30);
 
     private final WorkerFactory workerFactory;
     private final ObjectMapper objectMapper;
@@ -44,10 +44,10 @@ public class DocumentJobHandler implements JobDispatcher.JobHandler {
             DataSource dataSource,
             Tika tika,
             EmbedderFactory embedderFactory,
-            int chunkQueryVectorDim,
-            int chunkDocumentVectorDim,
-            int vectorStoreBatchSize,
-            Duration vectorStoreTimeout,
+            int denseDimensions,
+            int sparseDimensions,
+            int maxAttempts,
+            Duration backoff,
             @Nullable PdfPipelineRuntime pdfPipelineRuntime,
             ObjectMapper payloadMapper) {
         // The processors are copied once, so every worker built later shares this snapshot even if
@@ -61,19 +61,19 @@ public class DocumentJobHandler implements JobDispatcher.JobHandler {
                 dataSource,
                 tika,
                 embedderFactory,
-                chunkQueryVectorDim,
-                chunkDocumentVectorDim,
-                vectorStoreBatchSize,
-                vectorStoreTimeout)
+                denseDimensions,
+                sparseDimensions,
+                maxAttempts,
+                backoff)
             : new DocumentProcessor(
                 processorsCopy,
                 dataSource,
                 tika,
                 embedderFactory,
-                chunkQueryVectorDim,
-                chunkDocumentVectorDim,
-                vectorStoreBatchSize,
-                vectorStoreTimeout,
+                denseDimensions,
+                sparseDimensions,
+                maxAttempts,
+                backoff,
                 pdfPipelineRuntime);
         this.objectMapper = payloadMapper;
     }
@@ -139,7 +139,7 @@ public class DocumentJobHandler implements JobDispatcher.JobHandler {
     }
 
     private void scheduleRetry(JobExecution execution, String message, Throwable throwable) {
-        var result = execution.markFailed(message, processTimeout, stackTraceSummary(throwable));
+        var result = execution.markFailed(message, retryDelay, stackTraceSummary(throwable));
         if (!result.isOk()) {
             Logger.warn("Job {} retry transition returned {}: {}",
                     execution.jobId(), result.getCode(), result.getMessage());
