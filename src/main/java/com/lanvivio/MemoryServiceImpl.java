@@ -3014,7 +3014,8 @@ public class MemoryServiceImpl extends MemoryServiceGrpc.MemoryServiceImplBase {
                 for (var task : embedTasks) {
                     if (task.state() == StructuredTaskScope.Subtask.State.SUCCESS) {
                         var result = task.get();
-                        vectors.put(result.embedderId(), adjustScore(result.vector(), services.pageRange()));
+                        vectors.put(result.embedderId(),
+                                truncateQueryVector(result.vector(), services.queryVectorLimits()));
                     } else if (task.state() == StructuredTaskScope.Subtask.State.FAILED) {
                         sender.sendStatuses(Common.LanviVioStatusCode.EMBEDDER_FAILED,
                                 "Embedding failed: " + task.exception().getMessage());
@@ -3041,8 +3042,9 @@ public class MemoryServiceImpl extends MemoryServiceGrpc.MemoryServiceImplBase {
             List<StructuredTaskScope.Subtask<List<SearchHit>>> searchTasks;
 
             // The same shutdown rule applies to the searches. Each query vector is first cut by
-            // adjustScore using the configured page range. The result size falls back to 20 when
-            // requested_size is zero or negative; for example, 0 gives 20 and 35 stays 35.
+            // truncateQueryVector using the configured query vector limits. The result size falls
+            // back to 20 when requested_size is zero or negative; for example, 0 gives 20 and 35
+            // stays 35.
             try (var searchScope = StructuredTaskScope.open(StructuredTaskScope.Joiner.<List<SearchHit>>allUntil(
                     task -> task.state() == StructuredTaskScope.Subtask.State.FAILED))) {
                 searchTasks = vectors.entrySet().stream()
@@ -3051,7 +3053,7 @@ public class MemoryServiceImpl extends MemoryServiceGrpc.MemoryServiceImplBase {
                             return searchScope.fork(
                                     () -> services.vectorStore().search(
                                             entry.getKey(),
-                                            adjustScore(entry.getValue(), services.pageRange()),
+                                            truncateQueryVector(entry.getValue(), services.queryVectorLimits()),
                                             spaces,
                                             request.getRequestedSize() > 0 ? request.getRequestedSize() : 20,
                                             hnswOptions
@@ -3186,13 +3188,13 @@ public class MemoryServiceImpl extends MemoryServiceGrpc.MemoryServiceImplBase {
         }
     }
 
-    // Dense vectors are truncated to the range start, sparse vectors to the range end.
-    private Float32Vector adjustScore(Float32Vector vector, PageRange pageRange) {
+    // Dense vectors are truncated to denseDimensions, sparse vectors to sparseDimensions.
+    private Float32Vector truncateQueryVector(Float32Vector vector, PageRange queryVectorLimits) {
         if (vector instanceof DenseFloat32Vector dense) {
-            return dense.truncate(pageRange.start());
+            return dense.truncate(queryVectorLimits.denseDimensions());
         }
         if (vector instanceof SparseFloat32Vector sparse) {
-            return sparse.truncate(pageRange.end());
+            return sparse.truncate(queryVectorLimits.sparseDimensions());
         }
         // Any other Float32Vector implementation is searched unchanged.
         return vector;
@@ -3514,11 +3516,11 @@ public class MemoryServiceImpl extends MemoryServiceGrpc.MemoryServiceImplBase {
     }
 
     public record PageRange(
-            int start,
-            int end
+            int denseDimensions,
+            int sparseDimensions
     ) {
-        public int end() {
-            return end;
+        public int sparseDimensions() {
+            return sparseDimensions;
         }
     }
 
@@ -3537,7 +3539,7 @@ public class MemoryServiceImpl extends MemoryServiceGrpc.MemoryServiceImplBase {
             ResultMerger resultMerger,
             LlmClientFactory llmClientFactory,
             RerankerFactory rerankerFactory,
-            PageRange pageRange
+            PageRange queryVectorLimits
     ) {
         public HikariDataSource dataSource() {
             return dataSource;
