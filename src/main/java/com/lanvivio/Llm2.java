@@ -281,9 +281,9 @@ public class Llm2 extends PingServiceGrpc.PingServiceImplBase {
     }
 
     private ServiceError checkPermission(User user, InferenceTargetResolver.ResolvedTarget target) {
-        // The value of anyId() is compared with the caller's id to decide ownership; a null value
+        // The value of ownerId() is compared with the caller's id to decide ownership; a null value
         // never matches, so the caller then needs the ANY permission.
-        UUID ownerId = target.anyId();
+        UUID ownerId = target.ownerId();
         boolean isOwner = ownerId != null && ownerId.equals(user.getId());
         Permission anyPermission;
         Permission ownPermission;
@@ -803,8 +803,8 @@ public class Llm2 extends PingServiceGrpc.PingServiceImplBase {
     private List<LanvivioResultSet.ResultHit> buildSamples(String payload,
             InferenceTargetResolver.ResolvedTarget target) {
         List<LanvivioResultSet.ResultHit> samples = new ArrayList<>();
-        // Samples are owned by the target's anyId() when present, otherwise by a fresh random id.
-        UUID defaultOwner = target.anyId() != null ? target.anyId() : IdGenerator.newId();
+        // Samples are owned by the target's ownerId() when present, otherwise by a fresh random id.
+        UUID defaultOwner = target.ownerId() != null ? target.ownerId() : IdGenerator.newId();
         Instant now = Instant.now();
 
         for (int i = 0; i < 2; i++) {

@@ -223,9 +223,9 @@ public final class ResourceProxyServlet extends ProxyServlet {
                                 return;
                         }
 
-                        // Ownership is decided by comparing anyId with the user's id; a null anyId
+                        // Ownership is decided by comparing ownerId with the user's id; a null ownerId
                         // means no user counts as owner.
-                        UUID targetOwnerId = resolvedTarget.anyId();
+                        UUID targetOwnerId = resolvedTarget.ownerId();
                         boolean isOwner = targetOwnerId != null && targetOwnerId.equals(user.getId());
 
                         boolean canProxyAny = user.hasPermission(Permission.PROXY_INFERENCE_TARGET_ANY);

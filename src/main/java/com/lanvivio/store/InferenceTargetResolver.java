@@ -50,7 +50,7 @@ public final class InferenceTargetResolver {
     }
 
     /** Returns whichever ownerId (embedder, reranker, or LLM) is populated. */
-    public @Nullable UUID anyId() {
+    public @Nullable UUID ownerId() {
       // Checks embedder, then reranker, then LLM. A null owner ID falls through to the next one,
       // and null is returned when none is found.
       return embedderOptional
