@@ -449,11 +449,10 @@ public class ChatPostProcessor extends BasePostProcessor {
    * is preserved and a warning is logged.
    */
   private List<ResultHit> resortChronologically(
-      List<ResultHit> candidates, boolean newestFirst) {
-    // The newestFirst flag never changes the timestamp order, which is always ascending. It only
-    // picks the direction of the score tie-break: descending when true (the caller passes
-    // rerankingApplied), ascending otherwise. Stream.sorted is stable, so hits equal on both keys
-    // keep their incoming order.
+      List<ResultHit> candidates, boolean rerankingApplied) {
+    // The rerankingApplied flag never changes the timestamp order, which is always ascending. It
+    // only picks the direction of the score tie-break: descending when true, ascending otherwise.
+    // Stream.sorted is stable, so hits equal on both keys keep their incoming order.
     try {
       boolean hasMissingMetadata =
           candidates.stream()
@@ -489,7 +488,7 @@ public class ChatPostProcessor extends BasePostProcessor {
                 // If created_at comparison yields 0 (equal timestamps or both missing),
                 // tie-break using the raw score order appropriate to the ranking stage.
                 // Use different comparison directions depending on whether reranking was applied.
-                if (newestFirst) {
+                if (rerankingApplied) {
                   return Double.compare(o2.getScore(), o1.getScore());
                 } else {
                   return Double.compare(o1.getScore(), o2.getScore());
