@@ -88,12 +88,12 @@ public final class ResourceProxyServlet extends ProxyServlet {
 	private static final String requestSizeAttribute = ResourceProxyServlet.class.getName() + ".requestSize";
 	private static final long failureLogWindowNanos = TimeUnit.SECONDS.toNanos(30L);
 	private static final long failureLogMaxNanos = failureLogWindowNanos * 10L;
-	private static final int maxTrackedFailureKeys = 256;
+	private static final int failureLogEvictionInterval = 256;
 	/**
 	 * Shared by every instance of this servlet in the JVM, so throttling state spans instances.
 	 */
 	private static final FailureLogThrottle failureLogThrottle = new FailureLogThrottle(failureLogWindowNanos,
-                        failureLogMaxNanos, maxTrackedFailureKeys);
+                        failureLogMaxNanos, failureLogEvictionInterval);
 
         private final MeterRegistry meterRegistry;
         private final AtomicInteger activeRequests;
@@ -848,8 +848,8 @@ public final class ResourceProxyServlet extends ProxyServlet {
 		failureLogThrottle.reset();
 	}
 
-	static int evictIdleFailureKeys(long idleCutoffNanos) {
-		return failureLogThrottle.evictIdle(idleCutoffNanos);
+	static int evictIdleFailureKeys(long nowNanos) {
+		return failureLogThrottle.evictIdle(nowNanos);
 	}
 
 	static long failureLogWindowNanos() {
