@@ -198,9 +198,9 @@ public class RestServer {
         private DataSource dataSource;
         private ExecutorService executor;
         private LifecycleManager serverLifecycle;
-        private @Nullable AdcCredentialsCache proxyConfig;
+        private @Nullable AdcCredentialsCache adcCredentialsCache;
         private ApiKeyAuthenticator apiKeyAuthenticationService;
-        private @Nullable ApiKeyLastUsedTracker proxyAuthorizer;
+        private @Nullable ApiKeyLastUsedTracker apiKeyLastUsedTracker;
 
         private Builder() {
         }
@@ -290,8 +290,8 @@ public class RestServer {
             return this;
         }
 
-        public Builder setProxyConfig(AdcCredentialsCache proxyConfig) {
-            this.proxyConfig = proxyConfig;
+        public Builder setAdcCredentialsCache(AdcCredentialsCache adcCredentialsCache) {
+            this.adcCredentialsCache = adcCredentialsCache;
             return this;
         }
 
@@ -301,8 +301,8 @@ public class RestServer {
             return this;
         }
 
-        public Builder setProxyAuthorizer(ApiKeyLastUsedTracker proxyAuthorizer) {
-            this.proxyAuthorizer = proxyAuthorizer;
+        public Builder setApiKeyLastUsedTracker(ApiKeyLastUsedTracker apiKeyLastUsedTracker) {
+            this.apiKeyLastUsedTracker = apiKeyLastUsedTracker;
             return this;
         }
 
@@ -326,9 +326,9 @@ public class RestServer {
                     meterRegistry,
                     prometheusRegistry,
                     httpConfig,
-                    proxyConfig,
+                    adcCredentialsCache,
                     apiKeyAuthenticationService,
-                    proxyAuthorizer,
+                    apiKeyLastUsedTracker,
                     dataSource,
                     executor,
                     serverLifecycle);
@@ -345,9 +345,9 @@ public class RestServer {
     private final LifecycleManager serverLifecycle;
     private final MeterRegistry meterRegistry;
     private final PrometheusMeterRegistry prometheusRegistry;
-    private final @Nullable AdcCredentialsCache proxyConfig;
+    private final @Nullable AdcCredentialsCache adcCredentialsCache;
     private final ApiKeyAuthenticator apiKeyAuthenticationService;
-    private final @Nullable ApiKeyLastUsedTracker proxyAuthorizer;
+    private final @Nullable ApiKeyLastUsedTracker apiKeyLastUsedTracker;
 
     private RestServer(
             UserServiceGrpc.UserServiceBlockingStub userService,
@@ -364,9 +364,9 @@ public class RestServer {
             MeterRegistry meterRegistry,
             PrometheusMeterRegistry prometheusRegistry,
             HttpConfig httpConfig,
-            @Nullable AdcCredentialsCache proxyConfig,
+            @Nullable AdcCredentialsCache adcCredentialsCache,
             ApiKeyAuthenticator apiKeyAuthenticationService,
-            @Nullable ApiKeyLastUsedTracker proxyAuthorizer,
+            @Nullable ApiKeyLastUsedTracker apiKeyLastUsedTracker,
             DataSource dataSource,
             ExecutorService executor,
             LifecycleManager serverLifecycle) {
@@ -374,10 +374,10 @@ public class RestServer {
         this.serverLifecycle = Objects.requireNonNull(serverLifecycle, "serverLifecycle");
         this.meterRegistry = Objects.requireNonNull(meterRegistry, "meterRegistry");
         this.prometheusRegistry = prometheusRegistry;
-        this.proxyConfig = proxyConfig;
+        this.adcCredentialsCache = adcCredentialsCache;
         this.apiKeyAuthenticationService =
                 Objects.requireNonNull(apiKeyAuthenticationService, "apiKeyAuthenticationService");
-        this.proxyAuthorizer = proxyAuthorizer;
+        this.apiKeyLastUsedTracker = apiKeyLastUsedTracker;
 
         // Create the adapter factory for business endpoints
         var adapterFactory = new RestAdapterFactory(
@@ -501,12 +501,13 @@ public class RestServer {
                     corsHolder.setName("proxy-cors-filter");
                     handler.addFilter(corsHolder, "/v1/proxy/*", CorsFilter.getDispatcherTypes());
 
-                    var authFilter = new ProxyAuthFilter(meterRegistry, apiKeyAuthenticationService, proxyAuthorizer);
+                    var authFilter = new ProxyAuthFilter(
+                            meterRegistry, apiKeyAuthenticationService, apiKeyLastUsedTracker);
                     var filterHolder = new FilterHolder(authFilter);
                     filterHolder.setName("proxy-auth-filter");
                     handler.addFilter(filterHolder, "/v1/proxy/*", ProxyAuthFilter.getDispatcherTypes());
 
-                    AdcCredentialsCache config = proxyConfig;
+                    AdcCredentialsCache config = adcCredentialsCache;
                     if (config == null) {
                         config = new AdcCredentialsCache(meterRegistry);
                     }
