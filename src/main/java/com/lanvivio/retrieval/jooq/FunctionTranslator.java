@@ -98,7 +98,7 @@ public final class FunctionTranslator {
       throw new IllegalArgumentException("val() requires a string literal JSONPath");
     }
     // The lookup key is the untrimmed literal, which is the same key slotFor stored.
-    Optional<SlotRegistry.Slot> slot = builder.ALIAS_PLACEHOLDER.findSlot(path.value());
+    Optional<SlotRegistry.Slot> slot = builder.slots.findSlot(path.value());
     if (slot.isPresent()) {
       return field(slot.get().column(), JSONB);
     }

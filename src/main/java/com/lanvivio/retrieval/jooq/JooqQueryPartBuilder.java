@@ -53,12 +53,12 @@ public final class JooqQueryPartBuilder implements QueryVisitor<QueryPart> {
             "SECOND", "TIMEZONE", "TIMEZONE_HOUR", "TIMEZONE_MINUTE",
             "WEEK", "YEAR");
 
-    final SlotRegistry ALIAS_PLACEHOLDER;
+    final SlotRegistry slots;
     final String alias;
     private final FunctionTranslator functionCalls;
 
-    public JooqQueryPartBuilder(PathCollector selectAliases, String alias) {
-        this.ALIAS_PLACEHOLDER = selectAliases;
+    public JooqQueryPartBuilder(PathCollector slots, String alias) {
+        this.slots = slots;
         this.alias = alias;
         // The translator gets this builder so that function arguments are translated by the same
         // visitor and slot registry.
@@ -385,7 +385,7 @@ public final class JooqQueryPartBuilder implements QueryVisitor<QueryPart> {
     private Field<?> castJsonValue(FunctionCall call, CastTarget target) {
         final String path = extractJsonPath(call);
         final DataType<?> dataType = target.getDataType();
-        Field<?> placeholder = ALIAS_PLACEHOLDER
+        Field<?> placeholder = slots
                 .findSlot(path)
                 .map(slot -> {
                     Field<?> metadata = DSL.field(DSL.name("md", slot.column()), SQLDataType.JSONB);

@@ -33,7 +33,7 @@ import org.jooq.impl.DSL;
 import org.jooq.impl.SQLDataType;
 
 public final class QueryBuilder {
-  public record CompiledFilters(PathCollector filters, String alias) {}
+  public record CompiledFilters(PathCollector slots, String alias) {}
 
   public record SearchOptions(
       EmbeddingKind kind,
@@ -57,7 +57,7 @@ public final class QueryBuilder {
   }
 
   public Condition toCondition(CompiledFilters joins, Expression node) {
-    return new JooqQueryPartBuilder(joins.filters(), joins.alias()).toCondition(node);
+    return new JooqQueryPartBuilder(joins.slots(), joins.alias()).toCondition(node);
   }
 
   private void addJsonPathJoin(
