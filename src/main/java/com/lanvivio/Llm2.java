@@ -450,7 +450,7 @@ public class Llm2 extends PingServiceGrpc.PingServiceImplBase {
     }
 
     private void runSession(PingPlan plan, StreamObserver<Ping.PingServerMessage> observer) {
-        PingSpec spec = plan.config();
+        PingSpec spec = plan.spec();
 
         // Clamp notices go out before any probe result, so a client sees the applied limits first.
         for (Ping.PingNotice notice : spec.notices()) {
@@ -582,7 +582,7 @@ public class Llm2 extends PingServiceGrpc.PingServiceImplBase {
 
     private PingOnceResult runSingle(PingPlan plan) {
         PingResources resources = prepareResources(plan.target());
-        PingSpec spec = plan.config();
+        PingSpec spec = plan.spec();
 
         long requestNanos = System.nanoTime();
         long requestUnixNanos = toUnixNanos(Instant.now());
@@ -961,10 +961,9 @@ public class Llm2 extends PingServiceGrpc.PingServiceImplBase {
     }
 
     /**
-     * Everything resolved and validated for one ping request; the field named config holds the
-     * PingSpec.
+     * Everything resolved and validated for one ping request.
      */
-    private record PingPlan(InferenceTargetResolver.ResolvedTarget target, PingSpec config,
+    private record PingPlan(InferenceTargetResolver.ResolvedTarget target, PingSpec spec,
             Ping.EndpointInfo endpointInfo) {
     }
 
