@@ -38,7 +38,7 @@ public final class ChunkerFactory {
       return switch (config.getStrategyCase()) {
         // One stateless shared instance serves every NONE config.
         case NONE -> Result2.ok(WholeTextSplitter.getInstance());
-        case RECURSIVE -> Result2.ok(toRecursiveConfig(config.getRecursive()));
+        case RECURSIVE -> Result2.ok(toRecursiveSplitter(config.getRecursive()));
         case SENTENCE -> Result2.ok(toSentenceSplitter(config.getSentence()));
         // A missing strategy is reported as unimplemented, not as an invalid argument.
         case STRATEGY_NOT_SET -> Result2.error(ServiceError.unimplemented(
@@ -49,7 +49,7 @@ public final class ChunkerFactory {
     }
   }
 
-  private static RecursiveTextSplitter toRecursiveConfig(RecursiveChunking recursive) {
+  private static RecursiveTextSplitter toRecursiveSplitter(RecursiveChunking recursive) {
     // An all-default message skips the strict keep-strategy and length-measurement parsing below.
     if (recursive.equals(RecursiveChunking.getDefaultInstance())) {
       return new RecursiveTextSplitter.Builder().build();
@@ -109,7 +109,7 @@ public final class ChunkerFactory {
             sentence.getLengthMeasurement(),
             ChunkingMappers.ParseMode.STRICT)));
 
-    return SentenceSplitter.create(builder.build2());
+    return SentenceSplitter.create(builder.build());
   }
 
   private static RecursiveTextSplitter.KeepMode toKeepPosition(SeparatorKeepMode keepMode) {

@@ -72,7 +72,7 @@ public final class SentenceSplitter implements TextSplitter {
 
     /** Creates a sentence splitter with default configuration. */
     public static SentenceSplitter createDefault() {
-        return new SentenceSplitter(Config.builder().build2());
+        return new SentenceSplitter(Config.builder().build());
     }
 
     /** Creates a sentence splitter with the supplied configuration. */
@@ -367,7 +367,7 @@ public final class SentenceSplitter implements TextSplitter {
         public ToIntFunction<String> getLengthFunction() { return lengthFunction; }
 
         /**
-         * Setters do not validate; build2 applies the Config checks. The default length function
+         * Setters do not validate; build applies the Config checks. The default length function
          * counts UTF-16 code units.
          */
         public static final class Builder {
@@ -396,7 +396,7 @@ public final class SentenceSplitter implements TextSplitter {
                 return this;
             }
 
-            public Config build2() {
+            public Config build() {
                 return new Config(maxChunkSize, minChunkSize, detectLanguage, lengthFunction);
             }
         }
