@@ -220,7 +220,7 @@ public class Main {
   private final RerankerGrpcService rerankerService;
   private final LlmServiceImpl llmService;
   private final ExtensionService extensionService;
-  private final Llm2 llm2;
+  private final PingServiceImpl pingService;
   private final DocumentOcrService ocrService;
   private final AdminServiceImpl adminService;
   private final ServerInfoService serverInfoService;
@@ -540,9 +540,9 @@ public class Main {
     this.extensionService =
             new ExtensionService(
                     new ExtensionService.DataSourceHolder(this.runtimeDataSource));
-    this.llm2 =
-            new Llm2(
-                    new Llm2.Factories(
+    this.pingService =
+            new PingServiceImpl(
+                    new PingServiceImpl.Factories(
                             this.runtimeDataSource,
                             this.embedderFactory,
                             this.rerankerFactory,
@@ -900,7 +900,7 @@ public class Main {
                       .addService(ServerInterceptors.intercept(rerankerService, lifecycleInterceptor, authContextHolder,  rateLimitInterceptor))
                       .addService(ServerInterceptors.intercept(llmService, lifecycleInterceptor, authContextHolder,  rateLimitInterceptor))
                       .addService(ServerInterceptors.intercept(extensionService, lifecycleInterceptor, authContextHolder,  rateLimitInterceptor))
-                      .addService(ServerInterceptors.intercept(llm2, lifecycleInterceptor, authContextHolder, rateLimitInterceptor))
+                      .addService(ServerInterceptors.intercept(pingService, lifecycleInterceptor, authContextHolder, rateLimitInterceptor))
                       .addService(ServerInterceptors.intercept(ocrService, lifecycleInterceptor, authContextHolder,  rateLimitInterceptor))
                       .addService(ServerInterceptors.intercept(adminService, lifecycleInterceptor, authContextHolder))
                       .addService(
@@ -1017,7 +1017,7 @@ public class Main {
                       .addService(ServerInterceptors.intercept(rerankerService, lifecycleInterceptor, authContextHolder,  rateLimitInterceptor))
                       .addService(ServerInterceptors.intercept(llmService, lifecycleInterceptor, authContextHolder,  rateLimitInterceptor))
                       .addService(ServerInterceptors.intercept(extensionService, lifecycleInterceptor, authContextHolder,  rateLimitInterceptor))
-                      .addService(ServerInterceptors.intercept(llm2, lifecycleInterceptor, authContextHolder, rateLimitInterceptor))
+                      .addService(ServerInterceptors.intercept(pingService, lifecycleInterceptor, authContextHolder, rateLimitInterceptor))
                       .addService(ServerInterceptors.intercept(ocrService, lifecycleInterceptor, authContextHolder,  rateLimitInterceptor))
                       .addService(ServerInterceptors.intercept(adminService, lifecycleInterceptor, authContextHolder))
                       .addService(

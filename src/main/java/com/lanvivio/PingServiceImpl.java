@@ -58,7 +58,7 @@ import org.tinylog.Logger;
  * and a session summary. Requested values above the server limits are
  * clamped and reported through PingNotice messages.
  */
-public class Llm2 extends PingServiceGrpc.PingServiceImplBase {
+public class PingServiceImpl extends PingServiceGrpc.PingServiceImplBase {
 
     /**
      * Defaults replace zero or unset request values; the MAX values are hard caps reported through
@@ -70,10 +70,10 @@ public class Llm2 extends PingServiceGrpc.PingServiceImplBase {
     private static final int DEFAULT_PAYLOAD_SIZE = 64;
     private static final int MAX_COUNT = 100;
     private static final int MAX_PAYLOAD_BYTES = 8192;
-    private final Llm2.Factories factories;
+    private final PingServiceImpl.Factories factories;
     private final InferenceTargetResolver resolver;
 
-    public Llm2(Llm2.Factories factories) {
+    public PingServiceImpl(PingServiceImpl.Factories factories) {
         this.factories = factories;
         // The resolver reads targets through the same data source the factories were built with.
         this.resolver = new InferenceTargetResolver(factories.dataSource());
