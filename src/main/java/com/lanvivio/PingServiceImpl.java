@@ -837,14 +837,14 @@ public class PingServiceImpl extends PingServiceGrpc.PingServiceImplBase {
 
     private MemoryOuterClass.Memory buildMemory(UUID memoryId, UUID spaceId, UUID ownerId, Instant instant) {
         return MemoryOuterClass.Memory.newBuilder()
-                .setMemoryId(IdGenerator.format(memoryId))
-                .setSpaceId(IdGenerator.format(spaceId))
+                .setMemoryId(IdGenerator.toProtoId(memoryId))
+                .setSpaceId(IdGenerator.toProtoId(spaceId))
                 .setContentType("text/plain")
                 .setProcessingStatus(MemoryOuterClass.ProcessingStatus.COMPLETED)
                 .setCreatedAt(TimestampConverter.toTimestamp(instant))
                 .setUpdatedAt(TimestampConverter.toTimestamp(instant))
-                .setCreatedById(IdGenerator.format(ownerId))
-                .setUpdatedById(IdGenerator.format(ownerId))
+                .setCreatedById(IdGenerator.toProtoId(ownerId))
+                .setUpdatedById(IdGenerator.toProtoId(ownerId))
                 .build();
     }
 
@@ -934,7 +934,7 @@ public class PingServiceImpl extends PingServiceGrpc.PingServiceImplBase {
 
         return Ping.EndpointInfo.newBuilder()
                 .setTargetType(toProtoTargetType(target.targetType()))
-                .setTargetId(IdGenerator.format(actualTargetId))
+                .setTargetId(IdGenerator.toProtoId(actualTargetId))
                 .setResolvedEndpoint(endpoint)
                 .setProvider(target.provider())
                 .setModelIdentifier(target.modelName())

@@ -58,22 +58,6 @@ public final class IdGenerator {
         return toProtoId(id);
     }
 
-    public static ByteString toIdString(UUID id) {
-        return toProtoId(id);
-    }
-
-    public static ByteString formatId(UUID id) {
-        return toProtoId(id);
-    }
-
-    public static ByteString toText(UUID id) {
-        return toProtoId(id);
-    }
-
-    public static ByteString format(UUID id) {
-        return toProtoId(id);
-    }
-
     // ===== bytes -> text =====
 
     public static String toIdString(byte[] bytes) {

@@ -32,7 +32,7 @@ public record ExtensionRecord(
    */
   public ExtensionOuterClass.Extension toProto() {
     ExtensionOuterClass.Extension.Builder builder = ExtensionOuterClass.Extension.newBuilder()
-        .setExtensionId(IdGenerator.formatId(id))
+        .setExtensionId(IdGenerator.toProtoId(id))
         .setDisplayName(displayName)
         .setExtensionType(extensionType.wireName())
         .setFilename(filename)
@@ -40,11 +40,11 @@ public record ExtensionRecord(
         .setFileSize(fileSize)
         .setFileHash(fileHash)
         .setStatus(status.wireName())
-        .setOwnerId(IdGenerator.formatId(ownerId))
+        .setOwnerId(IdGenerator.toProtoId(ownerId))
         .setCreatedAt(TimestampConverter.toTimestamp(audit.getCreatedAt()))
         .setUpdatedAt(TimestampConverter.toTimestamp(audit.getUpdatedAt()))
-        .setCreatedById(IdGenerator.formatId(audit.getCreatedById()))
-        .setUpdatedById(IdGenerator.formatId(audit.getUpdatedById()));
+        .setCreatedById(IdGenerator.toProtoId(audit.getCreatedById()))
+        .setUpdatedById(IdGenerator.toProtoId(audit.getUpdatedById()));
     // Protobuf string setters reject null, so a missing description is left unset and reads back
     // as the empty string.
     if (description != null) {

@@ -103,16 +103,16 @@ public record MemoryRecord(
       boolean includeContent, BackgroundJob.@Nullable ProcessingHistory processingHistory) {
     MemoryOuterClass.Memory.Builder builder =
         MemoryOuterClass.Memory.newBuilder()
-            .setMemoryId(IdGenerator.toText(id))
-            .setSpaceId(IdGenerator.toText(spaceId))
+            .setMemoryId(IdGenerator.toProtoId(id))
+            .setSpaceId(IdGenerator.toProtoId(spaceId))
             .setContentType(contentType)
             .setProcessingStatus(processingStatus.toProto())
             .setPageImageStatus(pageImageStatus.toProto())
             .setPageImageCount(pageImageCount)
             .setCreatedAt(TimestampConverter.toProto(timestamps.getCreatedAt()))
             .setUpdatedAt(TimestampConverter.toProto(timestamps.getUpdatedAt()))
-            .setCreatedById(IdGenerator.toText(timestamps.getCreatedById()))
-            .setUpdatedById(IdGenerator.toText(timestamps.getUpdatedById()));
+            .setCreatedById(IdGenerator.toProtoId(timestamps.getCreatedById()))
+            .setUpdatedById(IdGenerator.toProtoId(timestamps.getUpdatedById()));
 
     // The body is emitted only on request, but the length and digest are still set. Callers can
     // learn the size and hash without receiving the bytes.

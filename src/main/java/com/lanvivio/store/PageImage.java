@@ -52,14 +52,14 @@ public record PageImage(
   public MemoryOuterClass.MemoryPageImage toPageImageProto() {
     var builder =
         MemoryOuterClass.MemoryPageImage.newBuilder()
-            .setMemoryId(IdGenerator.toIdString(memoryId))
+            .setMemoryId(IdGenerator.toProtoId(memoryId))
             .setPageIndex(pageIndex)
             .setDpi(dpi)
             .setContentType(contentType)
             .setCreatedAt(TimestampConverter.toProtoTimestamp(auditInfo.getCreatedAt()))
             .setUpdatedAt(TimestampConverter.toProtoTimestamp(auditInfo.getUpdatedAt()))
-            .setCreatedById(IdGenerator.toIdString(auditInfo.getCreatedById()))
-            .setUpdatedById(IdGenerator.toIdString(auditInfo.getUpdatedById()));
+            .setCreatedById(IdGenerator.toProtoId(auditInfo.getCreatedById()))
+            .setUpdatedById(IdGenerator.toProtoId(auditInfo.getUpdatedById()));
     // Proto scalar setters reject null, so optional fields are set only when present. Otherwise
     // the field keeps its proto default.
     if (imageContentLength != null) {
@@ -74,7 +74,7 @@ public record PageImage(
   public MemoryOuterClass.GetMemoryPageImageContentResponse toContentResponseProto() {
     var builder =
         MemoryOuterClass.GetMemoryPageImageContentResponse.newBuilder()
-            .setMemoryId(IdGenerator.toIdString(memoryId))
+            .setMemoryId(IdGenerator.toProtoId(memoryId))
             .setPageIndex(pageIndex)
             .setDpi(dpi)
             .setContentType(contentType);

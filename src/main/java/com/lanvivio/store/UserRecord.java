@@ -21,7 +21,7 @@ public record UserRecord(
    */
   public UserOuterClass.User toProto() {
     return UserOuterClass.User.newBuilder()
-        .setUserId(IdGenerator.toIdString(userId))
+        .setUserId(IdGenerator.toProtoId(userId))
         .setEmail(email)
         .setUsername(username != null ? username : "")
         .setDisplayName(displayName != null ? displayName : "")

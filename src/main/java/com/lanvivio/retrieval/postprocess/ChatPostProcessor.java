@@ -434,7 +434,7 @@ public class ChatPostProcessor extends BasePostProcessor {
               .setChunk(chunk)
               .setMemoryIndex(memoryIndex)
               .setRelevanceScore(candidate.getScore())
-              .setResultSetId(IdGenerator.format(resultSetId))
+              .setResultSetId(IdGenerator.toProtoId(resultSetId))
               .build());
     }
     // Every begin is paired with this end for the same fresh ID. The count announced at begin is
@@ -535,7 +535,7 @@ public class ChatPostProcessor extends BasePostProcessor {
           RetrieveMemoryEvent.newBuilder()
               .setAbstractReply(
                   RetrieveMemoryEvent.AbstractReply.newBuilder()
-                      .setResultSetId(IdGenerator.format(resultSetId))
+                      .setResultSetId(IdGenerator.toProtoId(resultSetId))
                       .setText(summaryResult.getValue())
                       .build())
               .build();
