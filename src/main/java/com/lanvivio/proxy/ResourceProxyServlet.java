@@ -75,6 +75,13 @@ public final class ResourceProxyServlet extends ProxyServlet {
 			"access-control-expose-headers", "access-control-max-age");
 
 	/**
+	 * Lower-case names of the caller's cookie, proxy credential and hop-by-hop headers, never sent
+	 * upstream.
+	 */
+	private static final Set<String> droppedRequestHeaderNames = Set.of("cookie", "proxy-authorization",
+			"connection", "keep-alive", "proxy-connection", "te", "trailer", "transfer-encoding", "upgrade");
+
+	/**
 	 * Group 1 is the resource segment, group 2 the 36-character id, group 3 the optional trailing
 	 * path, which always starts with "/".
 	 */
@@ -517,8 +524,7 @@ public final class ResourceProxyServlet extends ProxyServlet {
 	private static boolean isSkippedRequestHeader(String headerName) {
 		return "x-api-key".equalsIgnoreCase(headerName) || "host".equalsIgnoreCase(headerName)
 				|| "authorization".equalsIgnoreCase(headerName)
-				|| Set.of("cookie", "proxy-authorization", "connection", "keep-alive", "proxy-connection", "te",
-						"trailer", "transfer-encoding", "upgrade").contains(headerName.toLowerCase(Locale.ROOT));
+				|| droppedRequestHeaderNames.contains(headerName.toLowerCase(Locale.ROOT));
 	}
 
 	/**
