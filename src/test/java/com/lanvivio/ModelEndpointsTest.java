@@ -13,6 +13,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.lanvivio.convert2.IdGenerator;
 import com.lanvivio.retrieval.postprocess.InMemoryJarClassLoader;
 import com.lanvivio.retrieval.postprocess.PostProcessorRegistry;
+import com.lanvivio.store.ExtensionRecord;
+import com.lanvivio.store.ExtensionRepository;
 import com.google.protobuf.ByteString;
 import com.sun.net.httpserver.HttpServer;
 
@@ -379,6 +381,14 @@ class ModelEndpointsTest {
         .setExtensionId(first.getExtensionId()).build()).getDisplayName());
     assertStatus(Status.Code.ALREADY_EXISTS, () -> extensions().createExtension(
         request.setExtensionId(first.getExtensionId()).build()));
+    try (var connection = server.dataSource().getConnection()) {
+      UUID firstId = IdGenerator.parseId(first.getExtensionId()).getValue();
+      ExtensionRecord stored = ExtensionRepository.findById(connection, firstId).getValue().orElseThrow();
+      assertEquals(1, ExtensionRepository.upsert(connection, new ExtensionRecord(firstId, "renamed",
+          stored.description(), stored.extensionType(), stored.filename(), stored.mediaType(), stored.fileSize(),
+          stored.fileHash(), stored.content(), stored.status(), stored.ownerId(), stored.audit())).getValue());
+      assertEquals("renamed", ExtensionRepository.findById(connection, firstId).getValue().orElseThrow().displayName());
+    }
     assertStatus(Status.Code.INVALID_ARGUMENT, () -> extensions().createExtension(
         request.clearExtensionId().setExtensionType("PYTHON").build()));
 
