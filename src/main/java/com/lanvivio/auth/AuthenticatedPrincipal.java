@@ -42,8 +42,7 @@ public class AuthenticatedPrincipal implements User {
 
     @Override
     public String getEmail() {
-        // This returns the record's display name.
-        return user.displayName();
+        return user.email();
     }
 
     @Override
@@ -96,7 +95,7 @@ public class AuthenticatedPrincipal implements User {
         return MoreObjects.toStringHelper(this)
                 .add("id", this.getId())
                 .add("email", this.getUsername())
-                .add("displayName", this.getEmail())
+                .add("displayName", user.displayName())
                 .add("active", this.isActive())
                 .add("roleCount", roles.size())
                 .toString();
