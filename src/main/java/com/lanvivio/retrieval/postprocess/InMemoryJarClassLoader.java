@@ -111,7 +111,7 @@ public final class InMemoryJarClassLoader extends SecureClassLoader implements C
   }
 
   @Override
-  protected Class<?> loadClass(String CN, boolean resolve) throws ClassNotFoundException {
+  protected synchronized Class<?> loadClass(String CN, boolean resolve) throws ClassNotFoundException {
     // Child-first: a class in the jar takes precedence over a class of the same name in the
     // parent.
     Class<?> c = findLoadedClass(CN);
