@@ -27,7 +27,7 @@ public record ExtensionRecord(
 
   /**
    * Builds the wire form of this record. The content bytes are not put into the message, so only
-   * fileSize and fileHash describe the file. Ids pass through IdGenerator.formatId and audit times
+   * fileSize and fileHash describe the file. Ids pass through IdGenerator.toProtoId and audit times
    * through TimestampConverter.
    */
   public ExtensionOuterClass.Extension toProto() {
